@@ -1,0 +1,32 @@
+package cn.fenbedex.talkmoment.chat.chatroom;
+
+public class RoomInfo {
+    public interface Callback {
+        void onSubtitleChanged();
+    }
+
+    private String id;
+    private String name;
+    private String subtitle;
+    private Callback callback;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The callback runs after the value is stored, so it reads the new subtitle. Without a
+     * callback the update is silent.
+     */
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+
+        if (callback == null) return;
+
+        callback.onSubtitleChanged();
+    }
+}

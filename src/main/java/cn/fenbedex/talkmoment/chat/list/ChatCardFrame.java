@@ -1,0 +1,45 @@
+package cn.fenbedex.talkmoment.chat.list;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import unnamed.LayoutUtil;
+
+public class ChatCardFrame extends ViewGroup {
+    private FrameLayout mFooter;
+    protected CardCheckBox mCheckBox;
+    private int mFrameHeight;
+
+    public void setCheckBoxBgHiden(boolean isHiden) {
+
+        if (isHiden)
+            mCheckBox.setVisibility(GONE);
+        else
+            mCheckBox.setVisibility(VISIBLE);
+    }
+
+    protected ChatCardFrame() {
+        super(null);
+    }
+
+    public void setFooterContent(FrameLayout footer_) {
+        removeAllViews();
+        mFooter = footer_;
+        addView(mFooter);
+    }
+
+    @Override
+    protected void onMeasure(int i, int i1) {
+        int width = View.MeasureSpec.getSize(i);
+        setMeasuredDimension(width, mFrameHeight);
+        LayoutUtil.measure(mFooter, width, mFrameHeight);
+        LayoutUtil.measure(mCheckBox, mCheckBox.mCheckBoxWidth, mFrameHeight);
+    }
+
+    @Override
+    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+        LayoutUtil.layout(mFooter, (getMeasuredWidth() - mFooter.getMeasuredWidth()) / 2, getMeasuredHeight() - mFooter.getMeasuredHeight());
+        LayoutUtil.layout(mCheckBox, getMeasuredWidth() - mCheckBox.getMeasuredWidth(), 0);
+    }
+}

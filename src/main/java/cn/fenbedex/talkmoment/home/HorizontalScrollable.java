@@ -1,0 +1,9 @@
+package cn.fenbedex.talkmoment.home;
+
+/**
+ * 子视图是否可以在横向滑动
+ */
+public interface HorizontalScrollable
+{
+
+}

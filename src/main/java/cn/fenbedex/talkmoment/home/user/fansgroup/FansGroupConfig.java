@@ -1,0 +1,9 @@
+package cn.fenbedex.talkmoment.home.user.fansgroup;
+
+/**
+ * Read by bindConfig. currentIndex picks the tab shown first and defaults to 0.
+ */
+public class FansGroupConfig {
+    public int currentIndex = 0;
+    public boolean expandHeader = false;
+}

@@ -1,0 +1,12 @@
+package cn.fenbedex.talkmoment.topic.rank;
+
+/**
+ * Plain data holder with package-private fields and no validation.
+ */
+public class RankStat {
+
+    int rank;
+    String name;
+    int heat;
+    int count;
+}

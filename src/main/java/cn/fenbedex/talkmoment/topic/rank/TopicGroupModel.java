@@ -1,0 +1,20 @@
+package cn.fenbedex.talkmoment.topic.rank;
+
+public class TopicGroupModel {
+
+    int id;
+    String groupId;
+    String name;
+    String description;
+    String avatarUrl;
+    int postCount;
+    int replyCount;
+    int joinCount;
+
+    /**
+     * Joins weigh 5, replies 3 and posts 1. For example, 10, 4 and 7 give 69.
+     */
+    public int calculateHeat() {
+        return joinCount * 5 + replyCount * 3 + postCount;
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import org.json.JSONObject;
+
+/**
+ * A full-size white page that hosts a BasicView in BIND mode, built from the given data.
+ */
+public class BindPageView extends ViewGroup{
+
+    private BasicView content;
+
+    public BindPageView(Context context,JSONObject data) {
+        super(context);
+
+        this.setBackgroundColor(0xFFFFFFFF);
+
+        content = new BasicView(context, BasicView.ViewType.BIND,data);
+        addView(content);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        // The content always fills exactly the size given to this page.
+        ViewUtils.measure(content, widthSize, heightSize);
+
+        setMeasuredDimension(widthSize, heightSize);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        ViewUtils.layout(content,0, 0);
+    }
+}

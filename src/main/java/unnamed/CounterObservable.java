@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.Observable;
+
+public class CounterObservable extends Observable {
+    /**
+     * The holder class creates the single instance on first getInstance().
+     */
+    private static final class CounterHolder {
+        private static final CounterObservable INSTANCE = new CounterObservable();
+    }
+
+    public static CounterObservable getInstance() {
+        return CounterHolder.INSTANCE;
+    }
+
+    private int count;
+    private int maximum;
+
+    /**
+     * Observers are notified before the field changes, so getCount() inside update() still returns
+     * the old value.
+     */
+    public void setCount(int count) {
+        if (count != this.count) {
+            setChanged();
+            notifyObservers();
+        }
+        this.count = count;
+    }
+
+    public void setMaximum(int maximum) {
+        if (maximum != this.maximum) {
+            setChanged();
+            notifyObservers();
+        }
+        this.maximum = maximum;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public int getMaximum() {
+        return maximum;
+    }
+}
