@@ -582,9 +582,9 @@ public class ChatSessionLoader implements ResponseListener {
                 JSONObject fromGroup = sourceTemp.getJSONObject(i).optJSONObject("group");
                 FansGroupModel temp = new FansGroupModel();
                 temp.name = fromGroup.optString("name");
-                temp.background = fromGroup.optString("background");
-                temp.avatar = fromGroup.optString("avatar");
-                temp.group = fromGroup.optString("group");
+                temp.backgroundUrl = fromGroup.optString("background");
+                temp.avatarUrl = fromGroup.optString("avatar");
+                temp.groupId = fromGroup.optString("group");
                 sources.add(temp);
             }
 

@@ -15,7 +15,7 @@ import cn.fenbedex.talkmoment.chat.list.ChatEvent;
  * 聊天客户端
  */
 public class ChatSocketClient implements Observer {
-    private aku socket;
+    private SocketClient socket;
     /**
      * 聊天监听
      */
@@ -51,7 +51,7 @@ public class ChatSocketClient implements Observer {
 
             String s = data.toString();
             Logger2.log("yyy", s);
-            socket.a("state", s);
+            socket.emit("state", s);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -94,7 +94,7 @@ public class ChatSocketClient implements Observer {
             AppEnvironment.getInstance().putVersion(o);
 
             Logger2.print("dev +++++ soket body " + o.toString());
-            socket.a("message", o.toString());
+            socket.emit("message", o.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -393,9 +393,9 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
 
     this.chatViewCallbackField = new ChatViewCallback();
 
-    LabManager.getInstance().on("state", new akx.a() {
+    LabManager.getInstance().addListener("state", new EventBus.Listener() {
       @Override
-      public void a(Object... args) {
+      public void onEvent(Object... args) {
         try {
           JSONObject respond = (JSONObject) args[0];
           String room = respond.optString("room");
@@ -1409,8 +1409,8 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     MessageEventBus.getInstance().unregister(this);
     releaseViews(this);
 
-    UserManager.getInstance().removeListener((UserObservers.BlockListener) this);
-    UserManager.getInstance().removeListener((UserObservers.ActiveListener) this);
+    UserManager.getInstance().removeBlockListener((UserObservers.BlockListener) this);
+    UserManager.getInstance().removeStatusListener((UserObservers.ActiveListener) this);
     MediaPlayerManager.getInstance().stop();
 
   }
@@ -1435,8 +1435,8 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     // Stops audio left playing elsewhere before this page takes over.
     MediaPlayerManager.getInstance().stop();
 
-    UserManager.getInstance().addListener((UserObservers.BlockListener) this);
-    UserManager.getInstance().addListener((UserObservers.ActiveListener) this);
+    UserManager.getInstance().addBlockListener((UserObservers.BlockListener) this);
+    UserManager.getInstance().addStatusListener((UserObservers.ActiveListener) this);
 
     MessageEventBus.getInstance().register(this);
     talkModel.setTalkMessageModelChangedListener(this);

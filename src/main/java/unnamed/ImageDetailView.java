@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 import java.io.File;
 

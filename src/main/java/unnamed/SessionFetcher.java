@@ -18,6 +18,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * 从服务器异步地拉取Session数据，并保存到队列responseQueue中。
  * - 支持自动重启
@@ -28,7 +35,7 @@ public class SessionFetcher {
     private Handler handler;
 
     private ChatMessage currentSession;
-    private alx call;
+    private Call call;
 
     private JsonConverter paramBuilder;
     // 每次收到非空回复后，responseQueue就会增加一个元素。
@@ -68,7 +75,7 @@ public class SessionFetcher {
             return;
         }
 
-        amt.a builder = new amt.a().url(sessionUrl);
+        Request.Builder builder = new Request.Builder().url(sessionUrl);
         UserManager.getInstance().isNewUser();
 
         JSONObject jsonParams = null;
@@ -80,7 +87,7 @@ public class SessionFetcher {
         }
         if (paramBuilder != null) {
             if (jsonParams != null) {
-                builder.post(amu.create(HttpClient.MEDIA_TYPE_JSON, jsonParams.toString()));
+                builder.post(RequestBody.create(HttpClient.MEDIA_TYPE_JSON, jsonParams.toString()));
             }
 
         }
@@ -95,16 +102,16 @@ public class SessionFetcher {
         }
 
         // Only the newest call is kept, so restartSession can cancel just the request in flight.
-        call = new amq().a(builder.build());
-        call.enqueue(new aly() {
+        call = new OkHttpClient().newCall(builder.build());
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(alx call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 scheduleRetry(null);
             }
 
             @Override
-            public void onResponse(alx call, amv response) throws IOException {
-                final String responseString = response.g().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                final String responseString = response.body().string();
                 UserManager.getInstance().isNewUser();
 
                 // Clearing the param builder while a request is in flight drops its response and

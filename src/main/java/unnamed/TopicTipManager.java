@@ -139,7 +139,7 @@ public class TopicTipManager implements ChatInputCallback {
 
     public boolean isReady() {
         // True only when the stored scene value is 3 and sceneReady is set.
-        return sceneState.getValue() == 3 && sceneReady;
+        return sceneState.getInt() == 3 && sceneReady;
     }
 
     private void startBotConversation() {

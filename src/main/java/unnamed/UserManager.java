@@ -647,7 +647,7 @@ public class UserManager extends BaseManager
 		postCareer(params.toString(), resposneCallback);
 	}
 
-	public void changeTastes(final List<TagModel> tastes, final ResultCallback2<Integer> callback) {
+	public void changeTastes(final List<? extends TagModel> tastes, final ResultCallback2<Integer> callback) {
 		JSONArray array = new JSONArray();
 		for (TagModel tag : tastes)
 			array.put(tag.id);
@@ -1237,7 +1237,7 @@ public class UserManager extends BaseManager
 			public void onResult(FansGroupModel group) {
 				if (group == null)
 					return;
-				if (System.currentTimeMillis() - group.createTime > 86400000L)
+				if (System.currentTimeMillis() - group.createdAt > 86400000L)
 					return;
 				AppController.getInstance().showCongrats();
 				LinearLayout layout = new LinearLayout(context);

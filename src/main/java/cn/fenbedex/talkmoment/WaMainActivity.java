@@ -50,7 +50,7 @@ import cn.fenbedex.talkmoment.framework.media.MediaEngine;
 import cn.fenbedex.talkmoment.framework.media.MediaManager;
 import cn.fenbedex.talkmoment.framework.media.MediaPlaybackManager;
 import cn.fenbedex.talkmoment.framework.media.VideoPlayerView;
-import cn.fenbedex.talkmoment.framework.share.ShareHelper;
+import cn.fenbedex.talkmoment.card_feature.recommend.ShareHelper;
 import cn.fenbedex.talkmoment.framework.share.ShareManager;
 import cn.fenbedex.talkmoment.home.HomeManager;
 import cn.fenbedex.talkmoment.home.user.UserInfoView;
@@ -268,6 +268,11 @@ public class WaMainActivity extends Activity {
             }, 3000);
 
         }
+    }
+
+    /** The home view's main view (the drawer of the home group), which AppController.mainActivity offers. */
+    public FansGroupMenuView getMainView() {
+        return homeView == null ? null : homeView.getMainView();
     }
 
     private void showUserPage(ActivityRouter.Callback callback) {

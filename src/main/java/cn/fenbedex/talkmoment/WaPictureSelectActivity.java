@@ -287,16 +287,16 @@ public class WaPictureSelectActivity extends Activity {
                                 intent.putExtra("selected_image_position", 0);
 
 
-                                // When c() returns non-null, an item holding it is appended to the
-                                // picker's y() list before that list goes to the preview.
-                                String  path = com.lzy.imagepicker.c.a().c();
+                                // When a photo was taken, an item holding it is appended to the
+                                // picker's selected list before that list goes to the preview.
+                                String  path = com.lzy.imagepicker.ImagePicker.getInstance().getTakeImagePath();
                                 if(path!=null){
                                     ImageItem imageItem1 = new ImageItem();
                                     imageItem1.b = path;
-                                    com.lzy.imagepicker.c.a().y().add(imageItem1);
+                                    com.lzy.imagepicker.ImagePicker.getInstance().getSelectedImages().add(imageItem1);
                                 }
 
-                                intent.putExtra("extra_image_items", com.lzy.imagepicker.c.a().y());
+                                intent.putExtra("extra_image_items", com.lzy.imagepicker.ImagePicker.getInstance().getSelectedImages());
                                 intent.putExtra("isOrigin", false);
                                 intent.putExtra("extra_from_items", true);
                                 startActivityForResult(intent, 1003);

@@ -13,8 +13,9 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.OkHttpClient;
+
 import unnamed.HttpClient;
-import unnamed.NetworkClient;
 
 public class OkHttpClientFactory {
 
@@ -22,7 +23,7 @@ public class OkHttpClientFactory {
      * Every call builds a new SSL context and client. Any failure during setup is rethrown
      * unchecked.
      */
-    public static NetworkClient createClient() {
+    public static OkHttpClient createClient() {
         try {
             final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
 
@@ -48,7 +49,7 @@ public class OkHttpClientFactory {
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
 
-            final NetworkClient.Builder builder = new NetworkClient.Builder();
+            final OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // The builder gets the same trust manager that initialised the socket factory, so both
             // apply the same checks.
             builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);

@@ -442,7 +442,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
             groupAvatarView.setDrawBorder(true);
             if (cardState.mFromGroup != null && cardState.mFromGroup.groupId != null) {
                 name = cardState.mFromGroup.name;
-                updateHeader(-1, cardState.mFromGroup.avatar, name, null, null);
+                updateHeader(-1, cardState.mFromGroup.avatarUrl, name, null, null);
             }
             creatorClickArea.setVisibility(GONE);
             creatorAvatar.setVisibility(GONE);
@@ -499,7 +499,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
                 }else{
                     //普通群组
                     String name2 = cardState.mFromGroup.name;
-                    updateHeader(-1, cardState.mFromGroup.avatar, name2, null, null);
+                    updateHeader(-1, cardState.mFromGroup.avatarUrl, name2, null, null);
 
                     groupAvatarView.setDrawBorder(true);
                 }

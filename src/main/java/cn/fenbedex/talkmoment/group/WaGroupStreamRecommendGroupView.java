@@ -241,8 +241,8 @@ public class WaGroupStreamRecommendGroupView extends WaGroupStreamBasicCard {
                     FansGroupModel model = FansGroupManager.parseGroup(object);
                     model.groupId = groupNo;
                     model.name = object.optString("name");
-                    model.avatar = object.optString("avatar");
-                    model.desc = object.optString("desc");
+                    model.avatarUrl = object.optString("avatar");
+                    model.intro = object.optString("desc");
                     model.reason = object.optString("reason");
                     list.add(model);
 

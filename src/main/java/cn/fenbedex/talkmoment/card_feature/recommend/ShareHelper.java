@@ -39,6 +39,12 @@ public class ShareHelper
         return instance;
     }
 
+    /** Drops the helper when the main activity finishes. */
+    public static void clear()
+    {
+        instance = null;
+    }
+
     public void share( RecommendCard feed, int shareType )
     {
         // Positions in the list: 0 is the summary, 1 the cover URL (may be null), 2 the image URL

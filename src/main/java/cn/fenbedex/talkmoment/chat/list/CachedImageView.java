@@ -14,7 +14,7 @@ import cn.fenbedex.talkmoment.R;
 import java.util.Map;
 
 import unnamed.FeatureSwitch;
-import unnamed.ImageLoader;
+import unnamed.RequestBuilder;
 import unnamed.ImageRequestManager;
 import unnamed.LayoutUtil;
 import unnamed.Logger2;
@@ -73,7 +73,7 @@ public class CachedImageView extends FrameLayout {
      * Empty urls and invalid contexts are ignored. The load is posted through AppController rather
      * than run inline.
      */
-    public void loadImage(final String url, final ImageLoader loader) {
+    public void loadImage(final String url, final RequestBuilder loader) {
         if (StringUtils.isEmpty(url))
             return;
         if (StringUtils.isContextInvalid(this.getContext()))
@@ -156,7 +156,7 @@ public class CachedImageView extends FrameLayout {
      * "small" throws on unboxing. With "small" set, the "_small" suffix is added only to urls on
      * the app's own image host.
      */
-    public void bindParams(final Map params, final ImageLoader loader) {
+    public void bindParams(final Map params, final RequestBuilder loader) {
 
         applyNetworkState(false);
         this.params = params;

@@ -254,8 +254,8 @@ public class WaChatListRecommendGroupView extends WaChatBasicCard {
                         FansGroupModel tempModel = new FansGroupModel();
                         tempModel.groupId = tempSummary;
                         tempModel.name = tempObject.optString("name");
-                        tempModel.avatar = tempObject.optString("avatar");
-                        tempModel.desc = tempObject.optString("desc");
+                        tempModel.avatarUrl = tempObject.optString("avatar");
+                        tempModel.intro = tempObject.optString("desc");
                         tempModel.reason = tempObject.optString("reason");
 
                         fansList.add(tempModel);

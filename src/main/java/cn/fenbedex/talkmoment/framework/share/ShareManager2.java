@@ -45,6 +45,8 @@ import cn.fenbedex.talkmoment.chat.list.WaWebViewCard;
 
 import com.sina.weibo.sdk.api.MultiImageObject;
 import com.sina.weibo.sdk.api.TextObject;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.share.WbShareHandler;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
@@ -80,10 +82,10 @@ public class ShareManager2 {
     private Map<String, Class> cardClassMap;
 
     private Context context;
-    private com.sina.weibo.sdk.share.a weiboShareApi;
+    private WbShareHandler weiboShareApi;
     private Tencent tencentApi;
 
-    public ShareManager2(Context context, com.sina.weibo.sdk.share.a weiboShareApi, Tencent tencentApi) {
+    public ShareManager2(Context context, WbShareHandler weiboShareApi, Tencent tencentApi) {
         this.context = context;
         this.weiboShareApi = weiboShareApi;
         this.tencentApi = tencentApi;
@@ -143,18 +145,18 @@ public class ShareManager2 {
         prepareShareFiles(content, imageUrls, new PairCallback<String, ArrayList<Uri>>() {
             @Override
             public void onResult(String productionId, ArrayList<Uri> uris) {
-                com.sina.weibo.sdk.api.a weiboMessage = new com.sina.weibo.sdk.api.a();
+                WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
                 TextObject text = new TextObject();
-                weiboMessage.a = text;
+                weiboMessage.textObject = text;
                 // Text is a topic tag, the title and content, then a mention of the app account
                 // and the current user's name.
-                text.g = "#示例有意思# " + title + " " + content + " @示例有意思 @" + UserManager.getInstance().getUserName();
+                text.text = "#示例有意思# " + title + " " + content + " @示例有意思 @" + UserManager.getInstance().getUserName();
 
                 MultiImageObject image = new MultiImageObject();
-                image.a(uris);
-                weiboMessage.d = image;
+                image.setImageList(uris);
+                weiboMessage.multiImageObject = image;
 
-                weiboShareApi.a(weiboMessage, true);
+                weiboShareApi.shareMessage(weiboMessage, true);
             }
         });
     }
@@ -253,7 +255,7 @@ public class ShareManager2 {
         ImageLoader.with(context)
                 .load(url).apply(new RequestOptions().cache(ImageOptions.CACHE_MODE)).listener(new LoadListener<Drawable>() {
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, LoadTarget<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, LoadTarget<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 // save file
                 ImageLoader.with(context).load(url).into(new SimpleLoadTarget<File>() {
                     @Override

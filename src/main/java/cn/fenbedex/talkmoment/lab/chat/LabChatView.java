@@ -148,10 +148,10 @@ public class LabChatView extends FrameLayout implements WaLabModel.MessageListen
         MessageEvent event = (MessageEvent) data;
 
         // Only results from the lab image picker are handled.
-        if(event.requestCode != WaPictureSelectActivity.REQUEST_LAB_IMAGE) return;
+        if(event.type != WaPictureSelectActivity.REQUEST_LAB_IMAGE) return;
 
         ImageCompressBuilder.with(getContext()).
-                load(event.data).
+                load(event.path).
                 targetDir(StoragePaths.getDataPath()).
                 callback(new CompressCallback() {
                     @Override

@@ -159,11 +159,11 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueItem, Cha
     }
 
     public WaLabChatModel(ChatCardInfo info) {
-        mType = info.type;
-        mData = info.data;
-        mDataModel = info.dataModel;
+        mType = info.key;
+        mData = info.value;
+        mDataModel = info.payload;
         mSummary = info.summary;
-        mCreateTime = info.createTime;
+        mCreateTime = info.createdAt;
     }
 
 

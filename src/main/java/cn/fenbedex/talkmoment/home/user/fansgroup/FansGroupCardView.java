@@ -166,8 +166,8 @@ public class FansGroupCardView extends ViewGroup {
 					if(groupModel == null) {
 						return;
 					}
-					String groupId = groupModel.id;
-					String url = "https://chatbot.api.app-host.example/group/member/status?group=" + (parentGroupModel != null?parentGroupModel.id: groupId) + "&uid=" + uid;
+					String groupId = groupModel.groupId;
+					String url = "https://chatbot.api.app-host.example/group/member/status?group=" + (parentGroupModel != null?parentGroupModel.groupId: groupId) + "&uid=" + uid;
 
 					DebugLog.log("dev: activemember url:" + url);
 					HttpClient.get(url, new HttpClient.ResponseCallback() {
@@ -252,7 +252,7 @@ public class FansGroupCardView extends ViewGroup {
         JSONObject params = new JSONObject();
         try {
             params.put("uid", AppPrefs.getUid());
-            params.put("group",groupModel.id);
+            params.put("group",groupModel.groupId);
             params.put("channel", UrlUtils.getChannel());
 
             HttpClient.post("https://chatbot.api.app-host.example/stats/user/group/share/post", params.toString(), (HttpClient.ResponseCallback) null);
@@ -289,7 +289,7 @@ public class FansGroupCardView extends ViewGroup {
 				public void onClick(View v) {
 					try {
 						JSONObject params = new JSONObject();
-						params.put("group", groupModel.id);
+						params.put("group", groupModel.groupId);
 
 						JSONArray memebers = new JSONArray();
 						memebers.put(uid);
@@ -315,7 +315,7 @@ public class FansGroupCardView extends ViewGroup {
 				public void onClick(View v) {
 					try {
 						JSONObject params = new JSONObject();
-						params.put("group", groupModel.id);
+						params.put("group", groupModel.groupId);
 
 						JSONArray memebers = new JSONArray();
 						memebers.put(uid);
@@ -340,7 +340,7 @@ public class FansGroupCardView extends ViewGroup {
 				@Override
 				public void onClick(View v) {
 
-                    String url = "https://chatbot.api.app-host.example/group/member/block?group="+ groupModel.id
+                    String url = "https://chatbot.api.app-host.example/group/member/block?group="+ groupModel.groupId
                             + "&auditor_uid=" + AppPrefs.getUid() + "&member_uid=" + uid;
                     HttpClient.get(url, new HttpClient.ResponseCallback() {
                         @Override
@@ -357,7 +357,7 @@ public class FansGroupCardView extends ViewGroup {
 			unblockButton = createButton("放出小黑屋", R.drawable.ic_unblock, FansGroupCardView.this.getContext(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String url = "https://chatbot.api.app-host.example/group/member/unblock?group="+ groupModel.id + "&auditor_uid=" + AppPrefs.getUid() + "&member_uid=" + uid;
+					String url = "https://chatbot.api.app-host.example/group/member/unblock?group="+ groupModel.groupId + "&auditor_uid=" + AppPrefs.getUid() + "&member_uid=" + uid;
 					HttpClient.get(url, new HttpClient.ResponseCallback() {
 						@Override
 						public void onResponse(Exception e, String result) {
@@ -375,7 +375,7 @@ public class FansGroupCardView extends ViewGroup {
 				public void onClick(View v) {
 					try {
 						JSONObject params = new JSONObject();
-						params.put("group", groupModel.id);
+						params.put("group", groupModel.groupId);
 						params.put("uid", AppPrefs.getUid());
 
 						JSONArray memebers = new JSONArray();
@@ -535,10 +535,10 @@ public class FansGroupCardView extends ViewGroup {
 					.setListener(new ActionSheet.ListDialogListener() {
 						@Override
 						public void onItemClick(String title, int position, int index) {
-							String link = "http://app-host.example/group/group.html?group=" + groupModel.id;
+							String link = "http://app-host.example/group/group.html?group=" + groupModel.groupId;
 							String groupInfo = "圈子：" + groupModel.name;
 							if (position == 0) {
-                                ShareManager.getInstance().shareWebImage(groupInfo, link, groupModel.description, groupModel.avatar, null);
+                                ShareManager.getInstance().shareWebImage(groupInfo, link, groupModel.intro, groupModel.avatarUrl, null);
 							}else if (position == 1) {
 								String path = saveImage();
 								ShareManager.getInstance().shareLocalImage(path);
@@ -569,7 +569,7 @@ public class FansGroupCardView extends ViewGroup {
 		 */
 		private String saveImage() {
 			final Bitmap bitmap = captureView(memberCard.shareCard);
-			final String path = FileUtil.getImageDir() + "/" + groupModel.id + ".png";
+			final String path = FileUtil.getImageDir() + "/" + groupModel.groupId + ".png";
 			final File file = new File(path);
 
 			PermissionManager.getInstance().requestPermission(3, new PermissionManager.PermissionCallback() {

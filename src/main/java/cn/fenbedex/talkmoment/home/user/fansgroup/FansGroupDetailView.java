@@ -178,7 +178,7 @@ public class FansGroupDetailView extends CoordinatorLayout {
             public void onDataLoaded(final ArrayList<FansGroupModel> items) {
                 if (items == null || items.isEmpty()) return;
                 if (firstPage) {
-                    headView.loadCover(items.get(0).coverUrl);
+                    headView.loadCover(items.get(0).categoryBackground);
                     firstPage = false;
                 }
                 // Every model is flagged loaded before it reaches the adapter.

@@ -79,7 +79,7 @@ public class FansGroupDetailView2 extends ViewGroup {
 
         toolbar = new FansGroupToolbar(context);
 
-        toolbar.setTitle(group.groupName);
+        toolbar.setTitle(group.name);
 
         toolbar.backButton.setOnClickListener(new OnSafeClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class FansGroupDetailView2 extends ViewGroup {
                 AppController.getInstance().pushPage(chatSearchPage);
             }
         });
-        toolbar.setBgColor(group.themeModel.getBgColor());
+        toolbar.setBgColor(group.theme.getBgColor());
         addView(toolbar);
 
         addButton = new FloatingIconButton(context);
@@ -205,7 +205,7 @@ public class FansGroupDetailView2 extends ViewGroup {
                 });
             }
         });
-        addButton.setBgColorFilter(group.themeModel.getHighlightColor());
+        addButton.setBgColorFilter(group.theme.getHighlightColor());
         addView(addButton);
 
         joinBar = new JoinBar(context);
@@ -213,7 +213,7 @@ public class FansGroupDetailView2 extends ViewGroup {
         if (group.joined) {
             joinBar.setVisibility(GONE);
         }
-        joinBar.setHighlightColor(group.themeModel.getHighlightColor());
+        joinBar.setHighlightColor(group.theme.getHighlightColor());
         addView(joinBar);
 
         this.group.commitChanges();
@@ -270,7 +270,7 @@ public class FansGroupDetailView2 extends ViewGroup {
             editPanel.owner = this;
             editPanel.setVisibility(View.GONE);
 
-            editPanel.setThemeModel(group.themeModel);
+            editPanel.setThemeModel(group.theme);
 
             editPanel.setBgColorChangedListener(new ResultCallback2<Integer>() {
                 @Override
@@ -312,7 +312,7 @@ public class FansGroupDetailView2 extends ViewGroup {
                     hideEditPanel();
                 }
             });
-            saveButton.setBgColorFilter(group.themeModel.getHighlightColor());
+            saveButton.setBgColorFilter(group.theme.getHighlightColor());
             saveButton.setVisibility(GONE);
             addView(saveButton);
         }
@@ -577,9 +577,9 @@ public class FansGroupDetailView2 extends ViewGroup {
 
         // The local theme is updated before the request. The success toast ignores the result
         // object.
-        group.themeModel.setBgColor(bgColor);
+        group.theme.setBgColor(bgColor);
 
-        group.themeModel.setHighlightColor(highlightColor);
+        group.theme.setHighlightColor(highlightColor);
 
         FansGroupManager.getInstance()
                 .setGroupStyle(group.groupId, bgColor, highlightColor, new ResultCallback2() {

@@ -813,7 +813,7 @@ public class FansGroupEditView extends FrameLayout implements MessageEventListen
 								AppController.getInstance().postDelayed(new DelayedTask() {
 									@Override public void execute() {
 										FansGroupModel group = (FansGroupModel) result;
-										FansGroupManager.getInstance().enterGroupById(getContext(), group.id);
+										FansGroupManager.getInstance().enterGroupById(getContext(), group.groupId);
 									}
 								}, 500);
 							} else {
@@ -840,7 +840,7 @@ public class FansGroupEditView extends FrameLayout implements MessageEventListen
 		}
 
 		FansGroupManager.getInstance().updateGroup(
-				groupData.id,
+				groupData.groupId,
 				contentView.getAvatarUrl(),
 				groupBackgroundUrl,
 				groupName,

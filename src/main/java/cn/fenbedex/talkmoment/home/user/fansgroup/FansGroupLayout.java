@@ -82,7 +82,7 @@ public class FansGroupLayout extends SwipeRefreshLayout {
                                 // Mode 1 passes the current group first and the tapped row second.
                                 // Mode 2 reverses the order. A failure shows nothing; only success
                                 // shows a toast.
-                                FansGroupManager.sendChildRelationApplication(group.id, item.getModel().id, new ErrorCallback() {
+                                FansGroupManager.sendChildRelationApplication(group.groupId, item.getModel().groupId, new ErrorCallback() {
                                     @Override
                                     public void onResult(Exception e) {
                                         if (e == null) {
@@ -101,7 +101,7 @@ public class FansGroupLayout extends SwipeRefreshLayout {
                         }, new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                FansGroupManager.sendParentRelationApplication(item.getModel().id, group.id, new ErrorCallback() {
+                                FansGroupManager.sendParentRelationApplication(item.getModel().groupId, group.groupId, new ErrorCallback() {
                                     @Override
                                     public void onResult(Exception e) {
                                         if (e == null) {
@@ -128,7 +128,7 @@ public class FansGroupLayout extends SwipeRefreshLayout {
                     listener.onItemClick(object, view);
                 }
 
-                FansGroupManager.getInstance().enterGroupById(context, ((FansGroupModel) object).id);
+                FansGroupManager.getInstance().enterGroupById(context, ((FansGroupModel) object).groupId);
             }
         });
         adapter = recycleView.getAdapter();
@@ -324,7 +324,7 @@ public class FansGroupLayout extends SwipeRefreshLayout {
 
         FansGroupModel user = null;
         for (FansGroupModel model : array) {
-            if (group.id.equals(model.id)) {
+            if (group.groupId.equals(model.groupId)) {
                 user = model;
                 break;
             }

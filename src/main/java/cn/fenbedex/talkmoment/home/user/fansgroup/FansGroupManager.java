@@ -272,7 +272,7 @@ public class FansGroupManager {
 
         if (fansGroup != null){
 
-            String headurl = fansGroup.avatar;
+            String headurl = fansGroup.avatarUrl;
             String http = "http";
             if (headurl.startsWith("https")){
                 headurl = http + headurl.substring(5);
@@ -394,7 +394,7 @@ public class FansGroupManager {
         ShareMenuItem itemDel = createMenuItem("删除", R.drawable.delete, context, newLister);
         ShareMenuItem itemReport = createMenuItem("举报", R.drawable.report, context, newLister);
         ShareMenuItem itemUnlike = createMenuItem("不再推荐", R.drawable.not_recommend, context, newLister);
-        itemUnlike.group = stateModel.mFromGroup;
+        itemUnlike.extra = stateModel.mFromGroup;
 
 
         if (bridge.showAdminAction) {
@@ -591,7 +591,7 @@ public class FansGroupManager {
                     }
                     if (model.hostUid == AppPrefs.getUid()){
                         callback.onHostGroup(model);
-                    } else if (model.topped){
+                    } else if (model.specialFollow){
                             owns.add(model);
                     } else if (model.audited) {
                         others.add(model);
@@ -1398,7 +1398,7 @@ public class FansGroupManager {
         });
     }
 
-    public void fetchGroup(String gid, final DataCallback<FansGroupModel> callback) {
+    public void fetchGroup(String gid, final ResultCallback<FansGroupModel> callback) {
         String url = "https://chatbot.api.groupapp.example/group/get?uid=";
         url += AppPrefs.getUid();
         url += "&group=" + gid;
@@ -1589,7 +1589,7 @@ public class FansGroupManager {
         String gid = jsonObject.optString("group");
         String members_visibility = jsonObject.optString("members_visibility");
         String joined_visibility = jsonObject.optString("joined_visibility");
-        jsonObject.optJSONArray("members");
+        group.members = jsonObject.optJSONArray("members");
         String name = jsonObject.optString("name");
         int size = jsonObject.optInt("size");
         int total = jsonObject.optInt("total");
@@ -1625,16 +1625,16 @@ public class FansGroupManager {
 
         group.groupId = gid;
         group.name = name;
-        group.desc = desc;
+        group.intro = desc;
         group.createdAt = created_at;
-        group.avatar = avatar;
-        group.background = background;
+        group.avatarUrl = avatar;
+        group.backgroundUrl = background;
         group.categoryBackground = category_background;
         group.membersVisibility = members_visibility;
         group.joinedVisibility = joined_visibility;
         group.hostUid = host_uid;
         group.size = size;
-        group.total = total;
+        group.memberCount = total;
         group.count = count;
         group.topics = topicsarray;
 
@@ -1655,7 +1655,7 @@ public class FansGroupManager {
         }
         group.activeMembers = jsonObject.optJSONArray("active_members");
         group.joined = joined;
-        group.subscribe = subscribe;
+        group.switchState = subscribe;
         group.unreadCount = unread_count;
         group.topic = jsonObject.optString("topic");
 
@@ -1666,9 +1666,9 @@ public class FansGroupManager {
         group.audited = audited;
 
         if (topped_at == 0){
-            group.topped = false;
+            group.specialFollow = false;
         } else {
-            group.topped = true;
+            group.specialFollow = true;
         }
 
         if (topicsarray != null && topicsarray.length() > 0) {
@@ -1709,8 +1709,8 @@ public class FansGroupManager {
             int bg = styleJSON.optInt("bg");
             int highlight = styleJSON.optInt("highlight");
 
-            group.style.setBackgroundColor(bg);
-            group.style.setHighlightColor(highlight);
+            group.theme.setBackgroundColor(bg);
+            group.theme.setHighlightColor(highlight);
         } catch (Exception e){
 
         }
@@ -1739,9 +1739,9 @@ public class FansGroupManager {
                 }
             }
 
-            relations.childrenTotal = relationStatus.optInt("children_total");
-            relations.parentsTotal = relationStatus.optInt("parents_total");
-            relations.canContributeParent = relationStatus.optBoolean("can_contribute_parent");
+            relations.childCount = relationStatus.optInt("children_total");
+            relations.parentCount = relationStatus.optInt("parents_total");
+            relations.canContribute = relationStatus.optBoolean("can_contribute_parent");
 
             group.relations = relations;
         }
@@ -2258,7 +2258,7 @@ public class FansGroupManager {
         });
     }
 
-    public void postMultiLego(String content, ArrayList<String> groups, int trust, long parent_lego, final DataCallback<JSONObject> callback){
+    public void postMultiLego(String content, ArrayList<String> groups, int trust, long parent_lego, final ResultCallback<JSONObject> callback){
         JSONObject postData = new JSONObject();
         try {
             postData.put("uid", AppPrefs.getUid());
@@ -2475,7 +2475,7 @@ public class FansGroupManager {
         });
     }
 
-    public void getTopPosts(String gid, final DataCallback<JSONArray> callback){
+    public void getTopPosts(String gid, final ResultCallback<JSONArray> callback){
         String url = "https://chatbot.api.groupapp.example/group/top_post/get?group=" + gid;
 
         HttpClient.get(url, new HttpClient.ResponseCallback() {

@@ -199,7 +199,7 @@ public class FansGroupMembersView extends ViewGroup {
                     if (model == null) return;
 
                     FansGroupManager.getInstance().openGroupDialog(
-                            FansGroupAvatarItem.this.getContext(), model.post.id
+                            FansGroupAvatarItem.this.getContext(), model.post.groupId
                     );
                 }
             });

@@ -45,7 +45,7 @@ public class FansGroupMenuPopup extends DialogBuilder {
             topPadding = ViewUtils.dp(8);
 
             // The label is fixed when the popup is built and is not relabeled afterwards.
-            String followTitle = group.specialFollowed ? "取消特别关注" : "特别关注";
+            String followTitle = group.specialFollow ? "取消特别关注" : "特别关注";
 
             followButton = new TextView(context);
             followButton.setTextColor(0xFF424242);
@@ -61,7 +61,7 @@ public class FansGroupMenuPopup extends DialogBuilder {
                     // The current specialFollowed value is passed so the manager gets the state
                     // being toggled from.
                     FansGroupManager.getInstance().setUserTop(
-                            group.specialFollowed, group.groupId, new ResultCallback2() {
+                            group.specialFollow, group.groupId, new ResultCallback2() {
                         @Override
                         public void onResult(Object result) {
                             // Dismissed before the null check, so the popup closes even when the
@@ -72,7 +72,7 @@ public class FansGroupMenuPopup extends DialogBuilder {
                             if (result == null) {
                                 return;
                             }
-                            String msg = group.specialFollowed ? "取消特别关注成功" : "特别关注成功";
+                            String msg = group.specialFollow ? "取消特别关注成功" : "特别关注成功";
                             JsonUtil.showToast(getContext(), msg);
 
                             if (refreshListener != null) {

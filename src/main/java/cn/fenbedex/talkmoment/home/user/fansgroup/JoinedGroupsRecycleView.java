@@ -43,7 +43,7 @@ class JoinedGroupsRecycleView extends WaRecycleView<FansGroupModel> {
                                 // Only applies when marking a group that is not yet special. The
                                 // check counts every item in the owner's adapter, and a null item
                                 // list lets it through.
-                                if (!model.isSpecial) {
+                                if (!model.specialFollow) {
                                     if (owner.adapter.items != null && owner.adapter.items.size() >= 10) {
                                         StringUtils.showToast(popupContext, "特别关注不能超过10个");
                                         return false;

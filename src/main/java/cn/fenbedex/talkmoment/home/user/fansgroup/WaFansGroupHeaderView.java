@@ -470,13 +470,13 @@ public class WaFansGroupHeaderView extends ViewGroup {
 
         // The child list stays hidden when childGroups, its group list, or that list's contents
         // are missing.
-        if (model.childGroups == null ||
-            model.childGroups.groups == null ||
-            model.childGroups.groups.size() == 0) {
+        if (model.relations == null ||
+            model.relations.children == null ||
+            model.relations.children.size() == 0) {
 
             childGroupList.setVisibility(GONE);
         } else {
-            childGroupList.getAdapter().addAll(model.childGroups.groups);
+            childGroupList.getAdapter().addAll(model.relations.children);
             childGroupList.setVisibility(VISIBLE);
         }
 
@@ -542,7 +542,7 @@ public class WaFansGroupHeaderView extends ViewGroup {
             adminView.reload();
         }
 
-        if (groupModel.hostInfo != null && groupModel.hostInfo.optInt("uid") != 0) {
+        if (groupModel.hostJson != null && groupModel.hostJson.optInt("uid") != 0) {
             adminView.setVisibility(GONE);
         }
 
@@ -698,7 +698,7 @@ public class WaFansGroupHeaderView extends ViewGroup {
 
         // The child group count comes from childGroups.total, not from the size of the loaded
         // list. A count of zero hides the chip.
-        int childGroupCount = groupModel.childGroups == null ? 0 : groupModel.childGroups.total;
+        int childGroupCount = groupModel.relations == null ? 0 : groupModel.relations.childCount;
         if (childGroupCount == 0) {
            childCountView.setVisibility(GONE);
         }
@@ -720,7 +720,7 @@ public class WaFansGroupHeaderView extends ViewGroup {
         // left showing. When detail is null the method stops here, and the score is requested only
         // for a positive hostUid.
         expView.setText("");
-        if (groupModel.detail == null) {
+        if (groupModel.hostUser == null) {
             return ;
         }
 
@@ -1031,7 +1031,7 @@ public class WaFansGroupHeaderView extends ViewGroup {
         public void setFansgroupModel(final FansGroupModel model) {
             if (model == null)
                 return;
-            JSONArray imageArray = model.avatarList;
+            JSONArray imageArray = model.auditors;
             ArrayList<WaUserInfoModel> users = new ArrayList<>();
             try {
                 for (int i = 0; i < imageArray.length(); i++) {
@@ -1040,7 +1040,7 @@ public class WaFansGroupHeaderView extends ViewGroup {
                 }
                 String remain = "位子已满";
                 // A remaining count of zero or less shows the "full" text.
-                int remainCount = model.remainCount;
+                int remainCount = model.remainAuditorCount;
                 if (remainCount > 0) {
                     remain = "还剩" + remainCount + "个名额";
                 }

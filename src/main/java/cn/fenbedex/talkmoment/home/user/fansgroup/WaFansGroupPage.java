@@ -186,7 +186,7 @@ public class WaFansGroupPage extends ViewGroup {
                     // The unread badge is cleared before entering the group.
                     mTalkNumView.setNum(0);
 
-                    FansGroupManager.getInstance().enterGroupById(getContext(), mModel.id);
+                    FansGroupManager.getInstance().enterGroupById(getContext(), mModel.groupId);
                 }
             });
 
@@ -203,7 +203,7 @@ public class WaFansGroupPage extends ViewGroup {
                             // The menu opens only for groups other than the host group. After a
                             // change from the popup, the joined list is reloaded through
                             // getGroups.
-                            if (!mModel.id.equals(g.id)) {
+                            if (!mModel.groupId.equals(g.groupId)) {
                                 FansGroupMenuPopup popup = new FansGroupMenuPopup(context, mModel);
                                 popup.setOnRefreashListaner(new ResultCallback2() {
                                     @Override
@@ -226,7 +226,7 @@ public class WaFansGroupPage extends ViewGroup {
         protected void onModelChanged(FansGroupModel m) {
             mModel = m;
 
-            LayoutUtil.loadRoundImage(mAvatar, UrlUtils.toImageUrl(mModel.avatar), LayoutUtil.dp(70), LayoutUtil.dp(70), LayoutUtil.dp(35));
+            LayoutUtil.loadRoundImage(mAvatar, UrlUtils.toImageUrl(mModel.avatarUrl), LayoutUtil.dp(70), LayoutUtil.dp(70), LayoutUtil.dp(35));
             mName.setText(mModel.name);
             mFansNumber.setText("成员 " + mModel.memberCount);
             mTalkNumView.setNum(mModel.talkCount);
@@ -248,7 +248,7 @@ public class WaFansGroupPage extends ViewGroup {
                     if(g == null)
                         return;
 
-                    if (mModel.id.equals(g.id)) {
+                    if (mModel.groupId.equals(g.groupId)) {
                         mStarView.setVisibility(VISIBLE);
                         mStarView.setImageResource(R.drawable.star);
                     }else {

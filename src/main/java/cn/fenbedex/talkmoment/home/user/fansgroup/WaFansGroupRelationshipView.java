@@ -74,10 +74,10 @@ public class WaFansGroupRelationshipView extends FrameLayout {
                             // A child row means this page's group is the parent. Otherwise the
                             // row's group is the parent and this one is the child.
                             if(item.getModel().isChild) {
-                                parentId = group.id;
+                                parentId = group.groupId;
                                 childId = item.getModel().id;
                             }else {
-                                childId = group.id;
+                                childId = group.groupId;
                                 parentId = item.getModel().id;
                             }
 
@@ -186,7 +186,7 @@ public class WaFansGroupRelationshipView extends FrameLayout {
      * via post.
      */
     private void loadRelationships() {
-        FansGroupManager.loadRelatedGroups(group.id, new PairCallback<List<FansGroupModel>, List<FansGroupModel>>() {
+        FansGroupManager.loadRelatedGroups(group.groupId, new PairCallback<List<FansGroupModel>, List<FansGroupModel>>() {
             @Override
             public void onResult(final List<FansGroupModel> children, final List<FansGroupModel> parents) {
 

@@ -524,19 +524,19 @@ public class WaHeatView extends FrameLayout{
                         .transform(transform)
                         .options(ImageOptions.CENTER_CROP)
                         .placeholder(R.drawable.admin_group_avatar_default);
-                ImageLoader.with(getContext()).load(group.avatar).apply(options).into(groupAvatar);
+                ImageLoader.with(getContext()).load(group.avatarUrl).apply(options).into(groupAvatar);
                 // The group avatar and the group name both open the same group by id.
                 groupAvatar.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FansGroupManager.getInstance().enterGroupById(getContext(), group.id);
+                        FansGroupManager.getInstance().enterGroupById(getContext(), group.groupId);
                     }
                 });
 
                 groupNameText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FansGroupManager.getInstance().enterGroupById(getContext(), group.id);
+                        FansGroupManager.getInstance().enterGroupById(getContext(), group.groupId);
                     }
                 });
 

@@ -252,7 +252,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
         mChatBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TalkManager.getInstance().openPrivateChat(getContext(), mModel.userId, mModel.name, mModel.avatarUrl);
+                TalkManager.getInstance().openPrivateChat(getContext(), mModel.hostUid, mModel.name, mModel.avatarUrl);
             }
         });
         this.addView(mChatBtn);
@@ -341,10 +341,10 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
 
         // A missing cover falls back to a bundled default image, at the same size and with the
         // same 8dp corner.
-        if(StringUtils2.isEmpty(mModel.coverUrl)){
+        if(StringUtils2.isEmpty(mModel.backgroundUrl)){
             LayoutUtil.loadImage(mHeaderBg, R.drawable.avatar_default, mHeaderBgWidth, mHeaderBgHeight, LayoutUtil.dp(8), true, true, false, false);
         } else {
-            LayoutUtil.loadImage(mHeaderBg, mModel.coverUrl, mHeaderBgWidth, mHeaderBgHeight, LayoutUtil.dp(8), true, true, false, false);
+            LayoutUtil.loadImage(mHeaderBg, mModel.backgroundUrl, mHeaderBgWidth, mHeaderBgHeight, LayoutUtil.dp(8), true, true, false, false);
         }
 
         String avatarUrl = mModel.avatarUrl;
@@ -437,7 +437,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
         mNameView.setText(mModel.name);
         mNameView.requestLayout();
 
-        mDescView.setText(mModel.description);
+        mDescView.setText(mModel.intro);
 
         getTopData(mModel);
     }

@@ -206,7 +206,7 @@ public class WaSelectGroupItem extends WaBaseRecycleItem<FansGroupModel> {
 
         // The "random" entry uses a fixed drawable with no border and no image load. A null id
         // throws here.
-        if(model.id.equals("random")){
+        if(model.groupId.equals("random")){
 
             setBackgroundColor(0xffffffff);
 

@@ -249,7 +249,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                         // that captured value. A selectedTime above zero means selected; the
                         // current time marks it and 0 clears it.
                         final boolean selected = model.cardState.getmFansGroupStatus().getSelectedTime() > 0;// 是否已经精华
-                        FansGroupManager.getInstance().setLegoSelected(selected, legoId, fansGroup.id, new ResultCallback2() {
+                        FansGroupManager.getInstance().setLegoSelected(selected, legoId, fansGroup.groupId, new ResultCallback2() {
                             @Override
                             public void onResult(Object result) {
                                 if (result == null) {
@@ -726,7 +726,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             }
             // currentGroup is non-null whenever this runs, because the avatar and name stay hidden
             // until bindGroup sets it.
-            FansGroupManager.getInstance().enterGroup(getContext(), currentGroup.id);
+            FansGroupManager.getInstance().enterGroup(getContext(), currentGroup.groupId);
         }
 
         public void bindGroup(FansGroupModel groupModel) {

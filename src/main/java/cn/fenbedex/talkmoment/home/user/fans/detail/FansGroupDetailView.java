@@ -97,7 +97,7 @@ public class FansGroupDetailView extends FrameLayout {
         this.groupModel = model;
 
         infoView.setFansGroupModel(model);
-        infoView.setGroupInfo(model.name, model.avatar, model.intro, model.memberCount);
+        infoView.setGroupInfo(model.name, model.avatarUrl, model.intro, model.memberCount);
 
         // Restricted groups hide the member strip entirely and skip building its list.
         if (model.isRestricted()) {
@@ -120,7 +120,7 @@ public class FansGroupDetailView extends FrameLayout {
                     }
                 }
             }
-            memberView.setMembers(memberList, model.memberTotal);
+            memberView.setMembers(memberList, model.memberCount);
         }
         // The menu's admin-tool close callback calls setFansGroupModel again, so the menu's
         // setGroupModel and loadMembers can run more than once for one page.

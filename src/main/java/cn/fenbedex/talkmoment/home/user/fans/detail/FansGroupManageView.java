@@ -286,7 +286,7 @@ public class FansGroupManageView extends LinearLayout {
                     JSONObject params = new JSONObject();
                     try {
                         params.put("uid", AppPrefs.getUid());
-                        params.put("group", groupModel.id);
+                        params.put("group", groupModel.groupId);
                         params.put("can_observed", isChecked);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -369,7 +369,7 @@ public class FansGroupManageView extends LinearLayout {
                     JSONObject params = new JSONObject();
                     try {
                         params.put("uid", AppPrefs.getUid());
-                        params.put("group", groupModel.id);
+                        params.put("group", groupModel.groupId);
                         params.put("can_contribute", isChecked);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -515,7 +515,7 @@ public class FansGroupManageView extends LinearLayout {
 
                     MemberTitleGrantView awardView = new MemberTitleGrantView(context);
                     // Both the member list and the search are scoped to this group's id.
-                    awardView.setProviders(new WaFansGroupMemberProvider(groupModel.id), new WaFansGroupSearchProvider(groupModel.id));
+                    awardView.setProviders(new WaFansGroupMemberProvider(groupModel.groupId), new WaFansGroupSearchProvider(groupModel.groupId));
                     AppController.getInstance().pushView(awardView);
                 }
             });
@@ -549,7 +549,7 @@ public class FansGroupManageView extends LinearLayout {
                                 @Override
                                 public void onSafeClick(View view) {
 
-                                    FansGroupManager.quitAdmin(groupModel.id, new ResultCallback2() {
+                                    FansGroupManager.quitAdmin(groupModel.groupId, new ResultCallback2() {
                                         @Override
                                         public void onResult(Object result) {
                                             // A non-null result means the quit succeeded. Local
@@ -563,7 +563,7 @@ public class FansGroupManageView extends LinearLayout {
                                                 // Drops the current user from groupModel.admins so
                                                 // later reads of the model no longer list them.
                                                 removeSelfFromMemberList();
-                                                FansGroupManager.getInstance().setAdmin(groupModel.id, false);
+                                                FansGroupManager.getInstance().setAdmin(groupModel.groupId, false);
                                                 if(exitListener != null)
                                                     exitListener.onResult(null);
                                                 AppController.getInstance().popView(FansGroupManageView.class);
@@ -712,7 +712,7 @@ public class FansGroupManageView extends LinearLayout {
 
             String visibility = isPublic ? "PUBLIC" : "PRIVATE";
             // Visibility is sent as "PUBLIC" or "PRIVATE" in the query string of a GET.
-            String url = "https://api.chat.example/group/visibility/put?uid=" + AppPrefs.getUid() + "&group=" + groupModel.id + "&visibility=" + visibility;
+            String url = "https://api.chat.example/group/visibility/put?uid=" + AppPrefs.getUid() + "&group=" + groupModel.groupId + "&visibility=" + visibility;
             HttpClient.get(url, new HttpClient.ResponseCallback() {
                 @Override
                 public void onResponse(Exception e, String response) {
@@ -796,7 +796,7 @@ public class FansGroupManageView extends LinearLayout {
 
         private void saveSecretCode(final String code) {
             String url = "https://api.chat.example/group/visibility/code/put?uid=" +
-                    AppPrefs.getUid() + "&group=" + groupModel.id + "&visibility_code=" + Uri.encode(code);
+                    AppPrefs.getUid() + "&group=" + groupModel.groupId + "&visibility_code=" + Uri.encode(code);
             HttpClient.get(url, new HttpClient.ResponseCallback() {
                 @Override
                 public void onResponse(Exception e, String response) {

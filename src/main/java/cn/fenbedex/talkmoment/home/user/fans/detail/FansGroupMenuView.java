@@ -298,13 +298,13 @@ public class FansGroupMenuView extends FrameLayout {
             notifyItem.setVisibility(GONE);
         }
 
-        notifyItem.setChecked(groupModel.notifyState == 1);
+        notifyItem.setChecked(groupModel.switchState == 1);
         notifyItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton view, final boolean isChecked) {
                 // This guard makes the posted revert below harmless. After the switch is flipped
                 // back, it matches notifyState again, so no second request is sent.
-                if (groupModel.notifyState == (isChecked ? 1 : 0)) {
+                if (groupModel.switchState == (isChecked ? 1 : 0)) {
                     return;
                 }
 
@@ -324,7 +324,7 @@ public class FansGroupMenuView extends FrameLayout {
                                         }
                                     });
                                 } else {
-                                    groupModel.notifyState = notifyItem.getSwitch().isChecked() ? 1 : 0;
+                                    groupModel.switchState = notifyItem.getSwitch().isChecked() ? 1 : 0;
                                     groupModel.notifyObservers();
                                 }
                             }
@@ -390,7 +390,7 @@ public class FansGroupMenuView extends FrameLayout {
             FrameLayout.LayoutParams params = new LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            if (!"PUBLIC".equals(groupModel.memberVisibility) && !groupModel.isOwner()) {
+            if (!"PUBLIC".equals(groupModel.membersVisibility) && !groupModel.isOwner()) {
                 membersItem.setVisibility(GONE);
             } else {
                 membersItem.setVisibility(VISIBLE);

@@ -79,7 +79,7 @@ public class ObservedGroupLoader extends DataProvider<FansGroupModel> {
                             model.groupId = item.getString("group");
                             model.avatarUrl = item.getString("avatar");
                             model.name = item.getString("name");
-                            model.desc = item.getString("desc");
+                            model.intro = item.getString("desc");
                             model.memberCount = item.getInt("total");
                             model.timestamp = item.getLong("timestamp");
 

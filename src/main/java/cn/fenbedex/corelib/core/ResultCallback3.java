@@ -1,0 +1,8 @@
+package cn.fenbedex.corelib.core;
+
+/**
+ * A callback typed by an item and a value (e.g. a card and its checked state). Its users only
+ * declare fields of this type; no one calls it yet.
+ */
+public interface ResultCallback3<A, B> {
+}

@@ -1,0 +1,10 @@
+package cn.fenbedex.corelib.core.sqlite;
+
+/**
+ * Holder of the query result callback under this name.
+ */
+public interface SqliteCallbacks {
+
+    interface ListCallback extends SqliteQuery.Callback {
+    }
+}

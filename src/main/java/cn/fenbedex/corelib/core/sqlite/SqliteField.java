@@ -1,0 +1,8 @@
+package cn.fenbedex.corelib.core.sqlite;
+
+/**
+ * A column that selections and orderings name.
+ */
+public interface SqliteField {
+    String getName();
+}

@@ -1,0 +1,5 @@
+package cn.fenbedex.talkmoment.activity.vote;
+// SKELETON
+public class VoteChoice {
+    public VoteChoice() {  }
+}

@@ -1,0 +1,5 @@
+package cn.fenbedex.talkmoment.home.user;
+// SKELETON
+public class FansGroupRepository {
+    public FansGroupRepository() {  }
+}

@@ -1,0 +1,5 @@
+package cn.fenbedex.talkmoment.home.user.behavior;
+// SKELETON
+public class WaHeaderRecycleViewBehavior extends android.support.design.widget.CoordinatorLayout.Behavior<android.view.View> {
+    public WaHeaderRecycleViewBehavior() {  }
+}

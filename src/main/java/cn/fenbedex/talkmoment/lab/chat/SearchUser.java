@@ -1,0 +1,5 @@
+package cn.fenbedex.talkmoment.lab.chat;
+// SKELETON
+public class SearchUser {
+    public SearchUser() {  }
+}

@@ -1,0 +1,4 @@
+package cn.fenbedex.talkmoment.topic.rank;
+// SKELETON
+public interface RankClickListener {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A chat requester under the name ChatRoomController keeps its current request in.
+ */
+public abstract class ChatRequest extends AbstractChatRequester {
+}

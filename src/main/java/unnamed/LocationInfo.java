@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.location.Location;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A device position as the app reports it to the server.
+ */
+public class LocationInfo {
+    public final double latitude;
+    public final double longitude;
+    public final float accuracy;
+    public final long time;
+
+    public LocationInfo(Location location) {
+        latitude = location.getLatitude();
+        longitude = location.getLongitude();
+        accuracy = location.getAccuracy();
+        time = location.getTime();
+    }
+
+    /** {latitude, longitude, accuracy, time} as JSON text. */
+    public String toJsonString() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("latitude", latitude);
+            json.put("longitude", longitude);
+            json.put("accuracy", accuracy);
+            json.put("time", time);
+        } catch (JSONException e) {
+            // Finite numbers are always accepted.
+        }
+        return json.toString();
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Makes the SharedPrefsFile that settings are kept in.
+ */
+public interface SharedPrefsFactory {
+    SharedPrefsFile create();
+}

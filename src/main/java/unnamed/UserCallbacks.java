@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * UserListeners under the name WaFansGroupHeaderView uses.
+ */
+public class UserCallbacks {
+
+    public interface AvatarListener extends UserListeners.AvatarListener {
+    }
+}

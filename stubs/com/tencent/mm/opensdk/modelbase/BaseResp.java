@@ -1,0 +1,35 @@
+// Stand-in for the WeChat open SDK (com.tencent.mm.opensdk): WeChat's answer to a request, carried
+// to the app's WXEntryActivity in the intent's extras.
+package com.tencent.mm.opensdk.modelbase;
+
+import android.os.Bundle;
+
+public abstract class BaseResp {
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_USER_CANCEL = -2;
+    }
+
+    public int errCode;
+    public String errStr;
+    public String transaction;
+    public String openId;
+
+    /** The command type of the request this answers (see BaseReq.getType). */
+    public abstract int getType();
+
+    public void toBundle(Bundle bundle) {
+        bundle.putInt("_wxapi_command_type", getType());
+        bundle.putInt("_wxapi_baseresp_errcode", errCode);
+        bundle.putString("_wxapi_baseresp_errstr", errStr);
+        bundle.putString("_wxapi_baseresp_transaction", transaction);
+        bundle.putString("_wxapi_baseresp_openId", openId);
+    }
+
+    public void fromBundle(Bundle bundle) {
+        errCode = bundle.getInt("_wxapi_baseresp_errcode");
+        errStr = bundle.getString("_wxapi_baseresp_errstr");
+        transaction = bundle.getString("_wxapi_baseresp_transaction");
+        openId = bundle.getString("_wxapi_baseresp_openId");
+    }
+}

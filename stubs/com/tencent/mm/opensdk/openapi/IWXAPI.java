@@ -1,0 +1,18 @@
+// Stand-in for the WeChat open SDK (com.tencent.mm.opensdk): the app's handle on WeChat.
+package com.tencent.mm.opensdk.openapi;
+
+import android.content.Intent;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    int getWXAppSupportAPI();
+
+    boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+
+    void detach();
+}
