@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * The callbacks that follow a page or view through the page layer (PageStack and the controller
  * that pushes views). Every callback type the callers name is a {@link Route}: the page layer
- * drives a route through onAttach, onDetach, canGoBack/goBack and handleTouch, and each of those
+ * drives a route through onAttach, onDetach, canGoBack/goBack and interceptTouch, and each of those
  * hands on to the names the callers override, one after the other, so an override of any one
  * name receives the event.
  */
@@ -93,10 +93,6 @@ public class ActivityRouter {
         }
 
         /** Offers a touch on the page to the route; true means the route consumed it. */
-        public boolean handleTouch(boolean start, MotionEvent event, View topView) {
-            return interceptTouch(start, event, topView);
-        }
-
         public boolean interceptTouch(boolean start, MotionEvent event, View topView) {
             return dispatchTouch(start, event, topView);
         }

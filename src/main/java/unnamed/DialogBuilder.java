@@ -104,10 +104,6 @@ public class DialogBuilder extends ViewGroup {
         return this;
     }
 
-    public View getContentView() {
-        return contentView;
-    }
-
     /** Shows the message as the dialog's content. */
     public DialogBuilder setMessage(String message) {
         if (messageView == null) {
@@ -136,10 +132,6 @@ public class DialogBuilder extends ViewGroup {
 
     public TextView getActionButton() {
         return actionButton;
-    }
-
-    public TextView getCancelButton() {
-        return cancelButton;
     }
 
     public DialogBuilder setActionText(String text) {

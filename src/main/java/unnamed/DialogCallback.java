@@ -18,10 +18,9 @@ import android.widget.FrameLayout;
  */
 public class DialogCallback extends FrameLayout {
 
-    /** How the frame is closed by "back": only DIALOG frames are closed by dismissDialog. */
+    /** How the frame is closed: a DIALOG frame is closed by back (dismissDialog). */
     public enum Mode {
-        DIALOG,
-        POPUP
+        DIALOG
     }
 
     /** What a caller hears of a dialog or page; each method does nothing unless overridden. */
@@ -58,7 +57,6 @@ public class DialogCallback extends FrameLayout {
 
     private View contentView;
     private Callback callback;
-    private Mode mode = Mode.DIALOG;
 
     public DialogCallback(Context context) {
         super(context);
@@ -78,20 +76,12 @@ public class DialogCallback extends FrameLayout {
         }
     }
 
-    public View getContentView() {
-        return contentView;
-    }
-
     public void setCallback(Callback callback) {
         this.callback = callback;
     }
 
     public Mode getMode() {
-        return mode;
-    }
-
-    public void setMode(Mode mode) {
-        this.mode = mode;
+        return Mode.DIALOG;
     }
 
     /** Fades the frame in. */
@@ -108,7 +98,7 @@ public class DialogCallback extends FrameLayout {
     }
 
     /** Closes the frame as the user's cancel, and tells the callback. */
-    public void cancel() {
+    private void cancel() {
         dismiss();
         if (callback != null) {
             callback.onCancel();

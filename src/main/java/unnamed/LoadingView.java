@@ -15,14 +15,14 @@ import cn.fenbedex.talkmoment.R;
 /**
  * A state container for a page's content: it shows the content, or over it a loading spinner, an
  * error with "tap to retry", or an empty state from its {@link EmptyConfig}. It starts in the
- * loading state. The callers' several names for each state change all lead to {@link #setState}.
+ * loading state. The callers' several names for each state change all lead to setState.
  */
 public class LoadingView extends ViewGroup {
 
-    public static final int STATE_CONTENT = 0;
-    public static final int STATE_LOADING = 1;
-    public static final int STATE_ERROR = 2;
-    public static final int STATE_EMPTY = 3;
+    private static final int STATE_CONTENT = 0;
+    private static final int STATE_LOADING = 1;
+    private static final int STATE_ERROR = 2;
+    private static final int STATE_EMPTY = 3;
 
     private static final String ERROR_TEXT = "加载失败，点击重试";
     private static final String EMPTY_TEXT = "空空如也~";
@@ -114,11 +114,7 @@ public class LoadingView extends ViewGroup {
 
     // ---- states
 
-    public int getState() {
-        return state;
-    }
-
-    public void setState(int newState) {
+    private void setState(int newState) {
         state = newState;
         if (contentView != null) {
             contentView.setVisibility(newState == STATE_CONTENT ? VISIBLE : INVISIBLE);

@@ -144,7 +144,7 @@ public class LotteryWheelView extends ViewGroup {
         return 360f / itemCount();
     }
 
-    public boolean isSpinning() {
+    private boolean isSpinning() {
         return animator != null && animator.isRunning();
     }
 

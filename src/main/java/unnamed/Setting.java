@@ -5,11 +5,12 @@ import android.content.SharedPreferences;
 
 import cn.fenbedex.corelib.core.SettingType;
 import cn.fenbedex.corelib.core.ValueType;
-import cn.fenbedex.talkmoment.SpProvider;
+import cn.fenbedex.talkmoment.WaApplication;
 
 /**
- * One typed value kept in the app's settings file (SpProvider's). The default is returned until a
- * value is set. Values are stored as the declared type: a string, int, long or boolean.
+ * One typed value kept in the app's settings file (the one SpProvider names). The default is
+ * returned until a value is set. Values are stored as the declared type: a string, int, long or
+ * boolean.
  */
 public class Setting {
     static final int TYPE_STRING = 0;
@@ -52,10 +53,12 @@ public class Setting {
     }
 
     private static synchronized SharedPreferences prefs(Context context) {
+        Context c = context != null ? context : WaApplication.appContext;
         if (file == null) {
-            file = SpProvider.createSharedPrefs();
+            // The file SpProvider names after the app's package (cn_fenbedex_talkmoment_sp).
+            file = new SharedPrefsFile(c.getPackageName().replace(".", "_") + "_sp");
         }
-        return file.getPreferences(context);
+        return file.getPreferences(c);
     }
 
     /** Clears every setting (used on logout). */

@@ -49,10 +49,11 @@ public class StringUtils extends cn.fenbedex.corelib.core.utils.StringUtils {
     private static final Random random = new Random();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private static long lastClickTime;
+    /** The times below are -1 until the first tap, swipe or page scroll. */
+    private static long lastClickTime = -1;
     private static int lastSwipeDistance;
-    private static long lastSwipeTime;
-    private static long lastPageScrollTime;
+    private static long lastSwipeTime = -1;
+    private static long lastPageScrollTime = -1;
 
     /** Runs one step of {@link #runSequentially}; the step reports through callback when done. */
     public interface StepCallback {
@@ -321,7 +322,7 @@ public class StringUtils extends cn.fenbedex.corelib.core.utils.StringUtils {
     /** True for a tap that follows the previous one too closely; records the tap otherwise. */
     public static synchronized boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastClickTime < FAST_CLICK_INTERVAL) {
+        if (lastClickTime >= 0 && now - lastClickTime < FAST_CLICK_INTERVAL) {
             return true;
         }
         lastClickTime = now;
@@ -354,8 +355,9 @@ public class StringUtils extends cn.fenbedex.corelib.core.utils.StringUtils {
     public static synchronized boolean isBlocked(Context context) {
         long now = SystemClock.elapsedRealtime();
         int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        boolean swiped = lastSwipeDistance > touchSlop && now - lastSwipeTime < SWIPE_BLOCK_INTERVAL;
-        return swiped || now - lastPageScrollTime < SWIPE_BLOCK_INTERVAL;
+        boolean swiped = lastSwipeTime >= 0 && lastSwipeDistance > touchSlop
+                && now - lastSwipeTime < SWIPE_BLOCK_INTERVAL;
+        return swiped || (lastPageScrollTime >= 0 && now - lastPageScrollTime < SWIPE_BLOCK_INTERVAL);
     }
 
     public static boolean shouldBlockClick(Context context) {

@@ -78,7 +78,7 @@ public class AppController {
     public static Activity statusBar;
     public static boolean menuOpened = false;
     public static boolean isLiteMode = false;
-    /** Set once initialize() has run for the current main activity. */
+    /** Whether the group header's admin data is ready; while not, the header reloads it. */
     public static boolean isReady = false;
 
     private static AppController instance;
@@ -119,7 +119,6 @@ public class AppController {
         instance = null;
         mainActivity = null;
         statusBar = null;
-        isReady = false;
     }
 
     // ---------------------------------------------------------------- host and lifecycle
@@ -127,7 +126,6 @@ public class AppController {
     public void initialize() {
         background = false;
         busy = false;
-        isReady = true;
     }
 
     /** Called by the home view once its page stack and overlay layer exist. */
@@ -364,7 +362,7 @@ public class AppController {
     }
 
     /** The content of the top page, or null when none shows. */
-    public View getTopPage() {
+    private View getTopPage() {
         List<SlideViewPager> pagers = getPagers();
         return pagers.isEmpty() ? null : pagers.get(pagers.size() - 1).getContentView();
     }

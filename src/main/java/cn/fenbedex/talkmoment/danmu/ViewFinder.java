@@ -3,6 +3,7 @@ package cn.fenbedex.talkmoment.danmu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -54,6 +55,12 @@ public final class ViewFinder {
                 collect(group.getChildAt(i), cls, found);
             }
         }
+    }
+
+    /** The text of the first TextView in the tree under root, or "" when there is none. */
+    public static String textOf(View root) {
+        View text = find(root, TextView.class);
+        return text == null ? "" : ((TextView) text).getText().toString();
     }
 
     /** The nearest ancestor of view that is of the class, or null. */

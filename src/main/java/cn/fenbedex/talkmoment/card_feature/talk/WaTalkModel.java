@@ -39,7 +39,7 @@ public class WaTalkModel extends LeSqliteEntityNew {
 
     /** Hears changes of one model (name, avatar, last message, unread count). */
     public interface ModelChangedListener {
-        void onModelChanged(WaTalkModel model);
+        void onTalkModelChanged(WaTalkModel model);
     }
 
     public static TableBinding bindTable() {
@@ -244,7 +244,7 @@ public class WaTalkModel extends LeSqliteEntityNew {
             update(this);
         }
         for (ModelChangedListener listener : new ArrayList<>(mChangedListeners)) {
-            listener.onModelChanged(this);
+            listener.onTalkModelChanged(this);
         }
     }
 

@@ -1,5 +1,11 @@
 package cn.fenbedex.talkmoment.lab.chat;
-// SKELETON
+
+/**
+ * A user row of the researcher search list, with whether they were invited.
+ */
 public class SearchUser {
-    public SearchUser() {  }
+    public int uid;
+    public String nickName;
+    public String avatarUrl;
+    public boolean invited;
 }

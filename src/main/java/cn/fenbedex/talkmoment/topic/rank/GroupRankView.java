@@ -259,7 +259,7 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
      * gift send all call it.
      */
     public void getGroupTopic() {
-        String url = "https://chatbot.api.example/group/topics/get/topic?topic_id=" + topic.topicId;
+        String url = "https://chatbot.api.example/group/topics/get/topic?topic_id=" + topic.id;
 
         HttpClient.get(url, new HttpClient.ResponseCallback() {
             @Override
@@ -273,7 +273,7 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
                         // returned topic_id.
                         topic = new TopicRankItem();
                         JSONObject result = object.getJSONObject("result");
-                        topic.topicId = result.getInt("topic_id");
+                        topic.id = result.getInt("topic_id");
                         topic.text = result.getString("text");
                         topic.display = result.getString("display");
                         topic.subroot = result.getString("subroot");

@@ -1,5 +1,21 @@
 package cn.fenbedex.talkmoment.topic.rank;
-// SKELETON
+
+import java.util.ArrayList;
+
+/**
+ * A topic tag of a group and its rank list: the topic, its attention score and the ranked groups.
+ */
 public class TopicRankItem {
-    public TopicRankItem() {  }
+    public int id;
+    public String text;
+    public String display;
+    public String subroot;
+    public String topicName;
+    public String title;
+    public int size;
+    public int score;
+    public int rank;
+    public int followCount;
+    public ArrayList<Object> items;
+    public ArrayList<TopicGroupModel> groups;
 }

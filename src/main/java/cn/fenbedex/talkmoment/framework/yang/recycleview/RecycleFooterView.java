@@ -148,6 +148,10 @@ public class RecycleFooterView extends FrameLayout {
         showNoMore();
     }
 
+    public void showNoMoreData() {
+        showNoMore();
+    }
+
     public void showEmpty() {
         setState(STATE_EMPTY);
     }

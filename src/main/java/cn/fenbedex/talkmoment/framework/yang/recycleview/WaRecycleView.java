@@ -90,4 +90,14 @@ public abstract class WaRecycleView<T> extends RecyclerView {
     public void removeFooterView() {
         mAdapter.setFooterView(null);
     }
+
+    /** Lets each row shown let go of what it holds, as when the list leaves the screen. */
+    public void release() {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof WaBaseRecycleItem) {
+                ((WaBaseRecycleItem) child).release();
+            }
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package cn.fenbedex.talkmoment.home.user.behavior;
-// SKELETON
-public class WaHeaderRecycleViewBehavior extends android.support.design.widget.CoordinatorLayout.Behavior<android.view.View> {
-    public WaHeaderRecycleViewBehavior() {  }
+
+/**
+ * Keeps a list right under the page's collapsing header.
+ */
+public class WaHeaderRecycleViewBehavior extends WaHeaderViewPagerBehavior {
 }

@@ -45,7 +45,7 @@ import unnamed.ViewUtils;
  * The child order from addView is the drawing order. The tab content lies under the toolbar, the
  * FAB and the join bar. The edit panel views, created later, draw on top of everything.
  */
-public class FansGroupDetailView2 extends ViewGroup {
+public class FansGroupDetailView2 extends ViewGroup implements FansGroupTimelineView {
     private final FansGroupView tabContent;
     private final FansGroupModel group;
 
@@ -533,7 +533,7 @@ public class FansGroupDetailView2 extends ViewGroup {
             return true;
         }
 
-        if (editPanel.isChanged()) {
+        if (!editPanel.isChanged()) {
             hideEditPanel();
             return false;
         }

@@ -54,7 +54,7 @@ public class FansGroupLayout extends SwipeRefreshLayout {
 
         this.group = group;
         this.mode = mode;
-        // Both action modes use group.id, so without a group the layout falls back to mode 0 and
+        // Both action modes use group.groupId, so without a group the layout falls back to mode 0 and
         // rows get no action button.
         if (this.group == null) {
             this.mode = 0;

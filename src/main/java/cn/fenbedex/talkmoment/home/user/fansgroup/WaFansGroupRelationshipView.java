@@ -75,10 +75,10 @@ public class WaFansGroupRelationshipView extends FrameLayout {
                             // row's group is the parent and this one is the child.
                             if(item.getModel().isChild) {
                                 parentId = group.groupId;
-                                childId = item.getModel().id;
+                                childId = item.getModel().groupId;
                             }else {
                                 childId = group.groupId;
-                                parentId = item.getModel().id;
+                                parentId = item.getModel().groupId;
                             }
 
                             FansGroupManager.deleteRelation(childId, parentId, new ErrorCallback() {

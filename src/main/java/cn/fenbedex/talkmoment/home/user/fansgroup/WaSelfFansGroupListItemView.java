@@ -1,5 +1,13 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup;
-// SKELETON
-public class WaSelfFansGroupListItemView extends cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem<FansGroupModel> {
-    public WaSelfFansGroupListItemView(android.content.Context c) { super(c); }
+
+import android.content.Context;
+
+/**
+ * A row of the user's own group list: the group row in its "mine" form.
+ */
+public class WaSelfFansGroupListItemView extends WaSelfFansGroupViewItem {
+
+    public WaSelfFansGroupListItemView(Context context) {
+        super(context, true);
+    }
 }

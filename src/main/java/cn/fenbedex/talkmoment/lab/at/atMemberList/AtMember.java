@@ -1,5 +1,10 @@
 package cn.fenbedex.talkmoment.lab.at.atMemberList;
-// SKELETON
+
+/**
+ * A room member offered in the @ list.
+ */
 public class AtMember {
-    public AtMember() {  }
+    public int uid;
+    public String name;
+    public String avatarUrl;
 }

@@ -1,5 +1,13 @@
 package cn.fenbedex.talkmoment.home.user.fans.detail;
-// SKELETON
-public class TitleView extends android.widget.FrameLayout {
-    public TitleView(android.content.Context c) { super(c); }
+
+import android.content.Context;
+
+/**
+ * Section title of the member-title strip: the profile page's section title.
+ */
+public class TitleView extends WaFansDetailTitleView {
+
+    public TitleView(Context context) {
+        super(context);
+    }
 }

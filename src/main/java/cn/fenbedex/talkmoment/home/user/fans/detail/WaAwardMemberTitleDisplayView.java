@@ -21,7 +21,6 @@ import cn.fenbedex.talkmoment.chat.list.WaSortableUserInfoModel;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
-import cn.fenbedex.talkmoment.home.user.fans.detail.member.WaFansGroupMemberTitleItemView;
 import cn.fenbedex.talkmoment.home.user.profile.FriendApi;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 
@@ -51,14 +50,10 @@ public class WaAwardMemberTitleDisplayView extends FrameLayout{
         titleBar.setTitle("专属头衔");
         this.addView(titleBar);
 
-        // Rows come from the shared member-title item view with its arrow hidden, not from the
-        // inner row class below.
         listView = new WaRecycleView<WaSortableUserInfoModel>(this.getContext()) {
             @Override
             protected WaBaseRecycleItem getItemView(ViewGroup parent, int viewType) {
-                WaFansGroupMemberTitleItemView view = new WaFansGroupMemberTitleItemView(getContext());
-                view.setHasArrow(false);
-                return view;
+                return new FansGroupMemberTitleItemView(getContext());
             }
         };
 

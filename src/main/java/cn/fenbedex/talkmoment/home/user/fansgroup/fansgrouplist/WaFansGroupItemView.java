@@ -69,7 +69,7 @@ public class WaFansGroupItemView extends WaBaseRecycleItem<FansGroupModel> {
                 if (JsonUtil.isFastClick()) {
                     return;
                 }
-                FansGroupManager.getInstance().enterGroupById(context, mModel.id);
+                FansGroupManager.getInstance().enterGroupById(context, mModel.groupId);
 
             }
         });
