@@ -411,7 +411,7 @@ public class WaShareToGroupView extends FrameLayout{
             return;
         }
 
-        ArrayList<Long> groupIds = new ArrayList<>();
+        ArrayList<String> groupIds = new ArrayList<>();
         for (FansGroupModel model : models) {
             groupIds.add(model.groupId);
         }

@@ -1,5 +1,16 @@
 package cn.fenbedex.talkmoment.home.user.fans.detail;
-// SKELETON
-public class ExternalSourceManageView extends android.widget.FrameLayout {
-    public ExternalSourceManageView(android.content.Context c, cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupModel m) { super(c); }
+
+import android.content.Context;
+
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupModel;
+
+/**
+ * The group's content sources as the group menu opens them ("外部内容源管理").
+ */
+public class ExternalSourceManageView extends WaFansGroupSourceManageView {
+
+    public ExternalSourceManageView(Context context, FansGroupModel groupModel) {
+        super(context, groupModel);
+        titleBar.setTitle("外部内容源管理");
+    }
 }

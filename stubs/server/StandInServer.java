@@ -1,0 +1,202 @@
+// Stands in for the app's servers on 127.0.0.1: one port serves the HTTP endpoints (Api), the
+// uploaded files and a socket.io room server (netty-socketio, Engine.IO v3, the protocol of the
+// app's socket.io client) for LabSocket/LabManager. The app reaches it through the setting
+// talkmoment.server=http://127.0.0.1:PORT. Standalone: StandInServer [port].
+package server;
+
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOChannelInitializer;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIOServer;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelPipeline;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpHeaderValues;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpUtil;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.QueryStringDecoder;
+
+public final class StandInServer {
+    private static final String SOCKET_PATH = "/socket.io";
+    private static StandInServer running;
+
+    private final SocketIOServer io;
+    private final Api api;
+    private final ObjectMapper mapper = new ObjectMapper();
+    private final Map<String, List<JSONObject>> roomMessages = new HashMap<>();
+    private final Map<Integer, Long> appStarts = new HashMap<>();
+    private long nextMessageId = 1;
+
+    private StandInServer(int port) {
+        api = new Api("http://127.0.0.1:" + port);
+        Configuration config = new Configuration();
+        config.setHostname("127.0.0.1");
+        config.setPort(port);
+        config.setContext(SOCKET_PATH);
+        config.setMaxHttpContentLength(64 << 20);
+        config.setMaxFramePayloadLength(1 << 20);
+        io = new SocketIOServer(config);
+        io.setPipelineFactory(new SocketIOChannelInitializer() {
+            @Override
+            protected void addSocketioHandlers(ChannelPipeline pipeline) {
+                super.addSocketioHandlers(pipeline);
+                pipeline.addBefore(AUTHORIZE_HANDLER, "standInHttp", new HttpHandler());
+            }
+        });
+        io.addEventListener("register", Object.class, (client, data, ack) -> {
+            int uid = json(data).optInt("uid");
+            client.set("uid", uid);
+            client.joinRoom("user_" + uid);
+        });
+        io.addEventListener("enter", Object.class, (client, data, ack) -> client.joinRoom(json(data).optString("room")));
+        io.addEventListener("exit", Object.class, (client, data, ack) -> client.leaveRoom(json(data).optString("room")));
+        io.addEventListener("enter_session", Object.class,
+                (client, data, ack) -> client.joinRoom("session_" + json(data).optLong("lego_id")));
+        io.addEventListener("exit_session", Object.class,
+                (client, data, ack) -> client.leaveRoom("session_" + json(data).optLong("lego_id")));
+        io.addEventListener("message", Object.class, (client, data, ack) -> message(client, json(data)));
+        io.addEventListener("state", Object.class, (client, data, ack) -> {
+            JSONObject state = json(data);
+            io.getRoomOperations(state.optString("room")).sendEvent("state", client, map(state));
+        });
+        io.addEventListener("app_start", Object.class, (client, data, ack) -> appState(json(data).optInt("uid"), true));
+        io.addEventListener("app_end", Object.class, (client, data, ack) -> appState(json(data).optInt("uid"), false));
+    }
+
+    /** Starts the server on port (0: a free one) and returns its base URL, e.g. http://127.0.0.1:PORT. */
+    public static synchronized String start(int port) {
+        if (running != null) {
+            throw new IllegalStateException("already running");
+        }
+        if (port == 0) {
+            try (ServerSocket probe = new ServerSocket(0)) {
+                port = probe.getLocalPort();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        StandInServer server = new StandInServer(port);
+        server.io.start();
+        running = server;
+        return "http://127.0.0.1:" + port;
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            running.io.stop();
+            running = null;
+        }
+    }
+
+    /** The verification code last sent to phone: the text message a real server would send. */
+    public static synchronized String sentCode(String phone) {
+        return running == null ? null : running.api.sentCode(phone);
+    }
+
+    public static void main(String[] args) {
+        String base = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Stand-in server at " + base + "; run the app with -Dtalkmoment.server=" + base);
+    }
+
+    // ---- socket
+
+    /** A room message: numbered, kept, acknowledged to its sender and delivered to the room. */
+    private void message(SocketIOClient client, JSONObject message) throws JSONException {
+        String room = message.optString("room");
+        JSONObject ack;
+        synchronized (this) {
+            List<JSONObject> messages = roomMessages.computeIfAbsent(room, r -> new ArrayList<>());
+            long id = nextMessageId++;
+            message.put("msg_id", id).put("position", (double) messages.size() + 1)
+                    .put("created_at", System.currentTimeMillis())
+                    .put("likes", 0).put("like", false);
+            messages.add(message);
+            ack = new JSONObject().put("time", message.optLong("time")).put("msg_id", id)
+                    .put("position", message.getDouble("position"));
+        }
+        client.sendEvent("message_ack", map(ack));
+        io.getRoomOperations(room).sendEvent("message", client, map(message));
+    }
+
+    private synchronized void appState(int uid, boolean start) {
+        if (start) {
+            appStarts.put(uid, System.currentTimeMillis());
+        } else {
+            appStarts.remove(uid);
+        }
+    }
+
+    /** An event's payload as JSON: the app sends JSON objects, and some JSON text. */
+    private JSONObject json(Object data) throws Exception {
+        if (data instanceof String) {
+            return new JSONObject((String) data);
+        }
+        return new JSONObject(mapper.writeValueAsString(data));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> map(JSONObject json) {
+        try {
+            return mapper.readValue(json.toString(), Map.class);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- HTTP
+
+    /** Answers every request outside the socket.io path through Api. */
+    private final class HttpHandler extends ChannelInboundHandlerAdapter {
+        @Override
+        public void channelRead(ChannelHandlerContext ctx, Object msg) {
+            if (!(msg instanceof FullHttpRequest) || ((FullHttpRequest) msg).uri().startsWith(SOCKET_PATH)) {
+                ctx.fireChannelRead(msg);
+                return;
+            }
+            FullHttpRequest request = (FullHttpRequest) msg;
+            boolean keepAlive = HttpUtil.isKeepAlive(request);
+            Api.Reply reply;
+            try {
+                QueryStringDecoder uri = new QueryStringDecoder(request.uri());
+                Map<String, String> query = new HashMap<>();
+                for (Map.Entry<String, List<String>> entry : uri.parameters().entrySet()) {
+                    query.put(entry.getKey(), entry.getValue().get(0));
+                }
+                reply = api.handle(request.method().name(), uri.path(), query,
+                        ByteBufUtil.getBytes(request.content()), request.headers().get(HttpHeaderNames.CONTENT_TYPE));
+            } finally {
+                request.release();
+            }
+            FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
+                    HttpResponseStatus.valueOf(reply.status), Unpooled.wrappedBuffer(reply.body));
+            response.headers().set(HttpHeaderNames.CONTENT_TYPE, reply.type)
+                    .setInt(HttpHeaderNames.CONTENT_LENGTH, reply.body.length);
+            if (keepAlive) {
+                response.headers().set(HttpHeaderNames.CONNECTION, HttpHeaderValues.KEEP_ALIVE);
+                ctx.writeAndFlush(response);
+            } else {
+                ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
+            }
+        }
+    }
+}
