@@ -12,7 +12,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -184,6 +187,7 @@ final class Api {
         String text = body == null ? "" : new String(body, StandardCharsets.UTF_8).trim();
         JSONObject p = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
         if (p.has("sign") && p.opt("data") instanceof String) {
+            checkSign(p.getString("sign"));
             p = new JSONObject(aesDecode(p.getString("data")));
         }
         for (Map.Entry<String, String> entry : query.entrySet()) {
@@ -192,10 +196,26 @@ final class Api {
         return p;
     }
 
-    /** The inverse of WaCrypto.aesEncode, with the AES key its sign carries. */
+    /** The server's RSA private key (PKCS8, Base64), the pair of WaCrypto.RSA_PUBLIC_KEY. */
+    private static final String RSA_PRIVATE_KEY = "MIICdgIBADANBgkqhkiG9w0BAQEFAASCAmAwggJcAgEAAoGBAJBc73htWUd9DZfslE4F4MIdBYR++h4uD09u5efKy/rSa674Xi8O1IFA4bJfHqcxVCMz9gbey2lEjyqjSaX9kNALuQW/TgHAUka9plj6T0+IVHy45P+Ih9wOEW/2LH2TLzwhcozzsy6mm1H94uFx91hAUhfXsYGrkLQzrmGV+o7JAgMBAAECgYAUSObCQHU00RrNn+nH29YU2ICbuT7aakTu96l47DtEw3frlk0fpiEQh2YfSvPS8OC+cJDvrrMc18wZJOgWmZ5VEk7EwJxn2GY4wNwZ+1ISrT6b/IWnWL3rPtidYQoP5Mpcut/Rsnf0yavmCZeeYtcKwfR/+SMZu2qmIi5c5kHZTQJBAOr0i32ZR08wtRXMlZ7y1jD9oOaM5pUE2Iaf4myJvufpTgGvYuxihjyeeXa59W5JEj5AT7xNLMGXeTSRVeqCXZ0CQQCdSyMrsPLhcJlf795E5AEZT3GTH7PcVyAdF8ujRMUb1zl2JDX0HXqBnLkEb0M5F8NydpXOgovt0fZJmIP2ZYQdAkEA2j+wt0nDeKcI/yfcMBropfdjF+X4ZqJqs5sfC61kXS5V3LDbVjMq+HJI5+VTO0+7F4JLzuFtWqLm3tLGGSFh7QJAWthZoNNbA99/hcxJCGrTQ6YBh6KIw9rCHmtu3oZKfVDpzBUP4ETiS1eT+D62iZPy+voIfbQiUyGv6EOg+78X9QJAIJ3qGQZTCslIc9IB0VK71oiPLfNrizQIPOm5NtanFlzU1ZQlDv+pMQASQLXrERaf8PZRK2ulMkhWLeQUDAFPoQ==";
+
+    /** A sign must open with the private key: made with the app's public key, and whole. */
+    private static void checkSign(String sign) {
+        try {
+            PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
+                    new PKCS8EncodedKeySpec(Base64.getDecoder().decode(RSA_PRIVATE_KEY)));
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            cipher.doFinal(Base64.getMimeDecoder().decode(sign));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("sign does not open", e);
+        }
+    }
+
+    /** The inverse of WaCrypto.aesEncode. */
     private static String aesDecode(String data) {
         try {
-            byte[] key = Base64.getDecoder().decode(WaCrypto.AES_KEY_TEXT);
+            byte[] key = WaCrypto.AES_KEY.getBytes(StandardCharsets.UTF_8);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
             return new String(cipher.doFinal(Base64.getMimeDecoder().decode(data)), StandardCharsets.UTF_8);

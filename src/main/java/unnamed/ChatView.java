@@ -53,7 +53,7 @@ import cn.fenbedex.talkmoment.framework.yang.json.JsonMapper;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaPullRecycleView;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
-import cn.fenbedex.talkmoment.home.user.profile.ProfileLauncher;
+import cn.fenbedex.talkmoment.home.user.profile.FriendApi;
 import cn.fenbedex.talkmoment.lab.LabManager;
 import cn.fenbedex.talkmoment.lab.chat.LabStateBar;
 import cn.fenbedex.talkmoment.lab.chat.WaLabChatModel;
@@ -147,7 +147,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
             for (int index = 0; index < members.length(); ++index) {
               int memberId = members.getInt(index);
               if (memberId != UserManager.getInstance().getUid()) {
-                ProfileLauncher.open(ChatView.this.getContext(), memberId);
+                FriendApi.openProfile(ChatView.this.getContext(), memberId);
                 return;
               }
             }
@@ -243,7 +243,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
           // The text after "userbot_" must be a decimal uid; Integer.parseInt throws on anything
           // else.
           int uid = Integer.parseInt(s.substring("userbot_".length()));
-          ProfileLauncher.open(context, uid);
+          FriendApi.openProfile(context, uid);
         }
       }
     });

@@ -14,12 +14,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The encodings of the login protocol: MD5 of passwords, the AES-encoded "data" payload and the
- * RSA-encoded "sign" that carries the AES key text to the server, which holds the private key.
+ * RSA-encoded "sign" that only the server, which holds the private key, can open.
  */
 public final class WaCrypto {
 
-    /** The AES key text the requests sign with (UserManager sends it RSA-encoded); Base64 of the key. */
-    public static final String AES_KEY_TEXT = "MVcyYTNuNHQ1ZDZhN3Q4YQ";
+    /** The AES key of the "data" payload, defined by the project and shared with its server. */
+    public static final String AES_KEY = "tm-login-aes-key";
 
     /** The server's RSA public key (X.509, Base64). */
     public static final String RSA_PUBLIC_KEY =
@@ -43,10 +43,10 @@ public final class WaCrypto {
         }
     }
 
-    /** AES/ECB/PKCS5 of the UTF-8 text with the key of AES_KEY_TEXT, as Base64. */
+    /** AES/ECB/PKCS5 of the UTF-8 text with AES_KEY, as Base64. */
     public static String aesEncode(Context context, String text) {
         try {
-            byte[] key = Base64.decode(AES_KEY_TEXT, Base64.NO_WRAP | Base64.NO_PADDING);
+            byte[] key = AES_KEY.getBytes(StandardCharsets.UTF_8);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
             return Base64.encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);

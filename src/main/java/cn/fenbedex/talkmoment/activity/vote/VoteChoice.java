@@ -1,19 +1,28 @@
 package cn.fenbedex.talkmoment.activity.vote;
 
+import cn.fenbedex.talkmoment.framework.yang.recycleview.select.Selectable;
+
 /**
- * One entry of the vote type picker: single choice (index 0) or "at most N", with its label.
+ * One entry of the vote type picker: its place in the list, how many options it lets one pick
+ * (-1 for any number) and its label; the checked one is the vote's type.
  */
-public class VoteChoice {
+public class VoteChoice implements Selectable {
     public int index;
     public int maxChoice;
     public String label;
     private boolean checked;
 
-    public boolean isChecked() {
+    @Override
+    public boolean isSelected() {
         return checked;
     }
 
+    @Override
+    public void setSelected(boolean selected) {
+        this.checked = selected;
+    }
+
     public void setChecked(boolean checked) {
-        this.checked = checked;
+        setSelected(checked);
     }
 }

@@ -436,7 +436,7 @@ public class ChatBar extends FrameLayout implements TextWatcher, View.OnClickLis
         imageListener = sendImageListener;
     }
 
-    public void setOnSendAudioListener(ResultCallback<AudioDataModel> sendAudioListener) {
+    public void setOnSendAudioListener(ResultCallback sendAudioListener) {
         audioListener = sendAudioListener;
     }
 

@@ -26,7 +26,7 @@ import unnamed.StringUtils;
  * at the bottom-left. bindParams chooses between the cached full image, a thumbnail and a cached
  * file path.
  */
-public class CachedImageView extends FrameLayout {
+public class CachedImageView extends FrameLayout implements ReleasableView {
 
     protected PhotoImageView photoView;
     protected ImageView badgeView;

@@ -381,7 +381,7 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
     private BitmapCalculator.TransformParam mTransformParam;
 
     @Override
-    public void setModel(ChatItemModel model) {
+    public void setModel(CardModel model) {
         super.setModel(model);
 
         // Set before the same-model return so that a reused model still gets the right display

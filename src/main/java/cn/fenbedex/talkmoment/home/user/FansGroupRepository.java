@@ -109,7 +109,8 @@ public class FansGroupRepository {
                     callback.onError(e != null ? e.getMessage() : "网络错误");
                     return;
                 }
-                ArrayList<RecommendCard> cards = ChatSessionLoader.parseRecommendations(body);
+                ArrayList<RecommendCard> cards = ChatSessionLoader.hasNoSessions(body)
+                        ? new ArrayList<RecommendCard>() : ChatSessionLoader.parseRecommendations(body);
                 long total = cards.size();
                 try {
                     total = new JSONObject(body).getJSONObject("result").optLong("total", total);

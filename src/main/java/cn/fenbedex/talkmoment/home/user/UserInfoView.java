@@ -1,5 +1,17 @@
 package cn.fenbedex.talkmoment.home.user;
-// SKELETON
-public class UserInfoView extends android.widget.FrameLayout {
-    public UserInfoView(android.content.Context c, boolean b) { super(c); }
+
+import android.content.Context;
+
+/**
+ * The user's own profile page as the app opens it after an account change: the profile editor,
+ * titled as an invitation to complete the profile when firstVisit is set.
+ */
+public class UserInfoView extends ProfileEditView {
+
+    public UserInfoView(Context context, boolean firstVisit) {
+        super(context);
+        if (firstVisit) {
+            titleBar.setTitle("完善个人资料");
+        }
+    }
 }

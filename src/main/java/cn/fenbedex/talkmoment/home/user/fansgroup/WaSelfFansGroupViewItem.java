@@ -13,6 +13,7 @@ import cn.fenbedex.corelib.core.BiCallback;
 import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.AppController;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
+import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 
 import unnamed.LayoutUtil;
 import unnamed.OnSafeClickListener;
@@ -23,7 +24,7 @@ import unnamed.UserManager;
  * Row of a group list: round avatar, name, member count and intro, an optional line with the
  * group's latest post, and an action button on the right. The button joins the group unless a
  * list sets its own action; in the user's own lists (mine) a joined row shows no button and a star
- * marks special follows. A tap opens the group.
+ * marks special follows. A tap opens the group, unless the list handles taps itself.
  */
 public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroupModel> {
 
@@ -49,6 +50,7 @@ public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroupModel> {
     private String doneText;
     private ActionAvailableChecker checker;
     private View.OnClickListener actionListener;
+    private boolean hasItemListener;
 
     public WaSelfFansGroupViewItem(Context context) {
         this(context, false);
@@ -107,15 +109,22 @@ public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroupModel> {
             }
         });
         addView(actionView);
+    }
 
-        setOnClickListener(new OnSafeClickListener() {
-            @Override
-            public void onSafeClick(View v) {
-                if (mModel != null) {
-                    FansGroupManager.getInstance().enterGroupById(getContext(), mModel.groupId);
-                }
-            }
-        });
+    @Override
+    public void setOnItemClickListener(WaRecycleView.OnItemClickListener listener) {
+        super.setOnItemClickListener(listener);
+        hasItemListener = listener != null;
+    }
+
+    /** A tap goes to the list's item listener when it has one, else it opens the group. */
+    @Override
+    public void onClick(View view) {
+        if (hasItemListener) {
+            super.onClick(view);
+        } else if (mModel != null && !StringUtils.shouldIgnoreClick()) {
+            FansGroupManager.getInstance().enterGroupById(getContext(), mModel.groupId);
+        }
     }
 
     /** The list's own action: its label, the label once it is no longer available, and its handler. */

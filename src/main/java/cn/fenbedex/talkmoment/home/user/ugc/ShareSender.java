@@ -58,6 +58,11 @@ public class ShareSender {
         sendNext();
     }
 
+    /** A share activity returned its result (QQ, Weibo); as onShareSent. */
+    public void refresh() {
+        onShareSent();
+    }
+
     /** Drops the shares not sent yet. */
     public void close() {
         queue.clear();

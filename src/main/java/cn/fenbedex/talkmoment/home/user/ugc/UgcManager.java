@@ -1,5 +1,21 @@
 package cn.fenbedex.talkmoment.home.user.ugc;
-// SKELETON
+
+import android.content.Context;
+
+/**
+ * Access of the main activity to the sharing of posts: the share sender, told when a share
+ * activity returns, and dropped when the app closes.
+ */
 public class UgcManager {
-    public UgcManager() {  }
+
+    private UgcManager() {
+    }
+
+    public static ShareSender get(Context context) {
+        return ShareSender.getInstance(context);
+    }
+
+    public static void release() {
+        ShareSender.getInstance(null).close();
+    }
 }

@@ -1,0 +1,21 @@
+package cn.fenbedex.talkmoment.group.combination.activity;
+
+import android.content.Context;
+
+/**
+ * A vote being written into a post, before it is published: the same card, not yet open to
+ * vote in.
+ */
+public class WaGroupStreamCombinationVoteEditCard extends WaGroupStreamCombinationVoteCard {
+
+    public WaGroupStreamCombinationVoteEditCard(Context context) {
+        super(context);
+        mActionBtn.setOnClickListener(null);
+        mActionBtn.setClickable(false);
+    }
+
+    @Override
+    protected String actionText() {
+        return "发布后开始";
+    }
+}

@@ -1,5 +1,0 @@
-package cn.fenbedex.talkmoment.home.user.profile;
-// SKELETON
-public class ProfileLauncher {
-    public ProfileLauncher() {  }
-}
