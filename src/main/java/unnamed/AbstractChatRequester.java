@@ -40,9 +40,9 @@ public abstract class AbstractChatRequester implements JsonConverter {
         }
 
         if (message == null) {
-            SessionController.log("dev +++ request message " + message);
+            SessionController.logSession("dev +++ request message " + message);
         } else {
-            SessionController.log("dev +++ request message " + message.toString());
+            SessionController.logSession("dev +++ request message " + message.toString());
             //去除@
             message.pattern = message.pattern.replace("@", "");
         }
@@ -67,7 +67,7 @@ public abstract class AbstractChatRequester implements JsonConverter {
                 // Only the reply to the latest request is delivered. Replies that arrive after a
                 // newer send are dropped.
                 if (request != currentMessage) {
-                    SessionController.log("dev +++ not same request");
+                    SessionController.logSession("dev +++ not same request");
                     return;
                 }
                 // Sets index 0 on the stored message; retry() checks this value.
@@ -82,7 +82,7 @@ public abstract class AbstractChatRequester implements JsonConverter {
                     return;
                 }
 
-                SessionController.log("dev +++  message back " + reply.toString());
+                SessionController.logSession("dev +++  message back " + reply.toString());
 
                 AppController.getInstance().runOnUiThread(new DelayedTask() {
                     @Override

@@ -32,6 +32,10 @@ public class ActivityRouter {
 
         /** The page left the stack. */
         public void onDetach() {
+            onRemoved();
+        }
+
+        public void onRemoved() {
             onClose();
         }
 
@@ -98,6 +102,10 @@ public class ActivityRouter {
         }
 
         public boolean dispatchTouch(boolean start, MotionEvent event, View topView) {
+            return onInterceptTouch(start, event, topView);
+        }
+
+        public boolean onInterceptTouch(boolean start, MotionEvent event, View topView) {
             return onTouch(start, event, topView);
         }
 
@@ -108,6 +116,11 @@ public class ActivityRouter {
         /** True when the page layer should keep touches inside this page. */
         public boolean shouldConsume() {
             return false;
+        }
+
+        /** True when a swipe to the right may close the page. */
+        public boolean isSwipeBackEnabled() {
+            return true;
         }
 
         /** True when the pages below stay visible under this one. */
@@ -126,6 +139,24 @@ public class ActivityRouter {
     }
 
     public static class Listener extends Route {
+
+        @Override
+        public void onPageOpened() {
+            onShow();
+        }
+
+        /** The page came into sight. */
+        public void onShow() {
+        }
+
+        @Override
+        public boolean blocksBack() {
+            return onInterceptBack();
+        }
+
+        public boolean onInterceptBack() {
+            return onBackPressed();
+        }
     }
 
     public static class OnCloseListener extends Route {
@@ -144,6 +175,14 @@ public class ActivityRouter {
     }
 
     public static class FeatureCallback extends Route {
+
+        /** The feature's view came into sight. */
+        public void onShow() {
+        }
+
+        /** The feature's view went out of sight. */
+        public void onHide() {
+        }
     }
 
     public static class SimpleFeatureCallback extends FeatureCallback {

@@ -156,14 +156,14 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
               return;
             }
 
-            if (TextChecks.isEmpty(model.mExtraData)) {
+            if (StringUtils.isEmpty(model.mExtraData)) {
               return;
             }
 
             JSONObject extra = new JSONObject(model.mExtraData);
             String data = extra.optString("group");
             if (data == null) return;
-            FansGroupManager.getInstance().openGroup(ChatView.this.getContext(), data);
+            FansGroupManager.getInstance().enterGroupById(ChatView.this.getContext(), data);
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -288,8 +288,8 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
           // stored row carry the same time.
           object.put("time", pendingModel.mCreateTime);
 
-          LabManager.getInstance().insertMessage(pendingModel, -1);
-          LabManager.getInstance().emit("message", object);
+          LabManager.getInstance().trackPending(pendingModel, -1);
+          LabManager.getInstance().sendJson("message", object);
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -297,12 +297,12 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
         // The provider shows the message; the view adds it through onItemAdded.
         talkModel.getProvider().addItem((Object) pendingModel);
 
-        LabManager.getInstance().emit("state", chatModel.text);
+        LabManager.getInstance().sendText("state", chatModel.text);
 
         AppController.getInstance().postDelayed(new DelayedTask() {
           @Override
           public void execute() {
-            LabManager.getInstance().pollMessages();
+            LabManager.getInstance().enterRoom();
           }
         }, 500);
       }
@@ -323,12 +323,12 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     });
     this.chatBar.setOnChatBarOperationListener(new ChatBar.OperationListener() {
       @Override
-      public void onImageClick() {
+      public void onSelectImage() {
         Intent i = new Intent(ChatView.this.getContext(), WaPictureSelectActivity.class);
-        // The result comes back through messageEventBack as an ActivityResultEvent with this
-        // request code. The context must be an Activity.
-        i.putExtra("type", WaPictureSelectActivity.REQUEST_SELECT_IMAGE);
-        ((Activity) ChatView.this.getContext()).startActivityForResult(i, WaPictureSelectActivity.REQUEST_SELECT_IMAGE);
+        // The result comes back through messageEventBack as a MessageEvent of this
+        // type. The context must be an Activity.
+        i.putExtra("type", WaPictureSelectActivity.REQUEST_CHAT_IMAGE);
+        ((Activity) ChatView.this.getContext()).startActivityForResult(i, WaPictureSelectActivity.REQUEST_CHAT_IMAGE);
       }
     });
     this.chatBar.setOnSendImageListener(new ResultCallback<String>() {
@@ -596,7 +596,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     ArrayList<WaLabChatModel> pendingArray = new ArrayList<>();
     pendingArray.add(model);
 
-    LabManager.getInstance().insertMessage(model, -1);
+    LabManager.getInstance().trackPending(model, -1);
 
     List<ChatListItem> newItems = toChatItems(pendingArray);
     if (newItems.size() == 0) {
@@ -629,7 +629,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     ArrayList<WaLabChatModel> pendingArray = new ArrayList<>();
     pendingArray.add(model);
 
-    LabManager.getInstance().insertMessage(model, -1);
+    LabManager.getInstance().trackPending(model, -1);
 
     List<ChatListItem> newItems = toChatItems(pendingArray);
     if (newItems.size() == 0) {
@@ -657,7 +657,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
       message.put("time", System.currentTimeMillis());
 
       Logger.log("yyy", message.toString());
-      LabManager.getInstance().emit("message", message);
+      LabManager.getInstance().sendJson("message", message);
 
     } catch (JSONException e) {
       e.printStackTrace();
@@ -689,7 +689,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
           }
           // The current block state is passed in, so the first item acts as a toggle that matches
           // its label.
-          UserManager.getInstance().toggleBlock(ChatView.this.blocked, peerId);
+          UserManager.getInstance().setUserBlocked(ChatView.this.blocked, peerId);
         } else if (index == 1) {
           TalkManager.getInstance().deleteHistory(ChatView.this.talkModel, new DataCallback<String>() {
             @Override
@@ -725,10 +725,10 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
 
   @Override
   public void messageEventBack(Object o) {
-    if (o instanceof ActivityResultEvent) {
-      ActivityResultEvent event = (ActivityResultEvent) o;
-      if (event.requestCode == WaPictureSelectActivity.REQUEST_SELECT_IMAGE) {
-        final String camera = event.data;
+    if (o instanceof MessageEvent) {
+      MessageEvent event = (MessageEvent) o;
+      if (event.type == WaPictureSelectActivity.REQUEST_CHAT_IMAGE) {
+        final String camera = event.path;
         if (camera.startsWith("http")) {
           uploadImage(camera);
           return;
@@ -767,7 +767,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
         } else {
           // compress the picture before uploading it
           ImageCompressBuilder.with(getContext())
-                  .load(event.data).setTargetDir(AppPaths.getCacheDir()).setCallback(new CompressCallback() {
+                  .load(event.path).setTargetDir(AppPaths.getCacheDir()).setCallback(new CompressCallback() {
             @Override
             public void onSuccess(File file, int width, int height) {
               uploadImage(file.getAbsolutePath());
@@ -806,7 +806,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     ArrayList<WaLabChatModel> pendingArray = new ArrayList<>();
     pendingArray.add(model);
 
-    LabManager.getInstance().insertMessage(model, -1);
+    LabManager.getInstance().trackPending(model, -1);
 
     // adapter.size() is read before the append, so position is the index the new item takes. It
     // only appears in the upload log lines.
@@ -914,7 +914,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
         }
 
         @Override
-        public void onFail() {
+        public void onFailure() {
           Logger2.log("yyy", "" + index + "     " + image + "   --->uploadFail() :");
           if (chatItem.mDataModel != null) {
             Logger2.log("yyy", "" + index + "     " + image + "  waBasicCardData.mBindObject != null --->waBasicCardData.uploadFail :");
@@ -941,7 +941,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
       message.put("time", time);
 
       Logger.log("yyy", message.toString());
-      LabManager.getInstance().emit("message", message);
+      LabManager.getInstance().sendJson("message", message);
 
     } catch (JSONException e) {
       e.printStackTrace();
@@ -964,7 +964,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
       message.put("time", time);
 
       Logger.log("yyy", message.toString());
-      LabManager.getInstance().emit("message", message);
+      LabManager.getInstance().sendJson("message", message);
 
     } catch (JSONException e) {
       e.printStackTrace();
@@ -1100,7 +1100,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
           }
 
           ArrayList<ChatListItem> itemList = new ArrayList<>();
-          LabManager.sortMessages(items);
+          LabManager.sortByCreateTime(items);
           ArrayList<WaLabChatModel> newItems = filterNewMessages(items);
 
           for (int index = 0; index < newItems.size(); index++) {
@@ -1170,7 +1170,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
               return;
             }
 
-            LabManager.sortMessages(items);
+            LabManager.sortByCreateTime(items);
             ArrayList<ChatListItem> results = new ArrayList<>();
 
             for (int index = 0; index < items.size(); index++) {
@@ -1345,7 +1345,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
 
     // The cached list is copied so that sorting does not reorder the provider's own list.
     ArrayList<WaLabChatModel> working_items = new ArrayList<>(items);
-    LabManager.sortMessages(working_items);
+    LabManager.sortByCreateTime(working_items);
 
     for (Iterator<WaLabChatModel> iterator = filterNewMessages(working_items).iterator(); iterator.hasNext(); ) {
       WaLabChatModel item = iterator.next();
@@ -1479,10 +1479,10 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     // a large height loss means the soft keyboard was opened
     if (oldh - h > keyboardHeightThreshold) {
       keyboardShown = true;
-      LabManager.getInstance().dispatchEvent(LabStateFormatter.create("keyboard_show", null));
+      LabManager.getInstance().reportState(LabStateFormatter.create("keyboard_show", null));
     } else {
       keyboardShown = false;
-      LabManager.getInstance().dispatchEvent(LabStateFormatter.create("keyboard_hide", null));
+      LabManager.getInstance().reportState(LabStateFormatter.create("keyboard_hide", null));
     }
 
     int index = 0;

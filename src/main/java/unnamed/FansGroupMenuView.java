@@ -160,6 +160,19 @@ public class FansGroupMenuView extends FrameLayout {
         return false;
     }
 
+    /** Back on the home view: an open drawer closes. */
+    public boolean handleBack() {
+        return closeDrawer();
+    }
+
+    /** Reloads the home group once it has loaded, and the user shown in the menu. */
+    public void refresh() {
+        if (fansGroup != null) {
+            fansGroup.refresh();
+        }
+        ((MinePageView) ViewFinder.find(topBar, MinePageView.class)).refreshUser();
+    }
+
 
     /**
      * A logged-out user is shown the login page and nothing is joined. Otherwise the group with

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import cn.fenbedex.corelib.core.DelayedTask;
 import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.talkmoment.chat.search.SearchPage;
 
 /**

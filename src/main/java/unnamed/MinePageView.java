@@ -570,7 +570,7 @@ public class MinePageView extends ViewGroup implements Releasable {
 
             chatbeanView = new IconTextView(context, R.drawable.ic_mine_chatbean, "");
             chatbeanView.setIconLeftPadding(ViewUtils.dp(6));
-            chatbeanView.setIconBounds(ViewUtils.dp(75), ViewUtils.dp(20), ViewUtils.dp(16), ViewUtils.dp(4));
+            chatbeanView.setInsets(ViewUtils.dp(75), ViewUtils.dp(20), ViewUtils.dp(16), ViewUtils.dp(4));
             int cornerSize = ViewUtils.dp(11);
             // RoundRectShape takes eight values, an x/y radius pair for each corner. 11dp
             // everywhere rounds all four corners alike.

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
 import cn.fenbedex.corelib.core.DelayedTask;
+import cn.fenbedex.talkmoment.R;
 
 /**
  * Fills the given size: the header on top and a scroll view filling the rest.

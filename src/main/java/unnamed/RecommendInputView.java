@@ -147,7 +147,7 @@ public class RecommendInputView extends FrameLayout implements ChatInputCallback
         // Not joined: prompt and open the group. Input stays closed and nothing is reported.
         if (didJoin == false) {
             JsonUtil.showToast(getContext(), "请先加入该圈子");
-            FansGroupManager.getInstance().enterGroupById(getContext(), recommendModel.fansGroup);
+            FansGroupManager.getInstance().enterGroupById(getContext(), recommendModel.fansGroup.groupId);
             return;
         }
         RecommendManager.getInstance().setEnabled(false);

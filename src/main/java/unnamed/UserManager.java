@@ -266,6 +266,10 @@ public class UserManager extends BaseManager
 		}
 	}
 
+	public int getUid() {
+		return getUserId();
+	}
+
 	public void setUserId(int newId, boolean reload) {
 		int oldId = getUserId();
 		boolean needSync = oldId != 0 && newId != 0 && oldId != newId;

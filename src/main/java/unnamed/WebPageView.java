@@ -120,7 +120,7 @@ public class WebPageView extends BaseViewGroup implements BridgeWebView.ReadyLis
                         final WebPageView subPage = new WebPageView(getContext());
                         WebPagePresenter.bind(subPage,null);
                         subPage.loadUrl(s);
-                        AppController.getInstance().pushView(subPage, new PageStack.Callback() {
+                        AppController.getInstance().pushView(subPage, new ActivityRouter.Callback() {
                             @Override
                             public boolean canGoBack() {
                                 return subPage.canGoBack();

@@ -424,7 +424,7 @@ public class WaMainActivity extends Activity {
 
         boolean needRegister = intent.getBooleanExtra("needRegist", false);
         if (needRegister) {
-            LoginDialog.show(this);
+            new LoginDialog(this).show();
         }
 
         return needRegister;

@@ -398,7 +398,7 @@ public class WaPictureSelectActivity extends Activity {
         bitmap.recycle();
         ChatRoomManager.getInstance().setChatBackgroundGray(ColorUtils.isDark(ColorUtils.toGrayLevel(color)));
 
-        ChatRoomController.getInstance().getMultiChatPanel().reset();
+        ChatRoomController.getInstance().getMultiChatPanel().loadBackground();
         AppController.getInstance().showMessage(R.string.changeBackgroundSuccess);
     }
 
@@ -407,7 +407,7 @@ public class WaPictureSelectActivity extends Activity {
         // match.
         ChatRoomManager.getInstance().setBackground("");
 
-        ChatRoomController.getInstance().getMultiChatPanel().reset();
+        ChatRoomController.getInstance().getMultiChatPanel().loadBackground();
         AppController.getInstance().showMessage(R.string.deleteBackgroundSuccess);
         ChatRoomManager.getInstance().setChatBackgroundGray(false);
     }

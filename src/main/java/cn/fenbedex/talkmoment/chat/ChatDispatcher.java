@@ -64,7 +64,7 @@ public class ChatDispatcher implements
     boolean isSendingQueued;
 
     @Override
-    public void onSendMessage(final ChatMessage message) {
+    public void onTip(final ChatMessage message) {
         // An "@" message goes to tipsProvider first, unless talk-forever is on. Only if that fetch
         // fails is the message recorded and requested normally. triggerSend runs at once either
         // way.
@@ -110,11 +110,11 @@ public class ChatDispatcher implements
         message.extra = roomInfo.nextMessageId();
 
         messageHistory.add(message);
-        sender.request(message, false);
+        sender.sendMessage(message, false);
     }
 
     @Override
-    public void onChatEvent(ChatEvent event) {
+    public void onCardEvent(ChatEvent event) {
         tipHandler.sendState(event);
     }
 
@@ -248,13 +248,13 @@ public class ChatDispatcher implements
             attachSender(message);
 
             if (AppEnvironment.getInstance().isTalkForever()) {
-                answerListener.dispatch(message, -1);
+                answerListener.onMessageIndex(message, -1);
 
                 return;
             }
 
             if (!isPaused || isSendingQueued) {
-                answerListener.dispatch(message, 0);
+                answerListener.onMessageIndex(message, 0);
                 
                 isSendingQueued = false;
             } else {
@@ -313,13 +313,13 @@ public class ChatDispatcher implements
     }
 
     /**
-     * After this, addToHistory ignores messages. The summary of the last history message is saved;
+     * After this, onNotified ignores messages. The summary of the last history message is saved;
      * with an empty history nothing is saved.
      */
     public void release() {
         isReleased = true;
         answerListener = null;
-        sender.cancel();
+        sender.release();
         if (tipHandler != null) {
             tipHandler.clear();
         }
@@ -339,7 +339,7 @@ public class ChatDispatcher implements
 
         ChatMessage message = messageHistory.get(messageHistory.size() - 1);
 
-        roomInfo.saveSummary(ChatMessageParser.extractSummary(message));
+        roomInfo.setSubtitle(ChatMessageParser.extractSummary(message));
     }
 
     /**
@@ -384,6 +384,10 @@ public class ChatDispatcher implements
     }
 
     @Override
+    public void onScrollDone() {
+        triggerSend();
+    }
+
     public void triggerSend() {
         long now = System.currentTimeMillis();
 
@@ -404,7 +408,7 @@ public class ChatDispatcher implements
         // With an empty queue and a requested send, the next reply is fetched instead.
         // isSendingQueued stays true, so onMessageReply dispatches that reply immediately.
         if (pendingQueue.isEmpty() && isSendingQueued) {
-            sender.requestNext();
+            sender.retry();
             return;
         }
         
@@ -418,7 +422,7 @@ public class ChatDispatcher implements
             // On an empty queue, remove(0) throws and the exception is swallowed below, so nothing
             // is dispatched.
             ChatMessage pendingMessage = pendingQueue.remove(0);
-            answerListener.dispatch(pendingMessage, -1);
+            answerListener.onMessageIndex(pendingMessage, -1);
             
             if (currentMessage != null) {
                 currentMessage = null;
@@ -431,7 +435,7 @@ public class ChatDispatcher implements
     }
 
     @Override
-    public void addToHistory(ChatMessage message) {
+    public void onNotified(ChatMessage message) {
         if (isReleased) {
             return;
         }
@@ -443,7 +447,7 @@ public class ChatDispatcher implements
 
         recordMessage(message);
         touchTime();
-        sender.request(message, false);
+        sender.sendMessage(message, false);
     }
 
     private void touchTime() {
@@ -451,17 +455,17 @@ public class ChatDispatcher implements
     }
 
     @Override
-    public void onPauseRequested() {
+    public void onHidden() {
         pauseSending();
     }
 
     @Override
-    public void onResumeRequested() {
+    public void onVisible() {
         resumeSending();
     }
 
     @Override
-    public void onStopRequested() {
+    public void onPaused() {
         onPauseByTip();
     }
 

@@ -124,6 +124,11 @@ public class ChatScrollState {
         }
     }
 
+    /** Tells the callback the state again, as the flags now give it. */
+    public void refresh() {
+        updateState();
+    }
+
     public void setHiddenByCard(boolean hidden) {
         this.hiddenByCard = hidden;
         updateState();

@@ -3,6 +3,7 @@ package cn.fenbedex.talkmoment.chat;
 import cn.fenbedex.corelib.core.utils.DateUtils;
 import cn.fenbedex.talkmoment.chat.data.CardData;
 import cn.fenbedex.talkmoment.chat.list.CardModel;
+import cn.fenbedex.talkmoment.chat.list.ChatListItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,18 @@ public class TimeDividerHelper {
         return insertDividers(messages, false);
     }
 
+    /** An older page of a private chat's rows, with its dividers. */
+    @SuppressWarnings("unchecked")
+    public ArrayList<ChatListItem> groupHistory(ArrayList<ChatListItem> items) {
+        return (ArrayList) prependDividers((ArrayList) items);
+    }
+
+    /** The first rows of a private chat, with their dividers. */
+    @SuppressWarnings("unchecked")
+    public ArrayList<ChatListItem> groupInitial(ArrayList<ChatListItem> items) {
+        return (ArrayList) appendDividers((ArrayList) items);
+    }
+
     private void addDividerIfNeeded(List<CardModel> result, long prevTime, CardModel next, boolean isNewer) {
         // A time of 0 means unknown, so no divider is added.
         if (prevTime == 0 || isWithinMinute(next.getTime(), prevTime)) {
@@ -94,7 +107,7 @@ public class TimeDividerHelper {
             divider.data = DateUtils.formatTime(next.getTime());
         }
 
-        result.add(new CardModel(divider));
+        result.add(new ChatListItem(divider));
     }
 
     private boolean isWithinMinute(long next, long current) {

@@ -6,7 +6,8 @@ package cn.fenbedex.talkmoment.chat;
 public class WaChatModel extends ChatMessage {
 
     public WaChatModel(ChatMessage message) {
-        text = message.text;
+        // The bar gives an "@name " prefix in text and the typed words in content.
+        text = message.text + message.content;
         time = message.time;
     }
 }

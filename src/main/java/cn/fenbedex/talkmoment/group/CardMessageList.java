@@ -189,7 +189,7 @@ public class CardMessageList extends ViewGroup {
             CombinationActionParams param = new CombinationActionParams();
             // The reply text is the whole row, including the user names.
             param.text = StringUtils.getText(textView);
-            param.recommendCard = basicCardData.recommendData;
+            param.card = basicCardData.recommendData;
             param.user = userInfoModel;
             param.cardData = basicCardData;
             param.legoId = dataItem.legoId;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.corelib.core.ErrorCallback;
-import cn.fenbedex.talkmoment.AppContext;
+import cn.fenbedex.talkmoment.AppPrefs;
 import cn.fenbedex.talkmoment.MainController;
 import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.talkmoment.card_feature.flow.WaTopicFlowModel;
@@ -188,7 +188,7 @@ public class GroupPostActionBar extends ViewGroup {
     /**
      * recommendData and its cardState must be non-null.
      */
-    public void bindData(CardData basicCardData, GroupListBridge listBridge) {
+    public void bind(CardData basicCardData, GroupListBridge listBridge) {
         this.listBridge = listBridge;
 
         this.basicCardData = basicCardData;
@@ -416,14 +416,14 @@ public class GroupPostActionBar extends ViewGroup {
                     CombinationActionParams params = new CombinationActionParams();
 
                     params.anchorBottom = anchorView.getBottom();
-                    params.recommendCard = basicCardData.recommendData;
+                    params.card = basicCardData.recommendData;
                     params.cardData = basicCardData;
 
                     params.extra = null;
 
                     listBridge.dispatchAction(15, params);
                 } else if (!StringUtils.isEmpty(cardData.cardState.getGroupId())) {
-                    FansGroupManager.checkMemberStatus(cardData.cardState.getGroupId(), AppContext.get(),
+                    FansGroupManager.checkMemberStatus(cardData.cardState.getGroupId(), AppPrefs.getUid(),
                             new ResultCallback2<Boolean>() {
                                 @Override
                                 public void onResult(Boolean _isMember) {

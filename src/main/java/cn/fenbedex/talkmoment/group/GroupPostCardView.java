@@ -374,7 +374,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
     }
 
 
-    public void setData(CardData model, GroupListBridge actionListener) {
+    public void bind(CardData model, GroupListBridge actionListener) {
         this.model = model;
 
         this.actionListener = actionListener;
@@ -620,9 +620,9 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
             joinButton.setVisibility(GONE);
             statusIcon.setVisibility(GONE);
 
-            // Requires feedItem.message.member to be non-null. A badge appears only for a
+            // Requires feedItem.message.sender to be non-null. A badge appears only for a
             // non-blank title and uses the title's own color.
-            WaMemberTitleModel titleModel = feedItem.message.member.getTitle();
+            WaMemberTitleModel titleModel = feedItem.message.sender.getTitle();
             if (titleModel != null && !StringUtils2.isBlank(titleModel.mTitle)) {
                 titleText.setVisibility(VISIBLE);
                 titleText.setText(titleModel.mTitle);
@@ -641,8 +641,8 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
                         // The page gets the member's uid, the card's group id and the logged-in
                         // uid as query parameters.
                         AppController.getInstance().openUrl("http://www.app.example/page/title.html?uid="
-                                + feedItem.message.member.getUserId() + "&group=" + feedItem.cardState.getGroupId()
-                                + "&my_uid=" + AppPrefs.getUid());
+                                + feedItem.message.sender.getUserId() + "&group=" + feedItem.cardState.getGroupId()
+                                + "&my_uid=" + AppPrefs.getUid(), null);
                     }
                 });
             } else {

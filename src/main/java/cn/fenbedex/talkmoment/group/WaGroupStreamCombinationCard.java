@@ -459,7 +459,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
                 headerView.cancelAvatarLoad();
             }
             if(footerView != null){
-                footerView.onRelease();
+                footerView.release();
             }
             listView.clearItems();
         }

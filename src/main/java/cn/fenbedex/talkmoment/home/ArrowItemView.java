@@ -58,13 +58,13 @@ public class ArrowItemView extends ViewGroup
 
         labelView = new TextView(getContext());
         labelView.setTextSize(15);
-        labelView.setTextColor(getResources().getColor(unnamed.R.color.name_color));
+        labelView.setTextColor(getResources().getColor(cn.fenbedex.talkmoment.R.color.name_color));
         labelView.setText(title);
         labelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         addView(labelView);
 
         arrowView = new ImageView(getContext());
-        arrowView.setImageResource(unnamed.R.drawable.right_row_arrow_48);
+        arrowView.setImageResource(cn.fenbedex.talkmoment.R.drawable.right_row_arrow_48);
         addView(arrowView);
 
     }

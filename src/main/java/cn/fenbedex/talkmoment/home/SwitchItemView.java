@@ -57,7 +57,7 @@ public class SwitchItemView extends ViewGroup
 
         labelView = new TextView(getContext());
         labelView.setTextSize(15);
-        labelView.setTextColor(getResources().getColor(unnamed.R.color.name_color));
+        labelView.setTextColor(getResources().getColor(cn.fenbedex.talkmoment.R.color.name_color));
         labelView.setText(name);
         labelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         addView(labelView);

@@ -163,7 +163,7 @@ public class HotTopicPanel extends FrameLayout {
     }
 
     private void loadChatBar() {
-        ChatRoomView chatRoomView = (ChatRoomView) ChatRoomController.getInstance().getChatRoomView();
+        ChatRoomView chatRoomView = (ChatRoomView) ChatRoomController.getInstance().getChatRootView();
         if (chatRoomView == null) {
             // Retries every second for as long as no chat room view exists, with no limit.
             AppController.getInstance().postDelayed(new DelayedTask() {
@@ -254,7 +254,7 @@ public class HotTopicPanel extends FrameLayout {
             AppController.getInstance().postDelayed(new DelayedTask() {
                 @Override
                 public void execute() {
-                    ChatRoomView chatRoomView = (ChatRoomView) ChatRoomController.getInstance().getChatRoomView();
+                    ChatRoomView chatRoomView = (ChatRoomView) ChatRoomController.getInstance().getChatRootView();
                     if (chatRoomView != null) {
                         ChatListContainer multiChatView = chatRoomView.getMultiChatView();
                         inputBar.setChatBarInterface(multiChatView);

@@ -341,7 +341,7 @@ public class TopicInputBar extends ViewGroup {
     }
 
     private void showClearIcon() {
-        if ((animating || !iconsHidden) && !locked)
+        if ((animating || iconsHidden) && !locked)
             return;
         iconsHidden = true;
 

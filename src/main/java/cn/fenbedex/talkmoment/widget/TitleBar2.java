@@ -29,9 +29,9 @@ public class TitleBar2 extends FrameLayout {
     private final View backView;
     private final View statusBarView;
     private final View titleBackView;
-    private final View lineView;
+    protected final View divider;
     private final View shadowView;
-    private final IconButton backButton;
+    protected final IconButton backButton;
     private final TextView titleView;
     private final TextView actionButton;
 
@@ -58,9 +58,9 @@ public class TitleBar2 extends FrameLayout {
         titleBackView = new View(context);
         addView(titleBackView);
 
-        lineView = new View(context);
-        lineView.setBackgroundColor(0xFFE5E5E5);
-        addView(lineView);
+        divider = new View(context);
+        divider.setBackgroundColor(0xFFE5E5E5);
+        addView(divider);
 
         shadowView = new View(context);
         shadowView.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -201,7 +201,7 @@ public class TitleBar2 extends FrameLayout {
     /** Opacity of the bar's background and line, 0 to 1. */
     public void setBgAlpha(float alpha) {
         backView.setAlpha(alpha);
-        lineView.setAlpha(alpha);
+        divider.setAlpha(alpha);
         shadowView.setAlpha(alpha);
     }
 
@@ -214,7 +214,7 @@ public class TitleBar2 extends FrameLayout {
     }
 
     public void setLineColor(int color) {
-        lineView.setBackgroundColor(color);
+        divider.setBackgroundColor(color);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class TitleBar2 extends FrameLayout {
         ViewLayoutUtils.measureView(backView, width, barHeight);
         ViewLayoutUtils.measureView(statusBarView, width, inset);
         ViewLayoutUtils.measureView(titleBackView, width, contentHeight);
-        ViewLayoutUtils.measureView(lineView, width, 1);
+        ViewLayoutUtils.measureView(divider, width, 1);
         ViewLayoutUtils.measureView(shadowView, width, shadowHeight);
         ViewLayoutUtils.measureView(backButton, contentHeight, contentHeight);
         actionButton.measure(MeasureSpec.makeMeasureSpec(width / 3, MeasureSpec.AT_MOST),
@@ -259,7 +259,7 @@ public class TitleBar2 extends FrameLayout {
         }
         LayoutUtil.layoutView(statusBarView, 0, 0);
         LayoutUtil.layoutView(titleBackView, 0, inset);
-        LayoutUtil.layoutView(lineView, 0, barHeight - 1);
+        LayoutUtil.layoutView(divider, 0, barHeight - 1);
         LayoutUtil.layoutView(shadowView, 0, barHeight);
         LayoutUtil.layoutView(backButton, 0, inset);
         LayoutUtil.layoutView(actionButton, width - actionButton.getMeasuredWidth(), inset);

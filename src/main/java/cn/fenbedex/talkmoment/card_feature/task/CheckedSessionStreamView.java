@@ -113,12 +113,12 @@ public class CheckedSessionStreamView extends ViewGroup implements DataListener<
                             public void onResult(Exception e, String s) {
                                 // A network error or an invalid body is reported to the listener
                                 // as null, not as an empty list.
-                                if (e != null || ChatSessionLoader.isInvalid(s)) {
+                                if (e != null || ChatSessionLoader.hasNoSessions(s)) {
                                     listener.onResult(null);
                                     return;
                                 }
 
-                                ArrayList<RecommendCard> items = ChatSessionLoader.parseList(s);
+                                ArrayList<RecommendCard> items = ChatSessionLoader.parseRecommendations(s);
                                 listener.onResult(items);
                             }
                         });
@@ -154,12 +154,12 @@ public class CheckedSessionStreamView extends ViewGroup implements DataListener<
                                 + "&start_lego_id=" + start_lego_id + "&orient=down&limit=10", new HttpClient.HttpCallback() {
                             @Override
                             public void onResult(Exception e, String s) {
-                                if (e != null || ChatSessionLoader.isInvalid(s)) {
+                                if (e != null || ChatSessionLoader.hasNoSessions(s)) {
                                     listener.onResult(null);
                                     return;
                                 }
 
-                                ArrayList<RecommendCard> items = ChatSessionLoader.parseList(s);
+                                ArrayList<RecommendCard> items = ChatSessionLoader.parseRecommendations(s);
                                 listener.onResult(items);
                             }
                         });

@@ -602,7 +602,7 @@ public class TaskCenterView extends FrameLayout {
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
 
-            DailySigninManager.getInstance().signIn(new ResultCallback2<Integer>() {
+            DailySigninManager.getInstance().doDailySignin(new ResultCallback2<Integer>() {
                 @Override
                 public void onResult(Integer lastSignedDay) {
                     // The sign-in dialog is animated only when the result is above 0.
@@ -884,7 +884,7 @@ public class TaskCenterView extends FrameLayout {
                                     FansGroupManager.getInstance().setEditCallback(null);
                                 }
                             });
-                            FansGroupManager.getInstance().openOwnGroup(getContext(), false);
+                            FansGroupManager.getInstance().openCurrentGroup(getContext(), false);
                         }
                     });
                 } else {
@@ -913,7 +913,7 @@ public class TaskCenterView extends FrameLayout {
                                     FansGroupManager.getInstance().setEditCallback(null);
                                 }
                             });
-                            FansGroupManager.getInstance().openOwnGroup(getContext(), false);
+                            FansGroupManager.getInstance().openCurrentGroup(getContext(), false);
                         }
                     });
                 } else {

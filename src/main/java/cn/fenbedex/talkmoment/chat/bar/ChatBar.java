@@ -390,7 +390,7 @@ public class ChatBar extends FrameLayout implements TextWatcher, View.OnClickLis
         // ones set above for the same version.
         AppEnvironment.getInstance().addVersionListener(new AppEnvironment.VersionListener() {
             @Override
-            public void onVersionChanged(int oldVersion) {
+            public void onVersionTypeChanged(int oldVersion) {
                 if (AppEnvironment.getInstance().getVersionType() == AppEnvironment.VERSION_TALKMOMENT) {
                     pictureButton.setVisibility(GONE);
                     editText.setPadding(smallPadding, 0, smallPadding, 0);
@@ -446,6 +446,14 @@ public class ChatBar extends FrameLayout implements TextWatcher, View.OnClickLis
 
     public void setFrom(View from) {
         fromView = from;
+    }
+
+    /**
+     * Expands the panel under the input (to the parent's height less 160dp, kept open when the
+     * input takes focus) until the input is next reset.
+     */
+    public void setShowExtraPanel(boolean show) {
+        panelExpanded = show;
     }
 
     public void setAutoHideInput(boolean autoHide) {

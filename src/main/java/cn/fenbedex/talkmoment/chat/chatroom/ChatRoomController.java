@@ -93,7 +93,7 @@ public class ChatRoomController {
 
     public void setChatEnabled(boolean enabled) {
         if (chatView == null) return;
-        chatView.setChatEnabled(enabled);
+        chatView.setActivityResumed(enabled);
     }
 
     public String getRoomId() {
@@ -107,7 +107,7 @@ public class ChatRoomController {
     public void pushLoading() {
         loadingCount++;
         if (chatView == null) return;
-        chatView.setLoading(true);
+        chatView.setHiddenByCard(true);
     }
 
     public void setCurrentRoomName(String name) {
@@ -122,7 +122,7 @@ public class ChatRoomController {
         // Never goes below zero, so extra pops do not offset later pushes.
         if (loadingCount > 0) loadingCount--;
         if (chatView == null) return;
-        if (loadingCount == 0) chatView.setLoading(false);
+        if (loadingCount == 0) chatView.setHiddenByCard(false);
     }
 
     public void refresh() {
@@ -199,7 +199,7 @@ public class ChatRoomController {
 
     public boolean isMultiChatShowing() {
         if (multiChatPanel == null) return false;
-        return multiChatPanel.isShowing();
+        return multiChatPanel.isShown();
     }
 
     public void onVisibilityChanged(boolean visibility) {
@@ -223,6 +223,6 @@ public class ChatRoomController {
 
     public void showBot(ChatBot bot) {
         if (multiChatPanel == null) return;
-        multiChatPanel.getMultiChatView().showBot(bot);
+        multiChatPanel.getMultiChatView().showRoomState(bot);
     }
 }

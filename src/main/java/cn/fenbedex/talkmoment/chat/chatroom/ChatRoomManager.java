@@ -125,7 +125,7 @@ public class ChatRoomManager {
             JSONObject json = new JSONObject();
             json.put("uid", UserManager.getInstance().getUid());
             json.put("roomname", name);
-            AppBase.appendCommonParams(json);
+            AppBase.handle(json);
             HttpClient.post(
                     "https://chatbot.api.app.example/chatroom/chatbots/get",
                     json.toString(), -1, new HttpClient.ResponseCallback() {
@@ -196,8 +196,8 @@ public class ChatRoomManager {
         }
 
         String nickname = UserManager.getInstance().getNickname();
-        String uid = UserManager.getInstance().getUserName();
-        String avatar = UserManager.getInstance().getAvatar();
+        String uid = "userbot_" + UserManager.getInstance().getUserId();
+        String avatar = UserManager.getInstance().getAvatarUrl();
 
         // On a cache hit, the bot whose name equals the user's name gets the user's current
         // nickname and avatar. This happens only when StringUtils.isEmpty does not report them

@@ -9,6 +9,7 @@ public class RoomInfo {
     private String name;
     private String subtitle;
     private Callback callback;
+    private int messageCount;
 
     public String getId() {
         return id;
@@ -16,6 +17,11 @@ public class RoomInfo {
 
     public String getName() {
         return name;
+    }
+
+    /** The id the room's next message takes: "1", "2", ... */
+    public String nextMessageId() {
+        return String.valueOf(++messageCount);
     }
 
     /**

@@ -32,6 +32,9 @@ public class CardData
 
     public String summary;
 
+    /** The id of the message the card belongs to. */
+    public String subtitle;
+
     public String type;
 
     public String state;

@@ -171,7 +171,7 @@ public class ChatGroupPage extends FrameLayout {
             @Override
             public void loadPage(long param, final ResultCallback2 callback) {
                 String url = "https://backend.example/arena/room/expert/under/group/list?uid=" + AppPrefs
-                        .getUserId() + "&group=" + groupId + "&limit=20&start_created_at=" + (param + 1);
+                        .getUid() + "&group=" + groupId + "&limit=20&start_created_at=" + (param + 1);
                 HttpClient.get(url, new HttpClient.ResponseCallback() {
                     @Override
                     public void onResponse(Exception ex, String s) {
@@ -341,7 +341,7 @@ public class ChatGroupPage extends FrameLayout {
         }
 
         private void joinTheGroup() {
-            String url = "https://backend.example/arena/room/expert/join?uid=" + AppPrefs.getUserId() +
+            String url = "https://backend.example/arena/room/expert/join?uid=" + AppPrefs.getUid() +
                     "&room=" + mModel.getRoom();
             HttpClient.get(url, new HttpClient.ResponseCallback() {
                 @Override

@@ -17,7 +17,7 @@ import cn.fenbedex.talkmoment.AppPrefs;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
-import cn.fenbedex.talkmoment.home.user.profile.ProfileLauncher;
+import cn.fenbedex.talkmoment.home.user.profile.FriendApi;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 
 import java.util.ArrayList;
@@ -261,7 +261,7 @@ public class MembersListPage extends FrameLayout {
         @Override
         public void onClick(View view) {
             if (mModel != null) {
-                ProfileLauncher.open(getContext(), mModel.getUserId());
+                FriendApi.openProfile(getContext(), mModel.getUserId());
             }
         }
 

@@ -35,6 +35,13 @@ public class CardModel {
         }
     }
 
+    private static long sLocalMessageCount;
+
+    /** A new id for the message of a card built here rather than received. */
+    public static synchronized String createSubtitle() {
+        return String.valueOf(++sLocalMessageCount);
+    }
+
     public CardModel(ChatCard data) {
         mChatModel = data;
 

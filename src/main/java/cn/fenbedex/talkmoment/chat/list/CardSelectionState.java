@@ -32,6 +32,10 @@ public class CardSelectionState extends Observable {
 
     public RecommendCard recommendCard;
 
+    /** The group the list's room belongs to, and whether the user has joined it. */
+    public String groupId;
+    public boolean joined;
+
     /** Sets a mode by its key, 3 for the automatic chat, else selection, and tells the cards. */
     public void setState(int key, boolean on) {
         if (key == 3) {

@@ -201,7 +201,7 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
         }
         // A height loss above the threshold means the soft keyboard was shown
         if (oldh - h > keyboardThreshold) {
-            ChatRoomController.getInstance().getChatView().onChatEvent(ChatEvent.create("keyboard_show", null));
+            ChatRoomController.getInstance().getChatView().notifyCard(ChatEvent.create("keyboard_show", null));
             topicBottomBar.setVisibility(GONE);
             actionInterface.setInputShown(true);
             bottomBar.setInputVisible(true);
@@ -235,12 +235,12 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
             topicBottomBar.setVisibility(VISIBLE);
             actionInterface.setInputShown(false);
             bottomBar.setInputVisible(false);
-            ChatRoomController.getInstance().getChatView().onChatEvent(ChatEvent.create("keyboard_hide", null));
+            ChatRoomController.getInstance().getChatView().notifyCard(ChatEvent.create("keyboard_hide", null));
         }
     }
 
     @Override
-    public void onMessageReceived(final ChatMessage message, final int index) {
+    public void onMessageIndex(final ChatMessage message, final int index) {
         // Messages with index -2 never replace lastBarModel.
         if (message.index != -2) {
             lastBarModel = message;
@@ -252,7 +252,7 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
             if (message.legoArray != null) {
                 attachTipsToMessage((CardData) list.get(0), message.legoArray);
             }
-            ChatMessageParser.applyPattern((CardData) list.get(0), message.pattern);
+            ChatMessageParser.attachRecipient((CardData) list.get(0), message.pattern);
         }
         if (AppEnvironment.getInstance().isTalkForever()) {
 
@@ -287,7 +287,7 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
         // Null or empty input clears both the stored tips and the bar.
         if (comments == null || comments.length() == 0) {
             tipModels.clear();
-            bottomBar.getTipBarInterface().clearTips();
+            bottomBar.getTipBarInterface().clear();
             return;
         }
         List<WaTopicTipModel> tips = new ArrayList<>();
@@ -311,7 +311,7 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
         // Replaced only after the loop, because findExistingTip reads the old list while matching.
         tipModels.clear();
         tipModels.addAll(tips);
-        bottomBar.getTipBarInterface().showTips(tips);
+        bottomBar.getTipBarInterface().setItems(tips);
     }
 
     private WaTopicTipModel findExistingTip(WaTopicTipModel model) {
@@ -328,19 +328,19 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
         if (arr.length() == 0) {
             return;
         }
-        String raw = data.content;
+        String raw = data.data;
         try {
             if (ObjectUtils.isJsonObject(raw)) {
                 // Object content gets a "tips" key, replacing any earlier one.
                 JSONObject o = new JSONObject(raw);
                 o.put("tips", arr);
-                data.content = o.toString();
+                data.data = o.toString();
             } else {
                 // Plain content is wrapped, for example "hi" becomes {"text":"hi","tips":[...]}.
                 JSONObject o = new JSONObject();
-                o.put("text", data.content);
+                o.put("text", data.data);
                 o.put("tips", arr);
-                data.content = o.toString();
+                data.data = o.toString();
             }
         } catch (JSONException e) {
         }
@@ -526,7 +526,7 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
 
     private List<CardModel> buildCommentItems(CardData data) {
         List<CardModel> commentItems = new ArrayList<>();
-        String raw = data.content;
+        String raw = data.data;
         // Only object content with a "comments" array yields comments. An exception partway keeps
         // the entries built so far.
         if (StringUtils.isJsonObject(raw)) {
@@ -536,10 +536,10 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
                 for (int i = 0; i < arr.length(); i++) {
                     String x = arr.getString(i);
                     CardData y = new CardData();
-                    y.content = x;
+                    y.data = x;
                     y.type = "request";
                     CardModel commentItem = new CardModel(y);
-                    commentItem.isComment = true;
+                    commentItem.mExpanded = true;
                     commentItems.add(commentItem);
                 }
             } catch (JSONException e) {
@@ -565,9 +565,9 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
         clearTempItems();
 
         req.sessionId = "user";
-        bottomBar.getTipBarInterface().clearTips();
+        bottomBar.getTipBarInterface().clear();
         final CardData f = new CardData();
-        f.content = req.text + req.content;
+        f.data = req.text + req.content;
         f.type = "request";
 
         // When a tip is present, sessionId takes the tip's source, and some exact contents are
@@ -577,20 +577,20 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
             req.sessionId = tipModel.getFrom();
             if ("user_subroot_topic".equals(req.sessionId)) {
                 f.type = "notification";
-                f.content = "机器人们话锋一转，聊起了" + req.content;
+                f.data = "机器人们话锋一转，聊起了" + req.content;
                 if ("随机".equals(req.content)) {
                     req.content = "根话题";
-                    f.content = "机器人们话锋一转， 随便聊了起来";
+                    f.data = "机器人们话锋一转， 随便聊了起来";
                 }
             }
             if ("别的".equals(req.content)) {
                 req.content = "聊点别的";
             }
-            if ("汪".equals(f.content)) {
-                f.content = req.content + "-_-";
+            if ("汪".equals(f.data)) {
+                f.data = req.content + "-_-";
             }
             if ("啵".equals(req.content)) {
-                f.content = "\ue418";
+                f.data = "\ue418";
                 req.content = "啵";
             }
         }
@@ -599,12 +599,12 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
         WaBasicCardStateModel cardStateModel = new WaBasicCardStateModel();
         cardStateModel.setBegin(true);
         f.stateModel = cardStateModel;
-        f.stateJson = cardStateModel.toString();
+        f.state = cardStateModel.toString();
         final List<CardData> dataList = new ArrayList<>();
         dataList.add(f);
         // Content starting with "@" is not recorded as lastRequestData. lastBarModel is then kept
         // and the reply batch is not scrolled to.
-        boolean noRequestAnimation = f.content.startsWith("@");
+        boolean noRequestAnimation = f.data.startsWith("@");
         if (!noRequestAnimation) {
             lastRequestData = f;
             lastBarModel = null;
@@ -707,7 +707,7 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
 
         clearTempItems();
 
-        bottomBar.getTipBarInterface().clearTips();
+        bottomBar.getTipBarInterface().clear();
 
         final CardData f = new CardData();
         f.type = "request_upload_image";
@@ -715,10 +715,10 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
         WaBasicCardStateModel cardStateModel = new WaBasicCardStateModel();
         cardStateModel.setBegin(true);
         f.stateModel = cardStateModel;
-        f.stateJson = cardStateModel.toString();
-        FireworksImageModel model = new FireworksImageModel(f.content);
+        f.state = cardStateModel.toString();
+        FireworksImageModel model = new FireworksImageModel(f.data);
         model.setLocalPath(image_path);
-        f.content = model.toString();
+        f.data = model.toString();
 
         final List<CardData> dataList = new ArrayList<>();
         dataList.add(f);
@@ -759,7 +759,7 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
                 if (waBasicCardData.mDataModel != null) {
                     FireworksImageModel model = new FireworksImageModel(waBasicCardData.getData());
                     model.setRemoteUrl(imageUrl);
-                    ((CardData) waBasicCardData.getModel()).content = model.toString();
+                    ((CardData) waBasicCardData.getModel()).data = model.toString();
                     ((UploadProgressData) waBasicCardData.mDataModel).setProgress(100);
                     ((UploadProgressData) waBasicCardData.mDataModel).setUrl(imageUrl);
                 }
@@ -799,14 +799,14 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
 
     private void sendImageMessage(String c) {
         CardData f = new CardData();
-        f.content = "{\"src\": \"" + c + "\", \"from\" : \"new_zaolangji\" }";
+        f.data = "{\"src\": \"" + c + "\", \"from\" : \"new_zaolangji\" }";
         f.type = "image";
         f.createTime = System.currentTimeMillis();
         WaBasicCardStateModel cardStateModel = new WaBasicCardStateModel();
         cardStateModel.setBegin(true);
         cardStateModel.setFrom("new_zaolangji");
         f.stateModel = cardStateModel;
-        f.stateJson = cardStateModel.toString();
+        f.state = cardStateModel.toString();
         final List<CardData> dataList = new ArrayList<>();
         dataList.add(f);
         addMessages(dataList, true);

@@ -59,6 +59,7 @@ import unnamed.AppEnvironment;
 import unnamed.CircleTransform;
 import unnamed.EventTracker;
 import unnamed.FeatureSwitch;
+import unnamed.GlideRecycleInterface;
 import unnamed.HttpClient;
 import unnamed.ImageLoadOptions;
 import unnamed.ImageLoader;
@@ -77,7 +78,7 @@ import unnamed.UserManager;
  */
 public abstract class WaChatBasicCard
         extends WaBaseRecycleItem<CardModel>
-        implements View.OnClickListener, INoProGuard, Observer {
+        implements View.OnClickListener, INoProGuard, Observer, GlideRecycleInterface {
 
     public static final String TYPE_NEWS = "news";
     public static final String TYPE_TEXT = "text";

@@ -395,7 +395,7 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
                     if (mFireworksImgModel != null && !TextUtils.isEmpty(mFireworksImgModel.getTitle()) && mFireworksImgModel.type == 999) {
                         String msg = parseTitle(mModel.getData());
                         if (msg != null && !"".equals(msg)) {
-                            ChatRoomController.getInstance().getChatView().sendEvent(ChatEvent.create("action_img_start", msg));
+                            ChatRoomController.getInstance().getChatView().notifyCard(ChatEvent.create("action_img_start", msg));
                         }
 
                         mFireworksImgModel.fetchImage(new ResultCallback2<Integer>() {

@@ -28,6 +28,7 @@ import cn.fenbedex.corelib.core.utils.ObjectUtils;
 import cn.fenbedex.corelib.core.utils.WaBitmapUtil;
 import cn.fenbedex.talkmoment.AppController;
 import cn.fenbedex.talkmoment.R;
+import cn.fenbedex.talkmoment.chat.list.CardModel;
 import cn.fenbedex.talkmoment.widget.ActionSheet;
 
 import com.sina.weibo.sdk.api.ImageObject;
@@ -75,6 +76,7 @@ public class ShareManager extends BaseComponent implements View.OnClickListener 
 	private String lastImageUrl;
 	private byte[] imageBytes;
 	private boolean fromRemoteUrl;
+	private ArrayList<CardModel> shareCards = new ArrayList<>();
 	protected String imagePath;
 	protected IWXAPI wxApi;
 	private ActionSheet shareDialog;
@@ -1201,5 +1203,32 @@ public class ShareManager extends BaseComponent implements View.OnClickListener 
 
 	public boolean isWeiboSyncEnabled() {
 		return weiboSyncSetting.getBoolean();
+	}
+
+	/**
+	 * The cards that a captured share picture shows (ShareManager2.buildShareView); never null.
+	 */
+	public ArrayList<CardModel> getShareCards() {
+		return shareCards;
+	}
+
+	/**
+	 * Replaces the share cards; null leaves none.
+	 */
+	public void update(ArrayList<CardModel> cards) {
+		shareCards = cards != null ? cards : new ArrayList<CardModel>();
+	}
+
+	public void reset() {
+		update(null);
+	}
+
+	/**
+	 * Forgets the downloaded share image and the share cards, so that the next share starts afresh.
+	 */
+	public void clearCache() {
+		imageBytes = null;
+		lastImageUrl = null;
+		reset();
 	}
 }

@@ -150,7 +150,7 @@ public class ShareManager2 {
                 weiboMessage.textObject = text;
                 // Text is a topic tag, the title and content, then a mention of the app account
                 // and the current user's name.
-                text.text = "#示例有意思# " + title + " " + content + " @示例有意思 @" + UserManager.getInstance().getUserName();
+                text.text = "#示例有意思# " + title + " " + content + " @示例有意思 @" + UserManager.getInstance().getNickname();
 
                 MultiImageObject image = new MultiImageObject();
                 image.setImageList(uris);

@@ -12,20 +12,16 @@ import cn.fenbedex.talkmoment.group.CardData;
  */
 public class CombinationActionParams {
 
-    public RecommendCard recommendCard;
     public RecommendCard card;
     public CardData cardData;
-    public CardData cardModel;
 
     public ChatMessage message;
     public WaUserInfoModel user;
-    public WaUserInfoModel replyUser;
     public String text;
     public long legoId;
     public long referMsgId;
     public long commentId;
 
     public int anchorBottom;
-    public int anchorY;
     public Object extra;
 }

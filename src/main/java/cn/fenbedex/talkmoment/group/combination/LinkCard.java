@@ -141,7 +141,7 @@ public class LinkCard extends ViewGroup {
     }
 
     public void setModel(final CardModel model) {
-        setRawData(model.getRawData());
+        setRawData(model.getData());
     }
 
     /**

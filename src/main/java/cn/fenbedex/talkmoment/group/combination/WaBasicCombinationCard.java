@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment.group.combination;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.view.View;
 
 import cn.fenbedex.talkmoment.chat.list.CardModel;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
@@ -14,6 +15,7 @@ import cn.fenbedex.talkmoment.group.GroupListBridge;
 public abstract class WaBasicCombinationCard extends WaBaseRecycleItem<CardModel> {
 
     protected GroupListBridge mListBridge;
+    private boolean itemClickable = true;
 
     public WaBasicCombinationCard(@NonNull Context context) {
         super(context);
@@ -27,6 +29,22 @@ public abstract class WaBasicCombinationCard extends WaBaseRecycleItem<CardModel
 
     public void setListBridge(GroupListBridge listBridge) {
         mListBridge = listBridge;
+    }
+
+    /** A card that is not item-clickable passes no tap on itself to its item-click listener. */
+    public void setItemClickable(boolean clickable) {
+        itemClickable = clickable;
+    }
+
+    public void setItemLongClickable(boolean clickable) {
+        setLongClickable(clickable);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (itemClickable) {
+            super.onClick(view);
+        }
     }
 
     @Override

@@ -265,7 +265,7 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
 
             // Without infoExtra the rejected background is used as placeholder; with it, the
             // posting one.
-            if (mModel.getInfoExtra() == null) {
+            if (mModel.getExtraData() == null) {
                 options.placeholderRes(R.drawable.bg_img_being_rejected);
             } else {
                 options.placeholderRes(R.drawable.bg_posting_image);

@@ -149,7 +149,7 @@ public abstract class BaseCardListView extends FrameLayout {
                         cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard card = selectedCombination.card;
                         cn.fenbedex.talkmoment.chat.ChatMessage message = new cn.fenbedex.talkmoment.chat.ChatMessage();
                         message.content = text;
-                        message.receiver = selectedCombination.replyUser;
+                        message.receiver = selectedCombination.user;
                         card.history.add(message);
                         card.cardState.mPopScore++;
                         refreshCard();
@@ -267,7 +267,7 @@ public abstract class BaseCardListView extends FrameLayout {
                     }
 
                     cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager.getInstance()
-                            .setPinned(isPinned, legoId, fansGroup.groupId, new cn.fenbedex.corelib.core.ResultCallback2() {
+                            .setLegoTop(isPinned, legoId, fansGroup.groupId, new cn.fenbedex.corelib.core.ResultCallback2() {
                                 @Override
                                 public void onResult(Object o) {
                                     if (o != null) {
@@ -293,7 +293,7 @@ public abstract class BaseCardListView extends FrameLayout {
                     final boolean fansFlag = isPinned;
 
                     cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager.getInstance()
-                            .setBlocked(isPinned, legoId, fansGroup.groupId, new cn.fenbedex.corelib.core.ResultCallback2() {
+                            .setLegoSelected(isPinned, legoId, fansGroup.groupId, new cn.fenbedex.corelib.core.ResultCallback2() {
                                 @Override
                                 public void onResult(Object o) {
                                     if (o != null) {
@@ -331,7 +331,7 @@ public abstract class BaseCardListView extends FrameLayout {
 
                 } else if (action == 1) {
                     final cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard card = (cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard) param;
-                    cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager.getInstance().editCard(card);
+                    cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager.getInstance().shareCard(card);
                 } else if (action == 18) {
                     cn.fenbedex.talkmoment.AppController.getInstance().post(new cn.fenbedex.corelib.core.DelayedTask() {
                         @Override
@@ -397,7 +397,7 @@ public abstract class BaseCardListView extends FrameLayout {
                     if (param instanceof cn.fenbedex.talkmoment.group.combination.CombinationActionParams) {
                         inputPending = true;
                         selectedCombination = (cn.fenbedex.talkmoment.group.combination.CombinationActionParams) param;
-                        WaUserInfoModel user = selectedCombination.replyUser;
+                        WaUserInfoModel user = selectedCombination.user;
 
                         if (user != null) {
                             if (!cn.fenbedex.talkmoment.UserSession.isLoggedIn()) {
@@ -418,7 +418,7 @@ public abstract class BaseCardListView extends FrameLayout {
                                             case 1:
                                                 selectedCombination.card.messages.remove(selectedCombination.message);
                                                 selectedCombination.card.history.remove(selectedCombination.message);
-                                                cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager.deleteComment(selectedCombination);
+                                                cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager.deleteCombinationComment(selectedCombination);
                                                 refreshCard();
                                                 break;
                                         }
@@ -442,7 +442,7 @@ public abstract class BaseCardListView extends FrameLayout {
                 } else if (action == 20) {
                     if (param instanceof JSONObject) {
                         if (scoreChangeListener == null) {
-                            cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager.getInstance().showScore((JSONObject) param);
+                            cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager.getInstance().handleScore((JSONObject) param);
                         } else {
                             scoreChangeListener.onResult(param);
                         }
@@ -475,7 +475,7 @@ public abstract class BaseCardListView extends FrameLayout {
                     }
 
                 } else if (action == 29) {
-                    cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager.getInstance().joinGroup(getContext(), listBridge.fansGroup, new ResultCallback2<String>() {
+                    cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager.getInstance().showJoinDialog(getContext(), listBridge.fansGroup, new ResultCallback2<String>() {
                         @Override
                         public void onResult(String s) {
                             if (s != null) {
@@ -662,14 +662,14 @@ public abstract class BaseCardListView extends FrameLayout {
     }
 
     public int getListViewScrollY() {
-        return listView.getRecycleViewScrollY();
+        return listView.computeVerticalScrollOffset();
     }
 
     private void refreshCard() {
         //重新绘制卡片.
-        selectedCombination.cardModel.dirty = true;
-        selectedCombination.cardModel.getCard().setModel(selectedCombination.cardModel);
-        WaGroupStreamBasicCard card = selectedCombination.cardModel.getCard();
+        selectedCombination.cardData.changed = true;
+        selectedCombination.cardData.getCard().setModel(selectedCombination.cardData);
+        WaGroupStreamBasicCard card = selectedCombination.cardData.getCard();
         if (card instanceof WaGroupStreamCombinationCard) {
             ((WaGroupStreamCombinationCard) card).getFooterView().refresh();
         }
@@ -965,7 +965,7 @@ public abstract class BaseCardListView extends FrameLayout {
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        listView.scrollBy(0, selectedCombination.anchorY - listView.getBottom() + replyInput.getMeasuredHeight());
+                        listView.scrollBy(0, selectedCombination.anchorBottom - listView.getBottom() + replyInput.getMeasuredHeight());
                     }
                 }, 300);
             }

@@ -112,7 +112,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
         this.itemContainer.addView(this.getPrivacyItem());
         this.itemContainer.addView(this.getEconomizeItem());
         // The danmaku switch is shown only when the profile is complete.
-        if (UserManager.getInstance().isProfileComplete()) {
+        if (UserManager.getInstance().isPhoneBound()) {
             this.itemContainer.addView(this.getDanmakuItem());
         }
         // Notification permission is checked once, while the rows are built. If the user turns
@@ -174,7 +174,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
                         new ResultCallback2<ArrayList>() {
                     @Override
                     public void onResult(ArrayList topicIds) {
-                        UserManager.getInstance().setInterests(topicIds, true);
+                        UserManager.getInstance().followTopics(topicIds, true);
                         AppController.getInstance().refreshHome();
                     }
                 });
@@ -521,7 +521,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
             public void onSafeClick(View v) {
                 // Privacy settings need a complete profile. Without one the user is sent to the
                 // profile screen instead.
-                if (!UserManager.getInstance().isProfileComplete()) {
+                if (!UserManager.getInstance().isPhoneBound()) {
                     UserManager.getInstance().openProfile();
                 } else {
                     AppController.getInstance().pushView(new PrivacySettingView(SettingsView.this.getContext()),

@@ -135,6 +135,10 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueItem, Cha
     @SqliteTransient
     private boolean mIsRefer;
 
+    /** The local path of the picture this card is uploading. */
+    @SqliteTransient
+    public String mUploadImage;
+
     @Override
     public Object getExtraData() {
         return mExtraData;

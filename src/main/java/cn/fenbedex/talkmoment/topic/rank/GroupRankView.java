@@ -292,9 +292,9 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
                             model.rank = i + 1;
 
                             model.groupId = obj.getString("group");
-                            model.avatar = obj.getString("avatar");
+                            model.avatarUrl = obj.getString("avatar");
                             model.name = obj.getString("name");
-                            model.desc = obj.getString("desc");
+                            model.description = obj.getString("desc");
                             model.fansCount = obj.getInt("fans_count");
                             model.score = obj.getInt("score");
                             model.size = obj.getInt("size");
@@ -351,7 +351,7 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("uid", UserManager.getInstance().getUserId());
-            jsonObject.put("gift_name", selectedRankStat.giftName);
+            jsonObject.put("gift_name", selectedRankStat.name);
             jsonObject.put("group", ((TopicGroupModel)selectedItem.mModel).groupId);
             String url = "https://chatbot.api.example/group/score/give/gift";
             HttpClient.post(url, jsonObject.toString(), new HttpClient.ResponseCallback() {
@@ -365,9 +365,9 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
                             if(error.getInt("err_code") == 0){
                                 JSONObject group = result.getJSONObject("group");
                                 ((TopicGroupModel)selectedItem.mModel).groupId = group.getString("group");
-                                ((TopicGroupModel)selectedItem.mModel).avatar = group.getString("avatar");
+                                ((TopicGroupModel)selectedItem.mModel).avatarUrl = group.getString("avatar");
                                 ((TopicGroupModel)selectedItem.mModel).name = group.getString("name");
-                                ((TopicGroupModel)selectedItem.mModel).desc = group.getString("desc");
+                                ((TopicGroupModel)selectedItem.mModel).description = group.getString("desc");
                                 ((TopicGroupModel)selectedItem.mModel).fansCount = group.getInt("fans_count");
                                 ((TopicGroupModel)selectedItem.mModel).score = group.getInt("score");
                                 ((TopicGroupModel)selectedItem.mModel).size = group.getInt("size");

@@ -56,7 +56,7 @@ public class IconTextView extends FrameLayout {
     }
 
     // Non-positive values keep the current dimension
-    public void setDimensions(int w, int h, int is, int tg) {
+    public void setInsets(int w, int h, int is, int tg) {
         if (w > 0) width = w;
         if (h > 0) height = h;
         if (is > 0) iconSize = is;

@@ -9,4 +9,6 @@ public class RankStat {
     String name;
     int heat;
     int count;
+    int iconRes;
+    int price;
 }

@@ -147,7 +147,7 @@ public class WaTop3GroupView extends FrameLayout {
         @Override
         protected void onModelChanged(TopicGroupModel model) {
             mNameView.setText(model.name);
-            mHeatView.setHeatValue(model.calculateHeat());
+            mHeatView.setHeatValue(model.getHeat());
             mAvatar.loadAvatar(model.avatarUrl);
         }
 

@@ -118,6 +118,21 @@ public class WaRecycleAdapter<T, V extends WaBaseRecycleItem<T>> extends Recycle
         notifyItemChanged(index + (headerView != null ? 1 : 0));
     }
 
+    /**
+     * Moves the model to the slot before the given index, counted in the list as it stands with
+     * the model still in it.
+     */
+    public void updatePosition(T item, int index) {
+        List<T> list = list();
+        int from = list.indexOf(item);
+        if (from < 0) {
+            return;
+        }
+        list.remove(from);
+        list.add(Math.min(from < index ? index - 1 : index, list.size()), item);
+        notifyDataSetChanged();
+    }
+
     // ------------------------------------------------------------ header and footer
 
     void setHeaderView(View view) {

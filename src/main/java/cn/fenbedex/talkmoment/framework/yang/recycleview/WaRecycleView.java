@@ -91,6 +91,11 @@ public abstract class WaRecycleView<T> extends RecyclerView {
         mAdapter.setFooterView(null);
     }
 
+    /** Turns off the default item animations, so rows change in place. */
+    public void closeDefaultAnimator() {
+        setItemAnimator(null);
+    }
+
     /** Lets each row shown let go of what it holds, as when the list leaves the screen. */
     public void release() {
         for (int i = 0; i < getChildCount(); i++) {

@@ -57,7 +57,7 @@ public class AllMyJoinedGroupsView extends FrameLayout {
     final void loadJoinedGroups() {
         AppController.getInstance().showLoading();
         groups.clear();
-        FansGroupManager.getInstance().loadGroupList(new FansGroupManager.GroupListCallback() {
+        FansGroupManager.getInstance().loadUserGroups(new FansGroupManager.GroupListCallback() {
             @Override
             public void onEmpty() {
 

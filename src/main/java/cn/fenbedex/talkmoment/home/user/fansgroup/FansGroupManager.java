@@ -509,6 +509,19 @@ public class FansGroupManager {
         });
     }
 
+    /** Loads the user's groups again, so that getGroups holds what was just changed. */
+    public void refreshGroupList() {
+        resetLastResultMd5();
+        loadUserGroups(new GroupListCallback() {
+            public void onEmpty() {}
+            public void onHostGroup(FansGroupModel model) {}
+            public void onOwnedGroups(ArrayList<FansGroupModel> owns) {}
+            public void onJoinedGroups(ArrayList<FansGroupModel> joins) {}
+            public void onRecommendedGroups(ArrayList<FansGroupModel> groups) {}
+            public void onOtherGroups(ArrayList<FansGroupModel> others) {}
+        });
+    }
+
     public void resetLastResultMd5() {
         lastResultMd5 = "";
     }
@@ -605,6 +618,18 @@ public class FansGroupManager {
                 callback.onOtherGroups(others);
                 callback.onJoinedGroups(joins);
                 callback.onRecommendedGroups(recommends);
+            }
+        });
+    }
+
+    /** One page of a group's members, as the server lists them; null when the request fails. */
+    public void loadMembers(String groupId, long page, int size, final ResultCallback<JSONArray> callback) {
+        String url = "https://chatbot.api.groupapp.example/group/members/list?group=" + groupId + "&page=" + page + "&limit=" + size;
+        HttpClient.get(url, new HttpClient.ResponseCallback() {
+            @Override
+            public void onResponse(Exception e, String s) {
+                JSONObject object = StringUtils.parseObject(s);
+                callback.onResult(e != null || object == null ? null : object.optJSONArray("list"));
             }
         });
     }
@@ -890,6 +915,13 @@ public class FansGroupManager {
         });
     }
 
+    private ActivityRouter.Callback editCallback;
+
+    /** The callback's onFinish runs each time a group's avatar or background has been saved. */
+    public void setEditCallback(ActivityRouter.Callback callback) {
+        editCallback = callback;
+    }
+
     public void setGroupAvatar(String avatar, final String gid){
 
         JSONObject request = new JSONObject();
@@ -904,6 +936,9 @@ public class FansGroupManager {
 
             @Override
             public void onResponse(Exception e, String s) {
+                if (e == null && editCallback != null) {
+                    editCallback.onFinish();
+                }
             }
         });
 
@@ -923,6 +958,9 @@ public class FansGroupManager {
 
             @Override
             public void onResponse(Exception e, String s) {
+                if (e == null && editCallback != null) {
+                    editCallback.onFinish();
+                }
 
             }
         });
@@ -1461,12 +1499,16 @@ public class FansGroupManager {
         openGroupPage(context, groupModel, new FansGroupConfig());
     }
 
+    public void openGroup(Context context, String gid) {
+        enterGroupById(context, gid);
+    }
+
     public void openGroupPage(final Context context, final FansGroupModel groupModel, final FansGroupConfig config) {
         EventTracker.getInstance().trackEvent(context, "fanquan_timeline");
         if (groupModel != null && isGroupSelected(groupModel.groupId)) {
             groupModel.audited = true;
         }
-        final FansGroupView groupView = new FansGroupView(context);
+        final FansGroupView2 groupView = new FansGroupView2(context);
         boolean audited = groupModel.hostUid == AppPrefs.getUid() || isCurrentUserMember(groupModel);
         groupView.bind(audited, groupModel, config);
 
@@ -1889,6 +1931,10 @@ public class FansGroupManager {
         }
     }
 
+    public void promptJoin(Context context, FansGroupModel group) {
+        AppController.getInstance().showDialog(new FansGroupJoinDialog(context, group), null);
+    }
+
     public void joinGroup(final ResultCallback<String> callback, String gid, String code) {
         String url = "https://chatbot.api.groupapp.example/group/join?group=" + gid;
         url += "&uid=" + AppPrefs.getUid();
@@ -1927,14 +1973,14 @@ public class FansGroupManager {
         });
     }
 
-    private ArrayList<FansGroupDetailView> pageStack = new ArrayList<>();
-    private FansGroupDetailView activePage;
+    private ArrayList<FansGroupDetailView2> pageStack = new ArrayList<>();
+    private FansGroupDetailView2 activePage;
 
     public ArrayList<FansGroupModel> getGroups() {
         return groups;
     }
 
-    public void pushPage(FansGroupDetailView page) {
+    public void pushPage(FansGroupDetailView2 page) {
         if (page == null) {
             return;
         }
@@ -1945,7 +1991,7 @@ public class FansGroupManager {
         activePage = page;
     }
 
-    public void popPage(FansGroupDetailView page) {
+    public void popPage(FansGroupDetailView2 page) {
         if (page == null) {
             return;
         }
@@ -2498,7 +2544,7 @@ public class FansGroupManager {
     public static void deleteCombinationComment(CombinationActionParams combinationActionParams) {
         long commentId = combinationActionParams.commentId;
         if (commentId == 0) {
-            commentId = combinationActionParams.message.commentId;
+            commentId = combinationActionParams.message.commonId;
         }
         deleteLegoComment(commentId);
     }

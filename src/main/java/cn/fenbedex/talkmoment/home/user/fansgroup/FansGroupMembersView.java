@@ -198,7 +198,7 @@ public class FansGroupMembersView extends ViewGroup {
                     // 未绑定数据的格子没有可打开的群
                     if (model == null) return;
 
-                    FansGroupManager.getInstance().openGroupDialog(
+                    FansGroupManager.getInstance().enterGroupFromId(
                             FansGroupAvatarItem.this.getContext(), model.post.groupId
                     );
                 }

@@ -2,7 +2,7 @@ package cn.fenbedex.talkmoment.home.user.fansgroup;
 
 /**
  * A post's state inside its group (group_status): when it was pinned, picked as essence and
- * published, its audit state, and whether an admin blocked it. A time of 0 means "not".
+ * published, and its audit state. A time of 0 means "not".
  */
 public class FansGroupStatus {
     private long toppedAt;
@@ -10,7 +10,6 @@ public class FansGroupStatus {
     private long publish;
     private boolean unaudit;
     private long publishedAt;
-    private long blockTime;
 
     public void setToppedAt(long toppedAt) {
         this.toppedAt = toppedAt;
@@ -53,12 +52,13 @@ public class FansGroupStatus {
         selectedAt = time;
     }
 
+    /** The essence flag under the name the card list uses for it. */
     public long getBlockTime() {
-        return blockTime;
+        return selectedAt;
     }
 
     public void setBlockTime(long time) {
-        blockTime = time;
+        selectedAt = time;
     }
 
     public int getTopFlag() {

@@ -137,18 +137,18 @@ public class FansGroupView extends CoordinatorLayout implements ThemeColorListen
         });
         auditList.setDataChangeListener(new BaseCardListView.DataChangeListener() {
             @Override
-            public void onDataChanged(ArrayList items) {
+            public void onDataLoaded(ArrayList items) {
 
             }
 
             @Override
-            public void onCountChanged(long size) {
+            public void onPageLoaded(long size) {
                 // The badge on tab 2 shows the pending count, narrowed from long to int.
                 filterTabs.setBadgeCount(2, (int)size);
             }
 
             @Override
-            public void onEmpty() {
+            public void onLoadFailed() {
 
             }
         });
@@ -321,7 +321,7 @@ public class FansGroupView extends CoordinatorLayout implements ThemeColorListen
 
         // Both children release their resources when this view leaves the window.
         topModelsView.release();
-        headerView.release();
+        headerView.recycleImages();
     }
 
     @Override

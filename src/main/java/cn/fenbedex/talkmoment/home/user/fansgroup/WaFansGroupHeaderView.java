@@ -245,7 +245,7 @@ public class WaFansGroupHeaderView extends ViewGroup {
                 if (StringUtils.isFastClick()) {
                     return;
                 }
-                if (!UserManager.getInstance().isPhoneBinded()) {
+                if (!UserManager.getInstance().isPhoneBound()) {
                     UserManager.getInstance().openProfile();
                     return;
                 }
@@ -459,7 +459,7 @@ public class WaFansGroupHeaderView extends ViewGroup {
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // An item's position comes from its model's index in the adapter. The first item
                 // gets a 14dp left offset and the rest get 8dp.
-                int position = childGroupList.getAdapter().indexOf(((WaBaseRecycleItem) view).mModel);
+                int position = childGroupList.getAdapter().indexOf((FansGroupModel) ((WaBaseRecycleItem) view).mModel);
                 if (position == 0) {
                     outRect.left = LayoutUtil.dpScaled(14);
                 } else {
@@ -500,7 +500,7 @@ public class WaFansGroupHeaderView extends ViewGroup {
                 if (StringUtils.isFastClick()) {
                     return;
                 }
-                if (!UserManager.getInstance().isPhoneBinded()) {
+                if (!UserManager.getInstance().isPhoneBound()) {
                     UserManager.getInstance().openProfile();
                     return;
                 }

@@ -52,7 +52,7 @@ public class WaFansGroupListView extends ViewGroup {
      */
     public void getFansGroupListData(){
         pullRecycleView.setRefreshing(true);
-        FansGroupManager.getInstance().loadGroupList(new FansGroupManager.GroupListCallback() {
+        FansGroupManager.getInstance().loadUserGroups(new FansGroupManager.GroupListCallback() {
             @Override
             public void onEmpty() {
                 // Only the footer loader is hidden on an empty result.

@@ -485,7 +485,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        mTopLegoView.release();
+        mTopLegoView.releaseImages();
         ImageRequestManager.clear(mCodeView);
     }
 

@@ -75,6 +75,18 @@ public class FriendApi {
         
     }
 
+    public static void showProfileCard(Context context, int friendId) {
+        openProfile(context, friendId);
+    }
+
+    public static void showProfileCard(Context context, int friendId, ActivityRouter.Callback callback) {
+        openProfileWithCallback(context, friendId, callback);
+    }
+
+    public static void openUserPage(Context context, int friendId) {
+        openProfile(context, friendId);
+    }
+
     /**
      * Here the requester is source_uid and the current user is target_uid, the reverse of
      * sendFriendRequest; the callback works the same way as there.

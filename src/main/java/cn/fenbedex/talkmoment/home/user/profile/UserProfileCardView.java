@@ -65,12 +65,12 @@ public class UserProfileCardView extends FrameLayout {
                         }
 
                         @Override
-                        public void onOpen() {
+                        public void onPageOpened() {
 
                         }
 
                         @Override
-                        public boolean onGesture(boolean spreadGesture, MotionEvent event, View view) {
+                        public boolean onTouch(boolean spreadGesture, MotionEvent event, View view) {
                             return false;
                         }
 

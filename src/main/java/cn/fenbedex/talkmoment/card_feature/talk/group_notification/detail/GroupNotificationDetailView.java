@@ -112,6 +112,7 @@ public class GroupNotificationDetailView extends FrameLayout {
 
     public void setGroupModel(FansGroupModel fansGroupModel) {
         this.groupModel = fansGroupModel;
+        streamListBridge.fansGroup = fansGroupModel;
         headerView.bindGroup(groupModel);
         // A null group only reaches the header, which ignores it. The background keeps its current
         // colour.
@@ -175,7 +176,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                 final Long legoId = model.legoId;
                 switch (actionType) {
                     case 1:
-                        FansGroupManager.getInstance().openTopic(model);
+                        FansGroupManager.getInstance().shareCard(model);
                         break;
                     case 2:
                         AppController.getInstance().share("share2");
@@ -300,8 +301,6 @@ public class GroupNotificationDetailView extends FrameLayout {
         };
 
         streamListBridge.isLocked = true;
-        // fansGroup is copied once during init. Later setGroupModel calls do not update the
-        // bridge.
         streamListBridge.fansGroup = this.groupModel;
         combinationCard.setStreamListBridge(streamListBridge);
         inputBar = new CommentInputBar(getContext());
@@ -380,14 +379,14 @@ public class GroupNotificationDetailView extends FrameLayout {
                     public void onSelect(int index, String item) {
                         switch (index) {
                             case 0:
-                                JsonUtil.copyToClipboard(getContext(), "回复", replyTarget.message.text);
+                                JsonUtil.copyToClipboard(getContext(), "回复", replyTarget.message.content);
                                 break;
                             case 1:
                                 // The comment is removed from both the displayed list and the full
                                 // list before the server delete is requested, then the card is
                                 // redrawn.
-                                replyTarget.card.displayComments.remove(replyTarget.message);
-                                replyTarget.card.comments.remove(replyTarget.message);
+                                replyTarget.card.messages.remove(replyTarget.message);
+                                replyTarget.card.history.remove(replyTarget.message);
                                 FansGroupManager.deleteCombinationComment(replyTarget);
                                 refreshCard();
                                 break;
@@ -402,7 +401,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             inputBar.setHint("评论");
         }
 
-        inputBar.activateInput();
+        inputBar.clearInput();
     }
 
     /**
@@ -416,7 +415,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             bindReplyTarget(null);
         } else {
             CombinationActionParams target = new CombinationActionParams();
-            target.card = basicModel.card;
+            target.card = basicModel.recommendData;
             target.user = outerReplyTarget.user;
             target.referMsgId = outerReplyTarget.referMsgId;
             target.message = outerReplyTarget.message;
@@ -427,7 +426,7 @@ public class GroupNotificationDetailView extends FrameLayout {
 
     private void sendComment(String text) {
         final ChatMessage msg = new ChatMessage();
-        msg.text = text;
+        msg.content = text;
 
         // A reply aimed at the current user's own comment is turned into a top-level comment,
         // because replyTarget is cleared.
@@ -437,10 +436,10 @@ public class GroupNotificationDetailView extends FrameLayout {
             }
         }
         if (this.replyTarget != null) {
-            msg.replyUser = this.replyTarget.user;
+            msg.receiver = this.replyTarget.user;
             // The comment is shown locally before the request is sent. If the post fails, only a
-            // toast is shown and the message stays in model.comments.
-            model.comments.add(msg);
+            // toast is shown and the message stays in model.history.
+            model.history.add(msg);
             refreshCard();
             postCommentRequest(text, replyTarget, msg);
         } else {
@@ -449,7 +448,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             // be set before postCommentRequest, which reads card.legoId. The object stays in
             // replyTarget, so later sends take the first branch with a null user.
             this.replyTarget = new CombinationActionParams();
-            model.comments.add(msg);
+            model.history.add(msg);
             replyTarget.cardData = basicModel;
             // Only top-level comments raise mPopScore; replies in the branch above leave it
             // unchanged.
@@ -470,13 +469,13 @@ public class GroupNotificationDetailView extends FrameLayout {
      */
     private void refreshCard() {
         try {
-            replyTarget.cardData.needRefresh = true;
-            replyTarget.cardData.getCardView().setModel(replyTarget.cardData);
+            replyTarget.cardData.changed = true;
+            replyTarget.cardData.getCard().setModel(replyTarget.cardData);
             if (outerReplyTarget != null) {
-                outerReplyTarget.cardData.needRefresh = true;
-                outerReplyTarget.cardData.getCardView().setModel(replyTarget.cardData);
+                outerReplyTarget.cardData.changed = true;
+                outerReplyTarget.cardData.getCard().setModel(outerReplyTarget.cardData);
             }
-            WaGroupStreamBasicCard card = replyTarget.cardData.getCardView();
+            WaGroupStreamBasicCard card = replyTarget.cardData.getCard();
             if (card instanceof WaGroupStreamCombinationCard) {
                 ((WaGroupStreamCombinationCard) card).getFooterView().refresh();
             }
@@ -533,7 +532,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                             long commentId = comment.optLong("msg_id");
                             // The locally added message receives its server id here, and only when
                             // the response carries a comment object.
-                            msg.msgId = commentId;
+                            msg.legoId = commentId;
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -576,7 +575,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                             return;
                         }
                         stateView.hideLoading(false);
-                        RecommendCard recommendCard = ChatSessionLoader.parse(object, true, model);
+                        RecommendCard recommendCard = object.optJSONObject("result") == null ? null : ChatSessionLoader.fillTopic(object.optJSONObject("result"), true, model);
                         if (recommendCard == null) {
                             stateView.showError();
                             return;
@@ -598,9 +597,9 @@ public class GroupNotificationDetailView extends FrameLayout {
         // Admin actions are shown only for cards flagged as selected.
         streamListBridge.showAdminAction = rc.selected;
         CardData cardData = new CardData();
-        cardData.card = rc;
-        cardData.position = 0;
-        cardData.cardState = rc.cardState;
+        cardData.recommendData = rc;
+        cardData.index = 0;
+        cardData.state = rc.cardState;
         this.basicModel = cardData;
         combinationCard.setModel(basicModel);
         combinationCard.setVisibility(View.VISIBLE);
@@ -668,7 +667,7 @@ public class GroupNotificationDetailView extends FrameLayout {
     }
 
     public void resetInput() {
-        inputBar.activateInput();
+        inputBar.clearInput();
     }
 
     /**
@@ -726,7 +725,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             }
             // currentGroup is non-null whenever this runs, because the avatar and name stay hidden
             // until bindGroup sets it.
-            FansGroupManager.getInstance().enterGroup(getContext(), currentGroup.groupId);
+            FansGroupManager.getInstance().enterGroupById(getContext(), currentGroup.groupId);
         }
 
         public void bindGroup(FansGroupModel groupModel) {
@@ -796,7 +795,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             int startY = ViewLayoutUtils.getTopInset(getContext());
             // Each header item is centred vertically on the back button: top + (button height -
             // item height) / 2. For example, 48 and 16 give an offset of 16.
-            ViewUtils.layoutView(fromLabel, startY, backButton.getTop() + (backButton.getMeasuredHeight() - fromLabel.getMeasuredHeight()) / 2);
+            ViewUtils.layoutView(fromLabel, backButton.getRight(), backButton.getTop() + (backButton.getMeasuredHeight() - fromLabel.getMeasuredHeight()) / 2);
             ViewUtils.layoutView(groupAvatar, fromLabel.getRight(), backButton.getTop() + (backButton.getMeasuredHeight() - groupAvatar.getMeasuredHeight()) / 2);
             ViewUtils.layoutView(groupNameView, groupAvatar.getRight() + ViewUtils.dpToPx(4), backButton.getTop() + (backButton.getMeasuredHeight() - groupNameView.getMeasuredHeight()) / 2);
         }

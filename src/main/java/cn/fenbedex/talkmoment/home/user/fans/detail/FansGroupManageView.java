@@ -549,7 +549,7 @@ public class FansGroupManageView extends LinearLayout {
                                 @Override
                                 public void onSafeClick(View view) {
 
-                                    FansGroupManager.quitAdmin(groupModel.groupId, new ResultCallback2() {
+                                    FansGroupManager.leaveAuditor(groupModel.groupId, new ResultCallback2() {
                                         @Override
                                         public void onResult(Object result) {
                                             // A non-null result means the quit succeeded. Local
@@ -563,7 +563,7 @@ public class FansGroupManageView extends LinearLayout {
                                                 // Drops the current user from groupModel.admins so
                                                 // later reads of the model no longer list them.
                                                 removeSelfFromMemberList();
-                                                FansGroupManager.getInstance().setAdmin(groupModel.groupId, false);
+                                                FansGroupManager.getInstance().setGroupSelected(groupModel.groupId, false);
                                                 if(exitListener != null)
                                                     exitListener.onResult(null);
                                                 AppController.getInstance().popView(FansGroupManageView.class);

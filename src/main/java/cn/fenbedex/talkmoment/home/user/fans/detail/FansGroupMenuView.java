@@ -166,7 +166,7 @@ public class FansGroupMenuView extends FrameLayout {
                         new OnSafeClickListener() {
                             @Override
                             public void onSafeClick(View button) {
-                                FansGroupManager.quitAdmin(groupModel.groupId, new ResultCallback2() {
+                                FansGroupManager.leaveAuditor(groupModel.groupId, new ResultCallback2() {
                                     @Override
                                     public void onResult(Object object) {
                                         // A null result means the quit failed and nothing changes.
@@ -181,7 +181,7 @@ public class FansGroupMenuView extends FrameLayout {
                                             groupModel.auditor = false;
                                             removeSelfFromMembers();
 
-                                            FansGroupManager.getInstance().updateJoinState(groupModel.groupId, false);
+                                            FansGroupManager.getInstance().setGroupSelected(groupModel.groupId, false);
 
                                             if (auditorExitListener != null) {
                                                 auditorExitListener.onResult(null);
@@ -216,7 +216,7 @@ public class FansGroupMenuView extends FrameLayout {
                         new OnSafeClickListener() {
                             @Override
                             public void onSafeClick(View button) {
-                                FansGroupManager.getInstance().quitGroup(groupModel.groupId, new ResultCallback2() {
+                                FansGroupManager.getInstance().leaveGroup(groupModel.groupId, new ResultCallback2() {
                                     @Override
                                     public void onResult(Object object) {
                                         // The model is updated before onQuit and closeTopPage, so
@@ -227,7 +227,7 @@ public class FansGroupMenuView extends FrameLayout {
                                             groupModel.joined = false;
                                             removeSelfFromMembers();
                                             quitListener.onQuit();
-                                            FansGroupManager.getInstance().updateJoinState(groupModel.groupId, false);
+                                            FansGroupManager.getInstance().setGroupSelected(groupModel.groupId, false);
                                             AppController.getInstance().closeTopPage();
 
                                             groupModel.handleQuit();
@@ -308,7 +308,7 @@ public class FansGroupMenuView extends FrameLayout {
                     return;
                 }
 
-                FansGroupManager.setNotify(groupModel.groupId, isChecked,
+                FansGroupManager.setSubscribe(groupModel.groupId, isChecked,
                         new ResultCallback2<Integer>() {
                             @Override
                             public void onResult(Integer integer) {
@@ -364,7 +364,7 @@ public class FansGroupMenuView extends FrameLayout {
                     // chosen before the flag flips, and the flip happens only on a non-null
                     // result. For example, with true the request sends true, the tip reads as a
                     // cancel, and the flag becomes false.
-                    FansGroupManager.getInstance().setSpecialFollow(groupModel.specialFollow,
+                    FansGroupManager.getInstance().setUserTop(groupModel.specialFollow,
                             groupModel.groupId, new ResultCallback2() {
                                 @Override
                                 public void onResult(Object object) {
@@ -372,7 +372,7 @@ public class FansGroupMenuView extends FrameLayout {
                                         return;
                                     }
 
-                                    FansGroupManager.getInstance().markChanged(true);
+                                    FansGroupManager.getInstance().refreshGroupList();
                                     String tip = groupModel.specialFollow ? "取消特别关注成功" : "特别关注成功";
                                     groupModel.specialFollow = !groupModel.specialFollow;
 
@@ -423,7 +423,7 @@ public class FansGroupMenuView extends FrameLayout {
 
         // Shown when the uid is below 10000 or the user is internal. It is never hidden again
         // here.
-        if (AppPrefs.getUid() < 10000 || FansGroupManager.getInstance().isInternalUser()) {
+        if (AppPrefs.getUid() < 10000 || FansGroupManager.getInstance().isWhitelistedUser()) {
             externalSourceItem.setVisibility(VISIBLE);
         }
     }

@@ -267,7 +267,7 @@ public class NearbyLocationView extends FrameLayout implements DataListener.List
         if (isEmpty && keyword.equals("") && cityName != null && !cityName.equals("")) {
             LocationModel currentLocation = new LocationModel();
             currentLocation.setAddress(cityName);
-            currentLocation.setLabel("当前位置");
+            currentLocation.setName("当前位置");
             adapter.add(currentLocation);
         }
 
