@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -148,6 +149,7 @@ final class Api {
                 case "/user/app/third/party/bind/with/phone": return bindPhone(p);
                 case "/authorizer/check/token": return fail(1, "token refused");
                 case "/versions/get/by/channel": return ok(JSONObject.NULL);
+                case "/stats/post/user/first/start":
                 case "/stats/post/user/activate/time":
                 case "/stats/post/user/time/length":
                     stats.add(p.put("path", path));
@@ -157,7 +159,10 @@ final class Api {
                 case "/group/get": return groupGet(p);
                 case "/group/join": return groupJoin(p);
                 case "/group/lego/multi/post": return postLegos(p);
-                case "/group/lego/list": return listLegos(p);
+                case "/group/lego/list": return listLegos(p, lego -> true);
+                case "/group/lego/unaudited/list": return listLegos(p, lego -> !lego.has("audit"));
+                case "/group/lego/hot/list": return listLegos(p, lego -> lego.optBoolean("top"));
+                case "/points_center/user/points/get": return userPoints(p);
                 default: return notFound();
             }
         } catch (JSONException | RuntimeException e) {
@@ -500,8 +505,12 @@ final class Api {
         return ok(new JSONObject().put("err_code", 0).put("list", list));
     }
 
-    /** A group's posts, newest first, older than start_created_at (0: from the newest). */
-    private Reply listLegos(JSONObject p) throws JSONException {
+    /**
+     * A group's posts that pass the filter, newest first, older than start_created_at (0: from the
+     * newest) and past the first offset of them. Posts nobody has picked or dissed yet are the
+     * unaudited ones; pinned ones ("top") are the hot ones.
+     */
+    private Reply listLegos(JSONObject p, Predicate<JSONObject> filter) throws JSONException {
         Group group = groups.get(p.optString("group"));
         if (group == null) {
             return fail(1, "圈子不存在");
@@ -510,15 +519,30 @@ final class Api {
             return fail(2, "请先加入圈子");
         }
         long start = p.optLong("start_created_at");
+        int skip = p.optInt("offset");
         int limit = p.optInt("limit", 20);
+        int total = 0;
         JSONArray sessions = new JSONArray();
-        for (int i = legos.size() - 1; i >= 0 && sessions.length() < limit; i--) {
+        for (int i = legos.size() - 1; i >= 0; i--) {
             JSONObject lego = legos.get(i);
-            if (lego.getString("group").equals(p.optString("group")) && (start == 0 || lego.getLong("created_at") < start)) {
-                sessions.put(session(lego));
+            if (lego.getString("group").equals(p.optString("group")) && filter.test(lego)) {
+                total++;
+                if ((start == 0 || lego.getLong("created_at") < start) && skip-- <= 0 && sessions.length() < limit) {
+                    sessions.put(session(lego));
+                }
             }
         }
-        return ok(new JSONObject().put("sessions", sessions).put("total", postCount(p.optString("group"))));
+        return ok(new JSONObject().put("sessions", sessions).put("total", total));
+    }
+
+    /** A user's scores as loadUserScore reads them, bare: what the points centre has awarded. */
+    private Reply userPoints(JSONObject p) throws JSONException {
+        JSONObject user = users.get(p.optInt("uid"));
+        if (user == null) {
+            return fail(1, "用户不存在");
+        }
+        JSONObject scores = user.optJSONObject("scores");
+        return new Reply(200, new JSONObject(scores == null ? "{}" : scores.toString()).put("err_no", 0));
     }
 
     /** A post in the session shape ChatSessionLoader.parseTopic reads. */

@@ -38,8 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as a user does, under Robolectric: the manifest's launcher activity (the splash),
  * after its two seconds the main activity, against the stand-in server (started here unless
- * -Dtalkmoment.server names a running one). Prints the view tree of the home group page and saves
- * it as target/launch.png, then opens the drawer and saves target/launch-drawer.png.
+ * -Dtalkmoment.server names a running one). Closes the sign-up prompt a new user gets, prints the
+ * view tree of the home group page and saves it as target/launch.png, then opens the drawer and
+ * saves target/launch-drawer.png.
  * Not matched by surefire's default includes; run it with: mvn -q test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,12 @@ public class AppLauncher {
         System.out.println("Server: " + startServer());
         WaMainActivity main = launchHome();
         View decor = main.getWindow().getDecorView();
+        if (showsText(decor, "注册/登录")) {
+            // A user who is not logged in is asked to sign up; back closes the prompt.
+            System.out.println("Sign-up prompt shown (注册/登录); closing it with back");
+            main.onBackPressed();
+            idleFor(500);
+        }
         dump(decor, "");
         screenshot(decor, "target/launch.png");
 
@@ -91,10 +98,14 @@ public class AppLauncher {
             splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 
-        ShadowActivity shadowSplash = shadowOf(splash.get());
-        idleUntil(() -> shadowSplash.peekNextStartedActivity() != null);
-        Intent next = shadowSplash.getNextStartedActivity();
-        ActivityController<WaMainActivity> main = Robolectric.buildActivity(WaMainActivity.class, next).setup();
+        // The splash finishes once it has started the next activity (besides the permission request).
+        idleUntil(() -> splash.get().isFinishing());
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        while (next.getComponent() == null) {
+            next = shadowOf(splash.get()).getNextStartedActivity();
+        }
+        ActivityController<? extends WaMainActivity> main = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(WaMainActivity.class), next).setup();
         splash.pause().stop().destroy();
 
         FansGroupMenuView home = main.get().getMainView();
@@ -121,9 +132,10 @@ public class AppLauncher {
         }
     }
 
+    /** Lets the main looper's clock run with real time, as on a device. */
     static void idleFor(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(10);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }

@@ -18,7 +18,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import server.StandInServer;
-import unnamed.FansGroupActionBar;
 import unnamed.FansGroupMenuView;
 import unnamed.HttpClient;
 import unnamed.UserManager;
@@ -40,9 +39,14 @@ public class StartTest {
     private static final String HOME_GROUP = "f84058ae62e593bc2a7837f24bcfcaa8";
 
     private String base;
+    private WaMainActivity main;
 
     @After
     public void tearDown() {
+        // Leaving through the app's own finish releases its managers for the tests after this one.
+        if (main != null) {
+            main.finish();
+        }
         System.clearProperty(HttpClient.SERVER_PROPERTY);
         StandInServer.stop();
     }
@@ -53,7 +57,8 @@ public class StartTest {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 
-        WaMainActivity main = AppLauncher.launchHome();
+        main = AppLauncher.launchHome();
+        AppLauncher.idleUntil(() -> !AppPrefs.getToken().isEmpty());
 
         UserManager users = UserManager.getInstance();
         int uid = users.getUserId();
@@ -68,12 +73,27 @@ public class StartTest {
         FansGroupMenuView home = main.getMainView();
         JSONObject group = call("/group/get?group=" + HOME_GROUP + "&uid=" + uid, null).getJSONObject("result");
         assertTrue(AppLauncher.showsText(home, group.getString("name")));
+        assertTrue(AppLauncher.showsText(home, "成员  " + group.getInt("total")));
 
-        View panel = AppLauncher.find(home, FansGroupActionBar.class);
+        // Not logged in: the home group is not joined and the user is asked to sign up.
+        View decor = main.getWindow().getDecorView();
+        assertTrue(AppLauncher.showsText(decor, "注册/登录"));
+        assertFalse(group.getBoolean("joined"));
+        main.onBackPressed();
+        AppLauncher.idleFor(500);
+        assertFalse(AppLauncher.showsText(decor, "注册/登录"));
+
+        View page = AppLauncher.find(home, FansGroupMenuView.FansGroupPanel.class);
+        assertEquals(0f, page.getTranslationX(), 0f);
         AppLauncher.openDrawer(main);
+        assertTrue(page.getTranslationX() > 0);
         for (String entry : new String[]{"菜单", "任务中心", "抽奖中心", "我投稿的", "我赞过的", "我评论的", "我收藏的", "消息中心", "设置"}) {
             assertTrue(entry, AppLauncher.showsText(home, entry));
         }
+        // Back closes the drawer again.
+        main.onBackPressed();
+        AppLauncher.idleFor(500);
+        assertEquals(0f, page.getTranslationX(), 0f);
     }
 
     /** A request to the server straight from the test (POST when body is given). */
