@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
-import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -39,12 +38,9 @@ public class BaseDialogView extends ViewGroup {
         addView(rightButton);
     }
 
+    /** A dialog button, as DialogBuilder makes it, on a white rounded background. */
     private static TextView createButton(Context context, String text, int color) {
-        TextView button = new TextView(context);
-        button.setText(text);
-        button.setTextSize(16);
-        button.setTextColor(color);
-        button.setGravity(Gravity.CENTER);
+        TextView button = DialogBuilder.createButton(context, text, color);
         GradientDrawable background = new GradientDrawable();
         background.setColor(0xFFFFFFFF);
         background.setCornerRadius(LayoutUtil.dp(8));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.AppController;
 import cn.fenbedex.talkmoment.R;
 
@@ -163,17 +164,9 @@ public class BasicView extends ViewGroup {
         }
     }
 
+    /** The button says what the title says; only binding's is shorter. */
     private static String submitTextOf(ViewType type) {
-        switch (type) {
-            case REGISTER:
-                return "注册";
-            case FORGOT_PWD:
-                return "重置密码";
-            case BIND:
-                return "绑定";
-            default:
-                return "登录";
-        }
+        return type == ViewType.BIND ? "绑定" : titleOf(type);
     }
 
     private boolean usesPassword() {
@@ -217,7 +210,8 @@ public class BasicView extends ViewGroup {
         }
     }
 
-    private boolean checkPhone(String phone) {
+    /** True for an 11-character phone number; otherwise says so and gives false. */
+    static boolean checkPhone(String phone) {
         if (phone.length() != 11) {
             AppController.getInstance().showToast("请输入正确的手机号");
             return false;
@@ -234,24 +228,18 @@ public class BasicView extends ViewGroup {
             return;
         }
         startCodeWait();
-        UserManager.getInstance().requestVerifyCode(phone, codeAction(), new HttpClient.ResponseCallback() {
+        UserManager.getInstance().requestVerifyCode(phone, codeAction(), jsonOnUiThread(this, new ResultCallback2<JSONObject>() {
             @Override
-            public void onResponse(Exception e, String body) {
-                final JSONObject json = e == null ? StringUtils.parseJsonObject(body) : null;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (json != null && json.optInt("err_no", -1) == 0) {
-                            AppController.getInstance().showToast("验证码已发送");
-                        } else {
-                            codeWait = 0;
-                            codeButton.setText("获取验证码");
-                            AppController.getInstance().showToast(errorOf(json, "验证码发送失败"));
-                        }
-                    }
-                });
+            public void onResult(JSONObject json) {
+                if (json != null && json.optInt("err_no", -1) == 0) {
+                    AppController.getInstance().showToast("验证码已发送");
+                } else {
+                    codeWait = 0;
+                    codeButton.setText("获取验证码");
+                    AppController.getInstance().showToast(errorOf(json, "验证码发送失败"));
+                }
             }
-        });
+        }));
     }
 
     /** Counts down until a new code may be asked for. */
@@ -297,19 +285,13 @@ public class BasicView extends ViewGroup {
             return;
         }
 
-        HttpClient.ResponseCallback callback = new HttpClient.ResponseCallback() {
+        HttpClient.ResponseCallback callback = jsonOnUiThread(this, new ResultCallback2<JSONObject>() {
             @Override
-            public void onResponse(Exception e, String body) {
-                final JSONObject json = e == null ? StringUtils.parseJsonObject(body) : null;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        submitting = false;
-                        onSubmitted(json);
-                    }
-                });
+            public void onResult(JSONObject json) {
+                submitting = false;
+                onSubmitted(json);
             }
-        };
+        });
         submitting = true;
         UserManager users = UserManager.getInstance();
         switch (type) {
@@ -349,9 +331,26 @@ public class BasicView extends ViewGroup {
         return params;
     }
 
-    private static String errorOf(JSONObject json, String fallback) {
+    /** The server's err_msg, or fallback when it gives none. */
+    static String errorOf(JSONObject json, String fallback) {
         String message = json == null ? null : json.optString("err_msg", null);
         return message == null || message.isEmpty() ? fallback : message;
+    }
+
+    /** A response callback that hands the body as JSON (null on any failure) to handler on view's thread. */
+    static HttpClient.ResponseCallback jsonOnUiThread(final View view, final ResultCallback2<JSONObject> handler) {
+        return new HttpClient.ResponseCallback() {
+            @Override
+            public void onResponse(Exception e, String body) {
+                final JSONObject json = e == null ? StringUtils.parseJsonObject(body) : null;
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.onResult(json);
+                    }
+                });
+            }
+        };
     }
 
     private void onSubmitted(JSONObject json) {

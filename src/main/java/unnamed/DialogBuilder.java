@@ -81,7 +81,7 @@ public class DialogBuilder extends ViewGroup {
         addView(actionButton);
     }
 
-    private static TextView createButton(Context context, String text, int color) {
+    static TextView createButton(Context context, String text, int color) {
         TextView button = new TextView(context);
         button.setText(text);
         button.setTextSize(16);

@@ -35,6 +35,11 @@ public class FloatingIconButton extends View {
 
     /** Tints the background disc; null removes the tint. */
     public void setBgColorFilter(Integer color) {
+        tintBackground(this, background, color);
+    }
+
+    /** Tints a button's background disc, if it has one, and redraws the button; null removes the tint. */
+    static void tintBackground(View button, Drawable background, Integer color) {
         if (background == null) {
             return;
         }
@@ -43,7 +48,7 @@ public class FloatingIconButton extends View {
         } else {
             background.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
-        invalidate();
+        button.invalidate();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -31,14 +30,6 @@ public class IconTextButton extends TextView {
 
     /** Tints the background disc; null removes the tint. */
     public void setBgColorFilter(Integer color) {
-        if (background == null) {
-            return;
-        }
-        if (color == null) {
-            background.clearColorFilter();
-        } else {
-            background.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-        }
-        invalidate();
+        FloatingIconButton.tintBackground(this, background, color);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.AppController;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 
@@ -110,8 +111,7 @@ public class RechargeView extends ViewGroup {
             return;
         }
         String phone = phoneInput.getText().toString().trim();
-        if (phone.length() != 11) {
-            AppController.getInstance().showToast("请输入正确的手机号");
+        if (!BasicView.checkPhone(phone)) {
             return;
         }
         JSONObject order = new JSONObject();
@@ -124,25 +124,18 @@ public class RechargeView extends ViewGroup {
             return;
         }
         paying = true;
-        HttpClient.postJson(RECHARGE_URL, order.toString(), new HttpClient.ResponseCallback() {
+        HttpClient.postJson(RECHARGE_URL, order.toString(), BasicView.jsonOnUiThread(this, new ResultCallback2<JSONObject>() {
             @Override
-            public void onResponse(Exception e, String body) {
-                final JSONObject json = e == null ? StringUtils.parseJsonObject(body) : null;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        paying = false;
-                        onPaid(json);
-                    }
-                });
+            public void onResult(JSONObject json) {
+                paying = false;
+                onPaid(json);
             }
-        });
+        }));
     }
 
     private void onPaid(JSONObject json) {
         if (json == null || json.optInt("err_no", -1) != 0) {
-            String message = json == null ? null : json.optString("err_msg", null);
-            AppController.getInstance().showToast(message == null || message.isEmpty() ? "充值失败" : message);
+            AppController.getInstance().showToast(BasicView.errorOf(json, "充值失败"));
             return;
         }
         AppController.getInstance().showToast("充值成功");

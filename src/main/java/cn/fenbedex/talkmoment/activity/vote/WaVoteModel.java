@@ -1,27 +1,15 @@
 package cn.fenbedex.talkmoment.activity.vote;
 
-import cn.fenbedex.talkmoment.card_feature.talk.group_notification.data.WaUserModel;
+import cn.fenbedex.talkmoment.activity.WaGroupEventModel;
 import cn.fenbedex.talkmoment.framework.yang.json.JsonField;
-import cn.fenbedex.talkmoment.framework.yang.json.WaJSONModel;
 
 import org.json.JSONArray;
 
-import java.util.ArrayList;
-
 /**
- * A group vote (card type "vote", group/vote/get/by/id): question, options and settings. The
- * voters are added by the parser.
+ * A group vote (card type "vote", group/vote/get/by/id): besides what every group event has, its
+ * options and settings.
  */
-public class WaVoteModel extends WaJSONModel {
-
-    @JsonField(name = "id")
-    public int mId;
-
-    @JsonField(name = "type")
-    public String mType;
-
-    @JsonField(name = "content")
-    public String mContent;
+public class WaVoteModel extends WaGroupEventModel {
 
     @JsonField(name = "options")
     public JSONArray mOptions;
@@ -33,14 +21,6 @@ public class WaVoteModel extends WaJSONModel {
     @JsonField(name = "max_choice")
     public int mMaxChoice = 1;
 
-    @JsonField(name = "end_time")
-    public long mEndTime;
-
     @JsonField(name = "is_anonymous")
     public boolean mIsAnonymous;
-
-    @JsonField(name = "is_edit")
-    public boolean mIsEdit;
-
-    public ArrayList<WaUserModel> mUsers = new ArrayList<>();
 }

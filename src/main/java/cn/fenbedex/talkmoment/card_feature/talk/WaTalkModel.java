@@ -118,17 +118,7 @@ public class WaTalkModel extends LeSqliteEntityNew {
 
     /** The stored room with this id, or null. */
     public static void queryTalkRoom(String roomId, final ResultCallback2<WaTalkModel> callback) {
-        new SqlQueryBuilder.Builder(WaTalkModel.class)
-                .where(equalSelection(getRoomColumn(), roomId))
-                .limit(1)
-                .callback(new SqliteCallbacks.ListCallback() {
-                    @Override
-                    public void onResult(List list) {
-                        callback.onResult(list == null || list.isEmpty() ? null : (WaTalkModel) list.get(0));
-                    }
-                })
-                .build()
-                .execute();
+        queryFirst(equalSelection(getRoomColumn(), roomId), callback);
     }
 
     /** Every stored room, the latest first; null when the query fails. */
@@ -154,8 +144,13 @@ public class WaTalkModel extends LeSqliteEntityNew {
                 return "_id";
             }
         };
+        queryFirst(equalSelection(idColumn, dbId), callback);
+    }
+
+    /** The first stored room that the selection picks, or null. */
+    private static void queryFirst(String selection, final ResultCallback2<WaTalkModel> callback) {
         new SqlQueryBuilder.Builder(WaTalkModel.class)
-                .where(equalSelection(idColumn, dbId))
+                .where(selection)
                 .limit(1)
                 .callback(new SqliteCallbacks.ListCallback() {
                     @Override

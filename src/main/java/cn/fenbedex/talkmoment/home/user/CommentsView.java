@@ -4,10 +4,8 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import cn.fenbedex.talkmoment.R;
-import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 
-import unnamed.EmptyConfig;
 import unnamed.LayoutUtil;
 
 /**
@@ -47,35 +45,15 @@ public class CommentsView extends ViewGroup {
     }
 
     /** The posts the user commented on. */
-    static class CommentedListView extends BaseCardListView {
+    static class CommentedListView extends RepositoryCardListView {
 
         CommentedListView(Context context) {
             super(context);
         }
 
         @Override
-        protected RecommendListAdapter createLoader(Object... args) {
-            return new RecommendListAdapter(callbackListener) {
-                @Override
-                protected void loadPage(long page, FansGroupRepository.FansGroupDataCallback callback) {
-                    FansGroupRepository.getInstance().loadCommentedPosts(page, callback);
-                }
-            };
-        }
-
-        @Override
-        protected boolean usePullRefresh() {
-            return false;
-        }
-
-        @Override
-        protected void configureState(EmptyConfig config) {
-            config.text = "空空如也~";
-        }
-
-        @Override
-        protected void onCardUpdated(RecommendCard card) {
-            FansGroupRepository.refreshCard(adapter, card);
+        protected void requestPage(Object[] args, long page, FansGroupRepository.FansGroupDataCallback callback) {
+            FansGroupRepository.getInstance().loadCommentedPosts(page, callback);
         }
     }
 }

@@ -2,15 +2,12 @@ package cn.fenbedex.talkmoment.home.user;
 
 import android.content.Context;
 
-import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupModel;
-
-import unnamed.EmptyConfig;
 
 /**
  * A group's posts (tab 全部), in the order the chosen source gives.
  */
-public class MemberListView extends BaseCardListView {
+public class MemberListView extends RepositoryCardListView {
 
     /** 0 all, 1 newest first, 2 only the owner's posts. */
     private int sourceType;
@@ -20,13 +17,8 @@ public class MemberListView extends BaseCardListView {
     }
 
     @Override
-    protected RecommendListAdapter createLoader(final Object... args) {
-        return new RecommendListAdapter(callbackListener) {
-            @Override
-            protected void loadPage(long page, FansGroupRepository.FansGroupDataCallback callback) {
-                FansGroupRepository.getInstance().loadGroupPosts(((FansGroupModel) args[0]).groupId, sourceType, page, callback);
-            }
-        };
+    protected void requestPage(Object[] args, long page, FansGroupRepository.FansGroupDataCallback callback) {
+        FansGroupRepository.getInstance().loadGroupPosts(((FansGroupModel) args[0]).groupId, sourceType, page, callback);
     }
 
     public void setSourceType(int sourceType) {
@@ -36,15 +28,5 @@ public class MemberListView extends BaseCardListView {
     @Override
     protected boolean usePullRefresh() {
         return true;
-    }
-
-    @Override
-    protected void configureState(EmptyConfig config) {
-        config.text = "空空如也~";
-    }
-
-    @Override
-    protected void onCardUpdated(RecommendCard card) {
-        FansGroupRepository.refreshCard(adapter, card);
     }
 }

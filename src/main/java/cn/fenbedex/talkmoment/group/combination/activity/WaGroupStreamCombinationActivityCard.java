@@ -1,11 +1,9 @@
 package cn.fenbedex.talkmoment.group.combination.activity;
 
 import android.content.Context;
-import android.view.View;
 
 import cn.fenbedex.talkmoment.AppController;
 import cn.fenbedex.talkmoment.activity.WaActivityModel;
-import cn.fenbedex.talkmoment.framework.yang.json.JsonMapper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -14,25 +12,17 @@ import java.util.Date;
  * A group activity in a post: its cover with the title and dates, how many took part, and the
  * button into the activity (its prize pool on it when it has one).
  */
-public class WaGroupStreamCombinationActivityCard extends WaPublishedCard {
+public class WaGroupStreamCombinationActivityCard extends WaPublishedEventCard<WaActivityModel> {
 
     protected WaActivityModel mActivity;
 
     public WaGroupStreamCombinationActivityCard(Context context) {
-        super(context);
-        mActionBtn.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onAction();
-            }
-        });
+        super(context, WaActivityModel.class);
     }
 
     @Override
     protected void updateView() {
-        mActivity = mModel.getDataModel() instanceof WaActivityModel
-                ? (WaActivityModel) mModel.getDataModel()
-                : JsonMapper.fromJson(WaActivityModel.class, mModel.getData());
+        mActivity = readEvent();
         if (mActivity == null) {
             return;
         }
@@ -44,10 +34,11 @@ public class WaGroupStreamCombinationActivityCard extends WaPublishedCard {
         } else {
             mActionBtn.setHasExcitation(false);
         }
-        mActionBtn.setText(actionText());
+        mActionBtn.setText(buttonText());
         requestLayout();
     }
 
+    @Override
     protected String actionText() {
         if (mActivity.isEnded()) {
             return "活动已结束";
@@ -55,7 +46,7 @@ public class WaGroupStreamCombinationActivityCard extends WaPublishedCard {
         return mActivity.isGame() ? "参与活动" : "去晒一晒";
     }
 
-    /** Opens the activity. */
+    @Override
     protected void onAction() {
         if (mActivity != null && mActivity.mId != 0) {
             AppController.getInstance().openActivity(mActivity.mId);

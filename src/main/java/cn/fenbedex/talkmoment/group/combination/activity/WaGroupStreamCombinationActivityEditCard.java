@@ -10,12 +10,6 @@ public class WaGroupStreamCombinationActivityEditCard extends WaGroupStreamCombi
 
     public WaGroupStreamCombinationActivityEditCard(Context context) {
         super(context);
-        mActionBtn.setOnClickListener(null);
-        mActionBtn.setClickable(false);
-    }
-
-    @Override
-    protected String actionText() {
-        return "发布后开始";
+        setUnpublished();
     }
 }

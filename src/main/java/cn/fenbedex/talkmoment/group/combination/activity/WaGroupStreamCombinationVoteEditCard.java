@@ -10,12 +10,6 @@ public class WaGroupStreamCombinationVoteEditCard extends WaGroupStreamCombinati
 
     public WaGroupStreamCombinationVoteEditCard(Context context) {
         super(context);
-        mActionBtn.setOnClickListener(null);
-        mActionBtn.setClickable(false);
-    }
-
-    @Override
-    protected String actionText() {
-        return "发布后开始";
+        setUnpublished();
     }
 }
