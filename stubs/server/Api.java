@@ -30,6 +30,10 @@ import javax.imageio.ImageIO;
 
 import cn.fenbedex.talkmoment.WaCrypto;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 final class Api {
     /** The group the app opens on its home screen (FansGroupMenuView). */
     static final String HOME_GROUP = "f84058ae62e593bc2a7837f24bcfcaa8";
@@ -72,19 +76,38 @@ final class Api {
     private static final class Group {
         final JSONObject info = new JSONObject();
         final Map<Integer, Long> members = new LinkedHashMap<>();
+        /** Members who special-follow the group, and since when (seconds). */
+        final Map<Integer, Long> topped = new HashMap<>();
+        /** Members who get the group's new posts pushed. */
+        final List<Integer> subscribers = new ArrayList<>();
         String code = "";
     }
 
     private final String base;
     private final SecureRandom random = new SecureRandom();
     private final Map<Integer, JSONObject> users = new HashMap<>();
+    /** Beans, sign-ins, tasks, the lottery and top-ups (a user's own group is one the user hosts). */
+    final Points points = new Points(users, (uid, field) -> {
+        for (Group group : this.groups.values()) {
+            if (group.info.optInt("host_uid") == uid && !group.info.optString(field).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    });
     private final Map<String, Integer> devices = new HashMap<>();
     private final Map<String, String[]> codes = new HashMap<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
+    /** The socket rooms' messages, oldest first (StandInServer keeps them here, under this lock). */
+    final Map<String, List<JSONObject>> roomMessages = new HashMap<>();
+    /** Whom each user has blocked in private chats. */
+    private final Map<Integer, List<Integer>> blocked = new HashMap<>();
     private final List<JSONObject> legos = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
     private final List<JSONObject> stats = new ArrayList<>();
+    /** Published app versions by channel, in the order published. */
+    private final Map<String, List<JSONObject>> versions = new HashMap<>();
     private int nextUid = FIRST_UID;
     private long nextLegoId = 1;
 
@@ -133,6 +156,10 @@ final class Api {
                     return ok(new JSONObject());
                 }
             }
+            Reply points = this.points.handle(path, p);
+            if (points != null) {
+                return points;
+            }
             switch (path) {
                 case "/user/init": return userInit(p);
                 case "/user/sync": return userSync(p);
@@ -148,7 +175,7 @@ final class Api {
                 case "/user/third/party/login": return thirdPartyLogin(p);
                 case "/user/app/third/party/bind/with/phone": return bindPhone(p);
                 case "/authorizer/check/token": return fail(1, "token refused");
-                case "/versions/get/by/channel": return ok(JSONObject.NULL);
+                case "/versions/get/by/channel": return newestVersion(p);
                 case "/stats/post/user/first/start":
                 case "/stats/post/user/activate/time":
                 case "/stats/post/user/time/length":
@@ -161,22 +188,77 @@ final class Api {
                 case "/group/lego/multi/post": return postLegos(p);
                 case "/group/lego/list": return listLegos(p, lego -> true);
                 case "/group/lego/unaudited/list": return listLegos(p, lego -> !lego.has("audit"));
-                case "/group/lego/hot/list": return listLegos(p, lego -> lego.optBoolean("top"));
+                case "/group/lego/hot/list": return listLegos(p, lego -> lego.optLong("topped_at") > 0);
+                case "/group/lego/selected/list": return listLegos(p, lego -> lego.optLong("selected_at") > 0);
+                case "/group/post": return createGroup(p);
+                case "/group/put": return updateGroup(p);
+                case "/group/desc/put":
+                case "/group/avatar/put":
+                case "/group/background/put":
+                case "/group/style/put": return groupField(p, path.split("/")[2]);
+                case "/group/leave": return groupLeave(p);
+                case "/group/user/top": return groupTop(p, true);
+                case "/group/user/untop": return groupTop(p, false);
+                case "/group/member/status": return memberStatus(p);
+                case "/group/members/list":
+                case "/group/members/search": return groupMembers(p);
+                case "/group/subscribe/put": return subscribe(p);
+                case "/group/user/list": return userGroups(p);
+                case "/group/search": return searchGroups(p);
+                case "/group/qrcode/get": return qrCode(p);
+                case "/group/top_post/get": return topPosts(p);
+                case "/group/lego/top":
+                case "/group/lego/untop":
+                case "/group/lego/select":
+                case "/group/lego/unselect":
+                case "/group/lego/del":
+                case "/group/lego/audit": return legoAction(p, path.substring("/group/lego/".length()));
+                case "/arena/room/lego/comment/post": return postComment(p);
+                case "/arena/room/lego/comment/del": return deleteComment(p);
+                case "/converse/user/session/by/lego_id": return sessionByLego(p);
+                case "/converse/user/session/actions/by/lego_id": return legoActions(p);
+                case "/group/recommend/unlike/group/post": return unlike(p, "unliked_groups", "group");
+                case "/group/recommend/unlike/author/post": return unlike(p, "unliked_authors", "author_uid");
+                case "/group/lego/report":
+                case "/stats/user/group/share/post":
+                case "/stats/user/session/share/post":
+                    stats.add(p.put("path", path));
+                    return ok(new JSONObject());
                 case "/points_center/user/points/get": return userPoints(p);
+                case "/arena/room/history/list/by/created_at":
+                case "/arena/room/private/message":
+                case "/arena/room/expert/message/list/by/created_at": return roomHistory(p);
+                case "/arena/room/private/list/by/user": return privateRooms(p);
+                case "/arena/room/private/by/room": return privateRoom(p.optString("room"));
+                case "/arena/room/expert/user/joined/list": return ok(new JSONArray());
+                case "/arena/room/private/user/block": return block(p, true);
+                case "/arena/room/private/user/unblock": return block(p, false);
+                case "/group/task/daily/recommend/group": return recommendGroups(p);
+                case "/converse/group/ugc/session/checked/list": return checkedLegos(p);
+                case "/group/lego/list/by/author":
+                    return listUserLegos(p, lego -> lego.optInt("uid") == p.optInt("author_uid"));
+                case "/like_center/user/like/post": return mark(p, "likers", true);
+                case "/like_center/user/like/del": return mark(p, "likers", false);
+                case "/like_center/user/favorite/post": return mark(p, "favoriters", true);
+                case "/like_center/user/favorite/del": return mark(p, "favoriters", false);
+                case "/like_center/user/like/list": return listUserLegos(p, lego -> has(lego.optJSONArray("likers"), p.optInt("uid")));
+                case "/like_center/user/favorite/list":
+                    return listUserLegos(p, lego -> has(lego.optJSONArray("favoriters"), p.optInt("uid")));
+                case "/arena/room/lego/comment/list/by/user": return listUserLegos(p, lego -> commented(lego, p.optInt("uid")));
                 default: return notFound();
             }
-        } catch (JSONException | RuntimeException e) {
+        } catch (Exception e) {
             return new Reply(500, new JSONObject(Map.of("err_no", 500, "err_msg", String.valueOf(e))));
         }
     }
 
     // ---- replies and requests
 
-    private static Reply ok(Object result) throws JSONException {
+    static Reply ok(Object result) throws JSONException {
         return new Reply(200, new JSONObject().put("err_no", 0).put("result", result));
     }
 
-    private static Reply fail(int code, String message) throws JSONException {
+    static Reply fail(int code, String message) throws JSONException {
         return new Reply(200, new JSONObject().put("err_no", code).put("err_msg", message));
     }
 
@@ -449,7 +531,14 @@ final class Api {
         if (group == null) {
             return fail(1, "圈子不存在");
         }
-        int uid = p.optInt("uid");
+        JSONObject view = groupView(group, p.optInt("uid"),
+                p.has("with_children") || p.has("with_parents_total") || p.has("with_children_total"));
+        JSONObject answer = new JSONObject(view.toString()).put("err_no", 0).put("result", view);
+        return new Reply(200, answer);
+    }
+
+    /** The group in the shape FansGroupManager.fillGroup reads, as uid sees it. */
+    private JSONObject groupView(Group group, int uid, boolean relations) throws JSONException {
         JSONObject view = new JSONObject(group.info.toString());
         int host = (Integer) view.remove("host_uid");
         view.put("host", brief(host)).put("founder", brief(host));
@@ -458,14 +547,15 @@ final class Api {
             members.put(brief(member));
         }
         int posts = postCount(group.info.getString("group"));
+        Long topped = group.topped.get(uid);
         view.put("members", members).put("total", group.members.size()).put("size", posts).put("count", posts)
-                .put("joined", group.members.containsKey(uid)).put("auditors", new JSONArray());
-        if (p.has("with_children") || p.has("with_parents_total") || p.has("with_children_total")) {
+                .put("joined", group.members.containsKey(uid)).put("auditors", new JSONArray())
+                .put("topped_at", topped == null ? 0 : topped).put("subscribe", group.subscribers.contains(uid) ? 1 : 0);
+        if (relations) {
             view.put("relation_status", new JSONObject().put("parents", new JSONArray()).put("children", new JSONArray())
                     .put("parents_total", 0).put("children_total", 0));
         }
-        JSONObject answer = new JSONObject(view.toString()).put("err_no", 0).put("result", view);
-        return new Reply(200, answer);
+        return view;
     }
 
     /** Joins uid to the group; a private group asks for its code. Read as {err_code, err_msg}. */
@@ -478,8 +568,9 @@ final class Api {
         if (error != null) {
             return new Reply(200, new JSONObject().put("err_no", 1).put("err_code", 1).put("err_msg", error));
         }
-        group.members.putIfAbsent(uid, System.currentTimeMillis());
-        return new Reply(200, new JSONObject().put("err_no", 0).put("err_code", 0).put("err_msg", ""));
+        boolean joined = group.members.putIfAbsent(uid, System.currentTimeMillis()) == null;
+        JSONObject beans = joined ? points.joined(uid, p.optString("group")) : null;
+        return new Reply(200, new JSONObject().put("err_no", 0).put("err_code", 0).put("err_msg", "").putOpt("beans", beans));
     }
 
     /** A post (lego) of R with meta T into each group of the list; the poster must be a member. */
@@ -500,7 +591,7 @@ final class Api {
             JSONObject lego = new JSONObject().put("lego_id", nextLegoId++).put("uid", uid).put("group", gids.getString(i))
                     .put("R", p.optString("R")).put("T", p.optString("T")).put("created_at", System.currentTimeMillis());
             legos.add(lego);
-            list.put(session(lego));
+            list.put(session(lego, uid));
         }
         return ok(new JSONObject().put("err_code", 0).put("list", list));
     }
@@ -528,11 +619,252 @@ final class Api {
             if (lego.getString("group").equals(p.optString("group")) && filter.test(lego)) {
                 total++;
                 if ((start == 0 || lego.getLong("created_at") < start) && skip-- <= 0 && sessions.length() < limit) {
-                    sessions.put(session(lego));
+                    sessions.put(session(lego, p.optInt("uid")));
                 }
             }
         }
         return ok(new JSONObject().put("sessions", sessions).put("total", total));
+    }
+
+    /**
+     * Posts of any group that pass the filter, newest first, past the first offset of them: a
+     * user's own posts, likes, favourites and comments (the "mine" lists).
+     */
+    private Reply listUserLegos(JSONObject p, Predicate<JSONObject> filter) throws JSONException {
+        if (!users.containsKey(p.optInt("uid"))) {
+            return fail(1, "用户不存在");
+        }
+        int skip = p.optInt("offset");
+        int limit = p.optInt("limit", 20);
+        int total = 0;
+        JSONArray sessions = new JSONArray();
+        for (int i = legos.size() - 1; i >= 0; i--) {
+            JSONObject lego = legos.get(i);
+            if (filter.test(lego)) {
+                total++;
+                if (skip-- <= 0 && sessions.length() < limit) {
+                    sessions.put(session(lego, p.optInt("uid")));
+                }
+            }
+        }
+        return ok(new JSONObject().put("sessions", sessions).put("total", total));
+    }
+
+    private static boolean has(JSONArray uids, int uid) {
+        for (int i = 0; uids != null && i < uids.length(); i++) {
+            if (uids.optInt(i) == uid) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether uid wrote one of the post's comments (kept in its "comments", each with its uid). */
+    private static boolean commented(JSONObject lego, int uid) {
+        JSONArray comments = lego.optJSONArray("comments");
+        for (int i = 0; comments != null && i < comments.length(); i++) {
+            JSONObject comment = comments.optJSONObject(i);
+            if (comment != null && comment.optInt("uid") == uid) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JSONObject lego(long id) {
+        for (JSONObject lego : legos) {
+            if (lego.optLong("lego_id") == id) {
+                return lego;
+            }
+        }
+        return null;
+    }
+
+    /** Adds uid to (or takes it from) the post's list of likers or favouriters. */
+    private Reply mark(JSONObject p, String list, boolean on) throws JSONException {
+        int uid = p.optInt("uid");
+        JSONObject lego = lego(p.optLong("lego_id"));
+        if (!users.containsKey(uid) || lego == null) {
+            return fail(1, lego == null ? "内容不存在" : "用户不存在");
+        }
+        JSONArray uids = lego.optJSONArray(list);
+        JSONArray kept = new JSONArray();
+        for (int i = 0; uids != null && i < uids.length(); i++) {
+            if (uids.getInt(i) != uid) {
+                kept.put(uids.getInt(i));
+            }
+        }
+        if (on) {
+            kept.put(uid);
+        }
+        // Liking a post of the checked square earns beans, once per user and post.
+        JSONObject beans = null;
+        if (on && list.equals("likers") && "PICK".equals(lego.optString("audit")) && !has(lego.optJSONArray("bean_likers"), uid)) {
+            lego.put("bean_likers", uids(lego, "bean_likers").put(uid));
+            beans = points.addBeans(uid, 2);
+        }
+        lego.put(list, kept);
+        return ok(new JSONObject().put("likes", kept.length()).putOpt("beans", beans));
+    }
+
+    // ---- private rooms
+
+    /** The two members of a private room ("private_" and both uids, the smaller first), or null. */
+    static int[] privateMembers(String room) {
+        String[] parts = room.split("_");
+        if (parts.length != 3 || !parts[0].equals("private") || !parts[1].matches("\\d+") || !parts[2].matches("\\d+")) {
+            return null;
+        }
+        return new int[]{Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
+    }
+
+    /** Whether a private message of from reaches to: not when to has blocked from. */
+    boolean reaches(int from, int to) {
+        return !blocked.getOrDefault(to, new ArrayList<>()).contains(from);
+    }
+
+    /** A page of a room's messages older than start_created_at (0: the newest); only members read a private room. */
+    private Reply roomHistory(JSONObject p) throws JSONException {
+        String room = p.optString("room");
+        int[] members = privateMembers(room);
+        int uid = p.optInt("uid");
+        if (members != null && members[0] != uid && members[1] != uid) {
+            return fail(2, "不是房间成员");
+        }
+        long before = p.optLong("start_created_at");
+        List<JSONObject> messages = roomMessages.getOrDefault(room, new ArrayList<>());
+        List<JSONObject> page = new ArrayList<>();
+        for (int i = messages.size() - 1; i >= 0 && page.size() < p.optInt("limit", 20); i--) {
+            if (before <= 0 || messages.get(i).optLong("created_at") < before) {
+                page.add(0, messages.get(i));
+            }
+        }
+        return ok(new JSONObject().put("history_list", new JSONArray(page)).put("total", messages.size()));
+    }
+
+    /** A private room with its members; seen by viewer (0: anyone), with the other member as other. */
+    private JSONObject privateRoomView(String room, int viewer) throws JSONException {
+        int[] members = privateMembers(room);
+        List<JSONObject> messages = roomMessages.getOrDefault(room, new ArrayList<>());
+        JSONObject view = new JSONObject().put("room", room).put("host", members[0])
+                .put("members", new JSONArray().put(members[0]).put(members[1])).put("desc", "")
+                .put("created_at", messages.isEmpty() ? 0 : messages.get(0).optLong("created_at"));
+        if (viewer != 0) {
+            view.put("other", brief(members[0] == viewer ? members[1] : members[0]));
+        }
+        return view;
+    }
+
+    private Reply privateRoom(String room) throws JSONException {
+        return privateMembers(room) == null ? fail(1, "房间不存在") : ok(privateRoomView(room, 0));
+    }
+
+    /** The user's private rooms that hold messages. */
+    private Reply privateRooms(JSONObject p) throws JSONException {
+        int uid = p.optInt("uid");
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, List<JSONObject>> room : roomMessages.entrySet()) {
+            int[] members = privateMembers(room.getKey());
+            if (members != null && (members[0] == uid || members[1] == uid) && !room.getValue().isEmpty()) {
+                list.put(privateRoomView(room.getKey(), uid));
+            }
+        }
+        return ok(list);
+    }
+
+    /** Blocks (or unblocks) targetId for the user's private chats. */
+    private Reply block(JSONObject p, boolean on) throws JSONException {
+        int uid = p.optInt("uid");
+        int target = p.optInt("targetId");
+        if (!users.containsKey(uid) || !users.containsKey(target)) {
+            return fail(1, "用户不存在");
+        }
+        List<Integer> list = blocked.computeIfAbsent(uid, u -> new ArrayList<>());
+        list.remove(Integer.valueOf(target));
+        if (on) {
+            list.add(target);
+        }
+        return ok(new JSONObject());
+    }
+
+    private static JSONArray uids(JSONObject lego, String list) {
+        return lego.optJSONArray(list) == null ? new JSONArray() : lego.optJSONArray(list);
+    }
+
+    /** Today's groups to join for beans: public groups the user is not in yet, biggest first. */
+    private Reply recommendGroups(JSONObject p) throws JSONException {
+        int uid = p.optInt("uid");
+        if (!users.containsKey(uid)) {
+            return fail(1, "用户不存在");
+        }
+        List<Group> open = new ArrayList<>();
+        for (Group group : groups.values()) {
+            if (!group.members.containsKey(uid) && !"PRIVATE".equals(group.info.optString("visibility"))) {
+                open.add(group);
+            }
+        }
+        open.sort((a, b) -> b.members.size() - a.members.size());
+        JSONArray list = new JSONArray();
+        List<String> ids = new ArrayList<>();
+        for (Group group : open.subList(0, Math.min(open.size(), p.optInt("limit", 20)))) {
+            list.put(groupView(group, uid, false));
+            ids.add(group.info.getString("group"));
+        }
+        points.recommended(uid, ids);
+        return ok(new JSONObject().put("list", list));
+    }
+
+    /**
+     * The checked square: posts picked in public groups, newest first; orient up gives those from
+     * start_lego_id on, down those older than it.
+     */
+    private Reply checkedLegos(JSONObject p) throws JSONException {
+        long start = p.optLong("start_lego_id");
+        boolean up = !"down".equals(p.optString("orient"));
+        JSONArray sessions = new JSONArray();
+        for (int i = legos.size() - 1; i >= 0 && sessions.length() < p.optInt("limit", 20); i--) {
+            JSONObject lego = legos.get(i);
+            Group group = groups.get(lego.getString("group"));
+            long id = lego.getLong("lego_id");
+            if ("PICK".equals(lego.optString("audit")) && group != null && !"PRIVATE".equals(group.info.optString("visibility"))
+                    && (up ? id >= start : id < start)) {
+                sessions.put(session(lego, p.optInt("uid")));
+            }
+        }
+        return ok(new JSONObject().put("sessions", sessions));
+    }
+
+    /** The stats reports received on path, oldest first. */
+    synchronized List<JSONObject> stats(String path) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject stat : stats) {
+            if (path.equals(stat.optString("path"))) {
+                found.add(stat);
+            }
+        }
+        return found;
+    }
+
+    /** Publishes an app version for a channel (a test's own call; the app has no route to it). */
+    synchronized void publishVersion(String channel, int versionCode, String des, String downloadUrl) {
+        try {
+            versions.computeIfAbsent(channel, c -> new ArrayList<>()).add(new JSONObject().put("version_code", versionCode)
+                    .put("des", des).put("download_url", downloadUrl));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The newest version of the channel above the caller's version_code; null when there is none. */
+    private Reply newestVersion(JSONObject p) throws JSONException {
+        JSONObject newest = null;
+        for (JSONObject version : versions.getOrDefault(p.optString("channel"), new ArrayList<>())) {
+            if (version.getInt("version_code") > p.optInt("version_code")
+                    && (newest == null || version.getInt("version_code") > newest.getInt("version_code"))) {
+                newest = version;
+            }
+        }
+        return ok(newest == null ? JSONObject.NULL : newest);
     }
 
     /** A user's scores as loadUserScore reads them, bare: what the points centre has awarded. */
@@ -545,15 +877,373 @@ final class Api {
         return new Reply(200, new JSONObject(scores == null ? "{}" : scores.toString()).put("err_no", 0));
     }
 
-    /** A post in the session shape ChatSessionLoader.parseTopic reads. */
-    private JSONObject session(JSONObject lego) throws JSONException {
+    /** A post in the session shape ChatSessionLoader.parseTopic reads, as viewer sees it. */
+    private JSONObject session(JSONObject lego, int viewer) throws JSONException {
         int uid = lego.getInt("uid");
+        JSONArray likes = lego.optJSONArray("likers") == null ? new JSONArray() : lego.getJSONArray("likers");
+        JSONArray favorites = lego.optJSONArray("favoriters") == null ? new JSONArray() : lego.getJSONArray("favoriters");
+        JSONArray stored = lego.optJSONArray("comments") == null ? new JSONArray() : lego.getJSONArray("comments");
+        JSONArray comments = new JSONArray();
+        for (int i = 0; i < stored.length(); i++) {
+            JSONObject comment = stored.getJSONObject(i);
+            JSONObject view = new JSONObject().put("msg_id", comment.getLong("msg_id")).put("comment_id", comment.getLong("msg_id"))
+                    .put("answer", comment.getString("text")).put("from", "userbot_" + comment.getInt("uid"))
+                    .put("author", brief(comment.getInt("uid"))).put("likes", 0).put("liked", false);
+            for (int j = 0; j < i; j++) {
+                if (stored.getJSONObject(j).getLong("msg_id") == comment.optLong("refer_msg_id")) {
+                    view.put("refer_author", brief(stored.getJSONObject(j).getInt("uid")));
+                }
+            }
+            comments.put(view);
+        }
         JSONObject theme = new JSONObject().put("lego_id", lego.getLong("lego_id")).put("answer", lego.getString("R"))
-                .put("from", "userbot_" + uid).put("created_at", lego.getLong("created_at")).put("likes", 0)
+                .put("from", "userbot_" + uid).put("created_at", lego.getLong("created_at")).put("likes", likes.length())
                 .put("other", new JSONObject().put("group", lego.getString("group")).toString());
-        return new JSONObject().put("lego_id", lego.getLong("lego_id")).put("theme", theme).put("comments", new JSONArray())
+        Group group = groups.get(lego.getString("group"));
+        JSONObject status = new JSONObject().put("topped_at", lego.optLong("topped_at")).put("selected_at", lego.optLong("selected_at"))
+                .put("unaudit", !lego.has("audit")).put("published_at", lego.getLong("created_at") / 1000);
+        return new JSONObject().put("lego_id", lego.getLong("lego_id")).put("theme", theme).put("comments", comments)
                 .put("created_at", lego.getLong("created_at")).put("author", brief(uid))
-                .put("theme_status", new JSONObject().put("likes", 0).put("liked", false).put("comments_total", 0));
+                .put("from_group", group == null ? JSONObject.NULL : groupView(group, viewer, false)).put("group_status", status)
+                .put("sources", new JSONArray()).put("danmus", new JSONArray())
+                .put("theme_status", new JSONObject().put("likes", likes.length()).put("liked", has(likes, viewer))
+                        .put("favorites", favorites.length()).put("favorited", has(favorites, viewer))
+                        .put("comments_total", comments.length()).put("pop_score", likes.length() + comments.length()));
+    }
+
+    // ---- group pages: groups made and edited, memberships, pinned and picked posts, likes, comments
+
+    private static long now() {
+        return System.currentTimeMillis();
+    }
+
+    /** The host runs the group: pins, picks, audits and edits it. */
+    private static boolean isHost(Group group, int uid) {
+        return group != null && group.info.optInt("host_uid") == uid;
+    }
+
+    private Group groupNamed(String name) {
+        for (Group group : groups.values()) {
+            if (group.info.optString("name").equals(name)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** A new group of the founder, who is its host and first member; read bare, error.err_msg and group. */
+    private Reply createGroup(JSONObject p) throws JSONException {
+        int uid = p.optInt("founder_uid");
+        JSONObject user = users.get(uid);
+        String name = p.optString("name").trim();
+        boolean open = !"PRIVATE".equals(p.optString("visibility"));
+        String error = user == null ? "用户不存在" : !user.has("phone") && !user.has("third_party") ? "请先登录"
+                : name.isEmpty() ? "圈子名称不能为空" : groupNamed(name) != null ? "圈子名称已被使用"
+                : !open && p.optString("visibility_code").trim().isEmpty() ? "请设置暗号" : null;
+        JSONObject reply = new JSONObject().put("err_no", 0).put("error", new JSONObject().put("err_msg", error == null ? "" : error));
+        if (error != null) {
+            return new Reply(200, reply);
+        }
+        Group group = new Group();
+        String gid = token();
+        group.info.put("group", gid).put("name", name).put("desc", p.optString("desc")).put("avatar", p.optString("avatar"))
+                .put("background", p.optString("background")).put("visibility", open ? "PUBLIC" : "PRIVATE")
+                .put("host_uid", uid).put("created_at", now());
+        group.code = open ? "" : p.optString("visibility_code").trim();
+        group.members.put(uid, now());
+        groups.put(gid, group);
+        return new Reply(200, reply.put("group", groupView(group, uid, false)));
+    }
+
+    /** The host changes the group's profile; read bare as {err_code, err_msg}. */
+    private Reply updateGroup(JSONObject p) throws JSONException {
+        Group group = groups.get(p.optString("group"));
+        String name = p.optString("name").trim();
+        Group named = groupNamed(name);
+        boolean open = !"PRIVATE".equals(p.optString("visibility"));
+        String error = group == null ? "圈子不存在" : !isHost(group, p.optInt("uid")) ? "只有圈主可以修改圈子资料"
+                : name.isEmpty() ? "圈子名称不能为空" : named != null && named != group ? "圈子名称已被使用"
+                : !open && p.optString("visibility_code").trim().isEmpty() && group.code.isEmpty() ? "请设置暗号" : null;
+        if (error != null) {
+            return new Reply(200, new JSONObject().put("err_no", 0).put("err_code", 1).put("err_msg", error));
+        }
+        group.info.put("name", name).put("desc", p.optString("desc")).put("avatar", p.optString("avatar"))
+                .put("background", p.optString("background")).put("visibility", open ? "PUBLIC" : "PRIVATE");
+        if (!open && !p.optString("visibility_code").trim().isEmpty()) {
+            group.code = p.optString("visibility_code").trim();
+        }
+        return new Reply(200, new JSONObject().put("err_no", 0).put("err_code", 0).put("err_msg", ""));
+    }
+
+    /** desc/avatar/background/style put: one field of the group (the field is the path's middle). */
+    private Reply groupField(JSONObject p, String field) throws JSONException {
+        Group group = groups.get(p.optString("group"));
+        if (group == null) {
+            return fail(1, "圈子不存在");
+        }
+        if (p.has("uid") && !isHost(group, p.optInt("uid"))) {
+            return ok(new JSONObject().put("err_code", 2).put("err_msg", "没有权限"));
+        }
+        group.info.put(field, p.optString(field));
+        return ok(new JSONObject().put("err_code", 0));
+    }
+
+    private Reply groupLeave(JSONObject p) throws JSONException {
+        Group group = groups.get(p.optString("group"));
+        int uid = p.optInt("uid");
+        if (group == null || !group.members.containsKey(uid)) {
+            return fail(1, "还没有加入该圈子");
+        }
+        if (isHost(group, uid)) {
+            return fail(2, "圈主不能退出圈子");
+        }
+        group.members.remove(uid);
+        group.topped.remove(uid);
+        group.subscribers.remove((Integer) uid);
+        return ok(new JSONObject());
+    }
+
+    /** A member turns the push of the group's new posts on (subscribe=1) or off. */
+    private Reply subscribe(JSONObject p) throws JSONException {
+        Group group = groups.get(p.optString("group"));
+        Integer uid = p.optInt("uid");
+        if (group == null || !group.members.containsKey(uid)) {
+            return fail(1, "请先加入圈子");
+        }
+        group.subscribers.remove(uid);
+        if (p.optInt("subscribe") == 1) {
+            group.subscribers.add(uid);
+        }
+        return ok(new JSONObject());
+    }
+
+    /** Special follow (top) or its end; a member follows at most 10 groups so. */
+    private Reply groupTop(JSONObject p, boolean top) throws JSONException {
+        Group group = groups.get(p.optString("group"));
+        int uid = p.optInt("uid");
+        if (group == null || !group.members.containsKey(uid)) {
+            return fail(1, "请先加入圈子");
+        }
+        int count = 0;
+        for (Group other : groups.values()) {
+            count += other.topped.containsKey(uid) ? 1 : 0;
+        }
+        if (top && !group.topped.containsKey(uid) && count >= 10) {
+            return fail(2, "最多特别关注10个圈子");
+        }
+        if (top) {
+            group.topped.putIfAbsent(uid, now() / 1000);
+        } else {
+            group.topped.remove(uid);
+        }
+        return ok(new JSONObject());
+    }
+
+    /** When uid joined the group (0: not a member); bare and as result. */
+    private Reply memberStatus(JSONObject p) throws JSONException {
+        Group group = groups.get(p.optString("group"));
+        Long joined = group == null ? null : group.members.get(p.optInt("uid"));
+        long at = joined == null ? 0 : joined;
+        return new Reply(200, new JSONObject().put("err_no", 0).put("created_at", at)
+                .put("result", new JSONObject().put("created_at", at).put("activated_at", 0).put("blocked", false)));
+    }
+
+    /**
+     * A page of the group's members with when they joined: newest first, those who joined before
+     * start_created_at, past offset or page number page, whose name holds keywords; bare {err_no, list}.
+     */
+    private Reply groupMembers(JSONObject p) throws JSONException {
+        Group group = groups.get(p.optString("group"));
+        if (group == null) {
+            return fail(1, "圈子不存在");
+        }
+        List<Map.Entry<Integer, Long>> members = new ArrayList<>(group.members.entrySet());
+        members.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
+        long before = p.optLong("start_created_at", Long.MAX_VALUE);
+        int limit = p.optInt("limit", 20);
+        int skip = p.optInt("page") * limit + p.optInt("offset");
+        JSONArray list = new JSONArray();
+        for (Map.Entry<Integer, Long> member : members) {
+            if (member.getValue() < before && brief(member.getKey()).getString("name").contains(p.optString("keywords"))
+                    && skip-- <= 0 && list.length() < limit) {
+                list.put(brief(member.getKey()).put("created_at", member.getValue()));
+            }
+        }
+        return new Reply(200, new JSONObject().put("err_no", 0).put("list", list));
+    }
+
+    /** The groups uid is a member of, as a bare array. */
+    private Reply userGroups(JSONObject p) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Group group : groups.values()) {
+            if (group.members.containsKey(p.optInt("uid"))) {
+                list.put(groupView(group, p.optInt("uid"), false));
+            }
+        }
+        return new Reply(200, "application/json; charset=utf-8", list.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Groups whose name holds the keywords, as uid sees them. */
+    private Reply searchGroups(JSONObject p) throws JSONException {
+        String keywords = p.optString("keywords").trim();
+        int skip = p.optInt("offset");
+        JSONArray list = new JSONArray();
+        for (Group group : groups.values()) {
+            if (!keywords.isEmpty() && group.info.optString("name").contains(keywords) && skip-- <= 0
+                    && list.length() < p.optInt("limit", 20)) {
+                list.put(groupView(group, p.optInt("uid"), false));
+            }
+        }
+        return ok(list);
+    }
+
+    /** The QR code of the group's share link, as a PNG served under files/. */
+    private Reply qrCode(JSONObject p) throws Exception {
+        String gid = p.optString("group");
+        if (!groups.containsKey(gid)) {
+            return fail(1, "圈子不存在");
+        }
+        BitMatrix matrix = new QRCodeWriter().encode("http://app-host.example/group/group.html?group=" + gid, BarcodeFormat.QR_CODE, 240, 240);
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return new Reply(200, new JSONObject().put("err_no", 0).put("url", storeFile("qr_" + gid + ".png", "image/png", out.toByteArray())));
+    }
+
+    /** The pictures and video covers of the group's posts, pinned ones first. */
+    private Reply topPosts(JSONObject p) throws JSONException {
+        JSONArray media = new JSONArray();
+        for (boolean pinned : new boolean[]{true, false}) {
+            for (int i = legos.size() - 1; i >= 0; i--) {
+                JSONObject lego = legos.get(i);
+                if (lego.getString("group").equals(p.optString("group")) && (lego.optLong("topped_at") > 0) == pinned) {
+                    for (String part : lego.getString("R").split("\\|\\|")) {
+                        if (part.startsWith("{") && (part.contains("\"src\"") || part.contains("\"cover_img\""))) {
+                            media.put(part);
+                        }
+                    }
+                }
+            }
+        }
+        return ok(new JSONObject().put("top_posts", media));
+    }
+
+    /**
+     * What the group's host does to a post: pin (topped_at), pick as essence (selected_at), audit
+     * (PICK also picks it) or delete; the author may delete too. Read as err_no.
+     */
+    private Reply legoAction(JSONObject p, String action) throws JSONException {
+        JSONObject lego = lego(p.optLong("lego_id"));
+        Group group = lego == null ? null : groups.get(lego.getString("group"));
+        int uid = p.has("auditor_uid") ? p.optInt("auditor_uid") : p.optInt("uid");
+        if (lego == null) {
+            return fail(1, "帖子不存在");
+        }
+        if (!isHost(group, uid) && !(action.equals("del") && lego.optInt("uid") == uid)) {
+            return fail(2, "没有权限");
+        }
+        switch (action) {
+            case "top": lego.put("topped_at", now() / 1000); break;
+            case "untop": lego.remove("topped_at"); break;
+            case "select": lego.put("selected_at", now() / 1000); break;
+            case "unselect": lego.remove("selected_at"); break;
+            case "del": legos.remove(lego); break;
+            default:
+                String state = p.optString("state");
+                if (!state.equals("PICK") && !state.equals("DISS")) {
+                    return fail(3, "审核状态不对");
+                }
+                lego.put("audit", state);
+                if (state.equals("PICK")) {
+                    lego.put("selected_at", now() / 1000);
+                }
+        }
+        return ok(new JSONObject());
+    }
+
+    /** A comment of a member of the post's group, a reply when refer_msg_id names a comment. */
+    private Reply postComment(JSONObject p) throws JSONException {
+        JSONObject lego = lego(p.optLong("lego_id"));
+        Group group = lego == null ? null : groups.get(lego.getString("group"));
+        int uid = p.optInt("uid");
+        if (lego == null) {
+            return fail(1, "帖子不存在");
+        }
+        if (group == null || !group.members.containsKey(uid)) {
+            return fail(2, "请先加入圈子");
+        }
+        String content = p.optString("content");
+        JSONObject data = content.startsWith("{") ? new JSONObject(content) : new JSONObject().put("data", content);
+        if (data.optString("data").trim().isEmpty()) {
+            return fail(3, "评论不能为空");
+        }
+        JSONArray comments = lego.optJSONArray("comments") == null ? new JSONArray() : lego.getJSONArray("comments");
+        JSONObject comment = new JSONObject().put("msg_id", nextLegoId++).put("uid", uid).put("text", data.getString("data"))
+                .put("refer_msg_id", p.optLong("refer_msg_id", -1)).put("created_at", now());
+        comments.put(comment);
+        lego.put("comments", comments);
+        return ok(new JSONObject().put("comment", new JSONObject().put("msg_id", comment.getLong("msg_id"))));
+    }
+
+    /** The writer of a comment or the group's host deletes it. */
+    private Reply deleteComment(JSONObject p) throws JSONException {
+        int uid = p.optInt("uid");
+        for (JSONObject lego : legos) {
+            JSONArray comments = lego.optJSONArray("comments");
+            for (int i = 0; comments != null && i < comments.length(); i++) {
+                JSONObject comment = comments.getJSONObject(i);
+                if (comment.getLong("msg_id") == p.optLong("msg_id")) {
+                    if (comment.getInt("uid") != uid && !isHost(groups.get(lego.getString("group")), uid)) {
+                        return fail(2, "没有权限");
+                    }
+                    comments.remove(i);
+                    return ok(new JSONObject());
+                }
+            }
+        }
+        return fail(1, "评论不存在");
+    }
+
+    private Reply sessionByLego(JSONObject p) throws JSONException {
+        JSONObject lego = lego(p.optLong("lego_id"));
+        return lego == null ? fail(1, "帖子不存在") : ok(session(lego, p.optInt("uid")));
+    }
+
+    /** What made the post's heat: who liked it (no time kept) and who commented, with what. */
+    private Reply legoActions(JSONObject p) throws JSONException {
+        JSONObject lego = lego(p.optLong("lego_id"));
+        if (lego == null) {
+            return fail(1, "帖子不存在");
+        }
+        JSONArray actions = new JSONArray();
+        JSONArray likers = lego.optJSONArray("likers");
+        for (int i = 0; likers != null && i < likers.length(); i++) {
+            actions.put(new JSONObject().put("type", "user_session_like").put("timestamp", "")
+                    .put("data", new JSONObject().put("liker", brief(likers.getInt(i)))));
+        }
+        JSONArray comments = lego.optJSONArray("comments");
+        for (int i = 0; comments != null && i < comments.length(); i++) {
+            JSONObject comment = comments.getJSONObject(i);
+            actions.put(new JSONObject().put("type", "user_session_comment").put("timestamp", comment.getLong("created_at"))
+                    .put("data", new JSONObject().put("commenter", brief(comment.getInt("uid"))).put("answer", comment.getString("text"))));
+        }
+        return ok(new JSONObject().put("actions", actions));
+    }
+
+    /** A user's wish to see less of a group or an author (kept on the user). */
+    private Reply unlike(JSONObject p, String list, String field) throws JSONException {
+        JSONObject user = users.get(p.optInt("uid"));
+        if (user == null) {
+            return fail(1, "用户不存在");
+        }
+        JSONArray values = user.optJSONArray(list) == null ? new JSONArray() : user.getJSONArray(list);
+        user.put(list, values.put(p.opt(field)));
+        return ok(new JSONObject());
     }
 
     // ---- files

@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
@@ -43,15 +45,17 @@ public final class StandInServer {
     private final SocketIOServer io;
     private final Api api;
     private final ObjectMapper mapper = new ObjectMapper();
-    private final Map<String, List<JSONObject>> roomMessages = new HashMap<>();
     private final Map<Integer, Long> appStarts = new HashMap<>();
-    private long nextMessageId = 1;
+    /** Message ids go on from the clock, so a restarted server reuses none a client has kept. */
+    private long nextMessageId = System.currentTimeMillis();
 
     private StandInServer(int port) {
         api = new Api("http://127.0.0.1:" + port);
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        // A restarted server can take its port again at once (as the app's socket expects).
+        config.getSocketConfig().setReuseAddress(true);
         config.setContext(SOCKET_PATH);
         config.setMaxHttpContentLength(64 << 20);
         config.setMaxFramePayloadLength(1 << 20);
@@ -113,6 +117,33 @@ public final class StandInServer {
         return running == null ? null : running.api.sentCode(phone);
     }
 
+    /**
+     * Publishes a new app version for a channel, as the team would on the real server; a test's
+     * own call (the app has no route to it). The update check then offers it.
+     */
+    public static synchronized void publishVersion(String channel, int versionCode, String des, String downloadUrl) {
+        running.api.publishVersion(channel, versionCode, des, downloadUrl);
+    }
+
+    /** Gives the user beans, as the team would by hand; a test's own call (the app has no route to it). */
+    public static synchronized void giveBeans(int uid, int beans) {
+        synchronized (running.api) {
+            running.api.points.giveBeans(uid, beans);
+        }
+    }
+
+    /** Prepaid phone credit (yuan) for the user's top-ups; a test's own call (the app has no route to it). */
+    public static synchronized void giveCredit(int uid, int yuan) {
+        synchronized (running.api) {
+            running.api.points.giveCredit(uid, yuan);
+        }
+    }
+
+    /** The usage reports the app has sent to a stats path (what the team's dashboards read). */
+    public static synchronized List<JSONObject> stats(String path) {
+        return running.api.stats(path);
+    }
+
     public static void main(String[] args) {
         String base = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Stand-in server at " + base + "; run the app with -Dtalkmoment.server=" + base);
@@ -120,12 +151,24 @@ public final class StandInServer {
 
     // ---- socket
 
-    /** A room message: numbered, kept, acknowledged to its sender and delivered to the room. */
+    /**
+     * A room message: numbered, kept, acknowledged to its sender and delivered to the room; a
+     * private room's message also reaches the other member wherever they are, unless blocked.
+     */
     private void message(SocketIOClient client, JSONObject message) throws JSONException {
         String room = message.optString("room");
         JSONObject ack;
-        synchronized (this) {
-            List<JSONObject> messages = roomMessages.computeIfAbsent(room, r -> new ArrayList<>());
+        Set<SocketIOClient> to = new LinkedHashSet<>(io.getRoomOperations(room).getClients());
+        synchronized (api) {
+            int[] members = Api.privateMembers(room);
+            if (members != null) {
+                int from = message.optInt("uid");
+                int other = members[0] == from ? members[1] : members[0];
+                if (api.reaches(from, other)) {
+                    to.addAll(io.getRoomOperations("user_" + other).getClients());
+                }
+            }
+            List<JSONObject> messages = api.roomMessages.computeIfAbsent(room, r -> new ArrayList<>());
             long id = nextMessageId++;
             message.put("msg_id", id).put("position", (double) messages.size() + 1)
                     .put("created_at", System.currentTimeMillis())
@@ -135,7 +178,10 @@ public final class StandInServer {
                     .put("position", message.getDouble("position"));
         }
         client.sendEvent("message_ack", map(ack));
-        io.getRoomOperations(room).sendEvent("message", client, map(message));
+        to.remove(client);
+        for (SocketIOClient other : to) {
+            other.sendEvent("message", map(message));
+        }
     }
 
     private synchronized void appState(int uid, boolean start) {

@@ -368,10 +368,13 @@ public class BasicView extends ViewGroup {
                     AppController.getInstance().showToast(submitTextOf(type) + "失败");
                     return;
                 }
-                users.applyLoginResult(result);
+                // Logged in by the user's own action, and the account pages closed, before the
+                // result is applied: the user id observers it notifies see a logged-in user, and
+                // the pages they open stay.
                 users.setLoginedByAction(true);
-                AppController.getInstance().showToast(submitTextOf(type) + "成功");
                 closeAccountPages();
+                users.applyLoginResult(result);
+                AppController.getInstance().showToast(submitTextOf(type) + "成功");
                 break;
             case FORGOT_PWD:
                 AppController.getInstance().showToast("密码已重置，请登录");

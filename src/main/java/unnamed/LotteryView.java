@@ -1068,6 +1068,10 @@ public class LotteryView extends FrameLayout {
 
             ViewUtils.measure(rewardView, ViewUtils.dp(217), ViewUtils.dp(50));
 
+            // A dialog that wraps its content gives no height: the view then fits its three lines.
+            if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+                suggestedHeight = ViewUtils.dp(20) + titleView.getMeasuredHeight() + rewardView.getMeasuredHeight();
+            }
             setMeasuredDimension(suggestedWidth, suggestedHeight);
         }
 

@@ -192,7 +192,6 @@ public class RewardExchangeView extends FrameLayout{
                 }
             }
         });
-        exchangeButton.setVisibility(GONE);
         addView(exchangeButton);
 
         // The initial button state comes from the counts passed in, before the server refresh
@@ -470,6 +469,7 @@ public class RewardExchangeView extends FrameLayout{
         // setMeasuredDimension runs below. The amount subtracted equals the space onLayout puts
         // above the scroll view: title bar + sb + image + sb/2 + margin + sb.
         ViewUtils.measure(scrollView,  contentWidth, getMeasuredHeight() - margin - imageSize -titleBar.getMeasuredHeight() - statusBarHeight*2 - (statusBarHeight/2));
+        ViewUtils.measure(exchangeButton, contentWidth, bottomSpace);
 
         setMeasuredDimension(widthSize, heightSize);
     }
@@ -495,6 +495,8 @@ public class RewardExchangeView extends FrameLayout{
         // status-bar gap.
         y += (margin + statusBarHeight * 1);
         ViewUtils.layout(scrollView, x, y);
+        // The exchange button sits at the foot of the page, over the end of the slot list.
+        ViewUtils.layout(exchangeButton, x, getMeasuredHeight() - bottomSpace - margin);
     }
 
     //----------------------------------------------------------------

@@ -10,8 +10,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,18 +23,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewAnimator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
+import unnamed.BasicView;
 import unnamed.FansGroupActionBar;
 import unnamed.FansGroupMenuView;
 import unnamed.HttpClient;
+import unnamed.LoginView;
+import unnamed.RegisterView;
+import unnamed.StringUtils;
+import unnamed.UserManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,14 +84,64 @@ public class AppLauncher {
         screenshot(decor, "target/launch-drawer.png");
     }
 
+    /**
+     * The port every test's server takes: the app's room socket lives on from test to test, as in
+     * one process, and reconnects to the address it has.
+     */
+    private static int serverPort;
+
     /** The stand-in server's URL, set as the app's server; started here unless one is given. */
     static String startServer() {
         String base = System.getProperty(HttpClient.SERVER_PROPERTY);
         if (base == null) {
-            base = StandInServer.start(0);
+            base = StandInServer.start(serverPort);
+            serverPort = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
             System.setProperty(HttpClient.SERVER_PROPERTY, base);
         }
         return base;
+    }
+
+    /**
+     * Robolectric's ViewAnimator divides by its child count; as on a device, an empty one (the
+     * lottery's winners ticker before any draw) stays as it is when told to show the next child.
+     * Tests that stay on the lottery page name it in @Config(shadows = ...).
+     */
+    @Implements(ViewAnimator.class)
+    public static class FlipperShadow extends ShadowViewAnimator {
+        @Implementation
+        protected void showNext() {
+            if (((ViewGroup) realView).getChildCount() > 0) {
+                super.showNext();
+            }
+        }
+    }
+
+    /**
+     * A request to the stand-in server straight from the test, as another device or the team's
+     * own tools would send it (POST when body is given); the reply as JSON.
+     */
+    static JSONObject call(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty(HttpClient.SERVER_PROPERTY) + path).openConnection();
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Another person's account, made as their own phone would make it: a device account, a code
+     * sent to the phone and the registration with it. Returns the new user's uid.
+     */
+    static int registerOther(String imei, String phone) throws Exception {
+        int uid = call("/user/init", "{\"imei\":\"" + imei + "\"}").getInt("result");
+        call("/user/vcode/get", "{\"phone\":\"" + phone + "\",\"action\":\"register\"}");
+        return call("/user/app/register", "{\"uid\":" + uid + ",\"phone\":\"" + phone + "\",\"password\":\"Passw0rd1\",\"captcha\":\""
+                + StandInServer.sentCode(phone) + "\"}").getJSONObject("result").getInt("uid");
     }
 
     /**
@@ -83,6 +150,15 @@ public class AppLauncher {
      * page shows the group from the server.
      */
     static WaMainActivity launchHome() throws Exception {
+        screen = null;
+        frame = null;
+        // As in a new process, the tap and swipe guards start unarmed: Robolectric keeps static
+        // fields between the tests of a class while it restarts the clock.
+        for (String guard : new String[]{"lastClickTime", "lastSwipeTime"}) {
+            Field field = StringUtils.class.getDeclaredField(guard);
+            field.setAccessible(true);
+            field.setLong(null, -1);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
@@ -107,7 +183,9 @@ public class AppLauncher {
         ActivityController<? extends WaMainActivity> main = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(WaMainActivity.class), next).setup();
         splash.pause().stop().destroy();
+        mainController = main;
 
+        screen = main.get().getWindow().getDecorView();
         FansGroupMenuView home = main.get().getMainView();
         idleUntil(() -> find(home, FansGroupActionBar.class) != null);
         // Lets the page's lists and images arrive.
@@ -118,6 +196,121 @@ public class AppLauncher {
     /** Taps the home page's menu button, as the user opens the drawer. */
     static void openDrawer(WaMainActivity main) throws InterruptedException {
         find(main.getMainView(), FansGroupActionBar.class).leftButton.performClick();
+        idleFor(1000);
+    }
+
+    /**
+     * Logs in as a user does: the login prompt (as every login gate opens it), its "注册/登录"
+     * button, the login page in SMS-code mode, a code asked of the server and typed in. A phone
+     * the server does not know yet is first registered through the page's "注册用户" link.
+     */
+    static void logIn(WaMainActivity main, String phone) throws InterruptedException {
+        View decor = main.getWindow().getDecorView();
+        UserManager.getInstance().showLogin();
+        idleFor(300);
+        findText(decor, "注册/登录").performClick();
+        idleUntil(() -> find(decor, LoginView.class) != null);
+        idleFor(300);
+        BasicView form = find(decor, LoginView.class).getBasicView();
+        findText(form, "验证码登录").performClick();
+        findHint(form, "请输入手机号").setText(phone);
+        if (!askCode(form, phone)) {
+            findText(decor, "注册用户").performClick();
+            idleUntil(() -> find(decor, RegisterView.class) != null);
+            idleFor(300);
+            form = find(find(decor, RegisterView.class), BasicView.class);
+            findHint(form, "请输入密码").setText("Passw0rd" + phone.substring(phone.length() - 2));
+            askCode(form, phone);
+        }
+        findHint(form, "请输入验证码").setText(StandInServer.sentCode(phone));
+        // The submit button is the form's last view; its title says the same.
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        idleUntil(() -> UserManager.getInstance().isLogined());
+        idleFor(500);
+        if (showsText(decor, "完善个人资料")) {
+            // The profile page a new login opens; the user closes it.
+            back(main);
+        }
+    }
+
+    /** Taps the form's "获取验证码"; true once the server has sent a code, false when it refused. */
+    private static boolean askCode(BasicView form, String phone) throws InterruptedException {
+        TextView button = findText(form, "获取验证码");
+        button.performClick();
+        idleUntil(() -> StandInServer.sentCode(phone) != null || button.getText().toString().equals("获取验证码"));
+        return StandInServer.sentCode(phone) != null;
+    }
+
+    /**
+     * Taps the shown text as a user does: the click goes to the text's view or the nearest parent
+     * that listens for clicks. Fails when the text is not shown.
+     */
+    static void tapText(View root, String text) throws InterruptedException {
+        View view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("not shown: " + text);
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idleFor(1000);
+    }
+
+    /**
+     * The first shown text view (not an input) in the tree whose text is text, else the first
+     * whose text contains it.
+     */
+    static TextView findText(View view, String text) {
+        TextView exact = findText(view, text, true);
+        return exact != null ? exact : findText(view, text, false);
+    }
+
+    private static TextView findText(View view, String text, boolean exact) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equals(text) : shown.contains(text)) {
+                return (TextView) view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first shown input field in the tree with this hint. */
+    static EditText findHint(View view, String hint) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findHint(group.getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses back and lets a second pass, in which the screen moves on (a page slides away). */
+    static void back(Activity activity) throws InterruptedException {
+        activity.onBackPressed();
         idleFor(1000);
     }
 
@@ -132,12 +325,33 @@ public class AppLauncher {
         }
     }
 
-    /** Lets the main looper's clock run with real time, as on a device. */
+    /**
+     * Lets the main looper's clock run with real time, as on a device, and draws the main screen
+     * at each step: scrolling views (a page sliding in or away) move only as frames are drawn.
+     */
     static void idleFor(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawFrame();
         }
+    }
+
+    /** The lifecycle of the main activity launchHome opened last (to pause or resume it as the system does). */
+    static ActivityController<? extends WaMainActivity> mainController;
+
+    /** The main activity's screen, drawn by idleFor while it is attached. */
+    private static View screen;
+    private static Canvas frame;
+
+    private static void drawFrame() {
+        if (screen == null || !screen.isAttachedToWindow() || screen.getWidth() == 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight()) {
+            frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        }
+        screen.draw(frame);
     }
 
     /** The first view of the type in the tree, searched depth first. */

@@ -192,7 +192,7 @@ public class CardMessageList extends ViewGroup {
             param.card = basicCardData.recommendData;
             param.user = userInfoModel;
             param.cardData = basicCardData;
-            param.legoId = dataItem.legoId;
+            param.referMsgId = dataItem.legoId;
             param.message = dataItem;
             listBridge.dispatchAction(15, param);
         }

@@ -179,8 +179,6 @@ public class GroupPostActionBar extends ViewGroup {
         top += topSpacing;
 
         if (adminActionView.getVisibility() == View.VISIBLE) {
-            top += cardCommentList.getMeasuredHeight();
-
             LayoutUtil.layout(adminActionView, 0, top);
         }
     }

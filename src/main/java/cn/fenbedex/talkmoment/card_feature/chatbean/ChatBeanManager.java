@@ -55,7 +55,13 @@ public class ChatBeanManager {
 
     private final ArrayList<Callback> callbacks = new ArrayList<>();
     private int beanCount = -1;
-    private boolean following;
+    /** Hears every change the app reports; joins each controller (a new one comes with a new main page). */
+    private final BiCallback<Integer, Integer> beanListener = new BiCallback<Integer, Integer>() {
+        @Override
+        public void onCallback(Integer delta, Integer total) {
+            onBeansChanged(delta == null ? 0 : delta, total == null ? beanCount : total);
+        }
+    };
 
     public static ChatBeanManager getInstance() {
         return instance;
@@ -69,15 +75,7 @@ public class ChatBeanManager {
         if (!callbacks.contains(callback)) {
             callbacks.add(callback);
         }
-        if (!following) {
-            following = true;
-            AppController.getInstance().addBeanListener(new BiCallback<Integer, Integer>() {
-                @Override
-                public void onCallback(Integer delta, Integer total) {
-                    onBeansChanged(delta == null ? 0 : delta, total == null ? beanCount : total);
-                }
-            });
-        }
+        AppController.getInstance().addBeanListener(beanListener);
         if (beanCount >= 0) {
             callback.onCountChanged(beanCount);
         }

@@ -111,6 +111,7 @@ public class SearchPage extends FrameLayout {
         if (keyword.isEmpty()) {
             return;
         }
+        groupLayout.setGroupName(keyword);
         if (groupSearch == null) {
             groupSearch = new FansGroupSearchList(keyword);
             groupLayout.setProvider(groupSearch);

@@ -18,7 +18,6 @@ public class CombinationActionParams {
     public ChatMessage message;
     public WaUserInfoModel user;
     public String text;
-    public long legoId;
     public long referMsgId;
     public long commentId;
 

@@ -162,7 +162,7 @@ public class FansGroupRepository {
             Object item = adapter.get(i);
             if (item instanceof CardData && ((CardData) item).recommendData == card) {
                 ((CardData) item).changed = true;
-                adapter.notifyItemChanged(i);
+                adapter.updatePosition(i);
             }
         }
     }

@@ -128,6 +128,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
         }
         itemContainer.addView(this.getAboutItem());
         this.itemContainer.addView(this.getCheckUpdateItem());
+        this.itemContainer.addView(this.getLogoutItem());
     }
 
     @Override

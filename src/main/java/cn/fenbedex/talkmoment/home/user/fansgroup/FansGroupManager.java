@@ -1153,7 +1153,7 @@ public class FansGroupManager {
                 if (groups != null){
                     for (int i=0; i<groups.size(); i++){
                         FansGroupModel group = groups.get(i);
-                        if (group.equals(gid)){
+                        if (group.groupId.equals(gid)){
                             groups.remove(group);
                             break;
                         }

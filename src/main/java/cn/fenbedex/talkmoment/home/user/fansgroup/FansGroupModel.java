@@ -135,8 +135,9 @@ public class FansGroupModel extends Observable implements Item {
         return FansGroupManager.getInstance().isMemberOf(uid, this);
     }
 
+    /** Whether uid is one of the group's active members (the members list is everyone's preview). */
     public boolean containsUid(int uid) {
-        return indexOfUid(members, uid) >= 0 || indexOfUid(activeMembers, uid) >= 0;
+        return indexOfUid(activeMembers, uid) >= 0;
     }
 
     public boolean isPrivate() {

@@ -1,0 +1,368 @@
+package cn.fenbedex.talkmoment;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+
+import cn.fenbedex.talkmoment.chat.search.ChatSearchPage;
+import cn.fenbedex.talkmoment.chat.search.SearchPage;
+import cn.fenbedex.talkmoment.home.PageStack;
+import cn.fenbedex.talkmoment.home.user.fans.detail.FansDetailPage;
+import cn.fenbedex.talkmoment.home.user.fans.detail.member.WaFansGroupMemberListView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupCardView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupDetailView2;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupEditView;
+import server.StandInServer;
+import cn.fenbedex.talkmoment.widget.TitleBar2;
+import unnamed.ChatView;
+import unnamed.FansGroupActionBar;
+import unnamed.HttpClient;
+import unnamed.InputDialog;
+import unnamed.ThemeEditPanel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The group page: opening a group, joining and leaving it, its info page, special follow,
+ * sharing, editing its intro and profile, chatting with its host, making and finding groups.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupPageJobsTest {
+    static final String PHONE = "13800138031";
+    /** The group of the home screen. */
+    static final String HOME_GROUP = "f84058ae62e593bc2a7837f24bcfcaa8";
+
+    private WaMainActivity main;
+    private View decor;
+
+    @Before
+    public void setUp() throws Exception {
+        AppLauncher.startServer();
+        main = AppLauncher.launchHome();
+        decor = main.getWindow().getDecorView();
+        // A new user is asked to sign up first; back closes the prompt.
+        main.onBackPressed();
+        AppLauncher.idleFor(500);
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) {
+            main.finish();
+        }
+        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        StandInServer.stop();
+    }
+
+    @Test
+    public void opensAnotherGroupByLink() throws Exception {
+        String gid = newGroup("猫咪圈", newHost("cat"));
+        FansGroupDetailView2 page = openByLink(main, gid);
+        assertTrue(AppLauncher.showsText(page, "猫咪圈"));
+        assertTrue(AppLauncher.showsText(page, "成员  1"));
+        // Not a member: the bar at the bottom offers to join.
+        assertTrue(AppLauncher.showsText(page, "加入"));
+    }
+
+    @Test
+    public void joinsGroupsAsLoggedInUser() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        int uid = AppPrefs.getUid();
+        // The home group is joined on login.
+        assertTrue(AppLauncher.call("/group/get?group=" + HOME_GROUP + "&uid=" + uid, null).getBoolean("joined"));
+
+        String gid = newGroup("猫咪圈", newHost("cat"));
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.tapText(page, "加入");
+        assertEquals("加入成功~", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppLauncher.showsText(page, "加入"));
+        assertTrue(AppLauncher.call("/group/member/status?group=" + gid + "&uid=" + uid, null).getLong("created_at") > 0);
+    }
+
+    @Test
+    public void showsGroupInfoPage() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = newGroup("猫咪圈", newHost("cat"));
+        FansDetailPage info = openInfo(gid);
+        for (String text : new String[]{"圈子资料", "猫咪圈", "邀请成员", "全体成员", "特别关注", "退出圈子"}) {
+            assertTrue(text, AppLauncher.showsText(info, text));
+        }
+        // The members as the server lists them: the host and the user.
+        tapExact(info, "全体成员");
+        AppLauncher.idleUntil(() -> page(main, WaFansGroupMemberListView.class) != null);
+        AppLauncher.idleFor(1000);
+        assertTrue(AppLauncher.showsText(page(main, WaFansGroupMemberListView.class), "cat"));
+    }
+
+    @Test
+    public void leavesGroupFromInfoPage() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = newGroup("猫咪圈", newHost("cat"));
+        FansDetailPage info = openInfo(gid);
+        tapExact(info, "退出圈子");
+        AppLauncher.tapText(decor, "确定");
+        assertEquals("退出成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AppLauncher.call("/group/member/status?group=" + gid + "&uid=" + AppPrefs.getUid(), null).getLong("created_at"));
+    }
+
+    @Test
+    public void specialFollowsGroup() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = newGroup("猫咪圈", newHost("cat"));
+        FansDetailPage info = openInfo(gid);
+        toggle(info, "特别关注");
+        assertEquals("特别关注成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppLauncher.call("/group/get?group=" + gid + "&uid=" + AppPrefs.getUid(), null).getLong("topped_at") > 0);
+    }
+
+    @Test
+    public void sharesGroupCard() throws Exception {
+        String gid = newGroup("猫咪圈", newHost("cat"));
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.find(page, FansGroupActionBar.class).shareButton.performClick();
+        AppLauncher.idleUntil(() -> page(main, FansGroupCardView.class) != null);
+        AppLauncher.idleFor(1500);
+        FansGroupCardView card = page(main, FansGroupCardView.class);
+        assertTrue(AppLauncher.showsText(card, "猫咪圈"));
+        assertTrue(AppLauncher.showsText(card, "扫码加入圈子"));
+        tapExact(card, "分享");
+        tapExact(decor, "链接分享");
+        AppLauncher.idleUntil(() -> exact(decor, "复制链接") != null);
+        tapExact(decor, "复制链接");
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("group=" + gid));
+        assertEquals(gid, StandInServer.stats("/stats/user/group/share/post").get(0).getString("group"));
+    }
+
+    @Test
+    public void editsOwnGroupIntro() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = newGroup("我的圈", AppPrefs.getUid());
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.tapText(page, "这个圈子还没有简介");
+        AppLauncher.findHint(decor, "修改圈子简介").setText("一起养猫");
+        tapExact(decor, "确定");
+        assertTrue(AppLauncher.showsText(page, "一起养猫"));
+        assertEquals("一起养猫", AppLauncher.call("/group/get?group=" + gid, null).getString("desc"));
+    }
+
+    @Test
+    public void chatsWithHost() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = newGroup("猫咪圈", newHost("cat"));
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.tapText(page, "私聊");
+        AppLauncher.idleUntil(() -> page(main, ChatView.class) != null);
+        assertTrue(AppLauncher.showsText(page(main, ChatView.class), "TA的主页"));
+    }
+
+    @Test
+    public void createsGroupFromSearch() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        SearchPage search = openSearch();
+        AppLauncher.findHint(search, "搜索圈子").setText("猫咪圈");
+        AppLauncher.idleFor(1500);
+        AppLauncher.tapText(search, "申请建立猫咪圈");
+        FansGroupEditView form = page(main, FansGroupEditView.class);
+        AppLauncher.findHint(form, "圈子介绍").setText("一起养猫");
+        tapExact(form, "创建");
+        AppLauncher.idleUntil(() -> page(main, FansGroupDetailView2.class) != null);
+        AppLauncher.idleFor(1500);
+        assertTrue(AppLauncher.showsText(page(main, FansGroupDetailView2.class), "一起养猫"));
+        JSONObject found = AppLauncher.call("/group/search?keywords=" + Uri.encode("猫咪圈") + "&uid=" + AppPrefs.getUid(), null)
+                .getJSONArray("result").getJSONObject(0);
+        assertEquals(AppPrefs.getUid(), found.getJSONObject("host").getInt("uid"));
+    }
+
+    @Test
+    public void searchesGroups() throws Exception {
+        String gid = newGroup("猫咪圈", newHost("cat"));
+        newGroup("狗狗圈", newHost("dog"));
+        SearchPage search = openSearch();
+        AppLauncher.findHint(search, "搜索圈子").setText("猫");
+        AppLauncher.idleFor(1500);
+        assertTrue(AppLauncher.showsText(search, "猫咪圈"));
+        assertFalse(AppLauncher.showsText(search, "狗狗圈"));
+        AppLauncher.tapText(search, "猫咪圈");
+        AppLauncher.idleUntil(() -> page(main, FansGroupDetailView2.class) != null);
+    }
+
+    @Test
+    public void editsOwnGroupProfile() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = newGroup("我的圈", AppPrefs.getUid());
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.find(page, FansGroupActionBar.class).joinButton.performClick();
+        AppLauncher.idleUntil(() -> page(main, FansDetailPage.class) != null);
+        AppLauncher.idleFor(1500);
+        // The owner's settings action on the info page.
+        AppLauncher.find(page(main, FansDetailPage.class), TitleBar2.class).getActionButton().performClick();
+        AppLauncher.idleUntil(() -> page(main, FansGroupEditView.class) != null);
+        AppLauncher.idleFor(1000);
+        FansGroupEditView form = page(main, FansGroupEditView.class);
+        assertTrue(AppLauncher.showsText(form, "修改圈子资料"));
+        AppLauncher.findHint(form, "设置圈子名称").setText("养猫圈");
+        tapExact(form, "修改");
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("养猫圈", AppLauncher.call("/group/get?group=" + gid, null).getString("name"));
+    }
+
+    /** Opens the group search page as the search icon of the message header does. */
+    private SearchPage openSearch() throws InterruptedException {
+        AppController.getInstance().pushPage(new SearchPage(main, false));
+        AppLauncher.idleFor(1000);
+        return page(main, SearchPage.class);
+    }
+
+    @Test
+    public void turnsGroupPushOn() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = newGroup("猫咪圈", newHost("cat"));
+        toggle(openInfo(gid), "接收新内容通知");
+        assertEquals(1, AppLauncher.call("/group/get?group=" + gid + "&uid=" + AppPrefs.getUid(), null).getInt("subscribe"));
+    }
+
+    @Test
+    public void editsOwnGroupTheme() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = newGroup("我的圈", AppPrefs.getUid());
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.find(page, FansGroupActionBar.class).editButton.performClick();
+        AppLauncher.idleFor(1000);
+        // The panel's swatches follow its two labels: seven background colours, the last dark.
+        AppLauncher.find(page, ThemeEditPanel.class).getChildAt(2 + 6).performClick();
+        tapExact(page, "保存");
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        JSONObject style = new JSONObject(AppLauncher.call("/group/get?group=" + gid, null).getString("style"));
+        assertEquals(0xFF2B2B2B, style.getInt("bg"));
+    }
+
+    @Test
+    public void searchesGroupMembers() throws Exception {
+        String gid = newGroup("猫咪圈", newHost("cat"));
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.find(page, FansGroupActionBar.class).searchButton.performClick();
+        AppLauncher.idleUntil(() -> page(main, ChatSearchPage.class) != null);
+        ChatSearchPage search = page(main, ChatSearchPage.class);
+        AppLauncher.findHint(search, "搜索圈子内成员").setText("ca");
+        AppLauncher.idleFor(1500);
+        assertTrue(AppLauncher.showsText(search, "cat"));
+    }
+
+    @Test
+    public void privateGroupAsksForItsCode() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = AppLauncher.call("/group/post", new JSONObject().put("founder_uid", newHost("cat")).put("name", "秘密圈")
+                .put("visibility", "PRIVATE").put("visibility_code", "喵").toString()).getJSONObject("group").getString("group");
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.tapText(page, "加入");
+        EditText code = AppLauncher.find(AppLauncher.find(decor, InputDialog.class), EditText.class);
+        code.setText("汪");
+        tapExact(decor, "确定");
+        assertEquals("暗号错误", ShadowToast.getTextOfLatestToast());
+        code.setText("喵");
+        tapExact(decor, "确定");
+        assertEquals("加入成功~", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppLauncher.call("/group/member/status?group=" + gid + "&uid=" + AppPrefs.getUid(), null).getLong("created_at") > 0);
+    }
+
+    @Test
+    public void onlyOwnerEditsIntro() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        FansGroupDetailView2 page = openByLink(main, newGroup("猫咪圈", newHost("cat")));
+        AppLauncher.tapText(page, "这个圈子还没有简介");
+        assertNull(AppLauncher.find(decor, InputDialog.class));
+    }
+
+    /** Flips the switch of the row with this label. */
+    private static void toggle(View root, String label) throws InterruptedException {
+        AppLauncher.find((View) exact(root, label).getParent(), CompoundButton.class).performClick();
+        AppLauncher.idleFor(1000);
+    }
+
+    /** Logged in: opens the group, joins it and opens its info page from the top bar. */
+    private FansDetailPage openInfo(String gid) throws Exception {
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.tapText(page, "加入");
+        AppLauncher.find(page, FansGroupActionBar.class).joinButton.performClick();
+        AppLauncher.idleUntil(() -> page(main, FansDetailPage.class) != null);
+        AppLauncher.idleFor(1500);
+        return page(main, FansDetailPage.class);
+    }
+
+    // ---- helpers the group test classes share
+
+    /** Opens the group as a link to it does (talkmoment://...?group=ID) and waits for its page. */
+    static FansGroupDetailView2 openByLink(WaMainActivity main, String gid) throws InterruptedException {
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("talkmoment://app.example/group?group=" + gid)));
+        AppLauncher.idleUntil(() -> page(main, FansGroupDetailView2.class) != null);
+        AppLauncher.idleFor(1000);
+        return page(main, FansGroupDetailView2.class);
+    }
+
+    /** The first view of the type on the pages opened over the home screen. */
+    static <T extends View> T page(WaMainActivity main, Class<T> type) {
+        PageStack stack = AppLauncher.find(main.getWindow().getDecorView(), PageStack.class);
+        return stack == null ? null : AppLauncher.find(stack, type);
+    }
+
+    /** Taps the view showing exactly this text (or its nearest clickable parent). */
+    static void tapExact(View root, String text) throws InterruptedException {
+        View view = exact(root, text);
+        assertNotNull("not shown: " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppLauncher.idleFor(600);
+    }
+
+    static TextView exact(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = exact(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A user of another device (signed in with QQ), as the host of groups. */
+    static int newHost(String openid) throws Exception {
+        return AppLauncher.call("/user/third/party/login", "{\"platform\":\"qq\",\"openid\":\"" + openid + "\",\"nickname\":\"" + openid + "\"}")
+                .getJSONObject("result").getInt("uid");
+    }
+
+    /** A public group made by the host on another device; its id. */
+    static String newGroup(String name, int host) throws Exception {
+        return AppLauncher.call("/group/post", new JSONObject().put("founder_uid", host).put("name", name).put("desc", "")
+                .put("visibility", "PUBLIC").toString()).getJSONObject("group").getString("group");
+    }
+}

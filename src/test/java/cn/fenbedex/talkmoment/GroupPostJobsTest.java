@@ -1,0 +1,339 @@
+package cn.fenbedex.talkmoment;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
+import cn.fenbedex.talkmoment.group.CardMessageList;
+import cn.fenbedex.talkmoment.group.GroupPostActionBar;
+import cn.fenbedex.talkmoment.group.GroupPostCardView;
+import cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard;
+import cn.fenbedex.talkmoment.home.user.AuditListView;
+import cn.fenbedex.talkmoment.home.user.BaseCardListView;
+import cn.fenbedex.talkmoment.home.user.GroupListView;
+import cn.fenbedex.talkmoment.home.user.MemberListView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupDetailView2;
+import cn.fenbedex.talkmoment.home.user.fansgroup.WaHeatView;
+import server.StandInServer;
+import unnamed.FloatingIconButton;
+import unnamed.HttpClient;
+import unnamed.IconButton;
+
+import static cn.fenbedex.talkmoment.GroupPageJobsTest.exact;
+import static cn.fenbedex.talkmoment.GroupPageJobsTest.newGroup;
+import static cn.fenbedex.talkmoment.GroupPageJobsTest.newHost;
+import static cn.fenbedex.talkmoment.GroupPageJobsTest.openByLink;
+import static cn.fenbedex.talkmoment.GroupPageJobsTest.tapExact;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A group's posts: writing one, the cards of the stream and their tabs, the more menu by role,
+ * likes, comments and the auditor's PICK/DISS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupPostJobsTest {
+    private static final String PHONE = "13800138032";
+
+    private WaMainActivity main;
+    private View decor;
+
+    @Before
+    public void setUp() throws Exception {
+        AppLauncher.startServer();
+        main = AppLauncher.launchHome();
+        decor = main.getWindow().getDecorView();
+        main.onBackPressed();
+        AppLauncher.idleFor(500);
+        AppLauncher.logIn(main, PHONE);
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) {
+            main.finish();
+        }
+        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        StandInServer.stop();
+    }
+
+    @Test
+    public void writesPostWithAddButton() throws Exception {
+        // On the home group the "+" first asks to join (the page was built before the login).
+        FloatingIconButton add = AppLauncher.find(main.getMainView(), FloatingIconButton.class);
+        add.performClick();
+        AppLauncher.idleFor(1000);
+        tapExact(decor, "加入圈子");
+        add.performClick();
+        AppLauncher.idleFor(1000);
+        AppLauncher.findHint(decor, "说点什么吧...").setText("第一条帖子");
+        tapExact(decor, "发布");
+        AppLauncher.idleFor(1500);
+        assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppLauncher.showsText(AppLauncher.find(main.getMainView(), MemberListView.class), "第一条帖子"));
+        JSONObject post = firstPost(GroupPageJobsTest.HOME_GROUP);
+        assertEquals(AppPrefs.getUid(), post.getJSONObject("author").getInt("uid"));
+    }
+
+    @Test
+    public void readsPostCards() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "今天的猫");
+        FansGroupDetailView2 page = openByLink(main, gid);
+        WaGroupStreamCombinationCard card = card(page, "今天的猫");
+        assertTrue(AppLauncher.showsText(card, "cat"));
+        assertTrue(AppLauncher.showsText(card, "猫咪圈"));
+        card.performClick();
+        AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, GroupNotificationDetailView.class) != null);
+        AppLauncher.idleFor(1000);
+        assertTrue(AppLauncher.showsText(GroupPageJobsTest.page(main, GroupNotificationDetailView.class), "今天的猫"));
+    }
+
+    @Test
+    public void browsesTabs() throws Exception {
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        post(AppPrefs.getUid(), own, "普通帖");
+        long picked = post(AppPrefs.getUid(), own, "精华帖");
+        AppLauncher.call("/group/lego/select?uid=" + AppPrefs.getUid() + "&lego_id=" + picked + "&group=" + own, null);
+        FansGroupDetailView2 page = openByLink(main, own);
+        assertTrue(AppLauncher.showsText(list(page, MemberListView.class), "普通帖"));
+        tapExact(page, "精华");
+        View essence = list(page, GroupListView.class);
+        assertTrue(AppLauncher.showsText(essence, "精华帖"));
+        assertFalse(AppLauncher.showsText(essence, "普通帖"));
+        // The host audits: the third tab lists what waits for PICK or DISS.
+        tapExact(page, "待选");
+        assertTrue(AppLauncher.showsText(list(page, AuditListView.class), "普通帖"));
+    }
+
+    @Test
+    public void moreMenuOffersActionsByRole() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "今天的猫");
+        // A member (joined earlier, on another device) who is not one of the group's auditors has
+        // no 待选 tab, and no pin or pick in the menu.
+        AppLauncher.call("/group/join?group=" + gid + "&uid=" + AppPrefs.getUid(), null);
+        FansGroupDetailView2 page = openByLink(main, gid);
+        assertNull(exact(page, "待选"));
+        openMore(card(page, "今天的猫"));
+        assertNotNull(exact(decor, "举报"));
+        assertNull(exact(decor, "置顶"));
+        assertNull(exact(decor, "设为精华"));
+        tapExact(decor, "收藏");
+        assertTrue(has(firstPost(gid).getJSONObject("theme_status"), "favorited"));
+
+        // The host of a group also pins and picks.
+        main.onBackPressed();
+        AppLauncher.idleFor(1000);
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        post(AppPrefs.getUid(), own, "我的帖子");
+        page = openByLink(main, own);
+        openMore(card(page, "我的帖子"));
+        assertNotNull(exact(decor, "置顶"));
+        tapExact(decor, "设为精华");
+        assertTrue(firstPost(own).getJSONObject("group_status").getLong("selected_at") > 0);
+    }
+
+    @Test
+    public void likesPost() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "今天的猫");
+        FansGroupDetailView2 page = openByLink(main, gid);
+        actionButton(card(page, "今天的猫"), 1).performClick();
+        AppLauncher.idleFor(1000);
+        JSONObject status = firstPost(gid).getJSONObject("theme_status");
+        assertTrue(has(status, "liked"));
+        assertEquals(1, status.getInt("likes"));
+    }
+
+    @Test
+    public void showsWhoInteractedWithPost() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        commentAs(cat, post(cat, gid, "今天的猫"), "快来看");
+        FansGroupDetailView2 page = openByLink(main, gid);
+        actionButton(card(page, "今天的猫"), 0).performClick();
+        AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, WaHeatView.class) != null);
+        AppLauncher.idleFor(1000);
+        assertTrue(AppLauncher.showsText(GroupPageJobsTest.page(main, WaHeatView.class), "快来看"));
+    }
+
+    @Test
+    public void commentsOnPost() throws Exception {
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        post(AppPrefs.getUid(), own, "我的帖子");
+        FansGroupDetailView2 page = openByLink(main, own);
+        comment(page, card(page, "我的帖子"), "说得好");
+        assertEquals("说得好", firstPost(own).getJSONArray("comments").getJSONObject(0).getString("answer"));
+        assertTrue(AppLauncher.showsText(card(page, "我的帖子"), "：说得好"));
+    }
+
+    @Test
+    public void auditorPicksPendingPost() throws Exception {
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        long id = post(AppPrefs.getUid(), own, "待选帖");
+        commentAs(AppPrefs.getUid(), id, "顶");
+        FansGroupDetailView2 page = openByLink(main, own);
+        tapExact(page, "待选");
+        View audit = list(page, AuditListView.class);
+        GroupPostActionBar bar = AppLauncher.find(card(audit, "待选帖"), GroupPostActionBar.class);
+        // The PICK/DISS row lies inside the footer, under the comments.
+        View pick = exact(bar, "PICK");
+        int[] at = new int[2];
+        int[] barAt = new int[2];
+        pick.getLocationInWindow(at);
+        bar.getLocationInWindow(barAt);
+        assertTrue(at[1] + pick.getHeight() <= barAt[1] + bar.getHeight());
+        tapExact(bar, "PICK");
+        assertEquals("PICK成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppLauncher.showsText(audit, "待选帖"));
+        assertTrue(firstPost(own).getJSONObject("group_status").getLong("selected_at") > 0);
+    }
+
+    @Test
+    public void repliesToAndDeletesInlineComments() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        long id = post(cat, gid, "今天的猫");
+        commentAs(cat, id, "快来看");
+        FansGroupDetailView2 page = openByLink(main, gid);
+        tapExact(page, "加入");
+        WaGroupStreamCombinationCard card = card(page, "今天的猫");
+        // cat's comment: copy or reply.
+        tapComment(card, "快来看");
+        assertNotNull(exact(decor, "复制"));
+        tapExact(decor, "回复");
+        sendInline(page, "我来了");
+        JSONArray comments = firstPost(gid).getJSONArray("comments");
+        assertEquals(2, comments.length());
+        assertEquals("cat", comments.getJSONObject(1).getJSONObject("refer_author").getString("name"));
+        // The user's own comment: copy or delete.
+        tapComment(card(page, "今天的猫"), "我来了");
+        tapExact(decor, "删除");
+        AppLauncher.idleFor(500);
+        assertEquals(1, firstPost(gid).getJSONArray("comments").length());
+    }
+
+    @Test
+    public void commentingAsksNonMemberToJoin() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "今天的猫");
+        FansGroupDetailView2 page = openByLink(main, gid);
+        actionButton(card(page, "今天的猫"), 2).performClick();
+        AppLauncher.idleFor(1000);
+        assertEquals("请先加入圈子~", ShadowToast.getTextOfLatestToast());
+        assertNotNull(exact(decor, "加入圈子"));
+    }
+
+    // ---- helpers
+
+    /** A post by uid into the group, from another client; its id. */
+    private static long post(int uid, String gid, String text) throws Exception {
+        return AppLauncher.call("/group/lego/multi/post", new JSONObject().put("uid", uid).put("R", text).put("T", "{}")
+                .put("groups", new JSONArray().put(gid)).toString())
+                .getJSONObject("result").getJSONArray("list").getJSONObject(0).getLong("lego_id");
+    }
+
+    private static void commentAs(int uid, long lego, String text) throws Exception {
+        AppLauncher.call("/arena/room/lego/comment/post", new JSONObject().put("uid", uid).put("lego_id", lego)
+                .put("refer_msg_id", -1).put("content", new JSONObject().put("data", text).toString()).toString());
+    }
+
+    /** The group's newest post as the server lists it for the user. */
+    private static JSONObject firstPost(String gid) throws Exception {
+        return AppLauncher.call("/group/lego/list?group=" + gid + "&uid=" + AppPrefs.getUid(), null)
+                .getJSONObject("result").getJSONArray("sessions").getJSONObject(0);
+    }
+
+    private static boolean has(JSONObject status, String flag) throws Exception {
+        return status.getBoolean(flag);
+    }
+
+    private static <T extends BaseCardListView> View list(View page, Class<T> type) {
+        return AppLauncher.find(page, type);
+    }
+
+    /** The card of the stream that shows the text. */
+    private static WaGroupStreamCombinationCard card(View root, String text) {
+        WaGroupStreamCombinationCard card = findCard(root, text);
+        assertNotNull("no card: " + text, card);
+        return card;
+    }
+
+    private static WaGroupStreamCombinationCard findCard(View view, String text) {
+        if (view instanceof WaGroupStreamCombinationCard && AppLauncher.showsText(view, text)) {
+            return (WaGroupStreamCombinationCard) view;
+        }
+        if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WaGroupStreamCombinationCard found = findCard(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The footer's buttons: 0 heat, 1 like, 2 comment. */
+    private static View actionButton(View card, int index) {
+        ViewGroup row = (ViewGroup) AppLauncher.find(card, GroupPostActionBar.class).getChildAt(0);
+        return row.getChildAt(index);
+    }
+
+    private void openMore(View card) throws InterruptedException {
+        AppLauncher.find(AppLauncher.find(card, GroupPostCardView.class), IconButton.class).performClick();
+        AppLauncher.idleFor(1000);
+    }
+
+    /** Taps the comment button, types with the keyboard up and sends. */
+    private void comment(View page, View card, String text) throws InterruptedException {
+        actionButton(card, 2).performClick();
+        AppLauncher.idleFor(1000);
+        sendInline(page, text);
+    }
+
+    /**
+     * The list's input bar shows once the keyboard is up, which shrinks the window as on a
+     * device; then the text is typed and sent, and the keyboard goes down.
+     */
+    private void sendInline(View page, String text) throws InterruptedException {
+        View list = AppLauncher.find(page, MemberListView.class);
+        main.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, decor.getHeight() / 2);
+        AppLauncher.idleFor(1000);
+        AppLauncher.find(list, EditText.class).setText(text);
+        tapExact(list, "发送");
+        main.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        AppLauncher.idleFor(1000);
+    }
+
+    /** Taps the comment row that shows the text, as a finger on its words does. */
+    private void tapComment(View card, String text) throws InterruptedException {
+        TextView row = AppLauncher.findText(AppLauncher.find(card, CardMessageList.class), text);
+        assertNotNull("no comment: " + text, row);
+        Spanned spans = (Spanned) row.getText();
+        int at = spans.toString().indexOf(text);
+        spans.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(row);
+        AppLauncher.idleFor(1000);
+    }
+}

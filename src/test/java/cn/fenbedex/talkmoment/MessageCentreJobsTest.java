@@ -1,0 +1,110 @@
+package cn.fenbedex.talkmoment;
+
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.fenbedex.talkmoment.card_feature.talk.TalkCardView;
+import cn.fenbedex.talkmoment.card_feature.talk.UnreadBadgeView;
+import cn.fenbedex.talkmoment.card_feature.talk.WaTalkItem;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import server.StandInServer;
+import unnamed.HttpClient;
+import unnamed.UnlockView;
+import unnamed.UserManager;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The message centre from the drawer: the user's private rooms from the server, a message of a
+ * room the phone does not know yet arriving over the socket, and the login a logged-out user is
+ * asked for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageCentreJobsTest {
+    private static final String PHONE = "13400134001";
+
+    private WaMainActivity main;
+    private View decor;
+    private Socket other;
+    private int otherUid;
+
+    @Before
+    public void setUp() throws Exception {
+        String base = AppLauncher.startServer();
+        main = AppLauncher.launchHome();
+        decor = main.getWindow().getDecorView();
+        main.onBackPressed();
+        AppLauncher.idleFor(500);
+        otherUid = AppLauncher.registerOther("860000000000004", "13400134002");
+        AppLauncher.call("/profile/user/name/post", new JSONObject().put("uid", otherUid).put("name", "小红").toString());
+        other = IO.socket(base);
+        other.connect();
+        AppLauncher.idleUntil(other::connected);
+        other.emit("register", new JSONObject().put("uid", otherUid));
+    }
+
+    @After
+    public void tearDown() {
+        if (other != null) {
+            other.close();
+        }
+        if (main != null) {
+            main.finish();
+        }
+        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        StandInServer.stop();
+    }
+
+    /** The other user writes to the user, from their own phone. */
+    private void otherSays(String text) throws Exception {
+        int uid = UserManager.getInstance().getUserId();
+        String room = "private_" + Math.min(uid, otherUid) + "_" + Math.max(uid, otherUid);
+        other.emit("message", new JSONObject().put("uid", otherUid).put("room", room)
+                .put("content", new JSONObject().put("data", text).put("from", "userbot_" + otherUid))
+                .put("time", System.currentTimeMillis()));
+        AppLauncher.idleFor(1000);
+    }
+
+    private TalkCardView openMessageCentre() throws Exception {
+        AppLauncher.openDrawer(main);
+        AppLauncher.tapText(decor, "消息中心");
+        return AppLauncher.find(decor, TalkCardView.class);
+    }
+
+    @Test
+    public void listsTheRoomsKeptOnTheServer() throws Exception {
+        // Written while the user's phone was not logged in: the room is known only to the server.
+        otherSays("周末去看展吗");
+        AppLauncher.logIn(main, PHONE);
+        TalkCardView centre = openMessageCentre();
+        assertTrue(AppLauncher.showsText(centre, "小红"));
+        assertTrue(AppLauncher.showsText(centre, "周末去看展吗"));
+    }
+
+    @Test
+    public void asksALoggedOutUserToLogIn() throws Exception {
+        TalkCardView centre = openMessageCentre();
+        assertTrue(AppLauncher.showsText(centre, "登录完成后就可以添加聊友聊天啦~"));
+        AppLauncher.tapText(centre, "注册/登录");
+        assertNotNull(AppLauncher.find(decor, UnlockView.class));
+    }
+
+    @Test
+    public void showsAMessageOfANewRoomAsItArrives() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        TalkCardView centre = openMessageCentre();
+        otherSays("你好呀");
+        WaTalkItem row = AppLauncher.find(centre, WaTalkItem.class);
+        assertTrue(AppLauncher.showsText(row, "小红"));
+        assertTrue(AppLauncher.showsText(row, "你好呀"));
+        assertTrue(AppLauncher.find(row, UnreadBadgeView.class).isShown());
+    }
+}

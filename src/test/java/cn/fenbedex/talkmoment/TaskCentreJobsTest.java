@@ -1,0 +1,188 @@
+package cn.fenbedex.talkmoment;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.fenbedex.corelib.core.ResultCallback2;
+import cn.fenbedex.talkmoment.card_feature.task.CheckedSessionStreamView;
+import cn.fenbedex.talkmoment.card_feature.task.RecommendGroupView;
+import cn.fenbedex.talkmoment.card_feature.task.TaskCenterView;
+import cn.fenbedex.talkmoment.group.GroupPostActionBar;
+import server.StandInServer;
+import unnamed.FansGroupMenuView;
+import unnamed.HttpClient;
+import unnamed.LotteryWheelView;
+import unnamed.UserManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The task centre from the drawer: the daily sign-in with its calendar and dialog, newcomer
+ * tasks whose beans the server pays once they are done, the daily shortcuts, and (from the
+ * lottery's "earn beans" prompt) the groups to join for beans.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppLauncher.FlipperShadow.class)
+public class TaskCentreJobsTest {
+    private static final String PHONE = "13600136001";
+
+    private WaMainActivity main;
+    private View decor;
+
+    @Before
+    public void setUp() throws Exception {
+        AppLauncher.startServer();
+        main = AppLauncher.launchHome();
+        decor = main.getWindow().getDecorView();
+        main.onBackPressed();
+        AppLauncher.idleFor(500);
+        AppLauncher.logIn(main, PHONE);
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) {
+            main.finish();
+        }
+        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        StandInServer.stop();
+    }
+
+    private void openTaskCentre() throws Exception {
+        AppLauncher.openDrawer(main);
+        AppLauncher.tapText(decor, "任务中心");
+    }
+
+    private int beans() throws Exception {
+        return AppLauncher.call("/points_center/user/bean/get?uid=" + UserManager.getInstance().getUserId(), null)
+                .getJSONObject("result").getInt("total_bean");
+    }
+
+    @Test
+    public void signsInOnceADayWithCalendarAndDialog() throws Exception {
+        openTaskCentre();
+        // The first sign-in: the dialog names the day and its beans, the calendar marks day one.
+        // (豆 stands for the bean icon drawn in its place.)
+        assertEquals("已签到1天,豆 +5", AppLauncher.findText(decor, "已签到").getText().toString());
+        assertTrue(AppLauncher.showsText(decor, "攒够100个聊豆，就可以抽奖啦"));
+        AppLauncher.tapText(decor, "确认");
+        TaskCenterView page = AppLauncher.find(decor, TaskCenterView.class);
+        assertTrue(AppLauncher.showsText(page, "已签"));
+        assertTrue(AppLauncher.showsText(page, "+40"));
+        ViewGroup balance = (ViewGroup) AppLauncher.findText(page, "我的聊豆").getParent();
+        assertEquals("5", ((TextView) balance.getChildAt(1)).getText().toString());
+        assertEquals(5, beans());
+
+        // Again the same day: no dialog and no beans, the calendar still shows the signed day.
+        AppLauncher.back(main);
+        AppLauncher.openDrawer(main);
+        AppLauncher.tapText(decor, "任务中心");
+        assertFalse(AppLauncher.showsText(decor, "已签到"));
+        assertTrue(AppLauncher.showsText(AppLauncher.find(decor, TaskCenterView.class), "已签"));
+        assertEquals(5, beans());
+    }
+
+    @Test
+    public void claimsTheBeansOfADoneNewcomerTask() throws Exception {
+        UserManager.getInstance().changeNickname("小明同学", new ResultCallback2<Integer>() {
+            @Override
+            public void onResult(Integer result) {
+            }
+        });
+        AppLauncher.idleFor(500);
+        openTaskCentre();
+        AppLauncher.tapText(decor, "确认");
+        TaskCenterView page = AppLauncher.find(decor, TaskCenterView.class);
+        // Only the done task offers its beans; the others still lead to where they are done.
+        assertTrue(AppLauncher.showsText(page, "设置昵称"));
+        assertEquals(1, count(page, "领聊豆"));
+        AppLauncher.tapText(page, "领聊豆");
+        assertEquals("聊豆 +18", ShadowToast.getTextOfLatestToast());
+        assertEquals(5 + 18, beans());
+        assertFalse(AppLauncher.showsText(page, "设置昵称"));
+        assertTrue(AppLauncher.showsText(page, "设置头像"));
+    }
+
+    @Test
+    public void dailyCommentTaskGoesBackToTheHomeGroup() throws Exception {
+        openTaskCentre();
+        AppLauncher.tapText(decor, "确认");
+        AppLauncher.tapText(decor, "去评论");
+        assertNull(AppLauncher.find(decor, TaskCenterView.class));
+        assertTrue(AppLauncher.find(decor, FansGroupMenuView.FansGroupPanel.class).isShown());
+    }
+
+    /** The full task centre, as the lottery offers it to a user short of beans. */
+    private void openFullTaskCentre() throws Exception {
+        AppLauncher.openDrawer(main);
+        AppLauncher.tapText(decor, "抽奖中心");
+        AppLauncher.find(decor, LotteryWheelView.class).getChildAt(0).performClick();
+        AppLauncher.idleFor(300);
+        AppLauncher.tapText(decor, "确定");
+        AppLauncher.tapText(decor, "确认");
+    }
+
+    /** Another user's public group, as that user made it on their phone; its id. */
+    private String othersGroup(String name) throws Exception {
+        int other = AppLauncher.registerOther("860000000000002", "13600136002");
+        return AppLauncher.call("/group/post", "{\"founder_uid\":" + other + ",\"name\":\"" + name + "\"}")
+                .getJSONObject("group").getString("group");
+    }
+
+    @Test
+    public void joinsARecommendedGroupForBeans() throws Exception {
+        String group = othersGroup("猫咪圈");
+        openFullTaskCentre();
+        AppLauncher.tapText(decor, "去加入");
+        RecommendGroupView groups = AppLauncher.find(decor, RecommendGroupView.class);
+        assertNotNull(groups);
+        assertTrue(AppLauncher.showsText(groups, "猫咪圈"));
+        AppLauncher.tapText(groups, "加入");
+        assertEquals(5 + 5, beans());
+        assertTrue(AppLauncher.call("/group/get?group=" + group + "&uid=" + UserManager.getInstance().getUserId(), null)
+                .getBoolean("joined"));
+    }
+
+    @Test
+    public void likesAPostInTheCheckedSquareForBeans() throws Exception {
+        String group = othersGroup("猫咪圈");
+        int other = AppLauncher.call("/group/get?group=" + group, null).getJSONObject("host").getInt("uid");
+        long lego = AppLauncher.call("/group/lego/multi/post", "{\"uid\":" + other + ",\"groups\":[\"" + group
+                + "\"],\"R\":\"今天的猫\",\"T\":\"\"}").getJSONObject("result").getJSONArray("list").getJSONObject(0).getLong("lego_id");
+        AppLauncher.call("/group/lego/audit", "{\"lego_id\":" + lego + ",\"auditor_uid\":" + other + ",\"state\":\"PICK\"}");
+        openFullTaskCentre();
+        AppLauncher.tapText(decor, "去点赞");
+        CheckedSessionStreamView square = AppLauncher.find(decor, CheckedSessionStreamView.class);
+        assertTrue(AppLauncher.showsText(square, "今天的猫"));
+        // The post's like button (after the heat count in its action bar) earns two beans.
+        ViewGroup counts = (ViewGroup) AppLauncher.find(square, GroupPostActionBar.class).getChildAt(0);
+        counts.getChildAt(1).performClick();
+        AppLauncher.idleFor(1000);
+        assertEquals(5 + 2, beans());
+        assertEquals(1, AppLauncher.call("/converse/user/session/by/lego_id?with_all=true&lego_id=" + lego + "&uid=" + other, null)
+                .getJSONObject("result").getJSONObject("theme").getInt("likes"));
+    }
+
+    private static int count(View view, String text) {
+        int found = view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text) ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found += count(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+        return found;
+    }
+}
