@@ -43,14 +43,16 @@ public final class StandInServer {
     private static StandInServer running;
 
     private final SocketIOServer io;
-    private final Api api;
+    private final String base;
+    private volatile Api api;
     private final ObjectMapper mapper = new ObjectMapper();
     private final Map<Integer, Long> appStarts = new HashMap<>();
     /** Message ids go on from the clock, so a restarted server reuses none a client has kept. */
     private long nextMessageId = System.currentTimeMillis();
 
     private StandInServer(int port) {
-        api = new Api("http://127.0.0.1:" + port);
+        base = "http://127.0.0.1:" + port;
+        api = new Api(base);
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
@@ -103,6 +105,22 @@ public final class StandInServer {
         server.io.start();
         running = server;
         return "http://127.0.0.1:" + port;
+    }
+
+    /**
+     * Forgets all it holds, as a new server on the same port would (the sockets stay connected);
+     * returns its base URL, or null when none is running. Quicker than stop and start, whose
+     * socket threads take seconds to end.
+     */
+    public static synchronized String reset() {
+        if (running == null) {
+            return null;
+        }
+        synchronized (running) {
+            running.api = new Api(running.base);
+            running.appStarts.clear();
+        }
+        return running.base;
     }
 
     public static synchronized void stop() {
@@ -159,6 +177,7 @@ public final class StandInServer {
         String room = message.optString("room");
         JSONObject ack;
         Set<SocketIOClient> to = new LinkedHashSet<>(io.getRoomOperations(room).getClients());
+        Api api = this.api;
         synchronized (api) {
             int[] members = Api.privateMembers(room);
             if (members != null) {

@@ -47,7 +47,6 @@ public class AccountJobsTest {
             main.finish();
         }
         System.clearProperty(HttpClient.SERVER_PROPERTY);
-        StandInServer.stop();
     }
 
     /** Starts the app from its launcher and closes the sign-up prompt a logged-out user gets. */

@@ -42,7 +42,6 @@ public class AppJobsTest {
             main.finish();
         }
         System.clearProperty(HttpClient.SERVER_PROPERTY);
-        StandInServer.stop();
     }
 
     @Test

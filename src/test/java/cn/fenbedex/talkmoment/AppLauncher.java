@@ -85,17 +85,17 @@ public class AppLauncher {
     }
 
     /**
-     * The port every test's server takes: the app's room socket lives on from test to test, as in
-     * one process, and reconnects to the address it has.
+     * The stand-in server's URL, set as the app's server; unless one is given, the server started
+     * by the first test, emptied for each next one (its port stays: the app's room socket lives on
+     * from test to test, as in one process, and reconnects to the address it has).
      */
-    private static int serverPort;
-
-    /** The stand-in server's URL, set as the app's server; started here unless one is given. */
     static String startServer() {
         String base = System.getProperty(HttpClient.SERVER_PROPERTY);
         if (base == null) {
-            base = StandInServer.start(serverPort);
-            serverPort = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+            base = StandInServer.reset();
+            if (base == null) {
+                base = StandInServer.start(0);
+            }
             System.setProperty(HttpClient.SERVER_PROPERTY, base);
         }
         return base;
@@ -326,12 +326,13 @@ public class AppLauncher {
     }
 
     /**
-     * Lets the main looper's clock run with real time, as on a device, and draws the main screen
-     * at each step: scrolling views (a page sliding in or away) move only as frames are drawn.
+     * Lets the main looper's clock run, five times as fast as real time (the stand-in server on
+     * this machine answers within it), and draws the main screen at each step: scrolling views
+     * (a page sliding in or away) move only as frames are drawn.
      */
     static void idleFor(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(50);
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             drawFrame();
         }

@@ -53,7 +53,6 @@ public class DrawerJobsTest {
             main.finish();
         }
         System.clearProperty(HttpClient.SERVER_PROPERTY);
-        StandInServer.stop();
     }
 
     /** The page on top of the page stack. */

@@ -21,7 +21,6 @@ public class ExploreETest {
     public void tearDown() {
         if (main != null) main.finish();
         System.clearProperty(HttpClient.SERVER_PROPERTY);
-        StandInServer.stop();
     }
 
     @Test

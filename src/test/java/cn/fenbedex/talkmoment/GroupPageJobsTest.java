@@ -70,7 +70,6 @@ public class GroupPageJobsTest {
             main.finish();
         }
         System.clearProperty(HttpClient.SERVER_PROPERTY);
-        StandInServer.stop();
     }
 
     @Test

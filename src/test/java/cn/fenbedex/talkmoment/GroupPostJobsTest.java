@@ -70,7 +70,6 @@ public class GroupPostJobsTest {
             main.finish();
         }
         System.clearProperty(HttpClient.SERVER_PROPERTY);
-        StandInServer.stop();
     }
 
     @Test

@@ -59,7 +59,6 @@ public class LotteryJobsTest {
             main.finish();
         }
         System.clearProperty(HttpClient.SERVER_PROPERTY);
-        StandInServer.stop();
     }
 
     /** The user (whose account the beans were given to) logs in and opens the lottery centre. */

@@ -60,7 +60,6 @@ public class MessageCentreJobsTest {
             main.finish();
         }
         System.clearProperty(HttpClient.SERVER_PROPERTY);
-        StandInServer.stop();
     }
 
     /** The other user writes to the user, from their own phone. */

@@ -76,7 +76,6 @@ public class PrivateChatJobsTest {
             main.finish();
         }
         System.clearProperty(HttpClient.SERVER_PROPERTY);
-        StandInServer.stop();
     }
 
     /** The user logs in and taps the home group's "私聊". */

@@ -58,7 +58,6 @@ public class TaskCentreJobsTest {
             main.finish();
         }
         System.clearProperty(HttpClient.SERVER_PROPERTY);
-        StandInServer.stop();
     }
 
     private void openTaskCentre() throws Exception {
