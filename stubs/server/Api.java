@@ -39,13 +39,13 @@ final class Api {
     static final String HOME_GROUP = "f84058ae62e593bc2a7837f24bcfcaa8";
     /** The home group's host; new uids start above every uid the app treats specially. */
     static final int ADMIN_UID = 100000;
-    private static final int FIRST_UID = 200001;
+    static final int FIRST_UID = 200001;
 
     /** Fields a user's own view leaves out; the public view also leaves out token and phone. */
-    private static final String[] SECRET_FIELDS = {"password", "device_info", "third_party"};
+    static final String[] SECRET_FIELDS = {"password", "device_info", "third_party"};
 
     /** Profile posts: path, the user field it sets, the request field it reads. */
-    private static final String[][] PROFILE_POSTS = {
+    static final String[][] PROFILE_POSTS = {
             {"/profile/user/name/post", "name", "name"},
             {"/profile/user/career/post", "career_id", "career_id"},
             {"/profile/user/taste/post", "taste", "taste"},
@@ -73,7 +73,7 @@ final class Api {
         }
     }
 
-    private static final class Group {
+    static final class Group {
         final JSONObject info = new JSONObject();
         final Map<Integer, Long> members = new LinkedHashMap<>();
         /** Members who special-follow the group, and since when (seconds). */
@@ -83,9 +83,14 @@ final class Api {
         String code = "";
     }
 
-    private final String base;
-    private final SecureRandom random = new SecureRandom();
-    private final Map<Integer, JSONObject> users = new HashMap<>();
+    /** An area's endpoints in a file of its own: a reply for its paths, null for the others. */
+    interface Endpoints {
+        Reply handle(String path, JSONObject p) throws Exception;
+    }
+
+    final String base;
+    final SecureRandom random = new SecureRandom();
+    final Map<Integer, JSONObject> users = new HashMap<>();
     /** Beans, sign-ins, tasks, the lottery and top-ups (a user's own group is one the user hosts). */
     final Points points = new Points(users, (uid, field) -> {
         for (Group group : this.groups.values()) {
@@ -95,21 +100,24 @@ final class Api {
         }
         return false;
     });
-    private final Map<String, Integer> devices = new HashMap<>();
-    private final Map<String, String[]> codes = new HashMap<>();
-    private final Map<String, Group> groups = new LinkedHashMap<>();
+    final Map<String, Integer> devices = new HashMap<>();
+    final Map<String, String[]> codes = new HashMap<>();
+    final Map<String, Group> groups = new LinkedHashMap<>();
     /** The socket rooms' messages, oldest first (StandInServer keeps them here, under this lock). */
     final Map<String, List<JSONObject>> roomMessages = new HashMap<>();
     /** Whom each user has blocked in private chats. */
-    private final Map<Integer, List<Integer>> blocked = new HashMap<>();
-    private final List<JSONObject> legos = new ArrayList<>();
-    private final Map<String, byte[]> files = new HashMap<>();
-    private final Map<String, String> fileTypes = new HashMap<>();
-    private final List<JSONObject> stats = new ArrayList<>();
+    final Map<Integer, List<Integer>> blocked = new HashMap<>();
+    final List<JSONObject> legos = new ArrayList<>();
+    final Map<String, byte[]> files = new HashMap<>();
+    final Map<String, String> fileTypes = new HashMap<>();
+    final List<JSONObject> stats = new ArrayList<>();
     /** Published app versions by channel, in the order published. */
-    private final Map<String, List<JSONObject>> versions = new HashMap<>();
-    private int nextUid = FIRST_UID;
-    private long nextLegoId = 1;
+    final Map<String, List<JSONObject>> versions = new HashMap<>();
+    int nextUid = FIRST_UID;
+    long nextLegoId = 1;
+
+    /** The areas' endpoints, asked in turn after the ones above handle. */
+    final List<Endpoints> areas = new ArrayList<>();
 
     /** base: this server's own URL, which file URLs and the socket address are given under. */
     Api(String base) {
@@ -159,6 +167,12 @@ final class Api {
             Reply points = this.points.handle(path, p);
             if (points != null) {
                 return points;
+            }
+            for (Endpoints area : areas) {
+                Reply reply = area.handle(path, p);
+                if (reply != null) {
+                    return reply;
+                }
             }
             switch (path) {
                 case "/user/init": return userInit(p);
@@ -262,7 +276,7 @@ final class Api {
         return new Reply(200, new JSONObject().put("err_no", code).put("err_msg", message));
     }
 
-    private static Reply notFound() {
+    static Reply notFound() {
         return new Reply(404, new JSONObject(Map.of("err_no", 404, "err_msg", "no such endpoint")));
     }
 
@@ -270,7 +284,7 @@ final class Api {
      * The request's fields: the JSON body, its "data" decoded when it carries the protocol's
      * {data: aes(json), sign} shell, and the query parameters over them.
      */
-    private static JSONObject params(Map<String, String> query, byte[] body) throws JSONException {
+    static JSONObject params(Map<String, String> query, byte[] body) throws JSONException {
         String text = body == null ? "" : new String(body, StandardCharsets.UTF_8).trim();
         JSONObject p = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
         if (p.has("sign") && p.opt("data") instanceof String) {
@@ -284,10 +298,10 @@ final class Api {
     }
 
     /** The server's RSA private key (PKCS8, Base64), the pair of WaCrypto.RSA_PUBLIC_KEY. */
-    private static final String RSA_PRIVATE_KEY = "MIICdgIBADANBgkqhkiG9w0BAQEFAASCAmAwggJcAgEAAoGBAJBc73htWUd9DZfslE4F4MIdBYR++h4uD09u5efKy/rSa674Xi8O1IFA4bJfHqcxVCMz9gbey2lEjyqjSaX9kNALuQW/TgHAUka9plj6T0+IVHy45P+Ih9wOEW/2LH2TLzwhcozzsy6mm1H94uFx91hAUhfXsYGrkLQzrmGV+o7JAgMBAAECgYAUSObCQHU00RrNn+nH29YU2ICbuT7aakTu96l47DtEw3frlk0fpiEQh2YfSvPS8OC+cJDvrrMc18wZJOgWmZ5VEk7EwJxn2GY4wNwZ+1ISrT6b/IWnWL3rPtidYQoP5Mpcut/Rsnf0yavmCZeeYtcKwfR/+SMZu2qmIi5c5kHZTQJBAOr0i32ZR08wtRXMlZ7y1jD9oOaM5pUE2Iaf4myJvufpTgGvYuxihjyeeXa59W5JEj5AT7xNLMGXeTSRVeqCXZ0CQQCdSyMrsPLhcJlf795E5AEZT3GTH7PcVyAdF8ujRMUb1zl2JDX0HXqBnLkEb0M5F8NydpXOgovt0fZJmIP2ZYQdAkEA2j+wt0nDeKcI/yfcMBropfdjF+X4ZqJqs5sfC61kXS5V3LDbVjMq+HJI5+VTO0+7F4JLzuFtWqLm3tLGGSFh7QJAWthZoNNbA99/hcxJCGrTQ6YBh6KIw9rCHmtu3oZKfVDpzBUP4ETiS1eT+D62iZPy+voIfbQiUyGv6EOg+78X9QJAIJ3qGQZTCslIc9IB0VK71oiPLfNrizQIPOm5NtanFlzU1ZQlDv+pMQASQLXrERaf8PZRK2ulMkhWLeQUDAFPoQ==";
+    static final String RSA_PRIVATE_KEY = "MIICdgIBADANBgkqhkiG9w0BAQEFAASCAmAwggJcAgEAAoGBAJBc73htWUd9DZfslE4F4MIdBYR++h4uD09u5efKy/rSa674Xi8O1IFA4bJfHqcxVCMz9gbey2lEjyqjSaX9kNALuQW/TgHAUka9plj6T0+IVHy45P+Ih9wOEW/2LH2TLzwhcozzsy6mm1H94uFx91hAUhfXsYGrkLQzrmGV+o7JAgMBAAECgYAUSObCQHU00RrNn+nH29YU2ICbuT7aakTu96l47DtEw3frlk0fpiEQh2YfSvPS8OC+cJDvrrMc18wZJOgWmZ5VEk7EwJxn2GY4wNwZ+1ISrT6b/IWnWL3rPtidYQoP5Mpcut/Rsnf0yavmCZeeYtcKwfR/+SMZu2qmIi5c5kHZTQJBAOr0i32ZR08wtRXMlZ7y1jD9oOaM5pUE2Iaf4myJvufpTgGvYuxihjyeeXa59W5JEj5AT7xNLMGXeTSRVeqCXZ0CQQCdSyMrsPLhcJlf795E5AEZT3GTH7PcVyAdF8ujRMUb1zl2JDX0HXqBnLkEb0M5F8NydpXOgovt0fZJmIP2ZYQdAkEA2j+wt0nDeKcI/yfcMBropfdjF+X4ZqJqs5sfC61kXS5V3LDbVjMq+HJI5+VTO0+7F4JLzuFtWqLm3tLGGSFh7QJAWthZoNNbA99/hcxJCGrTQ6YBh6KIw9rCHmtu3oZKfVDpzBUP4ETiS1eT+D62iZPy+voIfbQiUyGv6EOg+78X9QJAIJ3qGQZTCslIc9IB0VK71oiPLfNrizQIPOm5NtanFlzU1ZQlDv+pMQASQLXrERaf8PZRK2ulMkhWLeQUDAFPoQ==";
 
     /** A sign must open with the private key: made with the app's public key, and whole. */
-    private static void checkSign(String sign) {
+    static void checkSign(String sign) {
         try {
             PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
                     new PKCS8EncodedKeySpec(Base64.getDecoder().decode(RSA_PRIVATE_KEY)));
@@ -300,7 +314,7 @@ final class Api {
     }
 
     /** The inverse of WaCrypto.aesEncode. */
-    private static String aesDecode(String data) {
+    static String aesDecode(String data) {
         try {
             byte[] key = WaCrypto.AES_KEY.getBytes(StandardCharsets.UTF_8);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
@@ -311,7 +325,7 @@ final class Api {
         }
     }
 
-    private String token() {
+    String token() {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < 16; i++) {
             builder.append(String.format("%02x", random.nextInt(256)));
@@ -321,14 +335,14 @@ final class Api {
 
     // ---- users
 
-    private JSONObject newUser() throws JSONException {
+    JSONObject newUser() throws JSONException {
         JSONObject user = new JSONObject().put("uid", nextUid++).put("name", "").put("avatar", "")
                 .put("token", token()).put("created_at", System.currentTimeMillis());
         users.put(user.getInt("uid"), user);
         return user;
     }
 
-    private JSONObject userByPhone(String phone) {
+    JSONObject userByPhone(String phone) {
         for (JSONObject user : users.values()) {
             if (!phone.isEmpty() && phone.equals(user.optString("phone"))) {
                 return user;
@@ -338,7 +352,7 @@ final class Api {
     }
 
     /** The user as the user sees itself (with token and phone), or as others see it. */
-    private static JSONObject view(JSONObject user, boolean own) throws JSONException {
+    static JSONObject view(JSONObject user, boolean own) throws JSONException {
         JSONObject view = new JSONObject(user.toString());
         for (String field : SECRET_FIELDS) {
             view.remove(field);
@@ -350,14 +364,14 @@ final class Api {
         return view;
     }
 
-    private JSONObject brief(int uid) throws JSONException {
+    JSONObject brief(int uid) throws JSONException {
         JSONObject user = users.get(uid);
         return new JSONObject().put("uid", uid).put("name", user == null ? "" : user.optString("name"))
                 .put("avatar", user == null ? "" : user.optString("avatar"));
     }
 
     /** The account of a device (by IMEI, else MAC), created on its first call; result = uid. */
-    private Reply userInit(JSONObject p) throws JSONException {
+    Reply userInit(JSONObject p) throws JSONException {
         String imei = p.optString("imei");
         String mac = p.optString("mac");
         String device = !imei.isEmpty() ? "imei:" + imei : !mac.isEmpty() ? "mac:" + mac : null;
@@ -372,7 +386,7 @@ final class Api {
         return ok(uid);
     }
 
-    private Reply userSync(JSONObject p) throws JSONException {
+    Reply userSync(JSONObject p) throws JSONException {
         JSONObject user = users.get(p.optInt("uid"));
         if (user == null) {
             return fail(1, "用户不存在");
@@ -381,12 +395,12 @@ final class Api {
         return ok(view(user, true));
     }
 
-    private Reply userGet(JSONObject p) throws JSONException {
+    Reply userGet(JSONObject p) throws JSONException {
         JSONObject user = users.get(p.optInt("uid"));
         return user == null ? fail(1, "用户不存在") : ok(view(user, false));
     }
 
-    private Reply deviceInfo(JSONObject p) throws JSONException {
+    Reply deviceInfo(JSONObject p) throws JSONException {
         JSONObject user = users.get(p.optInt("uid"));
         if (user == null) {
             return fail(1, "用户不存在");
@@ -396,7 +410,7 @@ final class Api {
     }
 
     /** Sends a code for action (login, register, reset, bind) to the phone; logged here. */
-    private Reply sendCode(JSONObject p) throws JSONException {
+    Reply sendCode(JSONObject p) throws JSONException {
         String phone = p.optString("phone");
         String action = p.optString("action");
         if (!phone.matches("\\d{5,}")) {
@@ -416,7 +430,7 @@ final class Api {
     }
 
     /** True, and the code used up, when code is the one last sent to phone for action. */
-    private boolean useCode(String phone, String code, String action) {
+    boolean useCode(String phone, String code, String action) {
         String[] sent = codes.get(phone);
         if (sent == null || !sent[0].equals(code) || !sent[1].equals(action)) {
             return false;
@@ -425,7 +439,7 @@ final class Api {
         return true;
     }
 
-    private Reply loginWithCode(JSONObject p) throws JSONException {
+    Reply loginWithCode(JSONObject p) throws JSONException {
         JSONObject user = userByPhone(p.optString("phone"));
         if (user == null) {
             return fail(3, "该手机号未注册");
@@ -436,7 +450,7 @@ final class Api {
         return ok(view(user, true));
     }
 
-    private Reply loginWithPassword(JSONObject p) throws JSONException {
+    Reply loginWithPassword(JSONObject p) throws JSONException {
         JSONObject user = userByPhone(p.optString("phone"));
         if (user == null || !user.optString("password").equals(p.optString("password"))) {
             return fail(5, "手机号或密码错误");
@@ -445,7 +459,7 @@ final class Api {
     }
 
     /** Gives the anonymous account (uid) a phone and password, or a new account if it has one. */
-    private Reply register(JSONObject p) throws JSONException {
+    Reply register(JSONObject p) throws JSONException {
         String phone = p.optString("phone");
         if (userByPhone(phone) != null) {
             return fail(2, "该手机号已注册");
@@ -461,7 +475,7 @@ final class Api {
         return ok(view(user, true));
     }
 
-    private Reply resetPassword(JSONObject p, JSONObject user) throws JSONException {
+    Reply resetPassword(JSONObject p, JSONObject user) throws JSONException {
         String phone = p.optString("phone");
         if (user == null || !phone.equals(user.optString("phone"))) {
             return fail(3, "该手机号未注册");
@@ -474,7 +488,7 @@ final class Api {
     }
 
     /** The account bound to the platform's user id, created on its first sign-in. */
-    private Reply thirdPartyLogin(JSONObject p) throws JSONException {
+    Reply thirdPartyLogin(JSONObject p) throws JSONException {
         String id = "";
         for (String key : new String[]{"openid", "unionid", "uid", "code"}) {
             if (id.isEmpty()) {
@@ -494,7 +508,7 @@ final class Api {
         return ok(view(user, true));
     }
 
-    private Reply bindPhone(JSONObject p) throws JSONException {
+    Reply bindPhone(JSONObject p) throws JSONException {
         JSONObject user = users.get(p.optInt("uid"));
         String phone = p.optString("phone");
         if (user == null) {
@@ -512,7 +526,7 @@ final class Api {
 
     // ---- groups and posts
 
-    private int postCount(String gid) {
+    int postCount(String gid) {
         int count = 0;
         for (JSONObject lego : legos) {
             if (gid.equals(lego.optString("group"))) {
@@ -526,7 +540,7 @@ final class Api {
      * The group as uid sees it. group/get answers it both bare (FansGroupManager.fetchGroup parses
      * the whole body) and as result of {err_no, result} (getGroupDetail): the same path, two readers.
      */
-    private Reply groupGet(JSONObject p) throws JSONException {
+    Reply groupGet(JSONObject p) throws JSONException {
         Group group = groups.get(p.optString("group"));
         if (group == null) {
             return fail(1, "圈子不存在");
@@ -538,7 +552,7 @@ final class Api {
     }
 
     /** The group in the shape FansGroupManager.fillGroup reads, as uid sees it. */
-    private JSONObject groupView(Group group, int uid, boolean relations) throws JSONException {
+    JSONObject groupView(Group group, int uid, boolean relations) throws JSONException {
         JSONObject view = new JSONObject(group.info.toString());
         int host = (Integer) view.remove("host_uid");
         view.put("host", brief(host)).put("founder", brief(host));
@@ -559,7 +573,7 @@ final class Api {
     }
 
     /** Joins uid to the group; a private group asks for its code. Read as {err_code, err_msg}. */
-    private Reply groupJoin(JSONObject p) throws JSONException {
+    Reply groupJoin(JSONObject p) throws JSONException {
         Group group = groups.get(p.optString("group"));
         int uid = p.optInt("uid");
         String error = group == null ? "圈子不存在" : !users.containsKey(uid) ? "用户不存在"
@@ -574,7 +588,7 @@ final class Api {
     }
 
     /** A post (lego) of R with meta T into each group of the list; the poster must be a member. */
-    private Reply postLegos(JSONObject p) throws JSONException {
+    Reply postLegos(JSONObject p) throws JSONException {
         int uid = p.optInt("uid");
         JSONArray gids = p.optJSONArray("groups");
         if (!users.containsKey(uid) || gids == null || gids.length() == 0) {
@@ -601,7 +615,7 @@ final class Api {
      * newest) and past the first offset of them. Posts nobody has picked or dissed yet are the
      * unaudited ones; pinned ones ("top") are the hot ones.
      */
-    private Reply listLegos(JSONObject p, Predicate<JSONObject> filter) throws JSONException {
+    Reply listLegos(JSONObject p, Predicate<JSONObject> filter) throws JSONException {
         Group group = groups.get(p.optString("group"));
         if (group == null) {
             return fail(1, "圈子不存在");
@@ -630,7 +644,7 @@ final class Api {
      * Posts of any group that pass the filter, newest first, past the first offset of them: a
      * user's own posts, likes, favourites and comments (the "mine" lists).
      */
-    private Reply listUserLegos(JSONObject p, Predicate<JSONObject> filter) throws JSONException {
+    Reply listUserLegos(JSONObject p, Predicate<JSONObject> filter) throws JSONException {
         if (!users.containsKey(p.optInt("uid"))) {
             return fail(1, "用户不存在");
         }
@@ -650,7 +664,7 @@ final class Api {
         return ok(new JSONObject().put("sessions", sessions).put("total", total));
     }
 
-    private static boolean has(JSONArray uids, int uid) {
+    static boolean has(JSONArray uids, int uid) {
         for (int i = 0; uids != null && i < uids.length(); i++) {
             if (uids.optInt(i) == uid) {
                 return true;
@@ -660,7 +674,7 @@ final class Api {
     }
 
     /** Whether uid wrote one of the post's comments (kept in its "comments", each with its uid). */
-    private static boolean commented(JSONObject lego, int uid) {
+    static boolean commented(JSONObject lego, int uid) {
         JSONArray comments = lego.optJSONArray("comments");
         for (int i = 0; comments != null && i < comments.length(); i++) {
             JSONObject comment = comments.optJSONObject(i);
@@ -671,7 +685,7 @@ final class Api {
         return false;
     }
 
-    private JSONObject lego(long id) {
+    JSONObject lego(long id) {
         for (JSONObject lego : legos) {
             if (lego.optLong("lego_id") == id) {
                 return lego;
@@ -681,7 +695,7 @@ final class Api {
     }
 
     /** Adds uid to (or takes it from) the post's list of likers or favouriters. */
-    private Reply mark(JSONObject p, String list, boolean on) throws JSONException {
+    Reply mark(JSONObject p, String list, boolean on) throws JSONException {
         int uid = p.optInt("uid");
         JSONObject lego = lego(p.optLong("lego_id"));
         if (!users.containsKey(uid) || lego == null) {
@@ -724,7 +738,7 @@ final class Api {
     }
 
     /** A page of a room's messages older than start_created_at (0: the newest); only members read a private room. */
-    private Reply roomHistory(JSONObject p) throws JSONException {
+    Reply roomHistory(JSONObject p) throws JSONException {
         String room = p.optString("room");
         int[] members = privateMembers(room);
         int uid = p.optInt("uid");
@@ -743,7 +757,7 @@ final class Api {
     }
 
     /** A private room with its members; seen by viewer (0: anyone), with the other member as other. */
-    private JSONObject privateRoomView(String room, int viewer) throws JSONException {
+    JSONObject privateRoomView(String room, int viewer) throws JSONException {
         int[] members = privateMembers(room);
         List<JSONObject> messages = roomMessages.getOrDefault(room, new ArrayList<>());
         JSONObject view = new JSONObject().put("room", room).put("host", members[0])
@@ -755,12 +769,12 @@ final class Api {
         return view;
     }
 
-    private Reply privateRoom(String room) throws JSONException {
+    Reply privateRoom(String room) throws JSONException {
         return privateMembers(room) == null ? fail(1, "房间不存在") : ok(privateRoomView(room, 0));
     }
 
     /** The user's private rooms that hold messages. */
-    private Reply privateRooms(JSONObject p) throws JSONException {
+    Reply privateRooms(JSONObject p) throws JSONException {
         int uid = p.optInt("uid");
         JSONArray list = new JSONArray();
         for (Map.Entry<String, List<JSONObject>> room : roomMessages.entrySet()) {
@@ -773,7 +787,7 @@ final class Api {
     }
 
     /** Blocks (or unblocks) targetId for the user's private chats. */
-    private Reply block(JSONObject p, boolean on) throws JSONException {
+    Reply block(JSONObject p, boolean on) throws JSONException {
         int uid = p.optInt("uid");
         int target = p.optInt("targetId");
         if (!users.containsKey(uid) || !users.containsKey(target)) {
@@ -787,12 +801,12 @@ final class Api {
         return ok(new JSONObject());
     }
 
-    private static JSONArray uids(JSONObject lego, String list) {
+    static JSONArray uids(JSONObject lego, String list) {
         return lego.optJSONArray(list) == null ? new JSONArray() : lego.optJSONArray(list);
     }
 
     /** Today's groups to join for beans: public groups the user is not in yet, biggest first. */
-    private Reply recommendGroups(JSONObject p) throws JSONException {
+    Reply recommendGroups(JSONObject p) throws JSONException {
         int uid = p.optInt("uid");
         if (!users.containsKey(uid)) {
             return fail(1, "用户不存在");
@@ -818,7 +832,7 @@ final class Api {
      * The checked square: posts picked in public groups, newest first; orient up gives those from
      * start_lego_id on, down those older than it.
      */
-    private Reply checkedLegos(JSONObject p) throws JSONException {
+    Reply checkedLegos(JSONObject p) throws JSONException {
         long start = p.optLong("start_lego_id");
         boolean up = !"down".equals(p.optString("orient"));
         JSONArray sessions = new JSONArray();
@@ -856,7 +870,7 @@ final class Api {
     }
 
     /** The newest version of the channel above the caller's version_code; null when there is none. */
-    private Reply newestVersion(JSONObject p) throws JSONException {
+    Reply newestVersion(JSONObject p) throws JSONException {
         JSONObject newest = null;
         for (JSONObject version : versions.getOrDefault(p.optString("channel"), new ArrayList<>())) {
             if (version.getInt("version_code") > p.optInt("version_code")
@@ -868,7 +882,7 @@ final class Api {
     }
 
     /** A user's scores as loadUserScore reads them, bare: what the points centre has awarded. */
-    private Reply userPoints(JSONObject p) throws JSONException {
+    Reply userPoints(JSONObject p) throws JSONException {
         JSONObject user = users.get(p.optInt("uid"));
         if (user == null) {
             return fail(1, "用户不存在");
@@ -878,7 +892,7 @@ final class Api {
     }
 
     /** A post in the session shape ChatSessionLoader.parseTopic reads, as viewer sees it. */
-    private JSONObject session(JSONObject lego, int viewer) throws JSONException {
+    JSONObject session(JSONObject lego, int viewer) throws JSONException {
         int uid = lego.getInt("uid");
         JSONArray likes = lego.optJSONArray("likers") == null ? new JSONArray() : lego.getJSONArray("likers");
         JSONArray favorites = lego.optJSONArray("favoriters") == null ? new JSONArray() : lego.getJSONArray("favoriters");
@@ -913,16 +927,16 @@ final class Api {
 
     // ---- group pages: groups made and edited, memberships, pinned and picked posts, likes, comments
 
-    private static long now() {
+    static long now() {
         return System.currentTimeMillis();
     }
 
     /** The host runs the group: pins, picks, audits and edits it. */
-    private static boolean isHost(Group group, int uid) {
+    static boolean isHost(Group group, int uid) {
         return group != null && group.info.optInt("host_uid") == uid;
     }
 
-    private Group groupNamed(String name) {
+    Group groupNamed(String name) {
         for (Group group : groups.values()) {
             if (group.info.optString("name").equals(name)) {
                 return group;
@@ -932,7 +946,7 @@ final class Api {
     }
 
     /** A new group of the founder, who is its host and first member; read bare, error.err_msg and group. */
-    private Reply createGroup(JSONObject p) throws JSONException {
+    Reply createGroup(JSONObject p) throws JSONException {
         int uid = p.optInt("founder_uid");
         JSONObject user = users.get(uid);
         String name = p.optString("name").trim();
@@ -956,7 +970,7 @@ final class Api {
     }
 
     /** The host changes the group's profile; read bare as {err_code, err_msg}. */
-    private Reply updateGroup(JSONObject p) throws JSONException {
+    Reply updateGroup(JSONObject p) throws JSONException {
         Group group = groups.get(p.optString("group"));
         String name = p.optString("name").trim();
         Group named = groupNamed(name);
@@ -976,7 +990,7 @@ final class Api {
     }
 
     /** desc/avatar/background/style put: one field of the group (the field is the path's middle). */
-    private Reply groupField(JSONObject p, String field) throws JSONException {
+    Reply groupField(JSONObject p, String field) throws JSONException {
         Group group = groups.get(p.optString("group"));
         if (group == null) {
             return fail(1, "圈子不存在");
@@ -988,7 +1002,7 @@ final class Api {
         return ok(new JSONObject().put("err_code", 0));
     }
 
-    private Reply groupLeave(JSONObject p) throws JSONException {
+    Reply groupLeave(JSONObject p) throws JSONException {
         Group group = groups.get(p.optString("group"));
         int uid = p.optInt("uid");
         if (group == null || !group.members.containsKey(uid)) {
@@ -1004,7 +1018,7 @@ final class Api {
     }
 
     /** A member turns the push of the group's new posts on (subscribe=1) or off. */
-    private Reply subscribe(JSONObject p) throws JSONException {
+    Reply subscribe(JSONObject p) throws JSONException {
         Group group = groups.get(p.optString("group"));
         Integer uid = p.optInt("uid");
         if (group == null || !group.members.containsKey(uid)) {
@@ -1018,7 +1032,7 @@ final class Api {
     }
 
     /** Special follow (top) or its end; a member follows at most 10 groups so. */
-    private Reply groupTop(JSONObject p, boolean top) throws JSONException {
+    Reply groupTop(JSONObject p, boolean top) throws JSONException {
         Group group = groups.get(p.optString("group"));
         int uid = p.optInt("uid");
         if (group == null || !group.members.containsKey(uid)) {
@@ -1040,7 +1054,7 @@ final class Api {
     }
 
     /** When uid joined the group (0: not a member); bare and as result. */
-    private Reply memberStatus(JSONObject p) throws JSONException {
+    Reply memberStatus(JSONObject p) throws JSONException {
         Group group = groups.get(p.optString("group"));
         Long joined = group == null ? null : group.members.get(p.optInt("uid"));
         long at = joined == null ? 0 : joined;
@@ -1052,7 +1066,7 @@ final class Api {
      * A page of the group's members with when they joined: newest first, those who joined before
      * start_created_at, past offset or page number page, whose name holds keywords; bare {err_no, list}.
      */
-    private Reply groupMembers(JSONObject p) throws JSONException {
+    Reply groupMembers(JSONObject p) throws JSONException {
         Group group = groups.get(p.optString("group"));
         if (group == null) {
             return fail(1, "圈子不存在");
@@ -1073,7 +1087,7 @@ final class Api {
     }
 
     /** The groups uid is a member of, as a bare array. */
-    private Reply userGroups(JSONObject p) throws JSONException {
+    Reply userGroups(JSONObject p) throws JSONException {
         JSONArray list = new JSONArray();
         for (Group group : groups.values()) {
             if (group.members.containsKey(p.optInt("uid"))) {
@@ -1084,7 +1098,7 @@ final class Api {
     }
 
     /** Groups whose name holds the keywords, as uid sees them. */
-    private Reply searchGroups(JSONObject p) throws JSONException {
+    Reply searchGroups(JSONObject p) throws JSONException {
         String keywords = p.optString("keywords").trim();
         int skip = p.optInt("offset");
         JSONArray list = new JSONArray();
@@ -1098,7 +1112,7 @@ final class Api {
     }
 
     /** The QR code of the group's share link, as a PNG served under files/. */
-    private Reply qrCode(JSONObject p) throws Exception {
+    Reply qrCode(JSONObject p) throws Exception {
         String gid = p.optString("group");
         if (!groups.containsKey(gid)) {
             return fail(1, "圈子不存在");
@@ -1116,7 +1130,7 @@ final class Api {
     }
 
     /** The pictures and video covers of the group's posts, pinned ones first. */
-    private Reply topPosts(JSONObject p) throws JSONException {
+    Reply topPosts(JSONObject p) throws JSONException {
         JSONArray media = new JSONArray();
         for (boolean pinned : new boolean[]{true, false}) {
             for (int i = legos.size() - 1; i >= 0; i--) {
@@ -1137,7 +1151,7 @@ final class Api {
      * What the group's host does to a post: pin (topped_at), pick as essence (selected_at), audit
      * (PICK also picks it) or delete; the author may delete too. Read as err_no.
      */
-    private Reply legoAction(JSONObject p, String action) throws JSONException {
+    Reply legoAction(JSONObject p, String action) throws JSONException {
         JSONObject lego = lego(p.optLong("lego_id"));
         Group group = lego == null ? null : groups.get(lego.getString("group"));
         int uid = p.has("auditor_uid") ? p.optInt("auditor_uid") : p.optInt("uid");
@@ -1167,7 +1181,7 @@ final class Api {
     }
 
     /** A comment of a member of the post's group, a reply when refer_msg_id names a comment. */
-    private Reply postComment(JSONObject p) throws JSONException {
+    Reply postComment(JSONObject p) throws JSONException {
         JSONObject lego = lego(p.optLong("lego_id"));
         Group group = lego == null ? null : groups.get(lego.getString("group"));
         int uid = p.optInt("uid");
@@ -1191,7 +1205,7 @@ final class Api {
     }
 
     /** The writer of a comment or the group's host deletes it. */
-    private Reply deleteComment(JSONObject p) throws JSONException {
+    Reply deleteComment(JSONObject p) throws JSONException {
         int uid = p.optInt("uid");
         for (JSONObject lego : legos) {
             JSONArray comments = lego.optJSONArray("comments");
@@ -1209,13 +1223,13 @@ final class Api {
         return fail(1, "评论不存在");
     }
 
-    private Reply sessionByLego(JSONObject p) throws JSONException {
+    Reply sessionByLego(JSONObject p) throws JSONException {
         JSONObject lego = lego(p.optLong("lego_id"));
         return lego == null ? fail(1, "帖子不存在") : ok(session(lego, p.optInt("uid")));
     }
 
     /** What made the post's heat: who liked it (no time kept) and who commented, with what. */
-    private Reply legoActions(JSONObject p) throws JSONException {
+    Reply legoActions(JSONObject p) throws JSONException {
         JSONObject lego = lego(p.optLong("lego_id"));
         if (lego == null) {
             return fail(1, "帖子不存在");
@@ -1236,7 +1250,7 @@ final class Api {
     }
 
     /** A user's wish to see less of a group or an author (kept on the user). */
-    private Reply unlike(JSONObject p, String list, String field) throws JSONException {
+    Reply unlike(JSONObject p, String list, String field) throws JSONException {
         JSONObject user = users.get(p.optInt("uid"));
         if (user == null) {
             return fail(1, "用户不存在");
@@ -1248,21 +1262,21 @@ final class Api {
 
     // ---- files
 
-    private String storeFile(String key, String type, byte[] bytes) {
+    String storeFile(String key, String type, byte[] bytes) {
         files.put(key, bytes);
         fileTypes.put(key, type == null ? "application/octet-stream" : type);
         return base + "/files/" + key;
     }
 
     /** QiniuUploader's upload: the bytes under key, answered with the URL they are served at. */
-    private Reply upload(String key, byte[] body, String type) throws JSONException {
+    Reply upload(String key, byte[] body, String type) throws JSONException {
         if (key == null || !key.matches("[A-Za-z0-9._-]+")) {
             key = token();
         }
         return new Reply(200, new JSONObject().put("err_no", 0).put("url", storeFile(key, type, body)));
     }
 
-    private static byte[] solidPng(int argb) throws IOException {
+    static byte[] solidPng(int argb) throws IOException {
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < 96; y++) {
             for (int x = 0; x < 96; x++) {

@@ -181,6 +181,8 @@ public class UserManager extends BaseManager
 		this.nicknameListeners = new ArrayList<>();
 		this.descriptionListeners = new ArrayList<>();
 		this.careerListeners = new ArrayList<>();
+		this.schoolListeners = new ArrayList<>();
+		this.tasteListeners = new ArrayList<>();
 		this.statusListeners = new ArrayList<>();
 		this.blockListeners = new ArrayList<>();
 		this.userIdObservers = new ArrayList<>();

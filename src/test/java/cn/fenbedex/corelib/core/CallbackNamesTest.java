@@ -50,6 +50,8 @@ public class CallbackNamesTest {
         };
         onComplete.onResult(failure);
         onComplete.onError(null);
+        // One that overrides no name takes the report and ends it.
+        new ErrorCallback() { }.onResult(failure);
 
         // A single-form callback handed to code that reports (error, result) gets the result.
         ResultCallback<String> single = new ResultCallback2<String>() {
