@@ -162,6 +162,14 @@ public final class StandInServer {
         return running.api.stats(path);
     }
 
+    /** What the user's device last reported about itself (device_info), as the team's tools read it; null when none. */
+    public static synchronized JSONObject deviceInfo(int uid) throws JSONException {
+        synchronized (running.api) {
+            JSONObject user = running.api.users.get(uid);
+            return user == null || !user.has("device_info") ? null : new JSONObject(user.getString("device_info"));
+        }
+    }
+
     public static void main(String[] args) {
         String base = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Stand-in server at " + base + "; run the app with -Dtalkmoment.server=" + base);

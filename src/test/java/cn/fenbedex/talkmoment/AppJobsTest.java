@@ -4,7 +4,12 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -13,12 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import cn.fenbedex.talkmoment.home.PageStack;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupView2;
 import server.StandInServer;
+import unnamed.AppEnvironment;
+import unnamed.FeatureSwitch;
 import unnamed.HttpClient;
 import unnamed.UserManager;
 
@@ -29,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's own start-up jobs: update check, exit, links, usage reports. */
+/** The app's own start-up jobs: update check, exit, links, usage and device reports, network state, mock commands. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     private static final String HOME_GROUP = "f84058ae62e593bc2a7837f24bcfcaa8";
@@ -138,12 +148,66 @@ public class AppJobsTest {
         List<JSONObject> starts = StandInServer.stats("/stats/post/user/activate/time");
         assertEquals(1, starts.size());
         assertEquals(uid, starts.get(0).getInt("uid"));
-        // The device report, sealed and signed, was accepted.
-        assertTrue(AppPrefs.isDidReportInfo());
         AppLauncher.mainController.pause();
         AppLauncher.idleFor(500);
         List<JSONObject> lengths = StandInServer.stats("/stats/post/user/time/length");
         assertEquals(1, lengths.size());
         assertTrue(lengths.get(0).getLong("end_time") >= lengths.get(0).getLong("start_time"));
+    }
+
+    @Test
+    public void reportsDeviceSealedAndSigned() throws Exception {
+        AppLauncher.startServer();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+        main = AppLauncher.launchHome();
+        // The stand-in opened the sealed report and checked its sign before it kept it.
+        assertTrue(AppPrefs.isDidReportInfo());
+        JSONObject device = StandInServer.deviceInfo(UserManager.getInstance().getUserId());
+        assertEquals("a1b2c3d4e5f60708", device.getString("android_id"));
+        assertEquals(Build.MODEL, device.getString("model"));
+    }
+
+    @Test
+    public void networkChangeSetsTrafficFlag() throws Exception {
+        AppLauncher.startServer();
+        main = AppLauncher.launchHome();
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppLauncher.idleFor(100);
+        assertTrue(FeatureSwitch.getInstance().isTrafficNetwork());
+        assertFalse(FeatureSwitch.getInstance().isAutoPlayEnabled());
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppLauncher.idleFor(100);
+        assertFalse(FeatureSwitch.getInstance().isTrafficNetwork());
+    }
+
+    @Test
+    public void mockCommandSwitchesUserOnlyWithPassword() throws Exception {
+        AppLauncher.startServer();
+        int other = AppLauncher.registerOther("860000000000003", "13700000003");
+        // A debuggable install (a developer's build); the password is still asked.
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        main = AppLauncher.launchHome();
+        int own = UserManager.getInstance().getUserId();
+        try {
+            Intent mock = new Intent().setType("mock").putExtra("cmd", "user").putExtra("uid", other).putExtra("token", "t");
+            main.onNewIntent(new Intent(mock).putExtra("password", "123456"));
+            AppLauncher.idleFor(500);
+            assertEquals(own, UserManager.getInstance().getUserId());
+            assertNotEquals("切换成功", ShadowToast.getTextOfLatestToast());
+
+            main.onNewIntent(new Intent(mock).putExtra("password", "508508508"));
+            AppLauncher.idleFor(500);
+            assertEquals("切换成功", ShadowToast.getTextOfLatestToast());
+            assertEquals(other, UserManager.getInstance().getUserId());
+            assertEquals(other, AppPrefs.getUid());
+        } finally {
+            // The switch is kept across restarts, as a developer wants; the tests after this one start as their own device.
+            AppEnvironment.getInstance().setDebugUid(0);
+        }
     }
 }
