@@ -111,6 +111,8 @@ final class Api {
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, String> fileTypes = new HashMap<>();
     final List<JSONObject> stats = new ArrayList<>();
+    /** Requests per path: the access log. */
+    final Map<String, Integer> requests = new HashMap<>();
     /** Published app versions by channel, in the order published. */
     final Map<String, List<JSONObject>> versions = new HashMap<>();
     int nextUid = FIRST_UID;
@@ -145,6 +147,7 @@ final class Api {
     }
 
     synchronized Reply handle(String method, String path, Map<String, String> query, byte[] body, String type) {
+        requests.merge(path, 1, Integer::sum);
         try {
             if (path.equals("/upload")) {
                 return upload(query.get("key"), body, type);

@@ -162,6 +162,13 @@ public final class StandInServer {
         return running.api.stats(path);
     }
 
+    /** How many requests the path has had since the server was emptied, as its access log tells. */
+    public static synchronized int requests(String path) {
+        synchronized (running.api) {
+            return running.api.requests.getOrDefault(path, 0);
+        }
+    }
+
     public static void main(String[] args) {
         String base = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Stand-in server at " + base + "; run the app with -Dtalkmoment.server=" + base);

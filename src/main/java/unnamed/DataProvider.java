@@ -15,7 +15,8 @@ import cn.fenbedex.corelib.core.ResultCallback2;
  * </ul>
  * The first cursor is getStartCursor() (1 unless a subclass says otherwise). A provider in
  * refreshMode, or one that isLatest(), starts from the first cursor on every load. One load runs
- * at a time; load calls made meanwhile, or after setNoMoreData(true), are ignored.
+ * at a time; load calls made meanwhile, or after an empty page or setNoMoreData(true), are
+ * ignored until a reset.
  */
 public class DataProvider<M> implements DataListener.Source<M> {
 
@@ -104,6 +105,9 @@ public class DataProvider<M> implements DataListener.Source<M> {
             if ((pagingEnabled || getPageEnd() > 0) && cursor > getPageEnd()) {
                 noMoreData = true;
             }
+        } else {
+            // An empty page is the end of the list: later loads wait for a reset.
+            noMoreData = true;
         }
         pageOffset += page.size();
         for (DataListener.Listener<M> listener : new ArrayList<>(listeners)) {

@@ -3,6 +3,7 @@ package cn.fenbedex.talkmoment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,13 +22,17 @@ import cn.fenbedex.talkmoment.group.CardMessageList;
 import cn.fenbedex.talkmoment.group.GroupPostActionBar;
 import cn.fenbedex.talkmoment.group.GroupPostCardView;
 import cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard;
+import cn.fenbedex.talkmoment.group.WaGroupStreamListView;
 import cn.fenbedex.talkmoment.home.user.AuditListView;
 import cn.fenbedex.talkmoment.home.user.BaseCardListView;
+import cn.fenbedex.talkmoment.home.user.FansGroupRepository;
 import cn.fenbedex.talkmoment.home.user.GroupListView;
 import cn.fenbedex.talkmoment.home.user.MemberListView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.BorderImageView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupDetailView2;
 import cn.fenbedex.talkmoment.home.user.fansgroup.WaHeatView;
 import server.StandInServer;
+import unnamed.ChatView;
 import unnamed.FloatingIconButton;
 import unnamed.HttpClient;
 import unnamed.IconButton;
@@ -106,6 +111,27 @@ public class GroupPostJobsTest {
     }
 
     @Test
+    public void streamPagesOnAndStopsAtItsEnd() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "最早的一条");
+        for (int i = 0; i < FansGroupRepository.PAGE_SIZE; i++) {
+            post(cat, gid, "今天的猫" + i);
+        }
+        FansGroupDetailView2 page = openByLink(main, gid);
+        assertNull(findCard(page, "最早的一条"));
+        RecyclerView list = AppLauncher.find(list(page, MemberListView.class), WaGroupStreamListView.class);
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppLauncher.idleUntil(() -> findCard(page, "最早的一条") != null);
+        // Past the last post the stream asks once more, and then no more.
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppLauncher.idleFor(1000);
+        int asked = StandInServer.requests("/group/lego/list");
+        AppLauncher.idleFor(2000);
+        assertEquals(asked, StandInServer.requests("/group/lego/list"));
+    }
+
+    @Test
     public void browsesTabs() throws Exception {
         String own = newGroup("我的圈", AppPrefs.getUid());
         post(AppPrefs.getUid(), own, "普通帖");
@@ -120,6 +146,20 @@ public class GroupPostJobsTest {
         // The host audits: the third tab lists what waits for PICK or DISS.
         tapExact(page, "待选");
         assertTrue(AppLauncher.showsText(list(page, AuditListView.class), "普通帖"));
+    }
+
+    @Test
+    public void authorAvatarOpensPrivateChatWithAuthor() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "今天的猫");
+        FansGroupDetailView2 page = openByLink(main, gid);
+        GroupPostCardView header = AppLauncher.find(card(page, "今天的猫"), GroupPostCardView.class);
+        AppLauncher.find(header, BorderImageView.class).performClick();
+        AppLauncher.idleUntil(() -> AppLauncher.find(decor, ChatView.class) != null);
+        AppLauncher.idleFor(1000);
+        ChatView chat = AppLauncher.find(decor, ChatView.class);
+        assertTrue(AppLauncher.showsText(chat, "cat"));
     }
 
     @Test
