@@ -5,6 +5,8 @@ import android.location.Location;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cn.fenbedex.talkmoment.AppPrefs;
+
 /**
  * A device position as the app reports it to the server.
  */
@@ -21,10 +23,11 @@ public class LocationInfo {
         time = location.getTime();
     }
 
-    /** {latitude, longitude, accuracy, time} as JSON text. */
+    /** {uid, latitude, longitude, accuracy, time} as JSON text: the logged-in user's position. */
     public String toJsonString() {
         JSONObject json = new JSONObject();
         try {
+            json.put("uid", AppPrefs.getUid());
             json.put("latitude", latitude);
             json.put("longitude", longitude);
             json.put("accuracy", accuracy);

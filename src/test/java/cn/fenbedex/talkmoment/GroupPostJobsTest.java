@@ -3,6 +3,12 @@ package cn.fenbedex.talkmoment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.fenbedex.talkmoment.activity.detail.ActivityDetailView;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 import cn.fenbedex.talkmoment.group.CardMessageList;
 import cn.fenbedex.talkmoment.group.GroupPostActionBar;
@@ -47,6 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A group's posts: writing one, the cards of the stream and their tabs, the more menu by role,
@@ -282,6 +290,43 @@ public class GroupPostJobsTest {
         AppLauncher.idleFor(1000);
         assertEquals("请先加入圈子~", ShadowToast.getTextOfLatestToast());
         assertNotNull(exact(decor, "加入圈子"));
+    }
+
+    @Test
+    public void reportsLocationOnResume() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager system = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(system).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(system).simulateLocation(here);
+        AppLauncher.mainController.pause().resume();
+        AppLauncher.idleFor(1000);
+        JSONObject location = AppLauncher.call("/user/get?uid=" + AppPrefs.getUid(), null).getJSONObject("result").getJSONObject("location");
+        assertEquals(31.2304, location.getDouble("latitude"), 1e-6);
+        assertEquals(121.4737, location.getDouble("longitude"), 1e-6);
+    }
+
+    @Test
+    public void debugIntentOpensActivity() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "周末活动||" + new JSONObject().put("type", "activity").put("id", 7).put("content", "周六一起撸猫")
+                .put("end_time", System.currentTimeMillis() + 86400000L));
+        Intent open = new Intent().setType("mock").putExtra("cmd", "activity").putExtra("activity", 7);
+        // The team's debug build: the command needs a debuggable app and the debug password.
+        main.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        main.onNewIntent(new Intent(open).putExtra("password", "123"));
+        AppLauncher.idleFor(1000);
+        assertNull(GroupPageJobsTest.page(main, ActivityDetailView.class));
+        main.onNewIntent(new Intent(open).putExtra("password", "508508508"));
+        AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, ActivityDetailView.class) != null);
+        AppLauncher.idleFor(1000);
+        ActivityDetailView view = GroupPageJobsTest.page(main, ActivityDetailView.class);
+        assertTrue(AppLauncher.showsText(view, "周六一起撸猫"));
+        assertTrue(AppLauncher.showsText(view, "参与活动"));
     }
 
     // ---- helpers

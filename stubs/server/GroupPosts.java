@@ -1,0 +1,51 @@
+// Stands in for the servers behind a group's post stream, beyond the posts themselves (kept in
+// Api): the users' reported positions, the activities that posts announce, the groups related to
+// a post and the titles of the links a post imports.
+package server;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class GroupPosts implements Api.Endpoints {
+    private final Api api;
+
+    GroupPosts(Api api) {
+        this.api = api;
+    }
+
+    @Override
+    public Api.Reply handle(String path, JSONObject p) throws Exception {
+        switch (path) {
+            case "/profile/user/location/post": return location(p);
+            case "/group/activity/get/by/id": return activity(p.optInt("id"));
+            default: return null;
+        }
+    }
+
+    /** The user's last position, kept on the user. */
+    private Api.Reply location(JSONObject p) throws JSONException {
+        JSONObject user = api.users.get(p.optInt("uid"));
+        if (user == null) {
+            return Api.fail(1, "用户不存在");
+        }
+        user.put("location", new JSONObject().put("latitude", p.optDouble("latitude")).put("longitude", p.optDouble("longitude"))
+                .put("accuracy", p.optDouble("accuracy")).put("time", p.optLong("time")));
+        return Api.ok(new JSONObject());
+    }
+
+    /**
+     * An activity as the post that announces it holds it (a part {type: "activity", id, ...} of
+     * the post's text), with its group and post; read bare.
+     */
+    private Api.Reply activity(int id) throws JSONException {
+        for (JSONObject lego : api.legos) {
+            for (String part : lego.getString("R").split("\\|\\|")) {
+                JSONObject activity = part.startsWith("{") ? new JSONObject(part) : null;
+                if (activity != null && "activity".equals(activity.optString("type")) && activity.optInt("id") == id) {
+                    return new Api.Reply(200, activity.put("group", lego.getString("group")).put("lego_id", lego.getLong("lego_id")));
+                }
+            }
+        }
+        return Api.fail(1, "活动不存在");
+    }
+}
