@@ -6,7 +6,17 @@ package server;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 final class GroupPosts implements Api.Endpoints {
+    private static final Pattern TITLE = Pattern.compile("<title[^>]*>([^<]*)</title>", Pattern.CASE_INSENSITIVE);
+
     private final Api api;
 
     GroupPosts(Api api) {
@@ -18,6 +28,7 @@ final class GroupPosts implements Api.Endpoints {
         switch (path) {
             case "/profile/user/location/post": return location(p);
             case "/group/activity/get/by/id": return activity(p.optInt("id"));
+            case "/third/share/link/title/fetch": return linkTitle(p.optString("url"));
             default: return null;
         }
     }
@@ -47,5 +58,30 @@ final class GroupPosts implements Api.Endpoints {
             }
         }
         return Api.fail(1, "活动不存在");
+    }
+
+    /** The title of the page at the link: a page this server holds is read here, any other is fetched. */
+    private Api.Reply linkTitle(String url) throws JSONException {
+        String held = api.base + "/files/";
+        byte[] page = null;
+        if (url.startsWith(held)) {
+            page = api.files.get(url.substring(held.length()));
+        } else {
+            try {
+                URLConnection connection = new URL(url).openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                try (InputStream in = connection.getInputStream()) {
+                    page = in.readAllBytes();
+                }
+            } catch (IOException e) {
+                // unreachable: no title
+            }
+        }
+        Matcher title = TITLE.matcher(page == null ? "" : new String(page, StandardCharsets.UTF_8));
+        if (!title.find() || title.group(1).trim().isEmpty()) {
+            return Api.fail(1, "链接解析失败");
+        }
+        return Api.ok(new JSONObject().put("title", title.group(1).trim()).put("url", url));
     }
 }

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import cn.fenbedex.talkmoment.group.GroupPostActionBar;
 import cn.fenbedex.talkmoment.group.GroupPostCardView;
 import cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard;
 import cn.fenbedex.talkmoment.group.WaGroupStreamListView;
+import cn.fenbedex.talkmoment.group.combination.LinkCard;
 import cn.fenbedex.talkmoment.home.user.AuditListView;
 import cn.fenbedex.talkmoment.home.user.BaseCardListView;
 import cn.fenbedex.talkmoment.home.user.FansGroupRepository;
@@ -43,6 +45,8 @@ import unnamed.ChatView;
 import unnamed.FloatingIconButton;
 import unnamed.HttpClient;
 import unnamed.IconButton;
+import unnamed.InputDialog;
+import unnamed.WebPageView;
 
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.exact;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newGroup;
@@ -290,6 +294,28 @@ public class GroupPostJobsTest {
         AppLauncher.idleFor(1000);
         assertEquals("请先加入圈子~", ShadowToast.getTextOfLatestToast());
         assertNotNull(exact(decor, "加入圈子"));
+    }
+
+    @Test
+    public void opensLinkImportedIntoPost() throws Exception {
+        String url = AppLauncher.call("/upload?key=cats.html", "<html><head><title>猫的百科</title></head></html>").getString("url");
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        FansGroupDetailView2 page = openByLink(main, own);
+        AppLauncher.find(page, FloatingIconButton.class).performClick();
+        AppLauncher.idleFor(1000);
+        tapExact(decor, "导入链接");
+        AppLauncher.find(AppLauncher.find(decor, InputDialog.class), EditText.class).setText(url);
+        tapExact(decor, "确定");
+        AppLauncher.idleUntil(() -> exact(decor, "猫的百科") != null);
+        AppLauncher.findHint(decor, "说点什么吧...").setText("看看这个");
+        tapExact(decor, "发布");
+        AppLauncher.idleFor(1500);
+        LinkCard link = AppLauncher.find(card(page, "看看这个"), LinkCard.class);
+        assertTrue(AppLauncher.showsText(link, "猫的百科"));
+        link.performClick();
+        AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, WebPageView.class) != null);
+        WebView web = AppLauncher.find(GroupPageJobsTest.page(main, WebPageView.class), WebView.class);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -28,7 +28,8 @@ public class AudioDataModel {
     public AudioDataModel(JSONObject json) {
         type = json.optString("type");
         title = json.optString("title");
-        text = json.optString("text");
+        // null when the card has no text of its own (a news card then keeps its title)
+        text = json.optString("text", null);
         description = json.optString("description", json.optString("desc"));
         url = json.optString("url");
         shareUrl = json.optString("share_url");
