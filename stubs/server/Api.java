@@ -591,7 +591,10 @@ final class Api {
         return new Reply(200, new JSONObject().put("err_no", 0).put("err_code", 0).put("err_msg", "").putOpt("beans", beans));
     }
 
-    /** A post (lego) of R with meta T into each group of the list; the poster must be a member. */
+    /**
+     * A post (lego) of R with meta T into each group of the list; the poster must be a member. A
+     * post from the team's tools may carry a banner {jump_type, jump_key, url} that the stream shows.
+     */
     Reply postLegos(JSONObject p) throws JSONException {
         int uid = p.optInt("uid");
         JSONArray gids = p.optJSONArray("groups");
@@ -607,7 +610,8 @@ final class Api {
         JSONArray list = new JSONArray();
         for (int i = 0; i < gids.length(); i++) {
             JSONObject lego = new JSONObject().put("lego_id", nextLegoId++).put("uid", uid).put("group", gids.getString(i))
-                    .put("R", p.optString("R")).put("T", p.optString("T")).put("created_at", System.currentTimeMillis());
+                    .put("R", p.optString("R")).put("T", p.optString("T")).put("created_at", System.currentTimeMillis())
+                    .put("banner", p.optJSONObject("banner"));
             legos.add(lego);
             list.put(session(lego, uid));
         }
@@ -924,6 +928,7 @@ final class Api {
                 .put("created_at", lego.getLong("created_at")).put("author", brief(uid))
                 .put("from_group", group == null ? JSONObject.NULL : groupView(group, viewer, false)).put("group_status", status)
                 .put("sources", new JSONArray()).put("danmus", new JSONArray())
+                .put("jump_groups", GroupPosts.jumpGroups(this, lego, viewer)).put("banner", lego.opt("banner"))
                 .put("theme_status", new JSONObject().put("likes", likes.length()).put("liked", has(likes, viewer))
                         .put("favorites", favorites.length()).put("favorited", has(favorites, viewer))
                         .put("comments_total", comments.length()).put("pop_score", likes.length() + comments.length()));

@@ -3,6 +3,7 @@
 // a post and the titles of the links a post imports.
 package server;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,6 +32,18 @@ final class GroupPosts implements Api.Endpoints {
             case "/third/share/link/title/fetch": return linkTitle(p.optString("url"));
             default: return null;
         }
+    }
+
+    /** The other groups a post names in its text, as the viewer sees them: the stream's recommended groups. */
+    static JSONArray jumpGroups(Api api, JSONObject lego, int viewer) throws JSONException {
+        JSONArray named = new JSONArray();
+        for (Api.Group group : api.groups.values()) {
+            String name = group.info.optString("name");
+            if (!name.isEmpty() && lego.getString("R").contains(name) && !group.info.optString("group").equals(lego.getString("group"))) {
+                named.put(api.groupView(group, viewer, false).put("reason", "帖子提到了它"));
+            }
+        }
+        return named;
     }
 
     /** The user's last position, kept on the user. */

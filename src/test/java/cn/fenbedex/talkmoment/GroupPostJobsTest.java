@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -29,9 +30,12 @@ import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupN
 import cn.fenbedex.talkmoment.group.CardMessageList;
 import cn.fenbedex.talkmoment.group.GroupPostActionBar;
 import cn.fenbedex.talkmoment.group.GroupPostCardView;
+import cn.fenbedex.talkmoment.group.WaGroupStreamBannerCard;
 import cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard;
 import cn.fenbedex.talkmoment.group.WaGroupStreamListView;
+import cn.fenbedex.talkmoment.group.WaGroupStreamRecommendGroupView;
 import cn.fenbedex.talkmoment.group.combination.LinkCard;
+import cn.fenbedex.talkmoment.home.PageStack;
 import cn.fenbedex.talkmoment.home.user.AuditListView;
 import cn.fenbedex.talkmoment.home.user.BaseCardListView;
 import cn.fenbedex.talkmoment.home.user.FansGroupRepository;
@@ -40,6 +44,7 @@ import cn.fenbedex.talkmoment.home.user.MemberListView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.BorderImageView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupDetailView2;
 import cn.fenbedex.talkmoment.home.user.fansgroup.WaHeatView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.WaShareUserCard;
 import server.StandInServer;
 import unnamed.ChatView;
 import unnamed.FloatingIconButton;
@@ -319,6 +324,42 @@ public class GroupPostJobsTest {
     }
 
     @Test
+    public void recommendedGroupsCardOpensAGroup() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        newGroup("狗狗圈", newHost("dog"));
+        post(cat, gid, "也去狗狗圈看看");
+        FansGroupDetailView2 page = openByLink(main, gid);
+        WaGroupStreamRecommendGroupView card = AppLauncher.find(page, WaGroupStreamRecommendGroupView.class);
+        assertTrue(AppLauncher.showsText(card, "为你推荐"));
+        AppLauncher.find(card, WaShareUserCard.class).performClick();
+        AppLauncher.idleUntil(() -> topPage() != page);
+        AppLauncher.idleFor(1000);
+        assertTrue(AppLauncher.showsText(topPage(), "狗狗圈"));
+    }
+
+    @Test
+    public void bannerCardOpensItsActivity() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        // The team's tools post an activity with a banner pointing at it.
+        String image = AppLauncher.call("/upload?key=banner.png", "png").getString("url");
+        AppLauncher.call("/group/lego/multi/post", new JSONObject().put("uid", cat).put("T", "{}").put("groups", new JSONArray().put(gid))
+                .put("R", "周末活动||" + new JSONObject().put("type", "activity").put("id", 9).put("content", "周六一起撸猫"))
+                .put("banner", new JSONObject().put("jump_type", "activity").put("jump_key", "9").put("url", image)).toString());
+        FansGroupDetailView2 page = openByLink(main, gid);
+        // The banner follows the post, below the screen's fold.
+        RecyclerView list = AppLauncher.find(list(page, MemberListView.class), WaGroupStreamListView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppLauncher.idleFor(500);
+        WaGroupStreamBannerCard banner = AppLauncher.find(page, WaGroupStreamBannerCard.class);
+        AppLauncher.find(banner, ImageView.class).performClick();
+        AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, ActivityDetailView.class) != null);
+        AppLauncher.idleFor(1000);
+        assertTrue(AppLauncher.showsText(GroupPageJobsTest.page(main, ActivityDetailView.class), "周六一起撸猫"));
+    }
+
+    @Test
     public void reportsLocationOnResume() throws Exception {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager system = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
@@ -381,6 +422,12 @@ public class GroupPostJobsTest {
 
     private static <T extends BaseCardListView> View list(View page, Class<T> type) {
         return AppLauncher.find(page, type);
+    }
+
+    /** The page opened last over the home screen. */
+    private FansGroupDetailView2 topPage() {
+        PageStack stack = AppLauncher.find(decor, PageStack.class);
+        return AppLauncher.find(stack.getChildAt(stack.getChildCount() - 1), FansGroupDetailView2.class);
     }
 
     /** The card of the stream that shows the text. */

@@ -167,7 +167,10 @@ public class FansGroupRepository {
         }
     }
 
-    /** The first count posts of the list as the feed's items. */
+    /**
+     * The first count posts of the list as the feed's items; a post's recommended groups
+     * (jump_groups) and banner follow it as cards of their own.
+     */
     public static ArrayList trim(ArrayList list, int count) {
         ArrayList<CardData> items = new ArrayList<>();
         for (int i = 0; i < Math.min(count, list.size()); i++) {
@@ -183,8 +186,24 @@ public class FansGroupRepository {
                 data.read = card.read;
                 data.setTitle(card.title);
                 items.add(data);
+                // The groups the post points to and its banner follow it as cards of their own.
+                if (card.extraArray != null && card.extraArray.length() > 0) {
+                    items.add(insert(card, 1, card.extraArray.toString()));
+                }
+                if (card.extra != null) {
+                    items.add(insert(card, 2, card.extra.toString()));
+                }
             }
         }
         return items;
+    }
+
+    /** A card of the post's stream that is not the post: its view type and the JSON it shows. */
+    private static CardData insert(RecommendCard card, int priority, String title) {
+        CardData data = new CardData();
+        data.recommendData = card;
+        data.priority = priority;
+        data.setTitle(title);
+        return data;
     }
 }
