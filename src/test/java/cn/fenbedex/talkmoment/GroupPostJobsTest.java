@@ -114,10 +114,7 @@ public class GroupPostJobsTest {
 
     @Test
     public void readsPostCards() throws Exception {
-        int cat = newHost("cat");
-        String gid = newGroup("猫咪圈", cat);
-        post(cat, gid, "今天的猫");
-        FansGroupDetailView2 page = openByLink(main, gid);
+        FansGroupDetailView2 page = openCatPost();
         WaGroupStreamCombinationCard card = card(page, "今天的猫");
         assertTrue(AppLauncher.showsText(card, "cat"));
         assertTrue(AppLauncher.showsText(card, "猫咪圈"));
@@ -167,10 +164,7 @@ public class GroupPostJobsTest {
 
     @Test
     public void authorAvatarOpensPrivateChatWithAuthor() throws Exception {
-        int cat = newHost("cat");
-        String gid = newGroup("猫咪圈", cat);
-        post(cat, gid, "今天的猫");
-        FansGroupDetailView2 page = openByLink(main, gid);
+        FansGroupDetailView2 page = openCatPost();
         GroupPostCardView header = AppLauncher.find(card(page, "今天的猫"), GroupPostCardView.class);
         AppLauncher.find(header, BorderImageView.class).performClick();
         AppLauncher.idleUntil(() -> AppLauncher.find(decor, ChatView.class) != null);
@@ -291,10 +285,7 @@ public class GroupPostJobsTest {
 
     @Test
     public void commentingAsksNonMemberToJoin() throws Exception {
-        int cat = newHost("cat");
-        String gid = newGroup("猫咪圈", cat);
-        post(cat, gid, "今天的猫");
-        FansGroupDetailView2 page = openByLink(main, gid);
+        FansGroupDetailView2 page = openCatPost();
         actionButton(card(page, "今天的猫"), 2).performClick();
         AppLauncher.idleFor(1000);
         assertEquals("请先加入圈子~", ShadowToast.getTextOfLatestToast());
@@ -397,6 +388,14 @@ public class GroupPostJobsTest {
     }
 
     // ---- helpers
+
+    /** Opens the group 猫咪圈 of another user, cat, who posted "今天的猫" in it. */
+    private FansGroupDetailView2 openCatPost() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "今天的猫");
+        return openByLink(main, gid);
+    }
 
     /** A post by uid into the group, from another client; its id. */
     private static long post(int uid, String gid, String text) throws Exception {
