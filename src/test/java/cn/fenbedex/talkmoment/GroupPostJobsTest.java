@@ -3,8 +3,17 @@ package cn.fenbedex.talkmoment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -16,21 +25,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.fenbedex.talkmoment.activity.detail.ActivityDetailView;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 import cn.fenbedex.talkmoment.group.CardMessageList;
 import cn.fenbedex.talkmoment.group.GroupPostActionBar;
 import cn.fenbedex.talkmoment.group.GroupPostCardView;
+import cn.fenbedex.talkmoment.group.WaGroupStreamBannerCard;
 import cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard;
+import cn.fenbedex.talkmoment.group.WaGroupStreamListView;
+import cn.fenbedex.talkmoment.group.WaGroupStreamRecommendGroupView;
+import cn.fenbedex.talkmoment.group.combination.LinkCard;
+import cn.fenbedex.talkmoment.home.PageStack;
 import cn.fenbedex.talkmoment.home.user.AuditListView;
 import cn.fenbedex.talkmoment.home.user.BaseCardListView;
+import cn.fenbedex.talkmoment.home.user.FansGroupRepository;
 import cn.fenbedex.talkmoment.home.user.GroupListView;
 import cn.fenbedex.talkmoment.home.user.MemberListView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.BorderImageView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupDetailView2;
 import cn.fenbedex.talkmoment.home.user.fansgroup.WaHeatView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.WaShareUserCard;
 import server.StandInServer;
+import unnamed.ChatView;
 import unnamed.FloatingIconButton;
 import unnamed.HttpClient;
 import unnamed.IconButton;
+import unnamed.InputDialog;
+import unnamed.WebPageView;
 
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.exact;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newGroup;
@@ -42,6 +63,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A group's posts: writing one, the cards of the stream and their tabs, the more menu by role,
@@ -92,10 +114,7 @@ public class GroupPostJobsTest {
 
     @Test
     public void readsPostCards() throws Exception {
-        int cat = newHost("cat");
-        String gid = newGroup("猫咪圈", cat);
-        post(cat, gid, "今天的猫");
-        FansGroupDetailView2 page = openByLink(main, gid);
+        FansGroupDetailView2 page = openCatPost();
         WaGroupStreamCombinationCard card = card(page, "今天的猫");
         assertTrue(AppLauncher.showsText(card, "cat"));
         assertTrue(AppLauncher.showsText(card, "猫咪圈"));
@@ -103,6 +122,27 @@ public class GroupPostJobsTest {
         AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, GroupNotificationDetailView.class) != null);
         AppLauncher.idleFor(1000);
         assertTrue(AppLauncher.showsText(GroupPageJobsTest.page(main, GroupNotificationDetailView.class), "今天的猫"));
+    }
+
+    @Test
+    public void streamPagesOnAndStopsAtItsEnd() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "最早的一条");
+        for (int i = 0; i < FansGroupRepository.PAGE_SIZE; i++) {
+            post(cat, gid, "今天的猫" + i);
+        }
+        FansGroupDetailView2 page = openByLink(main, gid);
+        assertNull(findCard(page, "最早的一条"));
+        RecyclerView list = AppLauncher.find(list(page, MemberListView.class), WaGroupStreamListView.class);
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppLauncher.idleUntil(() -> findCard(page, "最早的一条") != null);
+        // Past the last post the stream asks once more, and then no more.
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppLauncher.idleFor(1000);
+        int asked = StandInServer.requests("/group/lego/list");
+        AppLauncher.idleFor(2000);
+        assertEquals(asked, StandInServer.requests("/group/lego/list"));
     }
 
     @Test
@@ -120,6 +160,17 @@ public class GroupPostJobsTest {
         // The host audits: the third tab lists what waits for PICK or DISS.
         tapExact(page, "待选");
         assertTrue(AppLauncher.showsText(list(page, AuditListView.class), "普通帖"));
+    }
+
+    @Test
+    public void authorAvatarOpensPrivateChatWithAuthor() throws Exception {
+        FansGroupDetailView2 page = openCatPost();
+        GroupPostCardView header = AppLauncher.find(card(page, "今天的猫"), GroupPostCardView.class);
+        AppLauncher.find(header, BorderImageView.class).performClick();
+        AppLauncher.idleUntil(() -> AppLauncher.find(decor, ChatView.class) != null);
+        AppLauncher.idleFor(1000);
+        ChatView chat = AppLauncher.find(decor, ChatView.class);
+        assertTrue(AppLauncher.showsText(chat, "cat"));
     }
 
     @Test
@@ -234,17 +285,117 @@ public class GroupPostJobsTest {
 
     @Test
     public void commentingAsksNonMemberToJoin() throws Exception {
-        int cat = newHost("cat");
-        String gid = newGroup("猫咪圈", cat);
-        post(cat, gid, "今天的猫");
-        FansGroupDetailView2 page = openByLink(main, gid);
+        FansGroupDetailView2 page = openCatPost();
         actionButton(card(page, "今天的猫"), 2).performClick();
         AppLauncher.idleFor(1000);
         assertEquals("请先加入圈子~", ShadowToast.getTextOfLatestToast());
         assertNotNull(exact(decor, "加入圈子"));
     }
 
+    @Test
+    public void opensLinkImportedIntoPost() throws Exception {
+        String url = AppLauncher.call("/upload?key=cats.html", "<html><head><title>猫的百科</title></head></html>").getString("url");
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        FansGroupDetailView2 page = openByLink(main, own);
+        AppLauncher.find(page, FloatingIconButton.class).performClick();
+        AppLauncher.idleFor(1000);
+        tapExact(decor, "导入链接");
+        AppLauncher.find(AppLauncher.find(decor, InputDialog.class), EditText.class).setText(url);
+        tapExact(decor, "确定");
+        AppLauncher.idleUntil(() -> exact(decor, "猫的百科") != null);
+        AppLauncher.findHint(decor, "说点什么吧...").setText("看看这个");
+        tapExact(decor, "发布");
+        AppLauncher.idleFor(1500);
+        LinkCard link = AppLauncher.find(card(page, "看看这个"), LinkCard.class);
+        assertTrue(AppLauncher.showsText(link, "猫的百科"));
+        link.performClick();
+        AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, WebPageView.class) != null);
+        WebView web = AppLauncher.find(GroupPageJobsTest.page(main, WebPageView.class), WebView.class);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void recommendedGroupsCardOpensAGroup() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        newGroup("狗狗圈", newHost("dog"));
+        post(cat, gid, "也去狗狗圈看看");
+        FansGroupDetailView2 page = openByLink(main, gid);
+        WaGroupStreamRecommendGroupView card = AppLauncher.find(page, WaGroupStreamRecommendGroupView.class);
+        assertTrue(AppLauncher.showsText(card, "为你推荐"));
+        AppLauncher.find(card, WaShareUserCard.class).performClick();
+        AppLauncher.idleUntil(() -> topPage() != page);
+        AppLauncher.idleFor(1000);
+        assertTrue(AppLauncher.showsText(topPage(), "狗狗圈"));
+    }
+
+    @Test
+    public void bannerCardOpensItsActivity() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        // The team's tools post an activity with a banner pointing at it.
+        String image = AppLauncher.call("/upload?key=banner.png", "png").getString("url");
+        AppLauncher.call("/group/lego/multi/post", new JSONObject().put("uid", cat).put("T", "{}").put("groups", new JSONArray().put(gid))
+                .put("R", "周末活动||" + new JSONObject().put("type", "activity").put("id", 9).put("content", "周六一起撸猫"))
+                .put("banner", new JSONObject().put("jump_type", "activity").put("jump_key", "9").put("url", image)).toString());
+        FansGroupDetailView2 page = openByLink(main, gid);
+        // The banner follows the post, below the screen's fold.
+        RecyclerView list = AppLauncher.find(list(page, MemberListView.class), WaGroupStreamListView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppLauncher.idleFor(500);
+        WaGroupStreamBannerCard banner = AppLauncher.find(page, WaGroupStreamBannerCard.class);
+        AppLauncher.find(banner, ImageView.class).performClick();
+        AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, ActivityDetailView.class) != null);
+        AppLauncher.idleFor(1000);
+        assertTrue(AppLauncher.showsText(GroupPageJobsTest.page(main, ActivityDetailView.class), "周六一起撸猫"));
+    }
+
+    @Test
+    public void reportsLocationOnResume() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager system = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(system).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(system).simulateLocation(here);
+        AppLauncher.mainController.pause().resume();
+        AppLauncher.idleFor(1000);
+        JSONObject location = AppLauncher.call("/user/get?uid=" + AppPrefs.getUid(), null).getJSONObject("result").getJSONObject("location");
+        assertEquals(31.2304, location.getDouble("latitude"), 1e-6);
+        assertEquals(121.4737, location.getDouble("longitude"), 1e-6);
+    }
+
+    @Test
+    public void debugIntentOpensActivity() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "周末活动||" + new JSONObject().put("type", "activity").put("id", 7).put("content", "周六一起撸猫")
+                .put("end_time", System.currentTimeMillis() + 86400000L));
+        Intent open = new Intent().setType("mock").putExtra("cmd", "activity").putExtra("activity", 7);
+        // The team's debug build: the command needs a debuggable app and the debug password.
+        main.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        main.onNewIntent(new Intent(open).putExtra("password", "123"));
+        AppLauncher.idleFor(1000);
+        assertNull(GroupPageJobsTest.page(main, ActivityDetailView.class));
+        main.onNewIntent(new Intent(open).putExtra("password", "508508508"));
+        AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, ActivityDetailView.class) != null);
+        AppLauncher.idleFor(1000);
+        ActivityDetailView view = GroupPageJobsTest.page(main, ActivityDetailView.class);
+        assertTrue(AppLauncher.showsText(view, "周六一起撸猫"));
+        assertTrue(AppLauncher.showsText(view, "参与活动"));
+    }
+
     // ---- helpers
+
+    /** Opens the group 猫咪圈 of another user, cat, who posted "今天的猫" in it. */
+    private FansGroupDetailView2 openCatPost() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "今天的猫");
+        return openByLink(main, gid);
+    }
 
     /** A post by uid into the group, from another client; its id. */
     private static long post(int uid, String gid, String text) throws Exception {
@@ -270,6 +421,12 @@ public class GroupPostJobsTest {
 
     private static <T extends BaseCardListView> View list(View page, Class<T> type) {
         return AppLauncher.find(page, type);
+    }
+
+    /** The page opened last over the home screen. */
+    private FansGroupDetailView2 topPage() {
+        PageStack stack = AppLauncher.find(decor, PageStack.class);
+        return AppLauncher.find(stack.getChildAt(stack.getChildCount() - 1), FansGroupDetailView2.class);
     }
 
     /** The card of the stream that shows the text. */
