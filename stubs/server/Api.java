@@ -80,6 +80,11 @@ final class Api {
         final Map<Integer, Long> topped = new HashMap<>();
         /** Members who get the group's new posts pushed. */
         final List<Integer> subscribers = new ArrayList<>();
+        /** Active members (积极分子) and since when; members the host has shut in (小黑屋). */
+        final Map<Integer, Long> active = new LinkedHashMap<>();
+        final List<Integer> blockedMembers = new ArrayList<>();
+        /** The ids of its child groups, in the order taken. */
+        final List<String> children = new ArrayList<>();
         String code = "";
     }
 
@@ -115,6 +120,8 @@ final class Api {
     final Map<String, List<JSONObject>> versions = new HashMap<>();
     int nextUid = FIRST_UID;
     long nextLegoId = 1;
+    /** The places the map search finds (name, address), as the map's data holds them. */
+    final List<JSONObject> places = new ArrayList<>();
 
     /** The areas' endpoints, asked in turn after the ones above handle. */
     final List<Endpoints> areas = new ArrayList<>();
@@ -133,6 +140,7 @@ final class Api {
                     .put("created_at", System.currentTimeMillis());
             home.members.put(ADMIN_UID, System.currentTimeMillis());
             groups.put(HOME_GROUP, home);
+            areas.add(new Groups(this));
         } catch (JSONException | IOException e) {
             throw new IllegalStateException(e);
         }
@@ -200,7 +208,8 @@ final class Api {
                 case "/group/get": return groupGet(p);
                 case "/group/join": return groupJoin(p);
                 case "/group/lego/multi/post": return postLegos(p);
-                case "/group/lego/list": return listLegos(p, lego -> true);
+                case "/group/lego/list":
+                    return listLegos(p, lego -> p.optInt("source") != 2 || isHost(groups.get(lego.optString("group")), lego.optInt("uid")));
                 case "/group/lego/unaudited/list": return listLegos(p, lego -> !lego.has("audit"));
                 case "/group/lego/hot/list": return listLegos(p, lego -> lego.optLong("topped_at") > 0);
                 case "/group/lego/selected/list": return listLegos(p, lego -> lego.optLong("selected_at") > 0);
@@ -565,9 +574,24 @@ final class Api {
         view.put("members", members).put("total", group.members.size()).put("size", posts).put("count", posts)
                 .put("joined", group.members.containsKey(uid)).put("auditors", new JSONArray())
                 .put("topped_at", topped == null ? 0 : topped).put("subscribe", group.subscribers.contains(uid) ? 1 : 0);
+        JSONArray active = new JSONArray();
+        for (int member : group.active.keySet()) {
+            active.put(brief(member));
+        }
+        view.put("active_members", active);
         if (relations) {
-            view.put("relation_status", new JSONObject().put("parents", new JSONArray()).put("children", new JSONArray())
-                    .put("parents_total", 0).put("children_total", 0));
+            JSONArray parents = new JSONArray();
+            JSONArray children = new JSONArray();
+            for (Group other : groups.values()) {
+                if (other.children.contains(group.info.getString("group"))) {
+                    parents.put(groupView(other, uid, false));
+                }
+                if (group.children.contains(other.info.getString("group"))) {
+                    children.put(groupView(other, uid, false));
+                }
+            }
+            view.put("relation_status", new JSONObject().put("parents", parents).put("children", children)
+                    .put("parents_total", parents.length()).put("children_total", children.length()));
         }
         return view;
     }
@@ -611,9 +635,9 @@ final class Api {
     }
 
     /**
-     * A group's posts that pass the filter, newest first, older than start_created_at (0: from the
-     * newest) and past the first offset of them. Posts nobody has picked or dissed yet are the
-     * unaudited ones; pinned ones ("top") are the hot ones.
+     * A group's posts that pass the filter, newest first (source 0: last commented on first),
+     * older than start_created_at (0: from the newest) and past the first offset of them. Posts
+     * nobody has picked or dissed yet are the unaudited ones; pinned ones ("top") are the hot ones.
      */
     Reply listLegos(JSONObject p, Predicate<JSONObject> filter) throws JSONException {
         Group group = groups.get(p.optString("group"));
@@ -626,18 +650,31 @@ final class Api {
         long start = p.optLong("start_created_at");
         int skip = p.optInt("offset");
         int limit = p.optInt("limit", 20);
-        int total = 0;
-        JSONArray sessions = new JSONArray();
+        List<JSONObject> found = new ArrayList<>();
         for (int i = legos.size() - 1; i >= 0; i--) {
             JSONObject lego = legos.get(i);
             if (lego.getString("group").equals(p.optString("group")) && filter.test(lego)) {
-                total++;
-                if ((start == 0 || lego.getLong("created_at") < start) && skip-- <= 0 && sessions.length() < limit) {
-                    sessions.put(session(lego, p.optInt("uid")));
-                }
+                found.add(lego);
             }
         }
-        return ok(new JSONObject().put("sessions", sessions).put("total", total));
+        if ("0".equals(p.optString("source"))) {
+            // The group's default order (全部): the post last commented on, or written, first.
+            found.sort((a, b) -> Long.compare(lastActive(b), lastActive(a)));
+        }
+        JSONArray sessions = new JSONArray();
+        for (JSONObject lego : found) {
+            if ((start == 0 || lego.getLong("created_at") < start) && skip-- <= 0 && sessions.length() < limit) {
+                sessions.put(session(lego, p.optInt("uid")));
+            }
+        }
+        return ok(new JSONObject().put("sessions", sessions).put("total", found.size()));
+    }
+
+    /** When the post was written or last commented on. */
+    static long lastActive(JSONObject lego) {
+        JSONArray comments = lego.optJSONArray("comments");
+        return comments == null || comments.length() == 0 ? lego.optLong("created_at")
+                : comments.optJSONObject(comments.length() - 1).optLong("created_at");
     }
 
     /**
@@ -1053,13 +1090,18 @@ final class Api {
         return ok(new JSONObject());
     }
 
-    /** When uid joined the group (0: not a member); bare and as result. */
+    /**
+     * When uid joined the group (0: not a member), since when the host has made uid an active
+     * member (0: not one) and whether uid is shut in; bare and as result.
+     */
     Reply memberStatus(JSONObject p) throws JSONException {
         Group group = groups.get(p.optString("group"));
         Long joined = group == null ? null : group.members.get(p.optInt("uid"));
         long at = joined == null ? 0 : joined;
+        Long active = group == null ? null : group.active.get(p.optInt("uid"));
         return new Reply(200, new JSONObject().put("err_no", 0).put("created_at", at)
-                .put("result", new JSONObject().put("created_at", at).put("activated_at", 0).put("blocked", false)));
+                .put("result", new JSONObject().put("created_at", at).put("activated_at", active == null ? 0 : active)
+                        .put("blocked", group != null && group.blockedMembers.contains(p.optInt("uid")))));
     }
 
     /**

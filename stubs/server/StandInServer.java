@@ -157,6 +157,13 @@ public final class StandInServer {
         }
     }
 
+    /** A place the map search finds, as the map's data holds it; a test's own call (the app has no route to it). */
+    public static synchronized void addPlace(String name, String address) throws JSONException {
+        synchronized (running.api) {
+            running.api.places.add(new JSONObject().put("name", name).put("address", address));
+        }
+    }
+
     /** The usage reports the app has sent to a stats path (what the team's dashboards read). */
     public static synchronized List<JSONObject> stats(String path) {
         return running.api.stats(path);

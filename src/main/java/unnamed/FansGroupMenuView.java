@@ -165,10 +165,14 @@ public class FansGroupMenuView extends FrameLayout {
         return closeDrawer();
     }
 
-    /** Reloads the home group once it has loaded, and the user shown in the menu. */
+    /**
+     * Reloads the home group once its page is built: the header fetches the group into the same
+     * model and redraws, and the posts load again. Also reloads the user shown in the menu.
+     */
     public void refresh() {
-        if (fansGroup != null) {
-            fansGroup.refresh();
+        if (panel != null) {
+            ((WaFansGroupHeaderView) ViewFinder.find(panel, WaFansGroupHeaderView.class)).reloadModel();
+            ((FansGroupDetailView2) ViewFinder.find(panel, FansGroupDetailView2.class)).refreshContent();
         }
         ((MinePageView) ViewFinder.find(topBar, MinePageView.class)).refreshUser();
     }

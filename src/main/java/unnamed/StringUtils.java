@@ -51,6 +51,7 @@ public class StringUtils extends cn.fenbedex.corelib.core.utils.StringUtils {
 
     /** The times below are -1 until the first tap, swipe or page scroll. */
     private static long lastClickTime = -1;
+    private static long lastRowClickTime = -1;
     private static int lastSwipeDistance;
     private static long lastSwipeTime = -1;
     private static long lastPageScrollTime = -1;
@@ -321,20 +322,27 @@ public class StringUtils extends cn.fenbedex.corelib.core.utils.StringUtils {
 
     /** True for a tap that follows the previous one too closely; records the tap otherwise. */
     public static synchronized boolean isFastClick() {
-        long now = SystemClock.elapsedRealtime();
-        if (lastClickTime >= 0 && now - lastClickTime < FAST_CLICK_INTERVAL) {
-            return true;
-        }
-        lastClickTime = now;
-        return false;
+        boolean fast = isSoonAfter(lastClickTime);
+        lastClickTime = fast ? lastClickTime : SystemClock.elapsedRealtime();
+        return fast;
+    }
+
+    private static boolean isSoonAfter(long last) {
+        return last >= 0 && SystemClock.elapsedRealtime() - last < FAST_CLICK_INTERVAL;
     }
 
     public static boolean isFastDoubleClick() {
         return isFastClick();
     }
 
-    public static boolean shouldIgnoreClick() {
-        return isFastClick();
+    /**
+     * The guard of list and pager rows: true for a row tap that follows the previous one too
+     * closely. It keeps its own time, apart from isFastClick, which the rows' listeners ask next.
+     */
+    public static synchronized boolean shouldIgnoreClick() {
+        boolean fast = isSoonAfter(lastRowClickTime);
+        lastRowClickTime = fast ? lastRowClickTime : SystemClock.elapsedRealtime();
+        return fast;
     }
 
     /** Records the horizontal distance of a finished drawer gesture. */

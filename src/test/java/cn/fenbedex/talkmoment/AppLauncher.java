@@ -154,7 +154,7 @@ public class AppLauncher {
         frame = null;
         // As in a new process, the tap and swipe guards start unarmed: Robolectric keeps static
         // fields between the tests of a class while it restarts the clock.
-        for (String guard : new String[]{"lastClickTime", "lastSwipeTime"}) {
+        for (String guard : new String[]{"lastClickTime", "lastRowClickTime", "lastSwipeTime"}) {
             Field field = StringUtils.class.getDeclaredField(guard);
             field.setAccessible(true);
             field.setLong(null, -1);

@@ -1,13 +1,18 @@
 package cn.fenbedex.talkmoment;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -15,23 +20,35 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.lzy.imagepicker.ui.ImageGridActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import cn.fenbedex.talkmoment.chat.search.ChatSearchPage;
 import cn.fenbedex.talkmoment.chat.search.SearchPage;
+import cn.fenbedex.talkmoment.danmu.ViewFinder;
 import cn.fenbedex.talkmoment.home.PageStack;
+import cn.fenbedex.talkmoment.home.user.MemberListView;
 import cn.fenbedex.talkmoment.home.user.fans.detail.FansDetailPage;
+import cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupManageView;
 import cn.fenbedex.talkmoment.home.user.fans.detail.member.WaFansGroupMemberListView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.BorderImageView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupCardView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupDetailView2;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupEditView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.WaFansGroupHeaderView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.location.NearbyLocationView;
 import server.StandInServer;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 import unnamed.ChatView;
 import unnamed.FansGroupActionBar;
 import unnamed.HttpClient;
+import unnamed.ImageDetailView;
 import unnamed.InputDialog;
 import unnamed.ThemeEditPanel;
 
@@ -40,6 +57,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The group page: opening a group, joining and leaving it, its info page, special follow,
@@ -292,6 +310,201 @@ public class GroupPageJobsTest {
         assertNull(AppLauncher.find(decor, InputDialog.class));
     }
 
+    @Test
+    public void sortsPostsBySource() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        int cat = newMember(own, "cat");
+        long older = GroupPostJobsTest.post(AppPrefs.getUid(), own, "圈主的帖");
+        GroupPostJobsTest.post(cat, own, "成员的帖");
+        GroupPostJobsTest.commentAs(cat, older, "顶");
+        FansGroupDetailView2 page = openByLink(main, own);
+        View list = AppLauncher.find(page, MemberListView.class);
+        // 全部: the post commented on last comes first.
+        AppLauncher.idleUntil(() -> above(list, "圈主的帖", "成员的帖"));
+        sortBy(page, "全部", "时间倒序");
+        AppLauncher.idleUntil(() -> above(list, "成员的帖", "圈主的帖"));
+        sortBy(page, "时间倒序", "只看圈主");
+        AppLauncher.idleUntil(() -> !AppLauncher.showsText(list, "成员的帖"));
+        assertTrue(AppLauncher.showsText(list, "圈主的帖"));
+    }
+
+    @Test
+    public void homePageShowsJoinAndNewPosts() throws Exception {
+        View home = main.getMainView();
+        assertTrue(AppLauncher.showsText(home, "成员  1"));
+        AppLauncher.logIn(main, PHONE);
+        // The login joins the home group; the home page reloads it once the profile page is closed.
+        AppLauncher.idleFor(3500);
+        assertTrue(AppLauncher.showsText(home, "成员  2"));
+        // A post written on another device shows when the app comes to the front again.
+        GroupPostJobsTest.post(AppPrefs.getUid(), HOME_GROUP, "别处写的帖");
+        AppLauncher.mainController.pause().resume();
+        AppLauncher.idleFor(1500);
+        assertTrue(AppLauncher.showsText(AppLauncher.find(home, MemberListView.class), "别处写的帖"));
+    }
+
+    @Test
+    public void showsOwnGroupCard() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        int uid = AppPrefs.getUid();
+        FansGroupCardView card = openCard(uid);
+        // The server made the user's own group on the first ask.
+        JSONObject own = AppLauncher.call("/group/by/host_uid?uid=" + uid + "&host_uid=" + uid, null);
+        assertEquals(uid, own.getJSONObject("host").getInt("uid"));
+        assertTrue(AppLauncher.showsText(card, own.getString("name")));
+        assertTrue(AppLauncher.showsText(card, "扫码加入圈子"));
+        assertNotNull(exact(card, "保存"));
+    }
+
+    @Test
+    public void moderatesMemberFromCard() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        int cat = newMember(own, "cat");
+        FansGroupCardView card = openCard(cat);
+        String status = "/group/member/status?group=" + own + "&uid=" + cat;
+        tapExact(card, "设为积极分子");
+        assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppLauncher.call(status, null).getJSONObject("result").getLong("activated_at") > 0);
+        tapExact(card, "关进小黑屋");
+        assertTrue(AppLauncher.call(status, null).getJSONObject("result").getBoolean("blocked"));
+        tapExact(card, "踢出圈子");
+        assertEquals("成功踢出", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AppLauncher.call(status, null).getLong("created_at"));
+    }
+
+    @Test
+    public void changesOwnGroupBackground() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        FansGroupDetailView2 page = openByLink(main, own);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The header's first view is its background picture.
+        AppLauncher.find(page, WaFansGroupHeaderView.class).getChildAt(0).performClick();
+        tapExact(decor, "更换圈子背景");
+        pickPicture();
+        // The picture, uploaded, is the group's background on the server.
+        AppLauncher.idleUntil(() -> uploadedBackground(own));
+    }
+
+    @Test
+    public void setsOwnGroupLocation() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        StandInServer.addPlace("猫咖啡馆", "幸福路1号");
+        StandInServer.addPlace("狗狗公园", "幸福路2号");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        FansGroupDetailView2 page = openByLink(main, own);
+        AppLauncher.find(page, FansGroupActionBar.class).joinButton.performClick();
+        AppLauncher.idleUntil(() -> page(main, FansDetailPage.class) != null && exact(decor, "超级管理工具") != null);
+        AppLauncher.idleFor(500);
+        tapExact(page(main, FansDetailPage.class), "超级管理工具");
+        AppLauncher.idleUntil(() -> page(main, FansGroupManageView.class) != null);
+        tapExact(page(main, FansGroupManageView.class), "圈子所在位置");
+        AppLauncher.idleUntil(() -> page(main, NearbyLocationView.class) != null);
+        NearbyLocationView nearby = page(main, NearbyLocationView.class);
+        AppLauncher.findHint(nearby, "搜一搜当前位置").setText("咖啡");
+        // The places whose name holds the words.
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(nearby, "猫咖啡馆") && !AppLauncher.showsText(nearby, "狗狗公园"));
+        AppLauncher.tapText(nearby, "猫咖啡馆");
+        tapExact(nearby, "保存");
+        AppLauncher.idleUntil(() -> page(main, NearbyLocationView.class) == null);
+        assertTrue(AppLauncher.showsText(page(main, FansGroupManageView.class), "猫咖啡馆"));
+        assertEquals("幸福路1号", AppLauncher.call("/group/get?group=" + own, null).getJSONObject("location").getString("address"));
+    }
+
+    @Test
+    public void opensChildGroupFromHeader() throws Exception {
+        int cat = newHost("cat");
+        int dog = newHost("dog");
+        String parent = newGroup("猫咪圈", cat);
+        String child = newGroup("小猫圈", dog);
+        // The child's host applies and the parent's host accepts, each on their own device.
+        JSONObject relation = new JSONObject().put("uid", dog).put("child_group", child).put("parent_group", parent);
+        AppLauncher.call("/group/child/relation/application/send", relation.toString());
+        AppLauncher.call("/group/relation/application/accept", relation.put("uid", cat).put("source_uid", dog).toString());
+        FansGroupDetailView2 page = openByLink(main, parent);
+        AppLauncher.tapText(AppLauncher.find(page, WaFansGroupHeaderView.class), "小猫圈");
+        AppLauncher.idleUntil(() -> ViewFinder.findAll(AppLauncher.find(decor, PageStack.class), FansGroupDetailView2.class).size() == 2);
+        AppLauncher.idleFor(1000);
+        View opened = ViewFinder.findAll(AppLauncher.find(decor, PageStack.class), FansGroupDetailView2.class).get(1);
+        assertTrue(AppLauncher.showsText(opened, "小猫圈"));
+    }
+
+    @Test
+    public void groupAvatarOpensInImageViewer() throws Exception {
+        // Someone who may not edit the home group taps its avatar: the picture opens large.
+        AppLauncher.find(AppLauncher.find(main.getMainView(), WaFansGroupHeaderView.class), BorderImageView.class).performClick();
+        AppLauncher.idleUntil(() -> AppLauncher.find(decor, ImageDetailView.class) != null);
+        assertEquals(AppLauncher.call("/group/get?group=" + HOME_GROUP, null).getString("avatar"),
+                AppLauncher.find(decor, ImageDetailView.class).getDetailContentView().getCurrentUrl());
+    }
+
+    @Test
+    public void turnsGroupPushOnFromHeader() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = newGroup("猫咪圈", newHost("cat"));
+        AppLauncher.call("/group/join?group=" + gid + "&uid=" + AppPrefs.getUid(), null);
+        // A member opening the group for the first time is offered its push.
+        toggle(openByLink(main, gid), "接收该圈子的新内容推送");
+        assertEquals(1, AppLauncher.call("/group/get?group=" + gid + "&uid=" + AppPrefs.getUid(), null).getInt("subscribe"));
+    }
+
+    /** Taps the first tab again (it names the sort in force) and picks another sort. */
+    private void sortBy(View page, String shown, String sort) throws InterruptedException {
+        tapExact(page, shown);
+        tapExact(decor, sort);
+    }
+
+    /** Whether both texts show, the first above the second. */
+    private static boolean above(View root, String first, String second) {
+        TextView one = AppLauncher.findText(root, first);
+        TextView two = AppLauncher.findText(root, second);
+        int[] a = new int[2];
+        int[] b = new int[2];
+        if (one == null || two == null) {
+            return false;
+        }
+        one.getLocationOnScreen(a);
+        two.getLocationOnScreen(b);
+        return a[1] < b[1];
+    }
+
+    /** The group card of a user, built as the drawer's own entry (MinePageView) builds it. */
+    private FansGroupCardView openCard(int uid) throws InterruptedException {
+        FansGroupCardView card = new FansGroupCardView(main);
+        card.setUid(uid);
+        AppController.getController().openPage(card);
+        AppLauncher.idleUntil(() -> exact(card, "保存") != null || exact(card, "关进小黑屋") != null);
+        AppLauncher.idleFor(500);
+        return card;
+    }
+
+    /** In the picture picker the app started, the user picks the first picture of the device. */
+    private void pickPicture() throws Exception {
+        File picture = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "cat.png");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent started = shadowOf(main.getApplication()).getNextStartedActivity();
+        WaPictureSelectActivity picker = Robolectric.buildActivity(WaPictureSelectActivity.class, started).setup().get();
+        Intent gridIntent = shadowOf(picker).getNextStartedActivityForResult().intent;
+        ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, gridIntent).setup().get();
+        AppLauncher.find(grid.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 0);
+        shadowOf(picker).receiveResult(gridIntent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
+    }
+
+    private static boolean uploadedBackground(String gid) {
+        try {
+            return AppLauncher.call("/group/get?group=" + gid, null).getString("background").contains("/files/");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Flips the switch of the row with this label. */
     private static void toggle(View root, String label) throws InterruptedException {
         AppLauncher.find((View) exact(root, label).getParent(), CompoundButton.class).performClick();
@@ -357,6 +570,13 @@ public class GroupPageJobsTest {
     static int newHost(String openid) throws Exception {
         return AppLauncher.call("/user/third/party/login", "{\"platform\":\"qq\",\"openid\":\"" + openid + "\",\"nickname\":\"" + openid + "\"}")
                 .getJSONObject("result").getInt("uid");
+    }
+
+    /** A user of another device who has joined the group there. */
+    static int newMember(String gid, String openid) throws Exception {
+        int uid = newHost(openid);
+        AppLauncher.call("/group/join?group=" + gid + "&uid=" + uid, null);
+        return uid;
     }
 
     /** A public group made by the host on another device; its id. */

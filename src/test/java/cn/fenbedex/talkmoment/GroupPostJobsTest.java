@@ -247,13 +247,13 @@ public class GroupPostJobsTest {
     // ---- helpers
 
     /** A post by uid into the group, from another client; its id. */
-    private static long post(int uid, String gid, String text) throws Exception {
+    static long post(int uid, String gid, String text) throws Exception {
         return AppLauncher.call("/group/lego/multi/post", new JSONObject().put("uid", uid).put("R", text).put("T", "{}")
                 .put("groups", new JSONArray().put(gid)).toString())
                 .getJSONObject("result").getJSONArray("list").getJSONObject(0).getLong("lego_id");
     }
 
-    private static void commentAs(int uid, long lego, String text) throws Exception {
+    static void commentAs(int uid, long lego, String text) throws Exception {
         AppLauncher.call("/arena/room/lego/comment/post", new JSONObject().put("uid", uid).put("lego_id", lego)
                 .put("refer_msg_id", -1).put("content", new JSONObject().put("data", text).toString()).toString());
     }

@@ -166,6 +166,8 @@ public class FansGroupCardView extends ViewGroup {
 					if(groupModel == null) {
 						return;
 					}
+					// Another user's card: the actions act on the group the status is asked in.
+					if (FansGroupCardView.this.groupModel == null) FansGroupCardView.this.groupModel = groupModel;
 					String groupId = groupModel.groupId;
 					String url = "https://chatbot.api.app-host.example/group/member/status?group=" + (parentGroupModel != null?parentGroupModel.groupId: groupId) + "&uid=" + uid;
 

@@ -501,6 +501,7 @@ public class FansGroupManageView extends LinearLayout {
                     }
                 }
             });
+            addView(locationItem);
 
             badgeItem = new ArrowItemView(context, "专属头衔授予");
             badgeItem.setOnClickListener(new OnClickListener() {
@@ -642,6 +643,9 @@ public class FansGroupManageView extends LinearLayout {
             autoContributeSwitch.measure(widthMeasureSpec, 0);
             totalHeight += autoContributeSwitch.getMeasuredHeight();
 
+            locationItem.measure(widthMeasureSpec, 0);
+            totalHeight += LayoutUtil.dp(8) + locationItem.getMeasuredHeight();
+
             totalHeight += LayoutUtil.dp(8);
             badgeItem.measure(widthMeasureSpec, 0);
             totalHeight += badgeItem.getMeasuredHeight() + LayoutUtil.dp(8);
@@ -683,6 +687,9 @@ public class FansGroupManageView extends LinearLayout {
 
                 LayoutUtil.layoutView(autoContributeSwitch, 0, top);
                 top += autoContributeSwitch.getMeasuredHeight()+LayoutUtil.dp(8);
+
+            LayoutUtil.layoutView(locationItem, 0, top);
+            top += locationItem.getMeasuredHeight() + LayoutUtil.dp(8);
 
             LayoutUtil.layoutView(badgeItem, 0, top);
             top += badgeItem.getMeasuredHeight() + LayoutUtil.dp(8);

@@ -1,0 +1,172 @@
+// Stands in for the group server's endpoints of a group's own page: the group a user hosts (made
+// on first ask), the host's moderation of members (active members, 小黑屋, removal), the group's
+// location and the map's place search, and parent/child relations between groups, applied for by
+// one host and accepted by the other. What it stores lives in Api's groups (and its places).
+package server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+final class Groups implements Api.Endpoints {
+    private final Api api;
+    /** Relation applications waiting for the other host: child_group, parent_group, source_uid. */
+    private final List<JSONObject> applications = new ArrayList<>();
+
+    Groups(Api api) {
+        this.api = api;
+    }
+
+    @Override
+    public Api.Reply handle(String path, JSONObject p) throws Exception {
+        switch (path) {
+            case "/group/by/host_uid": return byHost(p);
+            case "/group/active/members/set": return active(p, true);
+            case "/group/active/members/unset": return active(p, false);
+            case "/group/member/block": return block(p, true);
+            case "/group/member/unblock": return block(p, false);
+            case "/group/members/remove": return remove(p);
+            case "/group/location/put": return location(p);
+            case "/group/map/shop/list/by/name": return places(p);
+            case "/group/child/relation/application/send": return apply(p, "child_group");
+            case "/group/parent/relation/application/send": return apply(p, "parent_group");
+            case "/group/relation/application/accept": return answer(p, true);
+            case "/group/relation/application/refuse": return answer(p, false);
+            default: return null;
+        }
+    }
+
+    /** The first group host_uid hosts, bare as uid sees it; with auto_create one is made for a host who has none. */
+    private Api.Reply byHost(JSONObject p) throws JSONException {
+        int host = p.optInt("host_uid");
+        for (Api.Group group : api.groups.values()) {
+            if (Api.isHost(group, host)) {
+                return new Api.Reply(200, api.groupView(group, p.optInt("uid"), false).put("err_no", 0));
+            }
+        }
+        JSONObject user = api.users.get(host);
+        if (user == null || !p.optBoolean("auto_create")) {
+            return Api.fail(1, "圈子不存在");
+        }
+        String name = user.optString("name").isEmpty() ? "圈子" + host : user.optString("name");
+        JSONObject made = new JSONObject(new String(api.createGroup(new JSONObject().put("founder_uid", host)
+                .put("name", name + "的圈子").put("desc", "").put("visibility", "PUBLIC")).body, StandardCharsets.UTF_8));
+        return made.has("group") ? byHost(p) : Api.fail(2, made.getJSONObject("error").getString("err_msg"));
+    }
+
+    /** Makes the listed members active members of the group, or no longer. */
+    private Api.Reply active(JSONObject p, boolean set) throws JSONException {
+        Api.Group group = api.groups.get(p.optString("group"));
+        JSONArray members = p.optJSONArray("members");
+        if (group == null || members == null) {
+            return Api.fail(1, "圈子不存在");
+        }
+        for (int i = 0; i < members.length(); i++) {
+            int uid = members.optInt(i);
+            if (!set) {
+                group.active.remove(uid);
+            } else if (group.members.containsKey(uid)) {
+                group.active.putIfAbsent(uid, Api.now() / 1000);
+            }
+        }
+        return Api.ok(new JSONObject());
+    }
+
+    /** The host shuts a member in (小黑屋) or lets the member out. */
+    private Api.Reply block(JSONObject p, boolean in) throws JSONException {
+        Api.Group group = api.groups.get(p.optString("group"));
+        Integer member = p.optInt("member_uid");
+        if (group == null || !Api.isHost(group, p.optInt("auditor_uid"))) {
+            return Api.fail(1, "没有权限");
+        }
+        group.blockedMembers.remove(member);
+        if (in && group.members.containsKey(member)) {
+            group.blockedMembers.add(member);
+        }
+        return Api.ok(new JSONObject());
+    }
+
+    /** The host (uid) removes the listed members from the group. */
+    private Api.Reply remove(JSONObject p) throws JSONException {
+        Api.Group group = api.groups.get(p.optString("group"));
+        JSONArray members = p.optJSONArray("members");
+        if (group == null || members == null || !Api.isHost(group, p.optInt("uid"))) {
+            return Api.fail(1, "没有权限");
+        }
+        for (int i = 0; i < members.length(); i++) {
+            Integer uid = members.optInt(i);
+            if (!Api.isHost(group, uid)) {
+                group.members.remove(uid);
+                group.topped.remove(uid);
+                group.subscribers.remove(uid);
+                group.active.remove(uid);
+            }
+        }
+        return Api.ok(new JSONObject());
+    }
+
+    /** The host sets where the group is: location {address} of the group. */
+    private Api.Reply location(JSONObject p) throws JSONException {
+        Api.Group group = api.groups.get(p.optString("group"));
+        if (group == null || !Api.isHost(group, p.optInt("uid"))) {
+            return Api.fail(1, "没有权限");
+        }
+        group.info.put("location", new JSONObject().put("address", p.optString("address")));
+        return Api.ok(new JSONObject());
+    }
+
+    /** The places whose name holds name (all without one), 20 past offset; a bare array. */
+    private Api.Reply places(JSONObject p) throws JSONException {
+        String name = p.optString("name").trim();
+        int skip = p.optInt("offset");
+        JSONArray found = new JSONArray();
+        for (JSONObject place : api.places) {
+            if (place.getString("name").contains(name) && skip-- <= 0 && found.length() < 20) {
+                found.put(place);
+            }
+        }
+        return new Api.Reply(200, "application/json; charset=utf-8", found.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The host (uid) of the applying side (side: its group's field) asks the other host to relate the two groups. */
+    private Api.Reply apply(JSONObject p, String side) throws JSONException {
+        Api.Group child = api.groups.get(p.optString("child_group"));
+        Api.Group parent = api.groups.get(p.optString("parent_group"));
+        if (child == null || parent == null || child == parent) {
+            return Api.fail(1, "圈子不存在");
+        }
+        if (!Api.isHost(api.groups.get(p.optString(side)), p.optInt("uid"))) {
+            return Api.fail(2, "只有圈主可以申请");
+        }
+        if (parent.children.contains(p.optString("child_group"))) {
+            return Api.fail(3, "已经是子圈了");
+        }
+        applications.add(new JSONObject().put("child_group", p.optString("child_group"))
+                .put("parent_group", p.optString("parent_group")).put("source_uid", p.optInt("uid")).put("side", side));
+        return Api.ok(new JSONObject());
+    }
+
+    /** The other host (uid) accepts or refuses the application of source_uid; accepted, the child joins the parent's children. */
+    private Api.Reply answer(JSONObject p, boolean accept) throws JSONException {
+        for (Iterator<JSONObject> it = applications.iterator(); it.hasNext(); ) {
+            JSONObject application = it.next();
+            String other = application.getString("side").equals("child_group") ? "parent_group" : "child_group";
+            if (application.getString("child_group").equals(p.optString("child_group"))
+                    && application.getString("parent_group").equals(p.optString("parent_group"))
+                    && application.getInt("source_uid") == p.optInt("source_uid")
+                    && Api.isHost(api.groups.get(application.getString(other)), p.optInt("uid"))) {
+                it.remove();
+                if (accept) {
+                    api.groups.get(p.optString("parent_group")).children.add(p.optString("child_group"));
+                }
+                return Api.ok(new JSONObject());
+            }
+        }
+        return Api.fail(1, "没有这个申请");
+    }
+}
