@@ -47,6 +47,7 @@ import server.StandInServer;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 import unnamed.ChatView;
 import unnamed.FansGroupActionBar;
+import unnamed.FloatingIconButton;
 import unnamed.HttpClient;
 import unnamed.ImageDetailView;
 import unnamed.InputDialog;
@@ -327,6 +328,18 @@ public class GroupPageJobsTest {
         sortBy(page, "时间倒序", "只看圈主");
         AppLauncher.idleUntil(() -> !AppLauncher.showsText(list, "成员的帖"));
         assertTrue(AppLauncher.showsText(list, "圈主的帖"));
+    }
+
+    @Test
+    public void emptyPostIsNotSent() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        AppLauncher.find(openByLink(main, own), FloatingIconButton.class).performClick();
+        AppLauncher.idleFor(1000);
+        tapExact(decor, "发布");
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AppLauncher.call("/group/lego/list?group=" + own + "&uid=" + AppPrefs.getUid(), null)
+                .getJSONObject("result").getInt("total"));
     }
 
     @Test
