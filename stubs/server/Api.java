@@ -127,12 +127,15 @@ final class Api {
 
     /** The areas' endpoints, asked in turn after the ones above handle. */
     final List<Endpoints> areas = new ArrayList<>();
+    /** The group notifications the endpoints below cause, for their recipients. */
+    final Notifications notifications = new Notifications(this);
 
     /** base: this server's own URL, which file URLs and the socket address are given under. */
     Api(String base) {
         this.base = base;
         areas.add(new GroupPosts(this));
         areas.add(new Groups(this));
+        areas.add(notifications);
         try {
             JSONObject admin = new JSONObject().put("uid", ADMIN_UID).put("name", "聊点").put("avatar", "")
                     .put("token", token()).put("created_at", System.currentTimeMillis());
@@ -638,6 +641,12 @@ final class Api {
                     .put("banner", p.optJSONObject("banner"));
             legos.add(lego);
             list.put(session(lego, uid));
+            Group group = groups.get(gids.getString(i));
+            JSONObject about = notifications.about(lego).put("source_user", brief(uid));
+            notifications.record(group.info.optInt("host_uid"), uid, "group_lego_post", about);
+            for (int subscriber : group.subscribers) {
+                notifications.record(subscriber, uid, "group_subscribe_notify", about);
+            }
         }
         return ok(new JSONObject().put("err_code", 0).put("list", list));
     }
@@ -755,6 +764,9 @@ final class Api {
         }
         if (on) {
             kept.put(uid);
+            if (list.equals("likers") && !has(uids, uid)) {
+                notifications.record(lego.getInt("uid"), uid, "group_lego_like", notifications.about(lego).put("liker", brief(uid)));
+            }
         }
         // Liking a post of the checked square earns beans, once per user and post.
         JSONObject beans = null;
@@ -1226,6 +1238,8 @@ final class Api {
                 lego.put("audit", state);
                 if (state.equals("PICK")) {
                     lego.put("selected_at", now() / 1000);
+                    notifications.record(lego.getInt("uid"), uid, "group_lego_audit",
+                            notifications.about(lego).put("auditor", brief(uid)).put("state", state));
                 }
         }
         return ok(new JSONObject());
@@ -1252,6 +1266,16 @@ final class Api {
                 .put("refer_msg_id", p.optLong("refer_msg_id", -1)).put("created_at", now());
         comments.put(comment);
         lego.put("comments", comments);
+        JSONObject about = notifications.about(lego).put("commenter", brief(uid)).put("comment", new JSONObject()
+                .put("msg_id", comment.getLong("msg_id")).put("created_at", comment.getLong("created_at"))
+                .put("content", new JSONObject().put("data", comment.getString("text")).put("from", "userbot_" + uid)));
+        notifications.record(lego.getInt("uid"), uid, "group_lego_comment", about);
+        for (int i = 0; i < comments.length() - 1; i++) {
+            if (comments.getJSONObject(i).getLong("msg_id") == comment.getLong("refer_msg_id")
+                    && comments.getJSONObject(i).getInt("uid") != lego.getInt("uid")) {
+                notifications.record(comments.getJSONObject(i).getInt("uid"), uid, "group_lego_comment_reply", about);
+            }
+        }
         return ok(new JSONObject().put("comment", new JSONObject().put("msg_id", comment.getLong("msg_id"))));
     }
 

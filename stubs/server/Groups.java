@@ -148,6 +148,11 @@ final class Groups implements Api.Endpoints {
         }
         applications.add(new JSONObject().put("child_group", p.optString("child_group"))
                 .put("parent_group", p.optString("parent_group")).put("source_uid", p.optInt("uid")).put("side", side));
+        Api.Group other = side.equals("child_group") ? parent : child;
+        api.notifications.record(other.info.optInt("host_uid"), p.optInt("uid"), "group_member_add", new JSONObject()
+                .put("source_user", api.brief(p.optInt("uid"))).put("parent_group", api.notifications.group(p.optString("parent_group")))
+                .put("child_group", api.notifications.group(p.optString("child_group")))
+                .put("relation_type", side.equals("parent_group") ? "parent" : "child").put("status", 0).put("created_at", Api.now()));
         return Api.ok(new JSONObject());
     }
 

@@ -177,6 +177,13 @@ public final class StandInServer {
         }
     }
 
+    /** The key of the user's newest notification of the type, as the push of it carries it; null when none. */
+    public static synchronized String notificationKey(int uid, String type) throws JSONException {
+        synchronized (running.api) {
+            return running.api.notifications.newestKey(uid, type);
+        }
+    }
+
     /** How many requests the path has had since the server was emptied, as its access log tells. */
     public static synchronized int requests(String path) {
         synchronized (running.api) {

@@ -1,12 +1,15 @@
 package unnamed;
 
 import cn.fenbedex.corelib.core.ResultCallback2;
+import cn.fenbedex.talkmoment.AppPrefs;
 import cn.fenbedex.talkmoment.WaApplication;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
 import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
+import cn.fenbedex.talkmoment.framework.yang.json.JsonMapper;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -61,10 +64,27 @@ public class GroupNotificationCard extends TimedListLoader {
 
     @Override
     protected void onLoadFinished() {
+        if (listener != null) listener.onItemsChanged(getSortedItems());
     }
 
+    /** The user's notifications of this card's kinds, made up to time. */
     @Override
-    protected void fetchBefore(long time, ResultCallback2 callback) {
+    protected void fetchBefore(long time, final ResultCallback2 callback) {
+        String url = "https://api.service.example/note_center/user/notification/list?uid=" + AppPrefs.getUid()
+                + "&card_type=" + model.mType + "&before=" + time;
+        HttpClient.get(url, new HttpClient.ResponseCallback() {
+            @Override
+            public void onResponse(Exception e, String s) {
+                JSONObject object = StringUtils.parseObject(s);
+                JSONArray list = e != null || object == null ? null : object.optJSONArray("result");
+                ArrayList<NotificationItem> items = new ArrayList<>();
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    NotificationItem item = parseMessage(list.optJSONObject(i));
+                    if (item != null) items.add(item);
+                }
+                callback.onResult(items);
+            }
+        });
     }
 
     private void flushPending() {
@@ -115,7 +135,8 @@ public class GroupNotificationCard extends TimedListLoader {
     }
 
     protected NotificationItem parseMessage(JSONObject object) {
-
-        return null;
+        NotificationItem item = JsonMapper.fromJson(NotificationItem.class, object);
+        if (item != null) item.parseModel();
+        return item;
     }
 }

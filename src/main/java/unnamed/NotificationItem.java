@@ -9,6 +9,7 @@ import cn.fenbedex.talkmoment.card_feature.talk.group_notification.data.WaGroupR
 import cn.fenbedex.talkmoment.framework.yang.json.JsonField;
 import cn.fenbedex.talkmoment.framework.yang.json.JsonMapper;
 import cn.fenbedex.talkmoment.framework.yang.json.WaJSONModel;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,6 +56,11 @@ public class NotificationItem extends WaJSONModel implements UniqueItem {
     public void parseModel() {
         Class<?> modelClass = type == null ? null : MODEL_TYPES.get(type);
         model = modelClass == null || data == null ? null : JsonMapper.fromJson(modelClass, data);
+        // The groups of a relation application have no JsonField: they are set from the payload.
+        if (model instanceof WaGroupRelationshipModel) {
+            ((WaGroupRelationshipModel) model).setmParentGroup(FansGroupManager.parseGroup(data.optJSONObject("parent_group")));
+            ((WaGroupRelationshipModel) model).setmChildGroup(FansGroupManager.parseGroup(data.optJSONObject("child_group")));
+        }
     }
 
     @Override

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 import unnamed.LayoutUtil;
 import unnamed.NotificationItem;
+import unnamed.TimedListener;
 import unnamed.UniqueItem;
 
 /**
@@ -40,6 +41,18 @@ public class GroupNotificationDetailHeader extends FrameLayout {
     private final WaRecycleView<NotificationItem> listView;
     private final TextView emptyView;
     private final long lastReadTime;
+    private final WaTalkModel model;
+    private final TimedListener<UniqueItem> loaderListener = new TimedListener<UniqueItem>() {
+        @Override
+        public boolean isVisible() {
+            return true;
+        }
+
+        @Override
+        public void onItemsChanged(ArrayList<UniqueItem> items) {
+            showItems(items);
+        }
+    };
 
     public GroupNotificationDetailHeader(@NonNull Context context, WaTalkModel model, long lastReadTime) {
         super(context);
@@ -65,8 +78,26 @@ public class GroupNotificationDetailHeader extends FrameLayout {
         emptyView.setGravity(Gravity.CENTER);
         addView(emptyView);
 
+        this.model = model;
+        showItems(model.getProvider().getSortedItems());
+    }
+
+    /** The page hears its card's loader while it is shown, and has it load what is new. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        model.setTalkMessageModelChangedListener(loaderListener);
+        model.getProvider().load();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        model.removeTalkMessageChangedListener();
+        super.onDetachedFromWindow();
+    }
+
+    private void showItems(ArrayList<UniqueItem> sorted) {
         ArrayList<NotificationItem> items = new ArrayList<>();
-        ArrayList<UniqueItem> sorted = model.getProvider().getSortedItems();
         for (int i = sorted.size() - 1; i >= 0; i--) {
             if (sorted.get(i) instanceof NotificationItem) {
                 NotificationItem item = (NotificationItem) sorted.get(i);
@@ -76,6 +107,7 @@ public class GroupNotificationDetailHeader extends FrameLayout {
                 items.add(item);
             }
         }
+        listView.getAdapter().clear();
         listView.getAdapter().addAll(items);
         emptyView.setVisibility(items.isEmpty() ? VISIBLE : GONE);
     }
