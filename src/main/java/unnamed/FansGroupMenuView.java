@@ -18,10 +18,13 @@ import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.AppController;
 import cn.fenbedex.talkmoment.AppPrefs;
 import cn.fenbedex.talkmoment.FansGroupDrawer;
+import cn.fenbedex.talkmoment.R;
+import cn.fenbedex.talkmoment.card_feature.talk.FriendGridView;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkCardView;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkListView;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkModelView;
 import cn.fenbedex.talkmoment.card_feature.task.TaskCenterView;
+import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 import cn.fenbedex.talkmoment.danmu.ViewFinder;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 import cn.fenbedex.talkmoment.home.ArrowItemView;
@@ -42,6 +45,8 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.WaFansGroupListView;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 
 import java.util.ArrayList;
+
+import org.json.JSONArray;
 
 /**
  * 左侧抽屉菜单
@@ -654,6 +659,36 @@ public class FansGroupMenuView extends FrameLayout {
             WaRecycleView recycleView = (WaRecycleView) ViewFinder.find(this, WaRecycleView.class);
             mHeaderView = new TalkGridView(getContext());
             recycleView.setHeaderView(mHeaderView);
+
+            // The hidden header's more icon and its mark-read menu move to the title bar, again
+            // only for logged-in users.
+            if (UserManager.getInstance().isLogined()) {
+                titleBar.setActionDrawable(R.drawable.ic_more_vert);
+                titleBar.setAction(new DelayedTask() {
+                    @Override
+                    public void run() {
+                        showMarkReadMenu();
+                    }
+                });
+            }
+
+            // The empty list's grid recommends eight members of the menu's group to chat with.
+            final FriendGridView friendGrid = (FriendGridView) ViewFinder.find(this, FriendGridView.class);
+            if (fansGroup != null) {
+                FansGroupManager.getInstance().loadMembers(fansGroup.groupId, 0, 9, new ResultCallback2<JSONArray>() {
+                    @Override
+                    public void onResult(JSONArray members) {
+                        ArrayList<WaUserInfoModel> users = new ArrayList<>();
+                        for (int i = 0; members != null && i < members.length() && users.size() < 8; i++) {
+                            WaUserInfoModel user = new WaUserInfoModel(members.optJSONObject(i));
+                            if (user.getUserId() != AppPrefs.getUid()) {
+                                users.add(user);
+                            }
+                        }
+                        friendGrid.setData(users);
+                    }
+                });
+            }
         }
 
         @Override

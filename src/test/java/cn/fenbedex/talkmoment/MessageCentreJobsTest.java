@@ -9,23 +9,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.fenbedex.talkmoment.card_feature.talk.FriendGridView;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkCardView;
+import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
 import cn.fenbedex.talkmoment.card_feature.talk.UnreadBadgeView;
 import cn.fenbedex.talkmoment.card_feature.talk.WaTalkItem;
+import cn.fenbedex.talkmoment.widget.TitleBar2;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import server.StandInServer;
+import unnamed.ChatView;
 import unnamed.HttpClient;
 import unnamed.UnlockView;
 import unnamed.UserManager;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The message centre from the drawer: the user's private rooms from the server, a message of a
- * room the phone does not know yet arriving over the socket, and the login a logged-out user is
- * asked for.
+ * room the phone does not know yet arriving over the socket, marking all read, the grid of members
+ * to chat with while there are no rooms, and the login a logged-out user is asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreJobsTest {
@@ -105,5 +111,35 @@ public class MessageCentreJobsTest {
         assertTrue(AppLauncher.showsText(row, "小红"));
         assertTrue(AppLauncher.showsText(row, "你好呀"));
         assertTrue(AppLauncher.find(row, UnreadBadgeView.class).isShown());
+    }
+
+    @Test
+    public void marksAllRoomsRead() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        TalkCardView centre = openMessageCentre();
+        otherSays("在吗");
+        WaTalkItem row = AppLauncher.find(centre, WaTalkItem.class);
+        assertTrue(AppLauncher.find(row, UnreadBadgeView.class).isShown());
+        AppLauncher.find(centre, TitleBar2.class).getActionButton().performClick();
+        AppLauncher.idleFor(600);
+        AppLauncher.tapText(decor, "全部标为已读");
+        assertFalse(AppLauncher.find(row, UnreadBadgeView.class).isShown());
+        assertEquals(0, TalkManager.getInstance().getUnreadCount());
+    }
+
+    @Test
+    public void chatsWithARecommendedMemberFromTheEmptyGrid() throws Exception {
+        for (int i = 1; i <= 8; i++) {
+            int uid = AppLauncher.registerOther("86000000000010" + i, "1340013410" + i);
+            AppLauncher.call("/profile/user/name/post", new JSONObject().put("uid", uid).put("name", "聊友" + i).toString());
+            AppLauncher.call("/group/join?group=" + GroupPageJobsTest.HOME_GROUP + "&uid=" + uid, null);
+        }
+        AppLauncher.logIn(main, PHONE);
+        TalkCardView centre = openMessageCentre();
+        // The newest member comes first.
+        AppLauncher.find(centre, FriendGridView.ShakeImageView.class).performClick();
+        AppLauncher.idleUntil(() -> AppLauncher.find(decor, ChatView.class) != null);
+        AppLauncher.idleFor(1000);
+        assertTrue(AppLauncher.showsText(AppLauncher.find(decor, ChatView.class), "聊友8"));
     }
 }
