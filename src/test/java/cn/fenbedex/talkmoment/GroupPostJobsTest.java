@@ -430,7 +430,7 @@ public class GroupPostJobsTest {
     }
 
     /** The card of the stream that shows the text. */
-    private static WaGroupStreamCombinationCard card(View root, String text) {
+    static WaGroupStreamCombinationCard card(View root, String text) {
         WaGroupStreamCombinationCard card = findCard(root, text);
         assertNotNull("no card: " + text, card);
         return card;
@@ -457,7 +457,7 @@ public class GroupPostJobsTest {
         return row.getChildAt(index);
     }
 
-    private void openMore(View card) throws InterruptedException {
+    static void openMore(View card) throws InterruptedException {
         AppLauncher.find(AppLauncher.find(card, GroupPostCardView.class), IconButton.class).performClick();
         AppLauncher.idleFor(1000);
     }
@@ -484,7 +484,7 @@ public class GroupPostJobsTest {
     }
 
     /** Taps the comment row that shows the text, as a finger on its words does. */
-    private void tapComment(View card, String text) throws InterruptedException {
+    static void tapComment(View card, String text) throws InterruptedException {
         TextView row = AppLauncher.findText(AppLauncher.find(card, CardMessageList.class), text);
         assertNotNull("no comment: " + text, row);
         Spanned spans = (Spanned) row.getText();
