@@ -129,6 +129,8 @@ final class Api {
     final List<Endpoints> areas = new ArrayList<>();
     /** The group notifications the endpoints below cause, for their recipients. */
     final Notifications notifications = new Notifications(this);
+    /** The discussion (expert) rooms; their messages are kept in roomMessages. */
+    final ExpertRooms expertRooms = new ExpertRooms(this);
 
     /** base: this server's own URL, which file URLs and the socket address are given under. */
     Api(String base) {
@@ -136,6 +138,7 @@ final class Api {
         areas.add(new GroupPosts(this));
         areas.add(new Groups(this));
         areas.add(notifications);
+        areas.add(expertRooms);
         try {
             JSONObject admin = new JSONObject().put("uid", ADMIN_UID).put("name", "聊点").put("avatar", "")
                     .put("token", token()).put("created_at", System.currentTimeMillis());
@@ -260,7 +263,6 @@ final class Api {
                 case "/arena/room/expert/message/list/by/created_at": return roomHistory(p);
                 case "/arena/room/private/list/by/user": return privateRooms(p);
                 case "/arena/room/private/by/room": return privateRoom(p.optString("room"));
-                case "/arena/room/expert/user/joined/list": return ok(new JSONArray());
                 case "/arena/room/private/user/block": return block(p, true);
                 case "/arena/room/private/user/unblock": return block(p, false);
                 case "/group/task/daily/recommend/group": return recommendGroups(p);

@@ -200,7 +200,8 @@ public final class StandInServer {
 
     /**
      * A room message: numbered, kept, acknowledged to its sender and delivered to the room; a
-     * private room's message also reaches the other member wherever they are, unless blocked.
+     * private room's message also reaches the other member wherever they are, unless blocked, and
+     * an expert room's reaches all its members.
      */
     private void message(SocketIOClient client, JSONObject message) throws JSONException {
         String room = message.optString("room");
@@ -215,6 +216,9 @@ public final class StandInServer {
                 if (api.reaches(from, other)) {
                     to.addAll(io.getRoomOperations("user_" + other).getClients());
                 }
+            }
+            for (int member : api.expertRooms.members(room)) {
+                to.addAll(io.getRoomOperations("user_" + member).getClients());
             }
             List<JSONObject> messages = api.roomMessages.computeIfAbsent(room, r -> new ArrayList<>());
             long id = nextMessageId++;

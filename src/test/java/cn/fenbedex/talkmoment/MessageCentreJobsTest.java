@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment;
 
 import android.view.View;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +30,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The message centre from the drawer: the user's private rooms from the server, a message of a
- * room the phone does not know yet arriving over the socket, marking all read, the grid of members
+ * The message centre from the drawer: the user's private and discussion rooms from the server, a
+ * message of a room the phone does not know yet arriving over the socket, marking all read, the grid of members
  * to chat with while there are no rooms, and the login a logged-out user is asked for.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +72,21 @@ public class MessageCentreJobsTest {
     /** The other user writes to the user, from their own phone. */
     private void otherSays(String text) throws Exception {
         int uid = UserManager.getInstance().getUserId();
-        String room = "private_" + Math.min(uid, otherUid) + "_" + Math.max(uid, otherUid);
+        otherSaysIn("private_" + Math.min(uid, otherUid) + "_" + Math.max(uid, otherUid), text);
+    }
+
+    private void otherSaysIn(String room, String text) throws Exception {
         other.emit("message", new JSONObject().put("uid", otherUid).put("room", room)
                 .put("content", new JSONObject().put("data", text).put("from", "userbot_" + otherUid))
                 .put("time", System.currentTimeMillis()));
         AppLauncher.idleFor(1000);
+    }
+
+    /** A discussion room the other user makes with the user in it; its id. */
+    private String otherMakesRoom(String name) throws Exception {
+        return AppLauncher.call("/arena/room/expert/post", new JSONObject().put("uid", otherUid).put("name", name).put("group", "")
+                .put("members", new JSONArray().put(UserManager.getInstance().getUserId())).toString())
+                .getJSONObject("result").getJSONObject("room_expert").getString("room");
     }
 
     private TalkCardView openMessageCentre() throws Exception {
@@ -95,6 +106,15 @@ public class MessageCentreJobsTest {
     }
 
     @Test
+    public void listsTheDiscussionRoomsTheUserIsIn() throws Exception {
+        otherSaysIn(otherMakesRoom("周末读书会"), "本周读什么");
+        AppLauncher.logIn(main, PHONE);
+        TalkCardView centre = openMessageCentre();
+        assertTrue(AppLauncher.showsText(centre, "周末读书会"));
+        assertTrue(AppLauncher.showsText(centre, "本周读什么"));
+    }
+
+    @Test
     public void asksALoggedOutUserToLogIn() throws Exception {
         TalkCardView centre = openMessageCentre();
         assertTrue(AppLauncher.showsText(centre, "登录完成后就可以添加聊友聊天啦~"));
@@ -111,6 +131,16 @@ public class MessageCentreJobsTest {
         assertTrue(AppLauncher.showsText(row, "小红"));
         assertTrue(AppLauncher.showsText(row, "你好呀"));
         assertTrue(AppLauncher.find(row, UnreadBadgeView.class).isShown());
+    }
+
+    @Test
+    public void showsAMessageOfANewDiscussionRoomAsItArrives() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        TalkCardView centre = openMessageCentre();
+        otherSaysIn(otherMakesRoom("周末读书会"), "今晚见");
+        WaTalkItem row = AppLauncher.find(centre, WaTalkItem.class);
+        assertTrue(AppLauncher.showsText(row, "周末读书会"));
+        assertTrue(AppLauncher.showsText(row, "今晚见"));
     }
 
     @Test
