@@ -60,8 +60,12 @@ public class GroupNotificationJobsTest {
 
     /** Opens a notification of the type as its link does (the type as the intent's MIME type). */
     private void openNotification(String type, String key) throws InterruptedException {
+        openLink(type, "notification_key=" + key);
+    }
+
+    private void openLink(String type, String query) throws InterruptedException {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse("talkmoment://app.example/notification?notification_key=" + key), type);
+        intent.setDataAndType(Uri.parse("talkmoment://app.example/notification?" + query), type);
         main.onNewIntent(intent);
         AppLauncher.idleFor(2000);
     }
@@ -109,6 +113,15 @@ public class GroupNotificationJobsTest {
         AppLauncher.idleUntil(() -> page(main, GroupNotificationDetailView.class) != null);
         AppLauncher.idleFor(1000);
         assertTrue(AppLauncher.showsText(page(main, GroupNotificationDetailView.class), "投给你的猫"));
+    }
+
+    @Test
+    public void jumpNotificationOpensThePostItNames() throws Exception {
+        long lego = GroupPostJobsTest.post(cat, catGroup, "跳转的猫");
+        openLink("group_main_jump", "jump_type=lego&jump_key=" + lego);
+        AppLauncher.idleUntil(() -> page(main, GroupNotificationDetailView.class) != null);
+        AppLauncher.idleFor(1000);
+        assertTrue(AppLauncher.showsText(page(main, GroupNotificationDetailView.class), "跳转的猫"));
     }
 
     @Test
