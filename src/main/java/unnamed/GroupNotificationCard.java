@@ -82,6 +82,8 @@ public class GroupNotificationCard extends TimedListLoader {
                     NotificationItem item = parseMessage(list.optJSONObject(i));
                     if (item != null) items.add(item);
                 }
+                // The list holds the notifications that the stored unread count was made of.
+                if (list != null) baseUnread = 0;
                 callback.onResult(items);
             }
         });

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.fenbedex.talkmoment.card_feature.talk.TalkCardView;
+import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
+import cn.fenbedex.talkmoment.card_feature.talk.UnreadBadgeView;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailHeader;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupDetailView2;
@@ -21,6 +23,7 @@ import unnamed.HttpClient;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newGroup;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newHost;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.page;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -139,14 +142,35 @@ public class GroupNotificationJobsTest {
         long lego = GroupPostJobsTest.post(AppPrefs.getUid(), catGroup, "我家的猫");
         GroupPostJobsTest.commentAs(cat, lego, "好可爱");
 
-        AppLauncher.openDrawer(main);
-        AppLauncher.tapText(decor, "消息中心");
-        AppLauncher.idleFor(1000);
-        TalkCardView centre = AppLauncher.find(decor, TalkCardView.class);
-        GroupPageJobsTest.tapExact(centre, "评论");
+        GroupPageJobsTest.tapExact(openMessageCentre(), "评论");
         AppLauncher.idleFor(1000);
         View comments = page(main, GroupNotificationDetailHeader.class);
         assertTrue(AppLauncher.showsText(comments, "cat评论了你：好可爱"));
         assertTrue(AppLauncher.showsText(comments, "我家的猫"));
+    }
+
+    @Test
+    public void cardCountsANotificationOnceAfterTheAppRestarts() throws Exception {
+        long lego = GroupPostJobsTest.post(AppPrefs.getUid(), catGroup, "我家的猫");
+        GroupPostJobsTest.commentAs(cat, lego, "好可爱");
+        assertEquals("1", commentBadge());
+        // What the app keeps of the card is all that stays when it is closed and started again.
+        TalkManager.getInstance().reset();
+        assertEquals("1", commentBadge());
+    }
+
+    private TalkCardView openMessageCentre() throws InterruptedException {
+        AppLauncher.openDrawer(main);
+        AppLauncher.tapText(decor, "消息中心");
+        AppLauncher.idleFor(1000);
+        return AppLauncher.find(decor, TalkCardView.class);
+    }
+
+    /** The unread count on the message centre's 评论 card, read as the user sees it, then back. */
+    private String commentBadge() throws InterruptedException {
+        View card = (View) GroupPageJobsTest.exact(openMessageCentre(), "评论").getParent();
+        String count = AppLauncher.find(card, UnreadBadgeView.class).getText().toString();
+        AppLauncher.back(main);
+        return count;
     }
 }
