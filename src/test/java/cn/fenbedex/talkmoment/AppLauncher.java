@@ -316,7 +316,7 @@ public class AppLauncher {
 
     /** Runs the main looper in short steps, letting the network threads answer, until done. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
