@@ -92,8 +92,10 @@ public class SocialLoginManager {
                     AppController.getInstance().showToast("登录失败");
                     return;
                 }
-                UserManager.getInstance().applyLoginResult(result);
+                // Logged in by the user's own action before the result is applied, as the login
+                // form does: the user id observers it notifies see a logged-in user.
                 UserManager.getInstance().setLoginedByAction(true);
+                UserManager.getInstance().applyLoginResult(result);
             }
         });
     }

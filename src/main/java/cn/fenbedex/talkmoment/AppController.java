@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.fenbedex.corelib.core.BiCallback;
+import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
@@ -96,6 +97,8 @@ public class AppController {
     private View loadingView;
     private HotTopicPanel hotTopicPanel;
     private FansGroupModel pendingGroup;
+    /** Dialogs asked for before the home view is up (by the start's user sync), shown once it is. */
+    private final List<Runnable> pendingDialogs = new ArrayList<>();
     private final List<View> popMenus = new ArrayList<>();
     private final List<BiCallback<Integer, Integer>> beanListeners = new ArrayList<>();
 
@@ -135,6 +138,10 @@ public class AppController {
             mainActivity = (WaMainActivity) host.getContext();
             statusBar = mainActivity;
         }
+        for (Runnable dialog : pendingDialogs) {
+            handler.post(dialog);
+        }
+        pendingDialogs.clear();
     }
 
     public Host getHost() {
@@ -510,7 +517,7 @@ public class AppController {
     // ---------------------------------------------------------------- dialogs and overlays
 
     /** Shows a view as a dialog above the pages; the listener hears of its show and dismissal. */
-    public void showDialog(View dialog, final DialogCallback.Listener listener) {
+    public void showDialog(final View dialog, final DialogCallback.Listener listener) {
         if (dialog == null) {
             return;
         }
@@ -519,6 +526,9 @@ public class AppController {
         } else {
             FrameLayout layer = getOverlayLayer();
             if (layer == null) {
+                if (mainPage == null) {
+                    pendingDialogs.add(() -> showDialog(dialog, listener));
+                }
                 return;
             }
             hideSoftInput();
@@ -699,10 +709,11 @@ public class AppController {
     public DialogBuilder showConfirmDialog(String message, final DialogCallback.Listener listener) {
         final DialogBuilder dialog = new DialogBuilder(getContext());
         dialog.setMessage(message);
-        dialog.getActionButton().setOnClickListener(new View.OnClickListener() {
+        // The action button closes the dialog and runs the confirm callback, which a caller may
+        // set in its turn (setErrorCallback); by default it tells the listener.
+        dialog.setOnConfirm(new ErrorCallback() {
             @Override
-            public void onClick(View v) {
-                dialog.dismiss();
+            public void onComplete(Exception e) {
                 if (listener != null) {
                     listener.onConfirm();
                 }

@@ -1,6 +1,7 @@
 package cn.fenbedex.talkmoment;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -8,11 +9,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+import cn.fenbedex.talkmoment.home.user.SettingsView;
+import cn.fenbedex.talkmoment.wxapi.WXEntryActivity;
 import server.StandInServer;
 import unnamed.BasicView;
+import unnamed.BindPageView;
+import unnamed.FloatingIconButton;
 import unnamed.ForgotPasswordView;
 import unnamed.HttpClient;
 import unnamed.LoginView;
@@ -95,6 +103,13 @@ public class AccountJobsTest {
         logOut();
         assertFalse(users.isLogined());
         assertEquals(uid, users.getUserId());
+        // Settings built for a logged-out user (as UserManager.openUserPage builds them) offer 登录.
+        AppController.getInstance().showPage(new SettingsView(main));
+        AppLauncher.idleFor(1000);
+        AppLauncher.tapText(decor, "登录");
+        assertTrue(AppLauncher.showsText(decor, "注册/登录"));
+        AppLauncher.back(main);
+        AppLauncher.back(main);
         AppLauncher.logIn(main, PHONE);
         assertTrue(users.isLogined());
         assertEquals(uid, users.getUserId());
@@ -153,5 +168,50 @@ public class AccountJobsTest {
         // The account pages close and the new user is asked to complete the profile.
         assertNull(AppLauncher.find(decor, RegisterView.class));
         assertTrue(AppLauncher.showsText(decor, "完善个人资料"));
+    }
+
+    @Test
+    public void lostTokenAsksToLogInAgainOnceHomeIsUp() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        // The stored token is lost; the user leaves the app and starts it again.
+        AppPrefs.setToken("");
+        main.finish();
+        main = AppLauncher.launchHome();
+        decor = main.getWindow().getDecorView();
+        assertTrue(AppLauncher.showsText(decor, "登录信息过期，请重新登录"));
+        AppLauncher.tapText(decor, "确定");
+        assertTrue(AppLauncher.find(decor, LoginView.class).isShown());
+    }
+
+    @Test
+    public void bindsAPhoneToAWeChatAccount() throws Exception {
+        // WeChat answers the sign-in the user agreed to there; the account is a new one, and the
+        // app restarts into it.
+        SendAuth.Resp answer = new SendAuth.Resp();
+        answer.code = "wechat-code-1";
+        Bundle extras = new Bundle();
+        answer.toBundle(extras);
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent(main, WXEntryActivity.class).putExtras(extras)).setup();
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(decor, "检测到账号变化，请重启应用"));
+        AppLauncher.tapText(decor, "确定");
+        main = AppLauncher.launchHome();
+        decor = main.getWindow().getDecorView();
+        UserManager users = UserManager.getInstance();
+        assertTrue(users.isLogined());
+        assertFalse(users.isPhoneBound());
+
+        // Posting to the group needs a bound phone: the post button opens the bind page.
+        AppLauncher.find(decor, FloatingIconButton.class).performClick();
+        AppLauncher.idleFor(1000);
+        BasicView form = AppLauncher.find(AppLauncher.find(decor, BindPageView.class), BasicView.class);
+        AppLauncher.findHint(form, "请输入手机号").setText(PHONE);
+        AppLauncher.tapText(form, "获取验证码");
+        AppLauncher.idleUntil(() -> StandInServer.sentCode(PHONE) != null);
+        AppLauncher.findHint(form, "请输入验证码").setText(StandInServer.sentCode(PHONE));
+        submit(form);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        assertNull(AppLauncher.find(decor, BindPageView.class));
+        assertTrue(users.isPhoneBound());
+        assertEquals(PHONE, AppLauncher.call("/user/sync?uid=" + users.getUserId(), null).getJSONObject("result").getString("phone"));
     }
 }
