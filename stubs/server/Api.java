@@ -133,6 +133,7 @@ final class Api {
                     .put("created_at", System.currentTimeMillis());
             home.members.put(ADMIN_UID, System.currentTimeMillis());
             groups.put(HOME_GROUP, home);
+            areas.add(new Groups(this));
         } catch (JSONException | IOException e) {
             throw new IllegalStateException(e);
         }

@@ -4,11 +4,13 @@ import android.app.Activity;
 
 import com.lzy.imagepicker.ImagePicker;
 
+import cn.fenbedex.talkmoment.WaPictureSelectActivity;
+
 /**
  * How WaPictureSelectActivity sets up the gallery picker for one kind of pick: how many images,
  * whether the grid offers the camera, and whether it offers to remove the current image (a chat
- * background can be removed). {@link #launch} applies the set-up to the picker before the
- * activity opens its grid.
+ * background; the user's avatar, which goes back to the default one). {@link #launch} applies
+ * the set-up to the picker before the activity opens its grid.
  */
 public class ImagePickerRequest {
 
@@ -18,6 +20,8 @@ public class ImagePickerRequest {
     private boolean deletable = false;
 
     public ImagePickerRequest(Activity activity) {
+        deletable = activity.getIntent().getIntExtra("type", WaPictureSelectActivity.REQUEST_AVATAR)
+                == WaPictureSelectActivity.REQUEST_AVATAR;
     }
 
     /** One image. */

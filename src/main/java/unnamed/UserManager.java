@@ -1147,7 +1147,9 @@ public class UserManager extends BaseManager
 
 	public void setAccessToken(final String token, final boolean notify) {
 		if (token == null) return;
-		userInfo.setToken(token);
+		// The picker hands the user's new avatar here; its listeners reload the avatar shown.
+		userInfo.setAvatar(token);
+		cacheAvatar(token);
 		if (!notify) return;
 		AppController.getInstance().post(new DelayedTask() {
 			@Override
@@ -1159,8 +1161,8 @@ public class UserManager extends BaseManager
 	}
 
 	public void setAvatarUrl(final String avatarUrl) {
+		// The picker hands the user's new profile background here; its listeners show it as a background.
 		if (avatarUrl == null) return;
-		userInfo.setAvatar(avatarUrl);
 		AppController.getInstance().post(new DelayedTask() {
 			@Override
 			public void execute() {

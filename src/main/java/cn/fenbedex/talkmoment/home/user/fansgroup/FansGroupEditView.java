@@ -51,6 +51,7 @@ import unnamed.LayoutUtil;
 import unnamed.QiniuUploader;
 import unnamed.StringUtils;
 import unnamed.nl;
+import unnamed.UserManager;
 import unnamed.pd;
 import unnamed.vd;
 
@@ -808,6 +809,8 @@ public class FansGroupEditView extends FrameLayout implements MessageEventListen
 						} else {
 							if (result.getClass().equals(FansGroupModel.class)) {
 								AppController.getInstance().goBack();
+								// Congratulated while nothing loads, before the new group is fetched.
+								UserManager.getInstance().showFansGroupCongrats(getContext());
 								// Entering the group is queued 500 ms after goBack instead of
 								// running inline.
 								AppController.getInstance().postDelayed(new DelayedTask() {

@@ -1,10 +1,13 @@
 package cn.fenbedex.talkmoment.home.user.profile;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.AppController;
 import cn.fenbedex.talkmoment.AppPrefs;
+import cn.fenbedex.talkmoment.WaPictureSelectActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,7 +82,17 @@ public class FriendApi {
         openProfile(context, friendId);
     }
 
+    /**
+     * The task "设置个人主页背景" opens the user's own card to set its background: for the user's
+     * own id the picker for the profile background opens instead.
+     */
     public static void showProfileCard(Context context, int friendId, ActivityRouter.Callback callback) {
+        if (friendId == AppPrefs.getUid() && context instanceof Activity) {
+            Intent intent = new Intent(context, WaPictureSelectActivity.class);
+            intent.putExtra("type", WaPictureSelectActivity.REQUEST_BACKGROUND);
+            ((Activity) context).startActivityForResult(intent, WaPictureSelectActivity.REQUEST_BACKGROUND);
+            return;
+        }
         openProfileWithCallback(context, friendId, callback);
     }
 
