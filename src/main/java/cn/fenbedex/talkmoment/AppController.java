@@ -517,7 +517,7 @@ public class AppController {
     // ---------------------------------------------------------------- dialogs and overlays
 
     /** Shows a view as a dialog above the pages; the listener hears of its show and dismissal. */
-    public void showDialog(final View dialog, final DialogCallback.Listener listener) {
+    public void showDialog(View dialog, final DialogCallback.Listener listener) {
         if (dialog == null) {
             return;
         }
