@@ -164,6 +164,13 @@ public final class StandInServer {
         }
     }
 
+    /** Puts the group in a category of the directory, as the team would by hand; a test's own call (the app has no route to it). */
+    public static synchronized void putInCategory(String group, String category) throws JSONException {
+        synchronized (running.api) {
+            running.api.groups.get(group).info.put("category", category);
+        }
+    }
+
     /** The usage reports the app has sent to a stats path (what the team's dashboards read). */
     public static synchronized List<JSONObject> stats(String path) {
         return running.api.stats(path);

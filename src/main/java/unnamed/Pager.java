@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * The paged list source under the name the category page uses; see {@link DataProvider}.
+ * The paged list source under the name the category page uses; the category list is asked by
+ * offset, so it pages as {@link SearchDataProvider} does.
  */
-public class Pager<M> extends DataProvider<M> {
+public class Pager<M> extends SearchDataProvider<M> {
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.AppController;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
@@ -121,6 +122,37 @@ public class AllMyJoinedGroupsView extends FrameLayout {
 
     protected AllMyJoinedGroupsView() {
         super(null);
+    }
+
+    /**
+     * The title bar, a search bar that narrows the list to the groups whose name holds its words,
+     * and the user's groups by section, loaded at once.
+     */
+    public AllMyJoinedGroupsView(Context context) {
+        super(context);
+        setBackgroundColor(0xFFF1F3F5);
+        header = new TitleBar2(context);
+        header.setTitle("我加入的圈子");
+        addView(header);
+        subHeader = new SearchBar(context, new ResultCallback2<String>() {
+            @Override
+            public void onResult(String words) {
+                List<FansGroupModel> found = new ArrayList<>();
+                for (FansGroupModel group : groups) {
+                    if (group.name != null && group.name.contains(words.trim())) {
+                        found.add(group);
+                    }
+                }
+                recyclerView.getAdapter().replaceWith(words.trim().isEmpty() ? adapter.getItems() : found);
+            }
+        });
+        subHeader.setHint("搜索圈子");
+        addView(subHeader);
+        recyclerView = new JoinedGroupsRecycleView(this, context, context);
+        addView(recyclerView);
+        adapter = new GroupListAdapter();
+        groups = new ArrayList<>();
+        loadJoinedGroups();
     }
 
     /**

@@ -3,6 +3,7 @@ package cn.fenbedex.talkmoment.home.user.fansgroup;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -120,6 +121,29 @@ public class WaFansGroupListView extends ViewGroup {
 
     protected WaFansGroupListView() {
         super(null);
+    }
+
+    /**
+     * The user's groups by section in a pull-to-refresh list that ends with the "创建圈子" row;
+     * the loader covers the list until they arrive. A pull loads them afresh.
+     */
+    public WaFansGroupListView(Context context) {
+        super(context);
+        setBackgroundColor(0xFFF1F3F5);
+        groupAdapter = new GroupListAdapter();
+        FansGroupListRecycleView recycleView = new FansGroupListRecycleView(this, context);
+        recycleAdapter = recycleView.getAdapter();
+        pullRecycleView = new WaPullRecycleView(context, recycleView);
+        pullRecycleView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                groupAdapter = new GroupListAdapter();
+                getFansGroupListData();
+            }
+        });
+        footerLoader = new LoadingView(context);
+        footerLoader.setContent(pullRecycleView);
+        addView(footerLoader);
     }
 
     /**

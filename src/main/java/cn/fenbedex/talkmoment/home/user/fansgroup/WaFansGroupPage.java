@@ -51,6 +51,50 @@ public class WaFansGroupPage extends ViewGroup {
         super(null);
     }
 
+    /**
+     * The header band over the scrolling content: the row of the groups the user joined (its
+     * "查看全部" opens them all), then the categories and their sections once loaded. The load
+     * thread starts when the page is attached.
+     */
+    public WaFansGroupPage(Context context) {
+        super(context);
+        setBackgroundColor(0xFFF1F3F5);
+
+        headerView = new PageHeaderView(context);
+        addView(headerView);
+
+        contentLayout = new LinearLayout(context);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        contentView = new ContentContainerView(context);
+        contentView.addView(contentLayout);
+        addView(contentView);
+
+        myGroupsView = new WaFansGroupPage$5(this, context);
+        myGroupsView.setVisibility(GONE);
+        ((WaHorizonalRecycleView.HeaderView) myGroupsView.getTitleView()).setOnSeeMore(new ResultCallback2<View>() {
+            @Override
+            public void onResult(View view) {
+                AppController.getInstance().showView(new AllMyJoinedGroupsView(getContext()));
+            }
+        });
+        contentLayout.addView(myGroupsView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        // Nothing outside the page watches its touches; the page keeps only its touching flag.
+        touchListener = new PageTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                return false;
+            }
+        };
+        loadThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                getGroups();
+                getTabs();
+            }
+        });
+    }
+
     public void getFansGroupListData() {
     }
 
