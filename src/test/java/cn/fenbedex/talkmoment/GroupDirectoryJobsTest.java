@@ -23,6 +23,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.WaFansGroupListView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.WaFansGroupPage;
 import cn.fenbedex.talkmoment.home.user.fansgroup.WaFansGroupRelationshipView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.WaImagesFlowCard;
+import cn.fenbedex.talkmoment.home.user.fansgroup.WaVideoFlowCard;
 import server.StandInServer;
 import unnamed.FansGroupActionBar;
 import unnamed.HttpClient;
@@ -168,15 +169,19 @@ public class GroupDirectoryJobsTest {
     public void showsGroupAlbum() throws Exception {
         String gid = newGroup("猫咪圈", newHost("cat"));
         int painter = GroupPageJobsTest.newMember(gid, "painter");
+        int filmer = GroupPageJobsTest.newMember(gid, "filmer");
         int writer = GroupPageJobsTest.newMember(gid, "writer");
         String picture = AppLauncher.call("/group/get?group=" + GroupPageJobsTest.HOME_GROUP, null).getString("avatar");
         GroupPostJobsTest.post(painter, gid, new JSONObject().put("src", picture).toString());
+        GroupPostJobsTest.post(filmer, gid, new JSONObject().put("type", "video").put("source", picture.replace(".png", ".mp4"))
+                .put("cover_img", new JSONObject().put("src", picture)).toString());
         GroupPostJobsTest.post(writer, gid, "只有文字");
         AppController.getInstance().pushPage(new FansAlbumView(main, gid));
-        AppLauncher.idleUntil(() -> page(main, WaImagesFlowCard.class) != null);
+        AppLauncher.idleUntil(() -> page(main, WaImagesFlowCard.class) != null && page(main, WaVideoFlowCard.class) != null);
         FansAlbumView album = page(main, FansAlbumView.class);
         assertTrue(AppLauncher.showsText(album, "相册"));
         assertTrue(AppLauncher.showsText(album, "painter"));
+        assertTrue(AppLauncher.showsText(album, "filmer"));
         assertFalse(AppLauncher.showsText(album, "writer"));
     }
 

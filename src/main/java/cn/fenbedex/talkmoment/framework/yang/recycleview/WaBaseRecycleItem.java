@@ -24,14 +24,22 @@ public class WaBaseRecycleItem<T> extends FrameLayout implements View.OnClickLis
         setOnLongClickListener(this);
     }
 
+    /** True while onModelChanged runs, for rows whose onModelChanged binds through setModel. */
+    private boolean binding;
+
     /**
      * Rows are rebound whenever their list changes, so the same model given again is redrawn too.
-     * A null model is stored without a redraw.
+     * A null model is stored without a redraw, and so is one given while the row redraws.
      */
     public void setModel(T model) {
         mModel = model;
-        if (model != null) {
-            onModelChanged(model);
+        if (model != null && !binding) {
+            binding = true;
+            try {
+                onModelChanged(model);
+            } finally {
+                binding = false;
+            }
         }
     }
 
