@@ -116,8 +116,11 @@ public class GroupDirectoryJobsTest {
         tapExact(discovery, "查看全部（2）");
         AppLauncher.idleUntil(() -> page(main, AllMyJoinedGroupsView.class) != null);
         AllMyJoinedGroupsView all = page(main, AllMyJoinedGroupsView.class);
-        AppLauncher.idleUntil(() -> AppLauncher.showsText(all, "猫咪圈"));
-        assertTrue(AppLauncher.showsText(all, "我加入的圈子"));
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(all, "猫咪圈") && AppLauncher.showsText(all, "聊点"));
+        // Its search bar narrows the list to the groups whose name holds the words.
+        AppLauncher.findHint(all, "搜索圈子").setText("猫");
+        AppLauncher.idleUntil(() -> !AppLauncher.showsText(all, "聊点"));
+        assertTrue(AppLauncher.showsText(all, "猫咪圈"));
     }
 
     @Test
