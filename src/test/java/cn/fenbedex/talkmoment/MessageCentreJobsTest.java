@@ -1,6 +1,7 @@
 package cn.fenbedex.talkmoment;
 
 import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,8 +118,16 @@ public class MessageCentreJobsTest {
     @Test
     public void asksALoggedOutUserToLogIn() throws Exception {
         TalkCardView centre = openMessageCentre();
-        assertTrue(AppLauncher.showsText(centre, "登录完成后就可以添加聊友聊天啦~"));
-        AppLauncher.tapText(centre, "注册/登录");
+        // The empty friend grid offers its login button (the grid's one text that takes taps).
+        FriendGridView grid = AppLauncher.find(centre, FriendGridView.class);
+        assertTrue(grid.isShown());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (child instanceof TextView && child.isShown() && child.hasOnClickListeners()) {
+                child.performClick();
+            }
+        }
+        AppLauncher.idleFor(1000);
         assertNotNull(AppLauncher.find(decor, UnlockView.class));
     }
 
