@@ -136,6 +136,7 @@ public class MessageCentreJobsTest {
         AppLauncher.logIn(main, PHONE);
         TalkCardView centre = openMessageCentre();
         otherSays("你好呀");
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(centre, "你好呀"));
         WaTalkItem row = AppLauncher.find(centre, WaTalkItem.class);
         assertTrue(AppLauncher.showsText(row, "小红"));
         assertTrue(AppLauncher.showsText(row, "你好呀"));
@@ -147,6 +148,7 @@ public class MessageCentreJobsTest {
         AppLauncher.logIn(main, PHONE);
         TalkCardView centre = openMessageCentre();
         otherSaysIn(otherMakesRoom("周末读书会"), "今晚见");
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(centre, "今晚见"));
         WaTalkItem row = AppLauncher.find(centre, WaTalkItem.class);
         assertTrue(AppLauncher.showsText(row, "周末读书会"));
         assertTrue(AppLauncher.showsText(row, "今晚见"));
