@@ -122,6 +122,7 @@ final class Api {
     /** base: this server's own URL, which file URLs and the socket address are given under. */
     Api(String base) {
         this.base = base;
+        areas.add(new Chat(this));
         try {
             JSONObject admin = new JSONObject().put("uid", ADMIN_UID).put("name", "聊点").put("avatar", "")
                     .put("token", token()).put("created_at", System.currentTimeMillis());

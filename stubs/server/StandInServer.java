@@ -157,6 +157,11 @@ public final class StandInServer {
         }
     }
 
+    /** Whether a phone of the user is online: its socket has registered, so the user's messages reach it. */
+    public static synchronized boolean online(int uid) {
+        return !running.io.getRoomOperations("user_" + uid).getClients().isEmpty();
+    }
+
     /** The usage reports the app has sent to a stats path (what the team's dashboards read). */
     public static synchronized List<JSONObject> stats(String path) {
         return running.api.stats(path);

@@ -184,6 +184,11 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
               boolean isBottom = ChatView.this.scrolledToBottom;
             }
             break;
+          case 14:
+            // A failed upload card was tapped: its picture is uploaded again from the phone.
+            ChatListItem item = (ChatListItem) target;
+            ChatView.this.uploadImageItem(new ImageCardData(item.getData()).getUrl(), adapter.indexOf(item), item);
+            break;
           default:
             break;
         }
@@ -256,6 +261,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
 
     this.chatBar = new ChatBar(context, 3);
     this.chatBar.setVoiceContainer(this);
+    this.chatBar.setVoiceVisible(true);
     this.chatBar.setFrom(this);
     this.chatBar.setChatBarInterface(new DialogChatInterface() {
       @Override

@@ -1,12 +1,6 @@
 package cn.fenbedex.talkmoment;
 
-import android.view.View;
-import android.widget.EditText;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,15 +11,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.fenbedex.corelib.core.ResultCallback2;
-import cn.fenbedex.talkmoment.chat.bar.ChatBar;
 import cn.fenbedex.talkmoment.lab.chat.WaLabChatModel;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
-import io.socket.client.IO;
-import io.socket.client.Socket;
-import server.StandInServer;
 import unnamed.ChatView;
-import unnamed.HttpClient;
-import unnamed.UserManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,69 +27,10 @@ import static org.junit.Assert.assertTrue;
  * or deletes the history.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PrivateChatJobsTest {
-    private static final String PHONE = "13500135001";
-    /** The home group's host, whom "私聊" on the home page writes to. */
-    private static final int HOST = 100000;
-
-    private WaMainActivity main;
-    private View decor;
-    private Socket host;
-    private final List<JSONObject> hostReceived = new CopyOnWriteArrayList<>();
-    private String room;
-
-    @Before
-    public void setUp() throws Exception {
-        String base = AppLauncher.startServer();
-        main = AppLauncher.launchHome();
-        decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
-        // The account the user registers on this phone keeps the phone's uid.
-        room = "private_" + HOST + "_" + UserManager.getInstance().getUserId();
-
-        host = IO.socket(base);
-        host.on("message", args -> hostReceived.add((JSONObject) args[0]));
-        host.connect();
-        AppLauncher.idleUntil(host::connected);
-        host.emit("register", new JSONObject().put("uid", HOST));
-    }
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.close();
-        }
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
-    }
-
-    /** The user logs in and taps the home group's "私聊". */
-    private ChatView openChat() throws Exception {
-        AppLauncher.logIn(main, PHONE);
-        AppLauncher.tapText(decor, "私聊");
-        return AppLauncher.find(decor, ChatView.class);
-    }
-
-    private void send(ChatView chat, String text) throws Exception {
-        AppLauncher.find(AppLauncher.find(chat, ChatBar.class), EditText.class).setText(text);
-        AppLauncher.tapText(chat, "发送");
-    }
-
-    /** The host writes in the room from their phone. */
-    private void hostSays(String text) throws Exception {
-        host.emit("message", new JSONObject().put("uid", HOST).put("room", room)
-                .put("content", new JSONObject().put("data", text).put("from", "userbot_" + HOST))
-                .put("time", System.currentTimeMillis()));
-        AppLauncher.idleFor(1000);
-    }
-
-    private JSONArray history() throws Exception {
-        return AppLauncher.call("/arena/room/history/list/by/created_at", new JSONObject().put("room", room)
-                .put("uid", UserManager.getInstance().getUserId()).put("limit", 10).toString())
-                .getJSONObject("result").getJSONArray("history_list");
+public class PrivateChatJobsTest extends HostChatFixture {
+    @Override
+    String phone() {
+        return "13500135001";
     }
 
     @Test

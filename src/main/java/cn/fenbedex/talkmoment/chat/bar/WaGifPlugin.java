@@ -16,6 +16,7 @@ import cn.fenbedex.talkmoment.chat.data.CardData;
 import cn.fenbedex.talkmoment.chat.data.FireworksImageModel;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
+import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 
 import java.util.ArrayList;
 
@@ -189,6 +190,21 @@ public class WaGifPlugin extends ViewGroup {
 
     protected WaGifPlugin() {
         super(null);
+    }
+
+    /** The results are a list of rows, with a spinner over it while a search runs. */
+    public WaGifPlugin(Context context) {
+        super(context);
+        WaRecycleView<GifRowData> list = new WaRecycleView<GifRowData>(context) {
+            @Override
+            protected WaBaseRecycleItem<GifRowData> getItemView(ViewGroup parent, int viewType) {
+                return new WaGifRow(getContext());
+            }
+        };
+        adapter = list.getAdapter();
+        recyclerView = new LoadingView(context);
+        recyclerView.setContent(list);
+        addView(recyclerView);
     }
 
     class GifRowData {

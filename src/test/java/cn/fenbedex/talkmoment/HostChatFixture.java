@@ -1,0 +1,197 @@
+package cn.fenbedex.talkmoment;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import cn.fenbedex.talkmoment.chat.bar.ChatBar;
+import com.lzy.imagepicker.ui.ImageGridActivity;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import server.StandInServer;
+import unnamed.ChatView;
+import unnamed.HttpClient;
+import unnamed.UserManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The private chat with the home group's host, as the user opens it from the home group's "私聊",
+ * with the host on a second socket.io client (the host's phone) in the same room.
+ */
+abstract class HostChatFixture {
+    /** The home group's host, whom "私聊" on the home page writes to. */
+    static final int HOST = 100000;
+
+    WaMainActivity main;
+    View decor;
+    Socket host;
+    final List<JSONObject> hostReceived = new CopyOnWriteArrayList<>();
+    String room;
+
+    /** The phone the test's user registers with (its own per class, as tests share the server). */
+    abstract String phone();
+
+    @Before
+    public void setUp() throws Exception {
+        String base = AppLauncher.startServer();
+        main = AppLauncher.launchHome();
+        decor = main.getWindow().getDecorView();
+        main.onBackPressed();
+        AppLauncher.idleFor(500);
+        // The account the user registers on this phone keeps the phone's uid.
+        room = "private_" + HOST + "_" + UserManager.getInstance().getUserId();
+
+        host = IO.socket(base);
+        host.on("message", args -> hostReceived.add((JSONObject) args[0]));
+        host.connect();
+        AppLauncher.idleUntil(host::connected);
+        host.emit("register", new JSONObject().put("uid", HOST));
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.close();
+        }
+        if (main != null) {
+            main.finish();
+        }
+        System.clearProperty(HttpClient.SERVER_PROPERTY);
+    }
+
+    /** The user logs in and taps the home group's "私聊" (once the phone is online for the user's messages). */
+    ChatView openChat() throws Exception {
+        AppLauncher.logIn(main, phone());
+        AppLauncher.idleUntil(() -> StandInServer.online(UserManager.getInstance().getUserId()));
+        AppLauncher.tapText(decor, "私聊");
+        return AppLauncher.find(decor, ChatView.class);
+    }
+
+    EditText input(ChatView chat) {
+        return AppLauncher.find(AppLauncher.find(chat, ChatBar.class), EditText.class);
+    }
+
+    void send(ChatView chat, String text) throws Exception {
+        input(chat).setText(text);
+        AppLauncher.tapText(chat, "发送");
+    }
+
+    /** The host writes in the room from their phone (one card's data, as the chat sends it); the server has it. */
+    void hostSays(String data) throws Exception {
+        int stored = history().length();
+        host.emit("message", new JSONObject().put("uid", HOST).put("room", room)
+                .put("content", new JSONObject().put("data", data).put("from", "userbot_" + HOST))
+                .put("time", System.currentTimeMillis()));
+        AppLauncher.idleUntil(() -> {
+            try {
+                return history().length() > stored;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        AppLauncher.idleFor(500);
+    }
+
+    /** The first view of the type in the chat once it shows (a card the socket brings). */
+    static <T extends View> T shown(View chat, Class<T> type) throws InterruptedException {
+        return shown(chat, type, "");
+    }
+
+    /** The first view of the type in the chat showing the text, once there is one. */
+    static <T extends View> T shown(View chat, Class<T> type, String text) throws InterruptedException {
+        List<T> found = new ArrayList<>();
+        AppLauncher.idleUntil(() -> find(chat, type, text, found));
+        return found.get(0);
+    }
+
+    private static <T extends View> boolean find(View view, Class<T> type, String text, List<T> found) {
+        if (type.isInstance(view) && AppLauncher.showsText(view, text)) {
+            found.add(type.cast(view));
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), type, text, found)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A picture of one colour as PNG bytes. */
+    static byte[] picture(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** A picture the host's phone uploads, as its chat does before sending it; its URL. */
+    static String upload(String key, int color) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty(HttpClient.SERVER_PROPERTY)
+                + "/upload?key=" + key).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "image/png");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(picture(color));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("url");
+        }
+    }
+
+    /**
+     * Picks the only picture of the phone's gallery in the picker the chat started (the app's
+     * WaPictureSelectActivity, then its grid), as the user taps it.
+     */
+    void pickPicture(int color) throws Exception {
+        File gallery = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        gallery.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(gallery, "photo.png"))) {
+            out.write(picture(color));
+        }
+        // The user let the app read the gallery before.
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent selectIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        WaPictureSelectActivity select = Robolectric.buildActivity(WaPictureSelectActivity.class, selectIntent).setup().get();
+        ShadowActivity.IntentForResult gridIntent = shadowOf(select).getNextStartedActivityForResult();
+        ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, gridIntent.intent).setup().get();
+        AppLauncher.find(grid.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 0);
+        shadowOf(select).receiveResult(gridIntent.intent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
+        AppLauncher.idleFor(1000);
+    }
+
+    JSONArray history() throws Exception {
+        return AppLauncher.call("/arena/room/history/list/by/created_at", new JSONObject().put("room", room)
+                .put("uid", UserManager.getInstance().getUserId()).put("limit", 10).toString())
+                .getJSONObject("result").getJSONArray("history_list");
+    }
+}
