@@ -1411,7 +1411,10 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    this.talkModel.removeTalkMessageChangedListener();
+    // A chat of the same room opened while this one slid away listens to the room now.
+    if (this.talkModel.getProvider().getListener() == this) {
+      this.talkModel.removeTalkMessageChangedListener();
+    }
     MessageEventBus.getInstance().unregister(this);
     releaseViews(this);
 

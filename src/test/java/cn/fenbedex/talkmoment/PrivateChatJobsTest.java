@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.fenbedex.corelib.core.ResultCallback2;
+import cn.fenbedex.talkmoment.chat.list.WaTextCard;
 import cn.fenbedex.talkmoment.lab.chat.WaLabChatModel;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 import unnamed.ChatView;
@@ -54,6 +55,17 @@ public class PrivateChatJobsTest extends HostChatFixture {
         hostSays("上周的通知");
         ChatView chat = openChat();
         assertTrue(AppLauncher.showsText(chat, "上周的通知"));
+    }
+
+    /** The chat opened again while the closed one still slides away hears the room, not the old one. */
+    @Test
+    public void aChatReopenedAtOnceGetsTheHostsMessages() throws Exception {
+        openChat();
+        main.onBackPressed();
+        AppLauncher.idleFor(100);
+        AppLauncher.tapText(decor, "私聊");
+        hostSays("人呢");
+        shown(AppLauncher.find(decor, ChatView.class), WaTextCard.class, "人呢");
     }
 
     @Test
