@@ -123,6 +123,7 @@ final class Api {
     Api(String base) {
         this.base = base;
         areas.add(new Chat(this));
+        areas.add(new Rooms(this));
         try {
             JSONObject admin = new JSONObject().put("uid", ADMIN_UID).put("name", "聊点").put("avatar", "")
                     .put("token", token()).put("created_at", System.currentTimeMillis());

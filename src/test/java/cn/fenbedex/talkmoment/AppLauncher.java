@@ -37,7 +37,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -370,6 +372,33 @@ public class AppLauncher {
             }
         }
         return null;
+    }
+
+    /** The first view of the type in the tree once it shows (a card the network brings). */
+    static <T extends View> T shown(View root, Class<T> type) throws InterruptedException {
+        return shown(root, type, "");
+    }
+
+    /** The first view of the type in the tree showing the text, once there is one. */
+    static <T extends View> T shown(View root, Class<T> type, String text) throws InterruptedException {
+        List<T> found = new ArrayList<>();
+        idleUntil(() -> find(root, type, text, found));
+        return found.get(0);
+    }
+
+    private static <T extends View> boolean find(View view, Class<T> type, String text, List<T> found) {
+        if (type.isInstance(view) && showsText(view, text)) {
+            found.add(type.cast(view));
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), type, text, found)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Whether a shown text view in the tree has this text. */

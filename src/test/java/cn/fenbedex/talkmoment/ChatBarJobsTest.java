@@ -96,9 +96,8 @@ public class ChatBarJobsTest extends HostChatFixture {
         AppLauncher.idleFor(500);
         WaFaceView panel = AppLauncher.find(decor, WaFaceView.class);
         Class<? extends View> cell = Class.forName(WaFaceView.class.getName() + "$FaceCell").asSubclass(View.class);
-        AppLauncher.idleUntil(() -> AppLauncher.find(panel, cell) != null);
         // The newest face comes first.
-        AppLauncher.find(panel, cell).performClick();
+        AppLauncher.shown(panel, cell).performClick();
         AppLauncher.idleUntil(() -> !hostReceived.isEmpty());
         JSONObject sent = hostReceived.get(0);
         assertEquals("pic", sent.getString("type"));

@@ -60,11 +60,11 @@ public class ChatCardJobsTest extends HostChatFixture {
     public void readsTheHostsMessagesAsTypedCards() throws Exception {
         ChatView chat = openChat();
         hostSays("周末有展");
-        shown(chat, WaTextCard.class, "周末有展");
+        AppLauncher.shown(chat, WaTextCard.class, "周末有展");
         hostSays(new JSONObject().put("title", "城市影像展").put("url", "http://social.example/show").toString());
-        shown(chat, WaNewsCard.class, "城市影像展");
+        AppLauncher.shown(chat, WaNewsCard.class, "城市影像展");
         hostSays(new JSONObject().put("type", "notification").put("text", "圈主开启了提醒").toString());
-        shown(chat, WaNotificationCard.class, "圈主开启了提醒");
+        AppLauncher.shown(chat, WaNotificationCard.class, "圈主开启了提醒");
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ChatCardJobsTest extends HostChatFixture {
         String url = upload("sunset", 0xFFE07020);
         ChatView chat = openChat();
         hostSays(new JSONObject().put("type", "image").put("src", url).put("width", 64).put("height", 48).toString());
-        AppLauncher.find(shown(chat, WaImagesCard.class), CachedImageView.class).performClick();
+        AppLauncher.find(AppLauncher.shown(chat, WaImagesCard.class), CachedImageView.class).performClick();
         AppLauncher.idleFor(1000);
         assertNotNull(AppLauncher.find(decor, ImageDetailView.class));
     }
@@ -84,7 +84,7 @@ public class ChatCardJobsTest extends HostChatFixture {
         ChatView chat = openChat();
         hostSays(new JSONObject().put("type", "video").put("source", video)
                 .put("cover_img", new JSONObject().put("src", upload("cover", 0xFF303060))).toString());
-        VideoPlayerView player = AppLauncher.find(shown(chat, WaVideoCard.class), VideoPlayerView.class);
+        VideoPlayerView player = AppLauncher.find(AppLauncher.shown(chat, WaVideoCard.class), VideoPlayerView.class);
         // The screen's surface for the video (Robolectric's drawing makes none).
         TextureView texture = AppLauncher.find(player, TextureView.class);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
@@ -98,7 +98,7 @@ public class ChatCardJobsTest extends HostChatFixture {
         String page = System.getProperty(HttpClient.SERVER_PROPERTY) + "/files/page.html";
         ChatView chat = openChat();
         hostSays(new JSONObject().put("type", "web_url").put("webviewUrl", page).put("title", "现场").toString());
-        WaWebViewCard card = shown(chat, WaWebViewCard.class);
+        WaWebViewCard card = AppLauncher.shown(chat, WaWebViewCard.class);
         WebView web = AppLauncher.find(card, WebView.class);
         assertEquals(page, org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
         AppLauncher.find(card, ImageButton.class).performClick();
@@ -111,7 +111,7 @@ public class ChatCardJobsTest extends HostChatFixture {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ChatView chat = openChat();
         hostSays(new JSONObject().put("type", "audio").put("url", voice).put("duration", 3).put("text", "早点休息").toString());
-        WaAudioCard card = shown(chat, WaAudioCard.class);
+        WaAudioCard card = AppLauncher.shown(chat, WaAudioCard.class);
         assertTrue(AppLauncher.showsText(card, "3\""));
         AppLauncher.find(card, AudioBarView.AudioBarContentView.class).performClick();
         AppLauncher.idleFor(500);
@@ -123,7 +123,7 @@ public class ChatCardJobsTest extends HostChatFixture {
     public void opensTheHostsProfileFromTheCard() throws Exception {
         ChatView chat = openChat();
         hostSays("看看我的主页");
-        WaTextCard card = shown(chat, WaTextCard.class);
+        WaTextCard card = AppLauncher.shown(chat, WaTextCard.class);
         card.getAvatar().performClick();
         AppLauncher.idleFor(1000);
         UserProfileCardView profile = AppLauncher.find(decor, UserProfileCardView.class);
@@ -135,7 +135,7 @@ public class ChatCardJobsTest extends HostChatFixture {
     public void copiesTheUsersOwnMessage() throws Exception {
         ChatView chat = openChat();
         send(chat, "明天九点集合");
-        WaRequestCard card = shown(chat, WaRequestCard.class);
+        WaRequestCard card = AppLauncher.shown(chat, WaRequestCard.class);
         AppLauncher.findText(card, "明天九点集合").performLongClick();
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("明天九点集合", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -148,8 +148,8 @@ public class ChatCardJobsTest extends HostChatFixture {
         ChatView chat = openChat();
         hostSays("第一条");
         hostSays(new JSONObject().put("type", "notification").put("text", "提醒").toString());
-        WaTextCard card = shown(chat, WaTextCard.class, "第一条");
-        WaNotificationCard notice = shown(chat, WaNotificationCard.class, "提醒");
+        WaTextCard card = AppLauncher.shown(chat, WaTextCard.class, "第一条");
+        WaNotificationCard notice = AppLauncher.shown(chat, WaNotificationCard.class, "提醒");
         AppLauncher.find(chat, WaLabChatListView.class).mListBridge.setState(1, true);
         AppLauncher.idleFor(500);
         CheckBox box = AppLauncher.find(card, CheckBox.class);

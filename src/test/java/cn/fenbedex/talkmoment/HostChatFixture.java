@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.EditText;
 
@@ -25,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -116,33 +114,6 @@ abstract class HostChatFixture {
             }
         });
         AppLauncher.idleFor(500);
-    }
-
-    /** The first view of the type in the chat once it shows (a card the socket brings). */
-    static <T extends View> T shown(View chat, Class<T> type) throws InterruptedException {
-        return shown(chat, type, "");
-    }
-
-    /** The first view of the type in the chat showing the text, once there is one. */
-    static <T extends View> T shown(View chat, Class<T> type, String text) throws InterruptedException {
-        List<T> found = new ArrayList<>();
-        AppLauncher.idleUntil(() -> find(chat, type, text, found));
-        return found.get(0);
-    }
-
-    private static <T extends View> boolean find(View view, Class<T> type, String text, List<T> found) {
-        if (type.isInstance(view) && AppLauncher.showsText(view, text)) {
-            found.add(type.cast(view));
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), type, text, found)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** A picture of one colour as PNG bytes. */

@@ -65,7 +65,7 @@ public class PrivateChatJobsTest extends HostChatFixture {
         AppLauncher.idleFor(100);
         AppLauncher.tapText(decor, "私聊");
         hostSays("人呢");
-        shown(AppLauncher.find(decor, ChatView.class), WaTextCard.class, "人呢");
+        AppLauncher.shown(AppLauncher.find(decor, ChatView.class), WaTextCard.class, "人呢");
     }
 
     @Test

@@ -85,8 +85,7 @@ public class WaChatListView extends WaRecycleView<CardModel> {
 
     /**
      * The first entry is the fallback for any unknown name or id, so it must stay first and the
-     * list must not be empty, or get(0) throws. Ids need not be contiguous: 12, 15 and 20 are
-     * unused.
+     * list must not be empty, or get(0) throws. Ids need not be contiguous.
      */
     protected void initTypeArray() {
         mTotalTypes.add(new ItemType("news", 0, WaChatNewsCard.class));
@@ -108,6 +107,9 @@ public class WaChatListView extends WaRecycleView<CardModel> {
         mTotalTypes.add(new ItemType("request_upload_image", 18, WaUploadImagesCard.class));
         mTotalTypes.add(new ItemType("free_style", 19, WaFreeStyleCard.class));
         mTotalTypes.add(new ItemType("action", 21, WaActionCard.class));
+        mTotalTypes.add(new ItemType(WaChatBasicCard.TYPE_SMART_COMMENT, 12, WaSmartCommentCard.class));
+        mTotalTypes.add(new ItemType(WaChatBasicCard.TYPE_TOPIC_CHANGE, 15, WaChatListChangeTopicView.class));
+        mTotalTypes.add(new ItemType(WaChatBasicCard.TYPE_RECOMMEND_GROUP, 20, WaChatListRecommendGroupView.class));
     }
 
     @Override
