@@ -379,7 +379,7 @@ public class AppLauncher {
         return shown(root, type, "");
     }
 
-    /** The first view of the type in the tree showing the text, once there is one. */
+    /** The first shown view of the type in the tree showing the text ("": any), once there is one. */
     static <T extends View> T shown(View root, Class<T> type, String text) throws InterruptedException {
         List<T> found = new ArrayList<>();
         idleUntil(() -> find(root, type, text, found));
@@ -387,7 +387,7 @@ public class AppLauncher {
     }
 
     private static <T extends View> boolean find(View view, Class<T> type, String text, List<T> found) {
-        if (type.isInstance(view) && showsText(view, text)) {
+        if (type.isInstance(view) && (text.isEmpty() ? view.isShown() : showsText(view, text))) {
             found.add(type.cast(view));
             return true;
         }

@@ -69,6 +69,11 @@ public class ChatBarJobsTest extends HostChatFixture {
         assertEquals("@聊点 周末见", hostReceived.get(0).getJSONObject("content").getString("data"));
         assertEquals(1, history().length());
         assertEquals("", input(chat).getText().toString());
+        // A mention the user deletes again is not sent.
+        input(chat).setText("@聊点  在吗");
+        send(chat, "在吗");
+        AppLauncher.idleUntil(() -> hostReceived.size() == 2);
+        assertEquals("在吗", hostReceived.get(1).getJSONObject("content").getString("data"));
     }
 
     @Test

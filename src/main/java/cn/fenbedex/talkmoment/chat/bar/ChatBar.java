@@ -570,10 +570,11 @@ public class ChatBar extends FrameLayout implements TextWatcher, View.OnClickLis
     private void parseAtText(String text) {
         // Splits on exactly two spaces and joins the non-"@" segments with no separator, e.g.
         // "@bob  hello  world" gives atName "@bob" and plainText "helloworld". A single space does
-        // not split, so "@bob hi" becomes the whole atName with empty plainText. atName is
-        // overwritten by the last "@" segment and is never reset here when none is present.
+        // not split, so "@bob hi" becomes the whole atName with empty plainText. atName is the
+        // last "@" segment, and empty once the mention is deleted.
         String[] item = text.split("  ");
         plainText = "";
+        atName = "";
 
         for (int i = 0; i < item.length; i++) {
             if (item[i].startsWith("@")) {
