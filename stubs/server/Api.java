@@ -139,6 +139,8 @@ final class Api {
         areas.add(new Groups(this));
         areas.add(notifications);
         areas.add(expertRooms);
+        areas.add(new Chat(this));
+        areas.add(new Rooms(this));
         try {
             JSONObject admin = new JSONObject().put("uid", ADMIN_UID).put("name", "聊点").put("avatar", "")
                     .put("token", token()).put("created_at", System.currentTimeMillis());
