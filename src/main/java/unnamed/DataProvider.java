@@ -15,8 +15,8 @@ import cn.fenbedex.corelib.core.ResultCallback2;
  * </ul>
  * The first cursor is getStartCursor() (1 unless a subclass says otherwise). A provider in
  * refreshMode, or one that isLatest(), starts from the first cursor on every load. One load runs
- * at a time; load calls made meanwhile, or after an empty page or setNoMoreData(true), are
- * ignored until a reset.
+ * at a time; load calls made meanwhile, or after an empty page (unless endsAtEmptyPage() says
+ * no) or setNoMoreData(true), are ignored until a reset.
  */
 public class DataProvider<M> implements DataListener.Source<M> {
 
@@ -75,6 +75,11 @@ public class DataProvider<M> implements DataListener.Source<M> {
         return false;
     }
 
+    /** Whether an empty page ends the list; one that learns its end from the server says no. */
+    protected boolean endsAtEmptyPage() {
+        return true;
+    }
+
     /** The cursor after a non-empty page. */
     protected long nextCursor(long current, ArrayList<M> page) {
         if (pagingEnabled || getPageEnd() > 0) {
@@ -105,7 +110,7 @@ public class DataProvider<M> implements DataListener.Source<M> {
             if ((pagingEnabled || getPageEnd() > 0) && cursor > getPageEnd()) {
                 noMoreData = true;
             }
-        } else {
+        } else if (endsAtEmptyPage()) {
             // An empty page is the end of the list: later loads wait for a reset.
             noMoreData = true;
         }

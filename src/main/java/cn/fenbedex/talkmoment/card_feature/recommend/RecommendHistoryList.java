@@ -118,6 +118,12 @@ public class RecommendHistoryList extends DataProvider<ChatMessage> {
         return hasMore;
     }
 
+    /** The server's loadMore and loadPre tell this history's ends; newer messages may still come. */
+    @Override
+    protected boolean endsAtEmptyPage() {
+        return false;
+    }
+
     public double getMinSeq() {
         return minSeq;
     }

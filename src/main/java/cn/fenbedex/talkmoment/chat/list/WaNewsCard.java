@@ -85,7 +85,7 @@ public class WaNewsCard extends WaChatBasicCard {
             }
         }
         mTitle.setText(mNews.title);
-        String description = mNews.description.isEmpty() ? mNews.text : mNews.description;
+        String description = !mNews.description.isEmpty() ? mNews.description : mNews.text == null ? "" : mNews.text;
         mText.setText(description);
         mText.setVisibility(description.isEmpty() ? GONE : VISIBLE);
         String image = mNews.images.getCount() > 0 ? mNews.images.getUrl(0, true) : "";
