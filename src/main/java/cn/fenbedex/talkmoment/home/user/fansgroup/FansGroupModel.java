@@ -59,7 +59,6 @@ public class FansGroupModel extends Observable implements Item {
     public JSONArray members;
     public JSONArray activeMembers;
     public JSONArray auditors;
-    public JSONArray admins;
     public JSONArray overviews;
     public JSONArray topics;
     public JSONArray media;
@@ -123,8 +122,9 @@ public class FansGroupModel extends Observable implements Item {
         return indexOfUid(auditors, uid) >= 0;
     }
 
+    /** The admin (first auditor) is the group's super admin, who runs its tools beside the owner. */
     public boolean isSuperAdmin() {
-        return superAdmin || indexOfUid(admins, AppPrefs.getUid()) >= 0;
+        return superAdmin || isAdmin();
     }
 
     public boolean isManager() {
@@ -279,7 +279,6 @@ public class FansGroupModel extends Observable implements Item {
         members = m.members;
         activeMembers = m.activeMembers;
         auditors = m.auditors;
-        admins = m.admins;
         overviews = m.overviews;
         topics = m.topics;
         location = m.location;

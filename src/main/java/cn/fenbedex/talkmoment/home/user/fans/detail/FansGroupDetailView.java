@@ -109,18 +109,18 @@ public class FansGroupDetailView extends FrameLayout {
             memberView.setGroupName(model.name);
             memberView.setVisibility(VISIBLE);
             ArrayList<WaUserInfoModel> memberList = new ArrayList<>();
-            if (model.members != null) {
+            if (model.auditors != null) {
                 // Entries that fail getJSONObject are skipped, so the list can be shorter than
-                // members. memberTotal is passed separately as the total.
-                for (int i = 0; i < model.members.length(); i++) {
+                // auditors. The free admin places are passed separately.
+                for (int i = 0; i < model.auditors.length(); i++) {
                     try {
-                        JSONObject object = model.members.getJSONObject(i);
+                        JSONObject object = model.auditors.getJSONObject(i);
                         memberList.add(new WaUserInfoModel(object));
                     } catch (JSONException e) {
                     }
                 }
             }
-            memberView.setMembers(memberList, model.memberCount);
+            memberView.setMembers(memberList, model.remainAuditorCount);
         }
         // The menu's admin-tool close callback calls setFansGroupModel again, so the menu's
         // setGroupModel and loadMembers can run more than once for one page.

@@ -246,11 +246,11 @@ public class FansGroupMenuView extends FrameLayout {
     /**
      * Drops every member entry whose "uid" equals the current user's uid; for example, 3 entries
      * with one own uid leave 2. Entries that fail getJSONObject are dropped as well. When nothing
-     * was removed, the original array instance is kept. groupModel.members must be non-null here.
+     * was removed, the original array instance is kept. groupModel.auditors must be non-null here.
      */
     private void removeSelfFromMembers() {
         JSONArray newArray = new JSONArray();
-        JSONArray array = groupModel.members;
+        JSONArray array = groupModel.auditors;
         for (int i = 0; i < array.length(); i ++) {
             try {
                 JSONObject object = array.getJSONObject(i);
@@ -261,11 +261,11 @@ public class FansGroupMenuView extends FrameLayout {
             }
         }
 
-        if (newArray.length() == groupModel.members.length()) {
+        if (newArray.length() == groupModel.auditors.length()) {
             return;
         }
 
-        groupModel.members = newArray;
+        groupModel.auditors = newArray;
     }
 
     private SwitchItemView notifyItem;
