@@ -111,7 +111,8 @@ public class FansGroupManageView extends LinearLayout {
    static class FansGroupManageContent extends FrameLayout {
 
         /**
-         * While false, updateVisibility sends no request. Every response sets it back to true.
+         * While false (a request is on its way), updateVisibility sends no request and the switch
+         * asks nothing. Every response sets it back to true once the switch shows the result.
          */
         public boolean visibilityEnabled = true;
         /**
@@ -167,6 +168,9 @@ public class FansGroupManageView extends LinearLayout {
             publicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    // The switch set back after a failed request changes nothing and asks nothing.
+                    if (!visibilityEnabled)
+                        return;
                     // The message describes the state just switched to: private means the group
                     // cannot be searched or recommended.
                     String message = !isChecked ? "不公开圈子，该圈子无法被搜索和推荐" : "公开圈子，该圈子可以被搜索和推荐";
@@ -561,7 +565,7 @@ public class FansGroupManageView extends LinearLayout {
                                                 StringUtils.showToast(getContext(), "退出成功");
                                                 groupModel.superAdmin = false;
 
-                                                // Drops the current user from groupModel.admins so
+                                                // Drops the current user from groupModel.auditors so
                                                 // later reads of the model no longer list them.
                                                 removeSelfFromMemberList();
                                                 FansGroupManager.getInstance().setGroupSelected(groupModel.groupId, false);
@@ -717,13 +721,13 @@ public class FansGroupManageView extends LinearLayout {
             if (!visibilityEnabled)
                 return;
 
+            visibilityEnabled = false;
             String visibility = isPublic ? "PUBLIC" : "PRIVATE";
             // Visibility is sent as "PUBLIC" or "PRIVATE" in the query string of a GET.
             String url = "https://api.chat.example/group/visibility/put?uid=" + AppPrefs.getUid() + "&group=" + groupModel.groupId + "&visibility=" + visibility;
             HttpClient.get(url, new HttpClient.ResponseCallback() {
                 @Override
                 public void onResponse(Exception e, String response) {
-                    visibilityEnabled = true;
                     // success ends up holding the resulting public state: the requested value when
                     // the server succeeds, its opposite when it fails.
                     boolean success = isPublic;
@@ -748,6 +752,7 @@ public class FansGroupManageView extends LinearLayout {
                     } else {
                         groupModel.visibility = "PRIVATE";
                     }
+                    visibilityEnabled = true;
                 }
             });
         }
@@ -820,13 +825,13 @@ public class FansGroupManageView extends LinearLayout {
         }
 
        /**
-        * Rebuilds groupModel.admins without entries whose uid equals the current user. A missing
+        * Rebuilds groupModel.auditors without entries whose uid equals the current user. A missing
         * uid reads as 0 through optInt.
         */
        private void removeSelfFromMemberList(){
             JSONArray temp = new JSONArray();
 
-            JSONArray srcArray = groupModel.admins;
+            JSONArray srcArray = groupModel.auditors;
             for(int i = 0;i < srcArray.length();i++){
                 try {
                     JSONObject obj = srcArray.getJSONObject(i);
@@ -840,10 +845,10 @@ public class FansGroupManageView extends LinearLayout {
             }
 
             // When nothing was removed, the original array is left in place.
-            if(temp.length() == groupModel.admins.length())
+            if(temp.length() == groupModel.auditors.length())
                 return;
 
-            groupModel.admins = temp;
+            groupModel.auditors = temp;
         }
 
         public void setExitListener(ResultCallback2<Void> listener) {
