@@ -10,7 +10,6 @@ public class TopicRankItem {
     public String text;
     public String display;
     public String subroot;
-    public String topicName;
     public String title;
     public int size;
     public int score;

@@ -171,7 +171,7 @@ public class TopicTagLayout extends FrameLayout {
                     tagView.setOnClickListener(new OnSafeClickListener() {
                         @Override
                         public void onSafeClick(View v) {
-                            FansGroupManager.getInstance().leaveAuditor(item.topicName, new ResultCallback2<JSONObject>() {
+                            FansGroupManager.getInstance().getTopic(item.id, new ResultCallback2<JSONObject>() {
                                 @Override
                                 public void onResult(JSONObject res) {
                                     try {
@@ -184,7 +184,7 @@ public class TopicTagLayout extends FrameLayout {
                                         if(res.getJSONArray("groups").length() > 3) {
                                             GroupRankView groupRankView = new GroupRankView(getContext(), item);
                                             AppController.getInstance().openPage(groupRankView, new ActivityRouter.OnCloseListener());
-                                            FansGroupManager.getInstance().leaveGroup(item.topicName, new ResultCallback2() {
+                                            FansGroupManager.getInstance().addTopicScore(item.id, new ResultCallback2() {
                                                 @Override
                                                 public void onResult(Object o) {
 
