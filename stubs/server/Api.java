@@ -40,6 +40,8 @@ final class Api {
     /** The home group's host; new uids start above every uid the app treats specially. */
     static final int ADMIN_UID = 100000;
     static final int FIRST_UID = 200001;
+    /** The admin places of a group. */
+    static final int AUDITOR_PLACES = 5;
 
     /** Fields a user's own view leaves out; the public view also leaves out token and phone. */
     static final String[] SECRET_FIELDS = {"password", "device_info", "third_party"};
@@ -85,6 +87,12 @@ final class Api {
         final List<Integer> blockedMembers = new ArrayList<>();
         /** The ids of its child groups, in the order taken. */
         final List<String> children = new ArrayList<>();
+        /** Its admins (auditors) in the order they came; the first is the group's super admin. */
+        final List<Integer> auditors = new ArrayList<>();
+        /** Exclusive titles the host gave members: {name, level, type, created_at} by uid. */
+        final Map<Integer, JSONObject> titles = new LinkedHashMap<>();
+        /** The groups whose posts it takes in (its content sources), and since when (seconds). */
+        final Map<String, Long> sources = new LinkedHashMap<>();
         String code = "";
     }
 
@@ -133,6 +141,9 @@ final class Api {
         this.base = base;
         areas.add(new GroupPosts(this));
         areas.add(new Groups(this));
+        areas.add(new GroupAdmins(this));
+        areas.add(new Topics(this));
+        areas.add(new OfficialAccounts());
         try {
             JSONObject admin = new JSONObject().put("uid", ADMIN_UID).put("name", "聊点").put("avatar", "")
                     .put("token", token()).put("created_at", System.currentTimeMillis());
@@ -575,8 +586,15 @@ final class Api {
         }
         int posts = postCount(group.info.getString("group"));
         Long topped = group.topped.get(uid);
+        JSONArray auditors = new JSONArray();
+        for (int auditor : group.auditors) {
+            auditors.put(brief(auditor));
+        }
         view.put("members", members).put("total", group.members.size()).put("size", posts).put("count", posts)
-                .put("joined", group.members.containsKey(uid)).put("auditors", new JSONArray())
+                .put("joined", group.members.containsKey(uid)).put("auditors", auditors)
+                .put("remain_auditor_count", Math.max(0, AUDITOR_PLACES - group.auditors.size()))
+                .put("observe_status", new JSONObject().put("can_observed", view.optBoolean("can_observed"))
+                        .put("observed_group_total", group.sources.size()))
                 .put("topped_at", topped == null ? 0 : topped).put("subscribe", group.subscribers.contains(uid) ? 1 : 0);
         JSONArray active = new JSONArray();
         for (int member : group.active.keySet()) {
@@ -595,7 +613,8 @@ final class Api {
                 }
             }
             view.put("relation_status", new JSONObject().put("parents", parents).put("children", children)
-                    .put("parents_total", parents.length()).put("children_total", children.length()));
+                    .put("parents_total", parents.length()).put("children_total", children.length())
+                    .put("can_contribute_parent", view.optBoolean("can_contribute_parent")));
         }
         return view;
     }
@@ -982,6 +1001,11 @@ final class Api {
         return group != null && group.info.optInt("host_uid") == uid;
     }
 
+    /** The host or the group's super admin (its first auditor), who run its tools. */
+    static boolean manages(Group group, int uid) {
+        return isHost(group, uid) || group != null && !group.auditors.isEmpty() && group.auditors.get(0) == uid;
+    }
+
     Group groupNamed(String name) {
         for (Group group : groups.values()) {
             if (group.info.optString("name").equals(name)) {
@@ -1021,7 +1045,7 @@ final class Api {
         String name = p.optString("name").trim();
         Group named = groupNamed(name);
         boolean open = !"PRIVATE".equals(p.optString("visibility"));
-        String error = group == null ? "圈子不存在" : !isHost(group, p.optInt("uid")) ? "只有圈主可以修改圈子资料"
+        String error = group == null ? "圈子不存在" : !manages(group, p.optInt("uid")) ? "只有圈主可以修改圈子资料"
                 : name.isEmpty() ? "圈子名称不能为空" : named != null && named != group ? "圈子名称已被使用"
                 : !open && p.optString("visibility_code").trim().isEmpty() && group.code.isEmpty() ? "请设置暗号" : null;
         if (error != null) {
@@ -1060,6 +1084,7 @@ final class Api {
         group.members.remove(uid);
         group.topped.remove(uid);
         group.subscribers.remove((Integer) uid);
+        group.auditors.remove((Integer) uid);
         return ok(new JSONObject());
     }
 

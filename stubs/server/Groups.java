@@ -118,15 +118,16 @@ final class Groups implements Api.Endpoints {
                 group.topped.remove(uid);
                 group.subscribers.remove(uid);
                 group.active.remove(uid);
+                group.auditors.remove(uid);
             }
         }
         return Api.ok(new JSONObject());
     }
 
-    /** The host sets where the group is: location {address} of the group. */
+    /** The host (or super admin) sets where the group is: location {address} of the group. */
     private Api.Reply location(JSONObject p) throws JSONException {
         Api.Group group = api.groups.get(p.optString("group"));
-        if (group == null || !Api.isHost(group, p.optInt("uid"))) {
+        if (group == null || !Api.manages(group, p.optInt("uid"))) {
             return Api.fail(1, "没有权限");
         }
         group.info.put("location", new JSONObject().put("address", p.optString("address")));

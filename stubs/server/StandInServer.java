@@ -171,6 +171,36 @@ public final class StandInServer {
         }
     }
 
+    /** A topic of the topic map under the root, as the team would add it by hand; its id. A test's own call (the app has no route to it). */
+    public static synchronized int addTopic(String root, String text) throws JSONException {
+        synchronized (running.api) {
+            return area(Topics.class).add(root, text);
+        }
+    }
+
+    /** Links the source group as one whose posts the observer group takes in, as the team would by hand; a test's own call. */
+    public static synchronized void takeInPosts(String observer, String source) {
+        synchronized (running.api) {
+            running.api.groups.get(observer).sources.put(source, Api.now() / 1000);
+        }
+    }
+
+    /** A WeChat official account the account search finds, by name and link; a test's own call (the app has no route to it). */
+    public static synchronized void addOfficialAccount(String name, String link) {
+        synchronized (running.api) {
+            area(OfficialAccounts.class).accounts.put(name, link);
+        }
+    }
+
+    private static <T> T area(Class<T> type) {
+        for (Api.Endpoints area : running.api.areas) {
+            if (type.isInstance(area)) {
+                return type.cast(area);
+            }
+        }
+        throw new IllegalStateException(type.getSimpleName());
+    }
+
     /** The usage reports the app has sent to a stats path (what the team's dashboards read). */
     public static synchronized List<JSONObject> stats(String path) {
         return running.api.stats(path);

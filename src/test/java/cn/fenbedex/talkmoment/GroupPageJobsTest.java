@@ -519,7 +519,7 @@ public class GroupPageJobsTest {
     }
 
     /** Flips the switch of the row with this label. */
-    private static void toggle(View root, String label) throws InterruptedException {
+    static void toggle(View root, String label) throws InterruptedException {
         AppLauncher.find((View) exact(root, label).getParent(), CompoundButton.class).performClick();
         AppLauncher.idleFor(1000);
     }
