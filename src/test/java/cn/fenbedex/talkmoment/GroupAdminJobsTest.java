@@ -279,11 +279,10 @@ public class GroupAdminJobsTest {
         String gid = newGroup("猫咪圈", newHost("cat"));
         tapExact(AppLauncher.find(openInfo(gid), WaGroupAdminView.class), "空位");
         // The first admin is the group's super admin: the page opened again offers the tools.
+        tapExact(decor, "知道了");
         main.onBackPressed();
-        AppLauncher.idleFor(1000);
-        main.onBackPressed();
-        AppLauncher.idleFor(1000);
-        FansGroupManageView tools = openTools(gid);
+        AppLauncher.idleUntil(() -> page(main, FansDetailPage.class) == null);
+        FansGroupManageView tools = openTools(infoOf(page(main, FansGroupDetailView2.class)));
         tapExact(tools, "退出超管");
         AppLauncher.tapText(decor, "确定");
         assertEquals("退出成功", ShadowToast.getTextOfLatestToast());
@@ -359,6 +358,11 @@ public class GroupAdminJobsTest {
         if (exact(page, "加入") != null) {
             tapExact(page, "加入");
         }
+        return infoOf(page);
+    }
+
+    /** The profile page of the group page's group, from its top bar. */
+    private FansDetailPage infoOf(FansGroupDetailView2 page) throws Exception {
         AppLauncher.find(page, FansGroupActionBar.class).joinButton.performClick();
         AppLauncher.idleUntil(() -> page(main, FansDetailPage.class) != null && exact(page(main, FansDetailPage.class), "邀请成员") != null);
         AppLauncher.idleFor(1000);
@@ -367,7 +371,10 @@ public class GroupAdminJobsTest {
 
     /** The super-admin tools of the group, from its profile page. */
     private FansGroupManageView openTools(String gid) throws Exception {
-        FansDetailPage info = openInfo(gid);
+        return openTools(openInfo(gid));
+    }
+
+    private FansGroupManageView openTools(FansDetailPage info) throws Exception {
         AppLauncher.idleUntil(() -> exact(info, "超级管理工具") != null);
         tapExact(info, "超级管理工具");
         AppLauncher.idleUntil(() -> page(main, FansGroupManageView.class) != null);
