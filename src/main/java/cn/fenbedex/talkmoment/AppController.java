@@ -54,7 +54,7 @@ public class AppController {
     /**
      * What the home view offers: the main view, a page stack and an overlay layer drawn above it.
      */
-    public interface Host {
+    public interface Host extends PageView {
         Context getContext();
 
         FansGroupMenuView getMainView();
@@ -64,8 +64,6 @@ public class AppController {
         FrameLayout getOverlayLayer();
 
         void refresh();
-
-        void setIphoneStatusBarDark(boolean dark);
 
         void setHideViewContent(View view);
     }
@@ -374,13 +372,10 @@ public class AppController {
         return pagers.isEmpty() ? null : pagers.get(pagers.size() - 1).getContentView();
     }
 
-    /** The top page when it is a PageView, else the home view when that is one. */
+    /** The top page when it is a PageView, else the home view. */
     public PageView getCurrentPage() {
         View top = getTopPage();
-        if (top instanceof PageView) {
-            return (PageView) top;
-        }
-        return mainPage instanceof PageView ? (PageView) mainPage : null;
+        return top instanceof PageView ? (PageView) top : mainPage;
     }
 
     /** Closes the top page (or lets its route go back inside it); false when no page shows. */
