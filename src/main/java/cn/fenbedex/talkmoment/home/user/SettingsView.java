@@ -276,8 +276,9 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
                     return;
                 }
 
-                // Only the first click queries the server. Every outcome of checkUpdate swaps in a
-                // new listener, so later clicks show the stored message or the update dialog.
+                // Only the first click queries the server, and shows its answer. Every outcome of
+                // checkUpdate swaps in a new listener, so later clicks show the stored message or
+                // the update dialog.
                 SettingsView.this.checkUpdate();
             }
         });
@@ -360,8 +361,8 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
     }
 
     /**
-     * Sends the channel name and the current version code. Every outcome replaces the check-update
-     * item's click handler instead of showing a result right away.
+     * Sends the channel name and the current version code. Every outcome is shown, and replaces the
+     * check-update item's click handler so that later clicks show it without asking again.
      */
     private void checkUpdate() {
         EventTracker.getInstance().track(this.getContext(), "set_update");
@@ -408,6 +409,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
                                 showUpdateDialog(des, downloadUrl);
                             }
                         });
+                        showUpdateDialog(des, downloadUrl);
                     } else {
                         showMessageOnClick("暂无更新，谢谢关注！");
                         return;
@@ -418,7 +420,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
                 }
             }
 
-            // The item's next click shows the given message.
+            // Shows the message, and the item's next click shows it again.
             private void showMessageOnClick(final String message) {
                 // The listener swap is posted to the view so it runs on the UI thread.
                 SettingsView.this.post(new DelayedTask() {
@@ -433,6 +435,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
                                 AppController.getInstance().showToast(message);
                             }
                         });
+                        AppController.getInstance().showToast(message);
                     }
                 });
             }
