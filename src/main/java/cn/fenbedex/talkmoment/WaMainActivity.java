@@ -680,6 +680,7 @@ public class WaMainActivity extends Activity {
         SessionManager.getInstance().clear();
         SocialLoginManager.getInstance().release();
         TalkManager.getInstance().reset();
+        ShareManager.getInstance().clearCache();
         ShareManager.getInstance().release();
         AppEnvironment.getInstance().reset();
         HomeManager.releaseFor(this);
@@ -703,7 +704,6 @@ public class WaMainActivity extends Activity {
         ResourceCache.release();
         PreloadCache.clear();
         MediaPlaybackManager.release();
-        ShareManager.getInstance().clearCache();
         CoreExecutor.shutdown();
         AppController.release();
         DataCache.release();
