@@ -133,6 +133,7 @@ final class Api {
         this.base = base;
         areas.add(new GroupPosts(this));
         areas.add(new Groups(this));
+        areas.add(new ProfileChoices());
         try {
             JSONObject admin = new JSONObject().put("uid", ADMIN_UID).put("name", "聊点").put("avatar", "")
                     .put("token", token()).put("created_at", System.currentTimeMillis());

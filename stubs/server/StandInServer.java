@@ -164,6 +164,29 @@ public final class StandInServer {
         }
     }
 
+    /** An interest topic under its root, as the team's topic map holds it; a test's own call (the app has no route to it). */
+    public static synchronized long addInterest(String root, String topic) throws JSONException {
+        synchronized (running.api) {
+            return profileChoices().addInterest(root, topic);
+        }
+    }
+
+    /** A career the profile offers, its field as its tag; a test's own call (the app has no route to it). */
+    public static synchronized long addCareer(String name, String tag) throws JSONException {
+        synchronized (running.api) {
+            return profileChoices().addCareer(name, tag);
+        }
+    }
+
+    private static ProfileChoices profileChoices() {
+        for (Api.Endpoints area : running.api.areas) {
+            if (area instanceof ProfileChoices) {
+                return (ProfileChoices) area;
+            }
+        }
+        throw new IllegalStateException("no profile choices");
+    }
+
     /** The usage reports the app has sent to a stats path (what the team's dashboards read). */
     public static synchronized List<JSONObject> stats(String path) {
         return running.api.stats(path);
