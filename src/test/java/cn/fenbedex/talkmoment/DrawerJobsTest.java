@@ -15,11 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.fenbedex.talkmoment.group.GroupPostActionBar;
+import cn.fenbedex.talkmoment.group.GroupPostCardView;
 import cn.fenbedex.talkmoment.home.PageStack;
 import cn.fenbedex.talkmoment.home.user.MyPostsView;
 import server.StandInServer;
 import unnamed.FloatingIconButton;
 import unnamed.HttpClient;
+import unnamed.IconButton;
 import unnamed.InputDialog;
 import unnamed.LoginView;
 import unnamed.MinePageView;
@@ -72,7 +74,7 @@ public class DrawerJobsTest {
     }
 
     @Test
-    public void myListsShowWhatIPostedAndLiked() throws Exception {
+    public void myListsShowWhatIPostedLikedAndFavourited() throws Exception {
         AppLauncher.openDrawer(main);
         AppLauncher.tapText(decor, "我投稿的");
         assertNull(AppLauncher.find(decor, MyPostsView.class));
@@ -80,7 +82,7 @@ public class DrawerJobsTest {
         AppLauncher.back(main);
         AppLauncher.back(main);
 
-        // Logged in, the user posts into the home group and likes the post.
+        // Logged in, the user posts into the home group, likes the post and favourites it.
         AppLauncher.logIn(main, PHONE);
         FloatingIconButton compose = AppLauncher.find(decor, FloatingIconButton.class);
         compose.performClick();
@@ -95,8 +97,11 @@ public class DrawerJobsTest {
         // The action row: heat, like, comment.
         ((ViewGroup) actions.getChildAt(0)).getChildAt(1).performClick();
         AppLauncher.idleFor(1000);
+        AppLauncher.find(AppLauncher.find(decor, GroupPostCardView.class), IconButton.class).performClick();
+        AppLauncher.idleFor(1000);
+        AppLauncher.tapText(decor, "收藏");
 
-        String[][] lists = {{"我投稿的", "我的第一条帖子"}, {"我赞过的", "我的第一条帖子"}, {"我评论的", "空空如也~"}, {"我收藏的", "空空如也~"}};
+        String[][] lists = {{"我投稿的", "我的第一条帖子"}, {"我赞过的", "我的第一条帖子"}, {"我评论的", "空空如也~"}, {"我收藏的", "我的第一条帖子"}};
         for (String[] list : lists) {
             AppLauncher.openDrawer(main);
             AppLauncher.tapText(decor, list[0]);
