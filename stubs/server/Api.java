@@ -152,6 +152,7 @@ final class Api {
         areas.add(new GroupAdmins(this));
         areas.add(new Topics(this));
         areas.add(new OfficialAccounts());
+        areas.add(new ProfileChoices());
         try {
             JSONObject admin = new JSONObject().put("uid", ADMIN_UID).put("name", "聊点").put("avatar", "")
                     .put("token", token()).put("created_at", System.currentTimeMillis());

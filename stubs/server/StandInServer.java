@@ -206,6 +206,13 @@ public final class StandInServer {
         throw new IllegalStateException(type.getSimpleName());
     }
 
+    /** A career the profile offers, its field as its tag; a test's own call (the app has no route to it). */
+    public static synchronized long addCareer(String name, String tag) throws JSONException {
+        synchronized (running.api) {
+            return area(ProfileChoices.class).addCareer(name, tag);
+        }
+    }
+
     /** The usage reports the app has sent to a stats path (what the team's dashboards read). */
     public static synchronized List<JSONObject> stats(String path) {
         return running.api.stats(path);
