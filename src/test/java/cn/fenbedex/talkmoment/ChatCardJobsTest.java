@@ -112,7 +112,7 @@ public class ChatCardJobsTest extends HostChatFixture {
         ChatView chat = openChat();
         hostSays(new JSONObject().put("type", "audio").put("url", voice).put("duration", 3).put("text", "早点休息").toString());
         WaAudioCard card = AppLauncher.shown(chat, WaAudioCard.class);
-        assertTrue(AppLauncher.showsText(card, "3\""));
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(card, "3\""));
         AppLauncher.find(card, AudioBarView.AudioBarContentView.class).performClick();
         AppLauncher.idleFor(500);
         Object engine = ReflectionHelpers.getField(MediaPlayerManager.getInstance(), "engine");

@@ -342,7 +342,8 @@ public class GroupPostJobsTest {
         // The banner follows the post, below the screen's fold.
         RecyclerView list = AppLauncher.find(list(page, MemberListView.class), WaGroupStreamListView.class);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        AppLauncher.idleFor(500);
+        // Past the tap guard of the taps that opened the page.
+        AppLauncher.idleFor(1000);
         WaGroupStreamBannerCard banner = AppLauncher.find(page, WaGroupStreamBannerCard.class);
         AppLauncher.find(banner, ImageView.class).performClick();
         AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, ActivityDetailView.class) != null);
