@@ -113,6 +113,8 @@ final class Api {
     /** Whom each user has blocked in private chats. */
     final Map<Integer, List<Integer>> blocked = new HashMap<>();
     final List<JSONObject> legos = new ArrayList<>();
+    /** The newest picked post each user was given by the checked feed's refresh. */
+    final Map<Integer, Long> checkedSeen = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, String> fileTypes = new HashMap<>();
     final List<JSONObject> stats = new ArrayList<>();
@@ -141,6 +143,8 @@ final class Api {
         areas.add(expertRooms);
         areas.add(new Chat(this));
         areas.add(new Rooms(this));
+        areas.add(new Friends(this));
+        areas.add(new Topics(this));
         try {
             JSONObject admin = new JSONObject().put("uid", ADMIN_UID).put("name", "聊点").put("avatar", "")
                     .put("token", token()).put("created_at", System.currentTimeMillis());
@@ -896,14 +900,19 @@ final class Api {
     Reply checkedLegos(JSONObject p) throws JSONException {
         long start = p.optLong("start_lego_id");
         boolean up = !"down".equals(p.optString("orient"));
+        // Upwards the user gets what was picked since the newest post the user was given so.
+        long seen = up ? checkedSeen.getOrDefault(p.optInt("uid"), 0L) : 0;
         JSONArray sessions = new JSONArray();
-        for (int i = legos.size() - 1; i >= 0 && sessions.length() < p.optInt("limit", 20); i--) {
+        for (int i = legos.size() - 1; i >= 0 && sessions.length() < p.optInt("limit", 10); i--) {
             JSONObject lego = legos.get(i);
             Group group = groups.get(lego.getString("group"));
             long id = lego.getLong("lego_id");
             if ("PICK".equals(lego.optString("audit")) && group != null && !"PRIVATE".equals(group.info.optString("visibility"))
-                    && (up ? id >= start : id < start)) {
+                    && (up ? id >= start && id > seen : id < start)) {
                 sessions.put(session(lego, p.optInt("uid")));
+                if (up && sessions.length() == 1) {
+                    checkedSeen.put(p.optInt("uid"), id);
+                }
             }
         }
         return ok(new JSONObject().put("sessions", sessions));

@@ -38,12 +38,15 @@ public class HotTopicManager {
         }
     }
 
+    /** A hot topic the user sent is remembered as clicked. */
     public void onTopicSelected(WaHotTopicModel topic) {
-
+        WaHotTopicModel.insertIfNotExist(topic);
     }
 
     public void onKeywordSelected(String keyword) {
-
+        WaHotTopicModel topic = new WaHotTopicModel();
+        topic.mName = keyword;
+        onTopicSelected(topic);
     }
 
     public interface TopicsCallback {

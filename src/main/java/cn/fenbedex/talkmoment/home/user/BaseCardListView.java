@@ -512,11 +512,11 @@ public abstract class BaseCardListView extends FrameLayout {
 
                     boolean blocked = jsonObject.optBoolean("blocked");
                     if (blocked) {
-                        list.add("");
+                        list.add("放出小黑屋");
                     } else {
-                        list.add("");
+                        list.add("关进小黑屋");
                     }
-                    list.add("");
+                    list.add("踢出圈子");
                 }
 
                 if (list.size() == 1) {

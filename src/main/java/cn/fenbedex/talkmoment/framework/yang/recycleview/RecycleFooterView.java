@@ -11,9 +11,9 @@ import cn.fenbedex.talkmoment.card_feature.flow.FlowActions;
 import unnamed.LayoutUtil;
 
 /**
- * The "load more" row at the end of a list. When it comes into view while idle, or is tapped after
- * an error, it asks its listener for more and shows that it is loading; the list then tells it
- * whether loading failed or nothing more is left.
+ * The "load more" row at the end of a list. When it comes into view while idle or loading, or is
+ * tapped after an error, it asks its listener for more and shows that it is loading; the list then
+ * tells it whether loading failed or nothing more is left.
  */
 public class RecycleFooterView extends FrameLayout {
 
@@ -65,8 +65,9 @@ public class RecycleFooterView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Scrolled into view: load the next page unless loading or done.
-        if (state == STATE_IDLE) {
+        // Scrolled into view: load the next page unless done. A footer the list left loading (more
+        // to come) asks again; the owner drops the ask while its request is still out.
+        if (state == STATE_IDLE || state == STATE_LOADING) {
             requestMore();
         }
     }

@@ -145,7 +145,7 @@ public class WaFaceView extends ViewGroup {
                     allUrls.add(url);
                 }
             }
-            // Group the urls into rows of four; only complete rows are added
+            // Group the urls into rows of four; the last row holds what is left
             FaceRowModel row = new FaceRowModel();
             ArrayList<FaceRowModel> rowModels = new ArrayList<>();
             for(int i = 0; i < allUrls.size(); ++i) {
@@ -154,9 +154,8 @@ public class WaFaceView extends ViewGroup {
                     row = new FaceRowModel();
                 }
                 row.urls.add(url);
-                // For example, 10 urls give rows for indices 0-3 and 4-7; urls 8 and 9 never reach
-                // the adapter.
-                if (i % 4 == 3) {
+                // For example, 10 urls give rows for indices 0-3, 4-7 and 8-9.
+                if (i % 4 == 3 || i == allUrls.size() - 1) {
                     rowModels.add(row);
                 }
             }
@@ -253,7 +252,7 @@ public class WaFaceView extends ViewGroup {
     }
 
     /**
-     * Always holds exactly four cells, created once and rebound on recycling.
+     * Always holds four cells, created once and rebound on recycling.
      */
     class WaFaceRow extends WaBaseRecycleItem<FaceRowModel> {
 
@@ -274,8 +273,10 @@ public class WaFaceView extends ViewGroup {
 
         @Override
         protected void onModelChanged(FaceRowModel model) {
-            // Loops over the model's urls, not the cells. Since populateFaces adds only full rows,
-            // all four cells get a url.
+            // The last row may be short: its cells without a url are hidden.
+            for(int i = 0; i < mFaceItems.size(); ++i) {
+                mFaceItems.get(i).setVisibility(i < model.urls.size() ? VISIBLE : INVISIBLE);
+            }
             for(int i = 0; i < model.urls.size(); ++i) {
                 String url = model.urls.get(i);
                 mFaceItems.get(i).bindImage(url);

@@ -1,9 +1,13 @@
 package cn.fenbedex.talkmoment.home.user.profile.friend;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 
 import cn.fenbedex.corelib.core.DelayedTask;
+import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.AppPrefs;
+import cn.fenbedex.talkmoment.card_feature.flow.FlowActions;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.RecycleFooterView;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
@@ -14,9 +18,13 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
+import unnamed.HttpClient;
 import unnamed.LayoutUtil;
 import unnamed.LoadingView;
+import unnamed.PageLoader;
+import unnamed.StringUtils;
 
 public class FriendListView extends FrameLayout {
     private TitleBar2 titleBar;
@@ -117,5 +125,54 @@ public class FriendListView extends FrameLayout {
 
     protected FriendListView() {
         super(null);
+    }
+
+    /**
+     * uid's friends as the user may see them, 20 a page from the newest; the footer asks for the
+     * next page when it comes into view.
+     */
+    public FriendListView(Context context, final int uid) {
+        super(context);
+        setBackgroundColor(0xffffffff);
+        titleBar = new TitleBar2(context);
+        addView(titleBar);
+
+        recyclerView = new FriendRecycleView(this, context);
+        adapter = recyclerView.getAdapter();
+        footerView = new RecycleFooterView(context);
+        recyclerView.setFooterView(footerView);
+        refreshLayout = new LoadingView(context);
+        refreshLayout.setContent(recyclerView);
+        addView(refreshLayout);
+
+        dataProvider = new FriendProvider();
+        dataProvider.setLoader(new PageLoader<FriendEntry>() {
+            @Override
+            public void load(long cursor, final ResultCallback2<ArrayList<FriendEntry>> callback) {
+                HttpClient.get("https://chatbot.api.example/arena/user/friend/list?uid=" + AppPrefs.getUid() + "&other_uid=" + uid
+                        + "&start_created_at=" + cursor + "&limit=20", new HttpClient.ResponseCallback() {
+                    @Override
+                    public void onResponse(Exception e, String data) {
+                        JSONObject json = StringUtils.parseJson(data);
+                        if (json == null) {
+                            footerView.showLoadFailed();
+                        } else {
+                            // setModels moves the cursor and marks the end itself.
+                            setModels(json.has("list") ? json.optJSONArray("list") : new JSONArray());
+                        }
+                        callback.onResult(null);
+                    }
+                });
+            }
+        });
+        // Created at 0: the newest page.
+        dataProvider.setStartId(0);
+        footerView.setActionInterface(new FlowActions.ActionListener() {
+            @Override
+            public void onAction() {
+                dataProvider.loadNextPage();
+            }
+        });
+        dataProvider.load();
     }
 }
