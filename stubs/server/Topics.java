@@ -2,7 +2,9 @@
 // and the group server's topic tags: the tags a group takes, each topic's rank list of the groups
 // tagged with it by their score, the attention a topic gets each time its list is opened, and the
 // gifts users give a group for beans (Points), which move its score. A group's tags are the topic
-// objects themselves, held in its info, so the group shows each tag's current size.
+// objects themselves, held in its info, so the group shows each tag's current size. It also
+// suggests keywords: the words of what the server holds (group names and the text of posts) that
+// begin with what the user types.
 package server;
 
 import org.json.JSONArray;
@@ -12,8 +14,10 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class Topics implements Api.Endpoints {
     /** The gifts: beans they cost and the score they give (a negative one takes score). */
@@ -38,6 +42,7 @@ final class Topics implements Api.Endpoints {
     public Api.Reply handle(String path, JSONObject p) throws Exception {
         switch (path) {
             case "/topic/map/root/sub/list": return map();
+            case "/topic/lego/keywords/suggest": return suggest(p.optString("prefix"), p.optInt("limit", 10));
             case "/group/topics/add": return tag(p, true);
             case "/group/topics/remove": return tag(p, false);
             case "/group/topics/get/topic": return rank(p);
@@ -171,5 +176,23 @@ final class Topics implements Api.Endpoints {
             result.put("group", ranked(group));
         }
         return Api.ok(result.put("total_bean", beans));
+    }
+
+    /** Newest first; the answer repeats the prefix it was asked for. */
+    private Api.Reply suggest(String prefix, int limit) throws JSONException {
+        Set<String> words = new LinkedHashSet<>();
+        for (int i = api.legos.size() - 1; i >= 0; i--) {
+            words.add(api.legos.get(i).optString("R").split("\\|\\|")[0].trim());
+        }
+        for (Api.Group group : api.groups.values()) {
+            words.add(group.info.optString("name"));
+        }
+        JSONArray keywords = new JSONArray();
+        for (String word : words) {
+            if (!prefix.isEmpty() && word.startsWith(prefix) && keywords.length() < limit) {
+                keywords.put(word);
+            }
+        }
+        return Api.ok(new JSONObject().put("prefix", prefix).put("keywords_list", keywords));
     }
 }
