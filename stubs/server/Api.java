@@ -105,7 +105,7 @@ final class Api {
     final SecureRandom random = new SecureRandom();
     final Map<Integer, JSONObject> users = new HashMap<>();
     /** Beans, sign-ins, tasks, the lottery and top-ups (a user's own group is one the user hosts). */
-    final Points points = new Points(users, (uid, field) -> {
+    final Points points = new Points(this, (uid, field) -> {
         for (Group group : this.groups.values()) {
             if (group.info.optInt("host_uid") == uid && !group.info.optString(field).isEmpty()) {
                 return true;
@@ -157,16 +157,20 @@ final class Api {
             JSONObject admin = new JSONObject().put("uid", ADMIN_UID).put("name", "聊点").put("avatar", "")
                     .put("token", token()).put("created_at", System.currentTimeMillis());
             users.put(ADMIN_UID, admin);
-            Group home = new Group();
-            home.info.put("group", HOME_GROUP).put("name", "聊点").put("desc", "")
-                    .put("avatar", storeFile("home_group_avatar.png", "image/png", solidPng(0xFF3A7BD5)))
-                    .put("background", "").put("visibility", "PUBLIC").put("host_uid", ADMIN_UID)
-                    .put("created_at", System.currentTimeMillis());
-            home.members.put(ADMIN_UID, System.currentTimeMillis());
-            groups.put(HOME_GROUP, home);
+            teamGroup(HOME_GROUP, "聊点", storeFile("home_group_avatar.png", "image/png", solidPng(0xFF3A7BD5)));
         } catch (JSONException | IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A public group of the team's, hosted by the admin, under the id the app names it by. */
+    void teamGroup(String gid, String name, String avatar) throws JSONException {
+        Group group = new Group();
+        group.info.put("group", gid).put("name", name).put("desc", "").put("avatar", avatar)
+                .put("background", "").put("visibility", "PUBLIC").put("host_uid", ADMIN_UID)
+                .put("created_at", System.currentTimeMillis());
+        group.members.put(ADMIN_UID, System.currentTimeMillis());
+        groups.put(gid, group);
     }
 
     /** The verification code last sent to phone (the text message a real server would send). */

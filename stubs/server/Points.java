@@ -1,8 +1,8 @@
 // Stands in for the app's points centre, task and lottery servers: each user's chat beans, daily
-// sign-ins, newcomer tasks, the lottery's prizes, draws, chips and winners, and the phone-credit
-// top-up. Every change is decided here from what is stored: beans are earned and spent only
-// here, a top-up is refused unless the user's prepaid credit covers it, and only a test's own
-// call (StandInServer.giveBeans, giveCredit) adds to a balance.
+// sign-ins, newcomer tasks, experience officers, the lottery's prizes, draws, chips and winners,
+// and the phone-credit top-up. Every change is decided here from what is stored: beans are earned
+// and spent only here, a top-up is refused unless the user's prepaid credit covers it, and only a
+// test's own call (StandInServer.giveBeans, giveCredit) adds to a balance.
 package server;
 
 import org.json.JSONArray;
@@ -72,14 +72,19 @@ final class Points {
         }
     }
 
+    /** The group the app joins an experience officer to: the team's, opened for the first officer. */
+    static final String OFFICERS_GROUP = "a9adb7f0515c479a979b257b9c23e05d";
+
+    private final Api api;
     private final Map<Integer, JSONObject> users;
     /** Whether the user hosts a group with the field (avatar, background) set. */
     private final BiPredicate<Integer, String> ownGroupHas;
     private final Map<Integer, Account> accounts = new HashMap<>();
     private final List<JSONObject> winners = new ArrayList<>();
 
-    Points(Map<Integer, JSONObject> users, BiPredicate<Integer, String> ownGroupHas) {
-        this.users = users;
+    Points(Api api, BiPredicate<Integer, String> ownGroupHas) {
+        this.api = api;
+        this.users = api.users;
         this.ownGroupHas = ownGroupHas;
     }
 
@@ -119,6 +124,8 @@ final class Points {
                 return known ? Api.ok(new JSONObject().put("list", taskList(uid))) : Api.fail(1, "用户不存在");
             case "/group/task/newcommer/task/reward/post":
                 return known ? claim(uid, p.optString("name")) : Api.fail(1, "用户不存在");
+            case "/points_center/user/be/experiencer":
+                return known ? beExperiencer(uid) : Api.fail(1, "用户不存在");
             case "/points_center/user/phone/recharge":
                 return known ? topUp(uid, p.optInt("amount")) : Api.fail(1, "用户不存在");
             case "/lottery/prize/list":
@@ -211,6 +218,20 @@ final class Points {
         }
         account(uid).claimed.add(task);
         return Api.ok(addBeans(uid, TASKS.get(task)));
+    }
+
+    /**
+     * Makes the user an experience officer, once: the task's beans are paid with it (its row has
+     * nothing left to claim) and the officers' group is there for the app to join.
+     */
+    private Api.Reply beExperiencer(int uid) throws JSONException {
+        if (!account(uid).claimed.add("be_experiencer_task")) {
+            return Api.ok(new JSONObject().put("error", new JSONObject().put("err_msg", "你已经是聊点体验官了")));
+        }
+        if (!api.groups.containsKey(OFFICERS_GROUP)) {
+            api.teamGroup(OFFICERS_GROUP, "聊点体验官", "");
+        }
+        return Api.ok(new JSONObject().put("bean_status", addBeans(uid, TASKS.get("be_experiencer_task"))));
     }
 
     /** A top-up is paid only from credit the user holds; nothing is paid by default. */

@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,13 +14,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.fenbedex.corelib.core.ResultCallback2;
+import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanModel;
+import cn.fenbedex.talkmoment.card_feature.chatbean.WaSelfChatBeanCell;
 import cn.fenbedex.talkmoment.card_feature.task.CheckedSessionStreamView;
 import cn.fenbedex.talkmoment.card_feature.task.RecommendGroupView;
 import cn.fenbedex.talkmoment.card_feature.task.TaskCenterView;
+import cn.fenbedex.talkmoment.framework.yang.json.JsonMapper;
 import cn.fenbedex.talkmoment.group.GroupPostActionBar;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupView2;
+import cn.fenbedex.talkmoment.home.user.ugc.WaEditUGCView;
 import server.StandInServer;
 import unnamed.FansGroupMenuView;
 import unnamed.HttpClient;
+import unnamed.InputDialog;
 import unnamed.LotteryWheelView;
 import unnamed.UserManager;
 
@@ -31,8 +38,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The task centre from the drawer: the daily sign-in with its calendar and dialog, newcomer
- * tasks whose beans the server pays once they are done, the daily shortcuts, and (from the
- * lottery's "earn beans" prompt) the groups to join for beans.
+ * tasks whose beans the server pays once they are done, and (from the lottery's "earn beans"
+ * prompt, which opens all of it) the experience officer, the daily shortcuts, the groups to join
+ * and the posts to like for beans; the chat-bean level card.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppLauncher.FlipperShadow.class)
@@ -116,12 +124,55 @@ public class TaskCentreJobsTest {
     }
 
     @Test
-    public void dailyCommentTaskGoesBackToTheHomeGroup() throws Exception {
-        openTaskCentre();
-        AppLauncher.tapText(decor, "确认");
-        AppLauncher.tapText(decor, "去评论");
+    public void dailyTaskShortcutsLeadWhereTheTasksAreDone() throws Exception {
+        // 去发布 opens the post editor; 去转入 opens it asking for the link to bring in.
+        openFullTaskCentre();
+        AppLauncher.tapText(decor, "去发布");
+        assertTrue(AppLauncher.showsText(AppLauncher.find(decor, WaEditUGCView.class), "发布动态"));
+        AppLauncher.back(main);
+        AppLauncher.tapText(decor, "去转入");
+        assertTrue(AppLauncher.find(decor, WaEditUGCView.class).isShown());
+        assertTrue(AppLauncher.showsText(AppLauncher.find(decor, InputDialog.class), "导入链接"));
+        AppLauncher.back(main);
+        AppLauncher.back(main);
+        // 去贴弹幕 goes back to the home group, whose posts take danmu (the home has one page, so
+        // its tab switch stays put); 去评论 runs the same lines less that switch.
+        AppLauncher.tapText(decor, "去贴弹幕");
         assertNull(AppLauncher.find(decor, TaskCenterView.class));
         assertTrue(AppLauncher.find(decor, FansGroupMenuView.FansGroupPanel.class).isShown());
+    }
+
+    @Test
+    public void becomesAnExperienceOfficerAndJoinsTheirGroup() throws Exception {
+        openFullTaskCentre();
+        AppLauncher.tapText(decor, "去成为");
+        AppLauncher.idleUntil(() -> "加入成功~".equals(ShadowToast.getTextOfLatestToast()));
+        AppLauncher.shown(decor, FansGroupView2.class, "聊点体验官");
+        assertEquals(5 + 50, beans());
+        int uid = UserManager.getInstance().getUserId();
+        assertTrue(AppLauncher.call("/group/get?group=a9adb7f0515c479a979b257b9c23e05d&uid=" + uid, null).getBoolean("joined"));
+        // An officer once: back in the task centre the task is gone.
+        AppLauncher.back(main);
+        assertTrue(AppLauncher.showsText(AppLauncher.find(decor, TaskCenterView.class), "完成一次充值"));
+        assertFalse(AppLauncher.showsText(decor, "成为聊点体验官"));
+    }
+
+    /** The chat-bean level card, built as the lists build their cells (nothing in the app shows it yet). */
+    @Test
+    public void chatBeanLevelCardShowsItsLevel() throws Exception {
+        WaSelfChatBeanCell cell = new WaSelfChatBeanCell(main);
+        ((ViewGroup) decor).addView(cell);
+        cell.setModel(JsonMapper.fromJson(ChatBeanModel.class, "{\"bean_count\":300,\"min_exp\":1000,\"level\":1}"));
+        AppLauncher.idleFor(100);
+        assertTrue(AppLauncher.showsText(cell, "300"));
+        assertTrue(AppLauncher.showsText(cell, "聊豆"));
+        TextView exp = AppLauncher.findText(cell, "经验值≥1000");
+        assertEquals(0xFFFF7A00, exp.getCurrentTextColor());
+        assertFalse(AppLauncher.find(cell, ImageView.class).isShown());
+        cell.setModel(JsonMapper.fromJson(ChatBeanModel.class, "{\"bean_count\":20,\"min_exp\":0,\"level\":0}"));
+        AppLauncher.idleFor(100);
+        assertEquals(0xFFCCCCCC, AppLauncher.findText(cell, "经验值≥0").getCurrentTextColor());
+        assertTrue(AppLauncher.find(cell, ImageView.class).isShown());
     }
 
     /** The full task centre, as the lottery offers it to a user short of beans. */
