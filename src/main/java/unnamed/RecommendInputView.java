@@ -91,10 +91,11 @@ public class RecommendInputView extends FrameLayout implements ChatInputCallback
                         modelState.updateState();
                         TopicApi.getInstance().toggleFavorite(recommendModel.legoId, !selected, new ResultCallback2() {
                                     @Override
-                                    public void onResult(Object error) {
-                                        // The toast appears only when error is null, on both
-                                        // favoriting and unfavoriting.
-                                        if (error == null) {
+                                    public void onResult(Object result) {
+                                        // The toast appears once the server took it (TopicApi
+                                        // answers null on failure), on both favoriting and
+                                        // unfavoriting.
+                                        if (result != null) {
                                             AppController.getInstance().showToast("收藏成功");
                                         }
                                     }
