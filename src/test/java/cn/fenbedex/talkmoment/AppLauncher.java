@@ -347,6 +347,12 @@ public class AppLauncher {
     private static View screen;
     private static Canvas frame;
 
+    /** Has idleFor draw the activity's screen from now on: one that slides its own pages in (a share, the recorder). */
+    static void drawScreenOf(Activity activity) {
+        screen = activity.getWindow().getDecorView();
+        frame = null;
+    }
+
     private static void drawFrame() {
         if (screen == null || !screen.isAttachedToWindow() || screen.getWidth() == 0) {
             return;
