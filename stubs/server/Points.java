@@ -2,7 +2,7 @@
 // sign-ins, newcomer tasks, the lottery's prizes, draws, chips and winners, and the phone-credit
 // top-up. Every change is decided here from what is stored: beans are earned and spent only
 // here, a top-up is refused unless the user's prepaid credit covers it, and only a test's own
-// call (StandInServer.giveBeans, giveCredit) adds to a balance.
+// call (StandInServer.giveBeans, giveCredit, giveChips) adds to a balance.
 package server;
 
 import org.json.JSONArray;
@@ -95,6 +95,11 @@ final class Points {
     /** A test's own prepaid phone credit, in yuan (never a route of the app). */
     void giveCredit(int uid, int yuan) {
         account(uid).credit += yuan;
+    }
+
+    /** A test's own gift of chips of a prize (never a route of the app). */
+    void giveChips(int uid, String prize, int count) {
+        account(uid).chips.merge(prize, count, Integer::sum);
     }
 
     /** {total_bean_delta, total_bean} after adding delta to the user's beans. */

@@ -157,6 +157,13 @@ public final class StandInServer {
         }
     }
 
+    /** Chips of the named prize for the user, as the team would give them by hand; a test's own call (the app has no route to it). */
+    public static synchronized void giveChips(int uid, String prize, int count) {
+        synchronized (running.api) {
+            running.api.points.giveChips(uid, prize, count);
+        }
+    }
+
     /** A place the map search finds, as the map's data holds it; a test's own call (the app has no route to it). */
     public static synchronized void addPlace(String name, String address) throws JSONException {
         synchronized (running.api) {
