@@ -74,7 +74,7 @@ public class DrawerJobsTest {
     }
 
     @Test
-    public void myListsShowWhatIPostedLikedAndFavourited() throws Exception {
+    public void myListsShowWhatIPostedLikedCommentedAndFavourited() throws Exception {
         AppLauncher.openDrawer(main);
         AppLauncher.tapText(decor, "我投稿的");
         assertNull(AppLauncher.find(decor, MyPostsView.class));
@@ -82,7 +82,7 @@ public class DrawerJobsTest {
         AppLauncher.back(main);
         AppLauncher.back(main);
 
-        // Logged in, the user posts into the home group, likes the post and favourites it.
+        // Logged in, the user posts into the home group, likes the post, comments on it and favourites it.
         AppLauncher.logIn(main, PHONE);
         FloatingIconButton compose = AppLauncher.find(decor, FloatingIconButton.class);
         compose.performClick();
@@ -97,11 +97,12 @@ public class DrawerJobsTest {
         // The action row: heat, like, comment.
         ((ViewGroup) actions.getChildAt(0)).getChildAt(1).performClick();
         AppLauncher.idleFor(1000);
+        GroupPostJobsTest.comment(main, main.getMainView(), (View) actions.getParent(), "我来评论");
         AppLauncher.find(AppLauncher.find(decor, GroupPostCardView.class), IconButton.class).performClick();
         AppLauncher.idleFor(1000);
         AppLauncher.tapText(decor, "收藏");
 
-        String[][] lists = {{"我投稿的", "我的第一条帖子"}, {"我赞过的", "我的第一条帖子"}, {"我评论的", "空空如也~"}, {"我收藏的", "我的第一条帖子"}};
+        String[][] lists = {{"我投稿的", "我的第一条帖子"}, {"我赞过的", "我的第一条帖子"}, {"我评论的", "我的第一条帖子"}, {"我收藏的", "我的第一条帖子"}};
         for (String[] list : lists) {
             AppLauncher.openDrawer(main);
             AppLauncher.tapText(decor, list[0]);

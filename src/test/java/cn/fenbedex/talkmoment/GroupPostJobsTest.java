@@ -232,7 +232,7 @@ public class GroupPostJobsTest {
         String own = newGroup("我的圈", AppPrefs.getUid());
         post(AppPrefs.getUid(), own, "我的帖子");
         FansGroupDetailView2 page = openByLink(main, own);
-        comment(page, card(page, "我的帖子"), "说得好");
+        comment(main, page, card(page, "我的帖子"), "说得好");
         assertEquals("说得好", firstPost(own).getJSONArray("comments").getJSONObject(0).getString("answer"));
         assertTrue(AppLauncher.showsText(card(page, "我的帖子"), "：说得好"));
     }
@@ -272,7 +272,7 @@ public class GroupPostJobsTest {
         tapComment(card, "快来看");
         assertNotNull(exact(decor, "复制"));
         tapExact(decor, "回复");
-        sendInline(page, "我来了");
+        sendInline(main, page, "我来了");
         JSONArray comments = firstPost(gid).getJSONArray("comments");
         assertEquals(2, comments.length());
         assertEquals("cat", comments.getJSONObject(1).getJSONObject("refer_author").getString("name"));
@@ -464,19 +464,19 @@ public class GroupPostJobsTest {
     }
 
     /** Taps the comment button, types with the keyboard up and sends. */
-    private void comment(View page, View card, String text) throws InterruptedException {
+    static void comment(WaMainActivity main, View page, View card, String text) throws InterruptedException {
         actionButton(card, 2).performClick();
         AppLauncher.idleFor(1000);
-        sendInline(page, text);
+        sendInline(main, page, text);
     }
 
     /**
      * The list's input bar shows once the keyboard is up, which shrinks the window as on a
      * device; then the text is typed and sent, and the keyboard goes down.
      */
-    private void sendInline(View page, String text) throws InterruptedException {
+    private static void sendInline(WaMainActivity main, View page, String text) throws InterruptedException {
         View list = AppLauncher.find(page, MemberListView.class);
-        main.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, decor.getHeight() / 2);
+        main.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, main.getWindow().getDecorView().getHeight() / 2);
         AppLauncher.idleFor(1000);
         AppLauncher.find(list, EditText.class).setText(text);
         tapExact(list, "发送");

@@ -1,9 +1,15 @@
 package cn.fenbedex.talkmoment;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -12,21 +18,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import cn.fenbedex.talkmoment.card_feature.task.TaskCenterView;
+import cn.fenbedex.talkmoment.home.user.profile.UserProfileCardView;
 import server.StandInServer;
+import unnamed.ChatView;
 import unnamed.ChipBagView;
+import unnamed.FansGroupMenuView;
 import unnamed.HttpClient;
+import unnamed.LotteryView;
 import unnamed.LotteryWheelView;
 import unnamed.RechargeView;
 import unnamed.RewardExchangeView;
 import unnamed.UserManager;
+import unnamed.WebPageView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +95,19 @@ public class LotteryJobsTest {
         assertTrue(AppLauncher.showsText(decor, "恭喜你抽中"));
     }
 
+    /** Draws until the server hands out a chip (a bean prize is taken as it comes); the chip as the server keeps it. */
+    private JSONObject drawAChip() throws Exception {
+        for (int left = 5; left > 1; left--) {
+            draw(String.valueOf(left));
+            if (AppLauncher.call("/lottery/winner/list", null).getJSONArray("list").getJSONObject(0)
+                    .getString("prize_info").endsWith("碎片")) {
+                break;
+            }
+            AppLauncher.tapText(decor, "立即领取");
+        }
+        return AppLauncher.call("/lottery/user/chip/list?uid=" + uid, null).getJSONArray("list").getJSONObject(0);
+    }
+
     private int beans() throws Exception {
         return AppLauncher.call("/points_center/user/bean/get?uid=" + uid, null).getJSONObject("result").getInt("total_bean");
     }
@@ -109,16 +135,7 @@ public class LotteryJobsTest {
     @Test
     public void drawnChipGoesToTheBagAndIsDiscarded() throws Exception {
         openLottery(500);
-        // Draws until the server hands out a chip (a bean prize is taken as it comes).
-        for (int left = 5; left > 1; left--) {
-            draw(String.valueOf(left));
-            if (AppLauncher.call("/lottery/winner/list", null).getJSONArray("list").getJSONObject(0)
-                    .getString("prize_info").endsWith("碎片")) {
-                break;
-            }
-            AppLauncher.tapText(decor, "立即领取");
-        }
-        JSONObject chip = AppLauncher.call("/lottery/user/chip/list?uid=" + uid, null).getJSONArray("list").getJSONObject(0);
+        JSONObject chip = drawAChip();
         String name = chip.getString("name");
 
         // Claiming opens the exchange page: one chip of the set, exchange only once all are owned.
@@ -144,6 +161,73 @@ public class LotteryJobsTest {
     }
 
     @Test
+    public void drawnChipGivenUpIsThrownAway() throws Exception {
+        openLottery(500);
+        drawAChip();
+        AppLauncher.tapText(decor, "放弃");
+        assertEquals("丢弃碎片成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AppLauncher.call("/lottery/user/chip/list?uid=" + uid, null).getJSONArray("list").length());
+        assertNull(AppLauncher.find(decor, RewardExchangeView.class));
+    }
+
+    @Test
+    public void winnersTickerTurnsAndOpensAWinnersCard() throws Exception {
+        // Another user, on another device, wins twice before the user opens the lottery.
+        int other = GroupPageJobsTest.newHost("小红");
+        StandInServer.giveBeans(other, 200);
+        for (int i = 0; i < 2; i++) {
+            AppLauncher.call("/lottery/user/draw", "{\"uid\":" + other + ",\"type\":\"女生\",\"version\":2}");
+        }
+        JSONArray won = AppLauncher.call("/lottery/winner/list", null).getJSONArray("list");
+
+        openLottery(0);
+        AppLauncher.idleFor(500);
+        TextView latest = AppLauncher.findText(decor, "小红 抽中" + won.getJSONObject(0).getString("prize_info"));
+        ViewFlipper ticker = (ViewFlipper) latest.getParent();
+        assertEquals(latest, ticker.getCurrentView());
+        // Five seconds on, the ticker shows the win before.
+        AppLauncher.idleFor(5000);
+        TextView earlier = (TextView) ticker.getCurrentView();
+        assertEquals("小红 抽中" + won.getJSONObject(1).getString("prize_info"), earlier.getText().toString());
+
+        // The winner's name opens the winner's card, which opens a chat with the winner.
+        ((Spanned) earlier.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(earlier);
+        AppLauncher.idleUntil(() -> AppLauncher.find(decor, ChatView.class) != null);
+        assertNotNull(AppLauncher.find(decor, UserProfileCardView.class));
+        assertTrue(AppLauncher.showsText(AppLauncher.find(decor, ChatView.class), "小红"));
+    }
+
+    @Test
+    public void fullSetOfChipsIsRedeemedAndShownToTheNpc() throws Exception {
+        StandInServer.giveChips(uid, "口红", 15);
+        openLottery(0);
+        AppLauncher.tapText(decor, "碎片背包");
+        AppLauncher.tapText(AppLauncher.find(decor, ChipBagView.class), "口红");
+        RewardExchangeView exchange = AppLauncher.find(decor, RewardExchangeView.class);
+        assertTrue(AppLauncher.showsText(exchange, "口红(15/15)"));
+        AppLauncher.tapText(exchange, "立即兑换");
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(decor, "已帮你晒过奖品啦"));
+        AppLauncher.tapText(decor, "好的");
+        AppLauncher.idleUntil(() -> AppLauncher.find(decor, ChatView.class) != null);
+        // The set is spent on the server, and the chat with the NPC opens.
+        assertEquals(0, AppLauncher.call("/lottery/user/chip/list?uid=" + uid, null).getJSONArray("list").length());
+        assertTrue(AppLauncher.showsText(AppLauncher.find(decor, ChatView.class), "小太阳"));
+    }
+
+    @Test
+    public void earnBeansLinkAndPromoPosterOpen() throws Exception {
+        openLottery(0);
+        AppLauncher.tapText(decor, "赚取聊豆");
+        assertNotNull(AppLauncher.find(decor, FansGroupMenuView.TaskListView.class));
+        AppLauncher.back(main);
+        View poster = ReflectionHelpers.getField(AppLauncher.find(decor, LotteryView.class), "promoButton");
+        poster.performClick();
+        AppLauncher.idleFor(1000);
+        WebView web = AppLauncher.find(AppLauncher.find(decor, WebPageView.class), WebView.class);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/pingchouchou/?uid=" + uid));
+    }
+
+    @Test
     public void tooFewBeansLeadToTheTaskCentreAndNoDraw() throws Exception {
         openLottery(60);
         assertTrue(AppLauncher.showsText(decor, "聊豆不足,还差40个就能抽奖了"));
@@ -163,7 +247,12 @@ public class LotteryJobsTest {
         openLottery(0);
         AppLauncher.tapText(decor, "话费充值");
         RechargeView recharge = AppLauncher.find(decor, RechargeView.class);
-        assertEquals(PHONE, AppLauncher.find(recharge, EditText.class).getText().toString());
+        EditText phone = AppLauncher.find(recharge, EditText.class);
+        assertEquals(PHONE, phone.getText().toString());
+        phone.setText("1380013");
+        AppLauncher.tapText(recharge, "立即充值");
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+        phone.setText(PHONE);
         AppLauncher.tapText(recharge, "立即充值");
         assertEquals("余额不足，充值失败", ShadowToast.getTextOfLatestToast());
 
