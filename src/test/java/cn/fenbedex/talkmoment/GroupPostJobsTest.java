@@ -168,9 +168,8 @@ public class GroupPostJobsTest {
         GroupPostCardView header = AppLauncher.find(card(page, "今天的猫"), GroupPostCardView.class);
         AppLauncher.find(header, BorderImageView.class).performClick();
         AppLauncher.idleUntil(() -> AppLauncher.find(decor, ChatView.class) != null);
-        AppLauncher.idleFor(1000);
         ChatView chat = AppLauncher.find(decor, ChatView.class);
-        assertTrue(AppLauncher.showsText(chat, "cat"));
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(chat, "cat"));
     }
 
     @Test
