@@ -73,11 +73,12 @@ public class FriendJobsTest {
         assertNull(answers.get(0));
         assertEquals("cat", friends(me).getJSONObject(0).getString("name"));
         // A request answered once is gone; a new one waits for dog.
+        List<String> sent = new ArrayList<>();
         FriendApi.acceptFriendRequest(cat, collect(answers));
-        FriendApi.sendFriendRequest(dog, collect(answers));
-        AppLauncher.idleUntil(() -> answers.size() == 3);
+        FriendApi.sendFriendRequest(dog, collect(sent));
+        AppLauncher.idleUntil(() -> answers.size() == 2 && sent.size() == 1);
         assertEquals("没有这个好友申请", answers.get(1));
-        assertNull(answers.get(2));
+        assertNull(sent.get(0));
         AppLauncher.call("/arena/user/friend/application/accept?source_uid=" + me + "&target_uid=" + dog, null);
         assertEquals("dog", friends(me).getJSONObject(0).getString("name"));
     }
