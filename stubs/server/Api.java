@@ -139,6 +139,8 @@ final class Api {
     final Notifications notifications = new Notifications(this);
     /** The discussion (expert) rooms; their messages are kept in roomMessages. */
     final ExpertRooms expertRooms = new ExpertRooms(this);
+    /** The recommendations and the posts' rooms; what users write in a post's room is a comment of the post. */
+    final Rooms rooms = new Rooms(this);
 
     /** base: this server's own URL, which file URLs and the socket address are given under. */
     Api(String base) {
@@ -148,7 +150,7 @@ final class Api {
         areas.add(notifications);
         areas.add(expertRooms);
         areas.add(new Chat(this));
-        areas.add(new Rooms(this));
+        areas.add(rooms);
         areas.add(new GroupAdmins(this));
         areas.add(new Topics(this));
         areas.add(new OfficialAccounts());

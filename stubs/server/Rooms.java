@@ -1,7 +1,9 @@
 // Stands in for the recommendation and card-room servers: the recommended sessions (the posts
-// whose words match what the user asked about), a post's room ("lego_<id>": the post itself,
-// then its comments, in the order written, from what Api keeps of the post), its history by
-// position, the likes of the room's messages (the post's own for its first), and the groups
+// whose words match what the user asked about or the topic they swipe through; a feed is not
+// given a post it recommended to the user before, a push is), a post's room ("lego_<id>": the
+// post itself, then its comments, in the order written, from what Api keeps of the post), its
+// history by position and around a message, what users write in it over the socket (comments of
+// the post), the likes of the room's messages (the post's own for its first), and the groups
 // related to a post.
 package server;
 
@@ -11,12 +13,18 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 final class Rooms implements Api.Endpoints {
     private static final String LEGO_ROOM = "lego_";
 
     private final Api api;
+    /** The posts recommended to each user. */
+    private final Map<Integer, Set<Long>> recommended = new HashMap<>();
 
     Rooms(Api api) {
         this.api = api;
@@ -26,8 +34,10 @@ final class Rooms implements Api.Endpoints {
     public Api.Reply handle(String path, JSONObject p) throws Exception {
         switch (path) {
             case "/converse/recommend/session/list": return recommend(p);
+            case "/converse/topic/session/recommend": return recommend(p, p.optString("topic"), p.optBoolean("single") ? 1 : 10, true);
             case "/arena/room/lego/get": return legoRoom(p);
             case "/arena/room/history/list/by/position": return historyByPosition(p);
+            case "/arena/room/history/list/near/by/id": return historyNear(p);
             case "/arena/room/lego/comment/like/up": return likeComment(p, true);
             case "/arena/room/lego/comment/like/down": return likeComment(p, false);
             case "/group/related/list": return relatedGroups(p);
@@ -35,14 +45,28 @@ final class Rooms implements Api.Endpoints {
         }
     }
 
-    /** The newest posts holding the words the user asked about (all posts when none was asked), as sessions. */
+    /**
+     * The first of the context says who asked: a push or a chosen topic asks about its text (a
+     * push also for posts given before); the feed's other asks (app start, skip, refresh) for any.
+     */
     private Api.Reply recommend(JSONObject p) throws JSONException {
         JSONArray context = p.optJSONArray("context");
-        String text = context == null || context.length() == 0 ? "" : context.getJSONObject(0).optString("text");
+        JSONObject asked = context == null || context.length() == 0 ? new JSONObject() : context.getJSONObject(0);
+        boolean push = "push".equals(asked.optString("asker"));
+        return recommend(p, push || "user_topic".equals(asked.optString("asker")) ? asked.optString("text") : "", 10, !push);
+    }
+
+    /**
+     * The newest posts holding the text (all posts for none), at most limit, as sessions; each is
+     * noted as recommended to the user, and a fresh ask skips those recommended before.
+     */
+    private Api.Reply recommend(JSONObject p, String text, int limit, boolean fresh) throws JSONException {
+        Set<Long> given = recommended.computeIfAbsent(p.optInt("uid"), uid -> new HashSet<>());
         JSONArray sessions = new JSONArray();
-        for (int i = api.legos.size() - 1; i >= 0 && sessions.length() < 10; i--) {
-            if (api.legos.get(i).optString("R").contains(text)) {
-                sessions.put(api.session(api.legos.get(i), p.optInt("uid")));
+        for (int i = api.legos.size() - 1; i >= 0 && sessions.length() < limit; i--) {
+            JSONObject lego = api.legos.get(i);
+            if (lego.optString("R").contains(text) && (given.add(lego.getLong("lego_id")) || !fresh)) {
+                sessions.put(api.session(lego, p.optInt("uid")));
             }
         }
         return Api.ok(new JSONObject().put("sessions", sessions));
@@ -106,6 +130,42 @@ final class Rooms implements Api.Endpoints {
         }
         return Api.ok(new JSONObject().put("history_list", new JSONArray(page)).put("loadPre", before)
                 .put("loadMore", after).put("total", messages.size()));
+    }
+
+    /** The page of a room around a message: up to half a page before it, then it and what follows. */
+    private Api.Reply historyNear(JSONObject p) throws JSONException {
+        List<JSONObject> messages = roomMessages(p.optString("room"), p.optInt("uid"));
+        int at = messages.size() - 1;
+        while (at >= 0 && messages.get(at).getLong("msg_id") != p.optLong("msg_id")) {
+            at--;
+        }
+        if (at < 0) {
+            return Api.fail(2, "消息不存在");
+        }
+        int from = Math.max(0, at - 10);
+        int to = Math.min(messages.size(), from + 20);
+        return Api.ok(new JSONObject().put("history_list", new JSONArray(messages.subList(from, to))).put("loadPre", from > 0)
+                .put("loadMore", to < messages.size()).put("total", messages.size()));
+    }
+
+    static boolean isPostRoom(String room) {
+        return room.startsWith(LEGO_ROOM);
+    }
+
+    /**
+     * What a user writes in a post's room over the socket becomes a comment of the post (a reply
+     * when it refers to a message), with the same checks; the room's message as the room shows
+     * it, or null when refused.
+     */
+    JSONObject say(JSONObject message) throws JSONException {
+        String room = message.optString("room");
+        JSONObject comment = new JSONObject().put("uid", message.optInt("uid")).put("lego_id", Long.parseLong(room.substring(LEGO_ROOM.length())))
+                .put("content", String.valueOf(message.optJSONObject("content"))).put("refer_msg_id", message.optLong("refer_msg_id", -1));
+        if (new JSONObject(new String(api.postComment(comment).body, StandardCharsets.UTF_8)).optInt("err_no") != 0) {
+            return null;
+        }
+        List<JSONObject> messages = roomMessages(room, 0);
+        return messages.get(messages.size() - 1);
     }
 
     /** The user likes (or stops liking) a message of a post's room: a comment, or the post itself; its likes now. */

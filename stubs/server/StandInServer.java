@@ -269,13 +269,20 @@ public final class StandInServer {
             for (int member : api.expertRooms.members(room)) {
                 to.addAll(io.getRoomOperations("user_" + member).getClients());
             }
-            List<JSONObject> messages = api.roomMessages.computeIfAbsent(room, r -> new ArrayList<>());
-            long id = nextMessageId++;
-            message.put("msg_id", id).put("position", (double) messages.size() + 1)
-                    .put("created_at", System.currentTimeMillis())
-                    .put("likes", 0).put("like", false);
-            messages.add(message);
-            ack = new JSONObject().put("time", message.optLong("time")).put("msg_id", id)
+            long time = message.optLong("time");
+            if (Rooms.isPostRoom(room)) {
+                message = api.rooms.say(message);
+                if (message == null) {
+                    return;
+                }
+            } else {
+                List<JSONObject> messages = api.roomMessages.computeIfAbsent(room, r -> new ArrayList<>());
+                message.put("msg_id", nextMessageId++).put("position", (double) messages.size() + 1)
+                        .put("created_at", System.currentTimeMillis())
+                        .put("likes", 0).put("like", false);
+                messages.add(message);
+            }
+            ack = new JSONObject().put("time", time).put("msg_id", message.getLong("msg_id"))
                     .put("position", message.getDouble("position"));
         }
         client.sendEvent("message_ack", map(ack));
