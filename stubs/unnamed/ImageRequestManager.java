@@ -139,9 +139,9 @@ public class ImageRequestManager {
         ImageLoader.with(view.getContext()).load(url).into(view);
     }
 
-    /** Answers at once whether the URL's data is in the disk cache. */
+    /** Answers at once whether the URL's data is in the disk cache (never for no URL). */
     public static void isCached(Context context, String url, ResultCallback2<Boolean> callback) {
-        callback.onResult(ImageLoader.cacheFile(context, url).exists());
+        callback.onResult(url != null && ImageLoader.cacheFile(context, url).exists());
     }
 
     public static void checkImageExists(Context context, String url, ResultCallback2<Boolean> callback) {
