@@ -67,10 +67,10 @@ public class RecommendHistoryList extends DataProvider<ChatMessage> {
                 JSONObject object = historyArray.getJSONObject(i);
                 ChatMessage model = LabManager.parseChatBundle(object);
                 if (model != null) {
-                    // The bounds move one step outward for every item. For scores 10 then 12,
-                    // maxSeq becomes 11 then 13 and minSeq becomes 9 then 8.
-                    maxSeq = Math.max(model.score, maxSeq) + 1;
-                    minSeq = Math.min(model.score, minSeq) - 1;
+                    // The bounds lie one step outside the scores seen. For scores 10 then 12,
+                    // maxSeq becomes 11 then 13 and minSeq stays 9.
+                    maxSeq = Math.max(model.score + 1, maxSeq);
+                    minSeq = Math.min(model.score - 1, minSeq);
                     // hasMore turns off only when maxSeq lands exactly on 2^51 - 1.
                     if (maxSeq == Math.pow(2, 51) - 1) {
                         hasMore = false;
