@@ -48,6 +48,7 @@ import unnamed.FansGroupActionBar;
 import unnamed.FansGroupMenuView;
 import unnamed.HttpClient;
 import unnamed.LoginView;
+import unnamed.OnSafeClickListener;
 import unnamed.RegisterView;
 import unnamed.StringUtils;
 import unnamed.UserManager;
@@ -156,11 +157,14 @@ public class AppLauncher {
         frame = null;
         // As in a new process, the tap and swipe guards start unarmed: Robolectric keeps static
         // fields between the tests of a class while it restarts the clock.
-        for (String guard : new String[]{"lastClickTime", "lastRowClickTime", "lastSwipeTime"}) {
+        for (String guard : new String[]{"lastClickTime", "lastRowClickTime", "lastSwipeTime", "lastPageScrollTime"}) {
             Field field = StringUtils.class.getDeclaredField(guard);
             field.setAccessible(true);
             field.setLong(null, -1);
         }
+        Field sharedTap = OnSafeClickListener.class.getDeclaredField("sharedLastClick");
+        sharedTap.setAccessible(true);
+        sharedTap.setLong(null, 0);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);

@@ -45,7 +45,7 @@ public class PrivateChatJobsTest extends HostChatFixture {
         assertTrue(AppLauncher.showsText(chat, "你好，圈主"));
 
         hostSays("欢迎加入");
-        assertTrue(AppLauncher.showsText(chat, "欢迎加入"));
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(chat, "欢迎加入"));
         assertEquals(2, history().length());
     }
 
@@ -54,7 +54,7 @@ public class PrivateChatJobsTest extends HostChatFixture {
         // The host wrote before the user logged in on this phone, so only the server has it.
         hostSays("上周的通知");
         ChatView chat = openChat();
-        assertTrue(AppLauncher.showsText(chat, "上周的通知"));
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(chat, "上周的通知"));
     }
 
     /** The chat opened again while the closed one still slides away hears the room, not the old one. */
@@ -83,7 +83,7 @@ public class PrivateChatJobsTest extends HostChatFixture {
         AppLauncher.tapText(decor, "取消拉黑");
         assertEquals("取消拉黑成功", ShadowToast.getTextOfLatestToast());
         hostSays("在吗");
-        assertTrue(AppLauncher.showsText(chat, "在吗"));
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(chat, "在吗"));
     }
 
     @Test

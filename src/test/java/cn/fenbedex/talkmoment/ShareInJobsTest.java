@@ -52,6 +52,8 @@ public class ShareInJobsTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "快看 " + url);
         WaShareActivity share = Robolectric.buildActivity(WaShareActivity.class, send).setup().get();
         AppLauncher.drawScreenOf(share);
+        // The editor slides in (a tenth of a second after it is shown) before the user taps it.
+        AppLauncher.idleFor(500);
         View decor = share.getWindow().getDecorView();
         AppLauncher.idleUntil(() -> GroupPageJobsTest.exact(decor, "彗星来了") != null);
         AppLauncher.idleUntil(() -> AppLauncher.find(decor, WaSelectGroupItem.class) != null);
