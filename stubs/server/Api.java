@@ -575,7 +575,7 @@ final class Api {
     JSONObject groupView(Group group, int uid, boolean relations) throws JSONException {
         JSONObject view = new JSONObject(group.info.toString());
         int host = (Integer) view.remove("host_uid");
-        view.put("host", brief(host)).put("founder", brief(host));
+        view.put("host", host == 0 ? JSONObject.NULL : brief(host)).put("founder", host == 0 ? JSONObject.NULL : brief(host));
         JSONArray members = new JSONArray();
         for (int member : group.members.keySet()) {
             members.put(brief(member));
@@ -583,6 +583,7 @@ final class Api {
         int posts = postCount(group.info.getString("group"));
         Long topped = group.topped.get(uid);
         view.put("members", members).put("total", group.members.size()).put("size", posts).put("count", posts)
+                .put("room_expert_count", expertRooms.count(group.info.getString("group")))
                 .put("joined", group.members.containsKey(uid)).put("auditors", new JSONArray())
                 .put("topped_at", topped == null ? 0 : topped).put("subscribe", group.subscribers.contains(uid) ? 1 : 0);
         JSONArray active = new JSONArray();

@@ -171,6 +171,13 @@ public final class StandInServer {
         }
     }
 
+    /** Leaves the group without a host (a group the team runs), as the team would by hand; a test's own call (the app has no route to it). */
+    public static synchronized void dropHost(String group) throws JSONException {
+        synchronized (running.api) {
+            running.api.groups.get(group).info.put("host_uid", 0);
+        }
+    }
+
     /** Whether a phone of the user is online: its socket has registered, so the user's messages reach it. */
     public static synchronized boolean online(int uid) {
         return !running.io.getRoomOperations("user_" + uid).getClients().isEmpty();

@@ -70,7 +70,6 @@ public class FansGroupModel extends Observable implements Item {
     public WaTopicTipModel topicTip;
     public WaTalkModel talkModel;
     public long talkModelId;
-    public int chatConfig;
 
     public Theme theme = new Theme();
     public Relations relations;

@@ -256,7 +256,7 @@ public class WaFansGroupHeaderView extends ViewGroup {
                     TalkManager.getInstance().openPrivateChat(getContext(), groupModel.hostUid, groupModel.name, groupModel.avatarUrl);
                 }
                 else if (groupModel.joined) {
-                    ChatGroupPage chatGroupPage = new ChatGroupPage(getContext(), groupModel.groupId, groupModel.name, groupModel.chatConfig);
+                    ChatGroupPage chatGroupPage = new ChatGroupPage(getContext(), groupModel.groupId, groupModel.name, groupModel.roomExpertCount);
                     AppController.getInstance().pushPage(chatGroupPage);
                 } else {
                     StringUtils.showToast(getContext(), "请先加入该圈子");
