@@ -152,6 +152,7 @@ final class Api {
                     .put("created_at", System.currentTimeMillis());
             home.members.put(ADMIN_UID, System.currentTimeMillis());
             groups.put(HOME_GROUP, home);
+            areas.add(new BotRooms(this));
         } catch (JSONException | IOException e) {
             throw new IllegalStateException(e);
         }

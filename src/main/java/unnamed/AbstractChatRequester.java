@@ -25,6 +25,13 @@ public abstract class AbstractChatRequester implements JsonConverter {
      */
     private SessionController requestManager;
 
+    /** Sends with a session controller of its own, whose requests this requester builds. */
+    public AbstractChatRequester(ChatResponseListener listener) {
+        this.listener = listener;
+        requestManager = new SessionController();
+        requestManager.setSessionParams(this);
+    }
+
     /**
      * 发送聊天信息
      */
@@ -96,7 +103,10 @@ public abstract class AbstractChatRequester implements JsonConverter {
 
     public void release() {
         listener = null;
-        currentMessage.setListener(null);
+        // A room closed before anything was sent has no message.
+        if (currentMessage != null) {
+            currentMessage.setListener(null);
+        }
         requestManager.setSessionParams((JsonConverter) null);
         currentMessage = null;
     }

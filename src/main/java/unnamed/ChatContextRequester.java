@@ -18,6 +18,11 @@ import cn.fenbedex.talkmoment.chat.chatroom.ChatBot;
  * 聊天上下文
  */
 public abstract class ChatContextRequester extends AbstractChatRequester {
+
+    public ChatContextRequester(ChatResponseListener listener) {
+        super(listener);
+    }
+
     @NonNull
     @Override
     public JSONObject toJson(ChatMessage chatMessage) throws JSONException {

@@ -43,6 +43,11 @@ public class ChatSessionLoader implements ResponseListener {
     private boolean stopped;
     private Object lock;
 
+    public ChatSessionLoader(SessionCallbacks requester) {
+        this.requester = requester;
+        pendingSessions = new ArrayList<>();
+        lock = new Object();
+    }
 
     /**
      * A non-null message with index 0 continues from the buffer. Any other message, including

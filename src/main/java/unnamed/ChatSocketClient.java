@@ -10,6 +10,7 @@ import cn.fenbedex.corelib.core.DelayedTask;
 import cn.fenbedex.talkmoment.chat.ChatMessage;
 import cn.fenbedex.talkmoment.chat.chatroom.ChatBot;
 import cn.fenbedex.talkmoment.chat.list.ChatEvent;
+import cn.fenbedex.talkmoment.lab.LabManager;
 
 /**
  * 聊天客户端
@@ -28,6 +29,13 @@ public class ChatSocketClient implements Observer {
      * 最后的消息id
      */
     private long lastId;
+
+    /** Talks over the app's room socket (LabManager's). */
+    public ChatSocketClient(ChatResponseListener listener) {
+        this.listener = listener;
+        socket = LabManager.getInstance().getSocketClient();
+        handler = new WorkHandler("chat_pull");
+    }
 
     /**
      * 发送状态

@@ -15,6 +15,10 @@ import org.json.JSONObject;
 public class ChatbotAnswerFetcher {
     private ChatResponseListener listener;
 
+    public ChatbotAnswerFetcher(ChatResponseListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Success goes only to the listener. The callback is used only for failures. In talk-forever
      * mode the method returns without calling either.

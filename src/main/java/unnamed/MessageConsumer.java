@@ -18,6 +18,11 @@ public class MessageConsumer implements Runnable {
     private ResponseListener session;
     private BlockingQueue queue;
 
+    public MessageConsumer(BlockingQueue queue) {
+        this.queue = queue;
+        lock = new Object();
+    }
+
     @Override
     public void run() {
         while (true) {

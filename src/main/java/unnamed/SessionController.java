@@ -5,12 +5,31 @@ import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.JsonConverter;
 import cn.fenbedex.talkmoment.chat.ChatMessage;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
 public class SessionController implements SessionCallbacks {
     private ChatSessionLoader loader;
     private SessionFetcher fetcher;
     private MessageConsumer dataStore;
     private TaskDispatcher dispatcher;
     private TaskDispatcher backgroundDispatcher;
+
+    /**
+     * The fetcher puts the server's responses on a queue, the consumer (on a thread of its own)
+     * takes those of the current request to the loader, which hands the messages out.
+     */
+    public SessionController() {
+        BlockingQueue queue = new LinkedBlockingQueue();
+        loader = new ChatSessionLoader(this);
+        fetcher = new SessionFetcher(queue);
+        dataStore = new MessageConsumer(queue);
+        dispatcher = new TaskDispatcher("session");
+        backgroundDispatcher = new TaskDispatcher("session_load");
+        Thread consumer = new Thread(dataStore, "session_consumer");
+        consumer.setDaemon(true);
+        consumer.start();
+    }
 
     /**
      * Points the store at the new message, then restarts fetching. The restart cancels the request

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import cn.fenbedex.corelib.core.DelayedTask;
 import cn.fenbedex.corelib.core.utils.DateUtils;
@@ -45,6 +46,11 @@ public class SessionFetcher {
 
     private boolean stopped;
     private long retryDelay;
+
+    public SessionFetcher(BlockingQueue responseQueue) {
+        this.responseQueue = responseQueue;
+        handler = new Handler(Looper.getMainLooper());
+    }
 
     /**
      * Starts a round for this scene. Only this first request carries the scene message; every

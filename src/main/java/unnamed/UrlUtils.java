@@ -49,7 +49,7 @@ public class UrlUtils {
 
     /** The bot session feed SessionFetcher posts the chat context to. */
     public static String getSessionUrl() {
-        return "https://chatbot.api.service.example/converse/bot/session/get";
+        return HttpClient.mapUrl("https://chatbot.api.service.example/converse/bot/session/get");
     }
 
     /** The feed RecommendLoader posts the last message to. */

@@ -1,8 +1,13 @@
 package cn.fenbedex.talkmoment.chat;
 
+import android.os.Handler;
+import android.os.Message;
+
 import cn.fenbedex.corelib.core.DelayedTask;
+import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.utils.ObjectUtils;
 import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.chat.chatroom.ChatBot;
 import cn.fenbedex.talkmoment.chat.chatroom.ChatRoomController;
 import cn.fenbedex.talkmoment.chat.chatroom.ChatRoomManager;
 import cn.fenbedex.talkmoment.chat.chatroom.RoomInfo;
@@ -62,6 +67,42 @@ public class ChatDispatcher implements
     boolean isResumed;
     
     boolean isSendingQueued;
+
+    /**
+     * Between the room's list and its bots: what the list sends goes to the bots of the room (as
+     * the chat context, or to one bot when @-mentioned, and over the socket), and their replies
+     * come back to the list one at a time, at the pace the user chose.
+     */
+    public ChatDispatcher(ChatListContainer multiChatView, final RoomInfo roomInfo) {
+        this.multiChatView = multiChatView;
+        this.roomInfo = roomInfo;
+        answerListener = multiChatView;
+        messageHistory = new ArrayList<>();
+        pendingQueue = new ArrayList<>();
+        waitDelay = WAIT_DELAYS[ChatRoomController.getInstance().getSpeed()];
+        handler = new MediaHandler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                sendQueued();
+                return true;
+            }
+        });
+        sender = new ChatContextRequester(this) {
+            @Override
+            protected List<ChatBot> getHistoryEntries() {
+                final List<ChatBot> bots = new ArrayList<>();
+                ChatRoomManager.getInstance().getBots(roomInfo.getId(), new ResultCallback<List<ChatBot>>() {
+                    @Override
+                    public void onResult(Exception e, List<ChatBot> result) {
+                        bots.addAll(result);
+                    }
+                });
+                return bots;
+            }
+        };
+        tipsProvider = new ChatbotAnswerFetcher(this);
+        tipHandler = new ChatSocketClient(this);
+    }
 
     @Override
     public void onTip(final ChatMessage message) {

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -7,6 +8,7 @@ import cn.fenbedex.talkmoment.chat.bar.ChatBarLayout;
 import cn.fenbedex.talkmoment.chat.bar.ChatBarLayout2;
 import cn.fenbedex.talkmoment.chat.chatroom.ChatRoomController;
 import cn.fenbedex.talkmoment.chat.chatroom.ChatRoomManager;
+import cn.fenbedex.talkmoment.chat.chatroom.RoomInfo;
 import cn.fenbedex.talkmoment.chat.list.ChatListContainer;
 import cn.fenbedex.talkmoment.framework.media.MediaManager;
 
@@ -101,7 +103,27 @@ public class ChatRoomView extends FrameLayout {
         multiChatView.setIsAuto(isAuto);
     }
 
-    protected ChatRoomView() {
-        super(null);
+    /**
+     * The room of bots: its background, its list with the bars, and the dispatcher between the
+     * list and the bots, in the room last chosen (the default one at first).
+     */
+    public ChatRoomView(Context context) {
+        super(context);
+        backgroundImg = new ImageView(context);
+        addView(backgroundImg);
+
+        String name = ChatRoomManager.getInstance().getDefaultName();
+        RoomInfo room = new RoomInfo(name, name);
+        chatRoomDataSource = new ChatScrollState();
+        multiChatView = new ChatListContainer(context);
+        multiChatView.setActionInterface(chatRoomDataSource);
+        multiChatView.setChatBarInterface(null);
+        addView(multiChatView);
+        chatController = new ChatDispatcher(multiChatView, room);
+        chatRoomDataSource.callback = chatController;
+        ChatRoomController.getInstance().setMultiChatPanel(this, chatRoomDataSource, multiChatView, room);
+
+        getBottomBar().channelSelectView.setSelectedChatroom(name);
+        loadBackground();
     }
 }

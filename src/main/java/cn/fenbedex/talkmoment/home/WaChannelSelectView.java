@@ -144,8 +144,27 @@ public class WaChannelSelectView extends ViewGroup {
         ViewLayoutUtils.layoutAt(dividerView, 0, getMeasuredHeight() - dividerView.getMeasuredHeight());
     }
 
-    protected WaChannelSelectView() {
-        super(null);
+    public WaChannelSelectView(Context context) {
+        super(context);
+        spacing = ViewLayoutUtils.dpToPx(context, 12);
+        contentHeight = ViewLayoutUtils.dpToPx(context, 40);
+        chatRooms = new ArrayList<>();
+        bots = new ArrayList<>();
+
+        backgroundView = new View(context);
+        addView(backgroundView);
+        avatarPanel = new AvatarPanel(this);
+        scrollView = new HorizontalScrollView(context);
+        scrollView.setHorizontalScrollBarEnabled(false);
+        scrollView.addView(avatarPanel);
+        addView(scrollView);
+        settingView = new View(context);
+        addView(settingView);
+        settingIcon = new ImageView(context);
+        addView(settingIcon);
+        dividerView = new View(context);
+        dividerView.setBackgroundColor(0xFFE5E5E5);
+        addView(dividerView);
     }
 
 
@@ -368,9 +387,12 @@ public class WaChannelSelectView extends ViewGroup {
             }
         }
 
-        protected AvatarPanel() {
-
-            super(null);
+        protected AvatarPanel(WaChannelSelectView owner) {
+            super(owner.getContext());
+            this.owner = owner;
+            avatarViews = new ArrayList<>();
+            avatarSize = ViewLayoutUtils.dpToPx(owner.getContext(), 36);
+            avatarSpacing = ViewLayoutUtils.dpToPx(owner.getContext(), 8);
         }
 
     }

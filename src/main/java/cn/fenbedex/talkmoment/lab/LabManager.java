@@ -29,6 +29,7 @@ import unnamed.HttpClient;
 import unnamed.LifecycleDispatcher;
 import unnamed.Logger2;
 import unnamed.Setting;
+import unnamed.SocketClient;
 import unnamed.StringUtils;
 import unnamed.UserManager;
 
@@ -390,6 +391,11 @@ public class LabManager {
 
     public void saveTimestamp() {
         timestampStore.set(System.currentTimeMillis());
+    }
+
+    /** The socket's client, for the chat room's socket talk. */
+    public SocketClient getSocketClient() {
+        return socket.getClient();
     }
 
     public LifecycleDispatcher.Listener getConnectionCallback() {

@@ -119,6 +119,10 @@ public class LabSocket implements LifecycleDispatcher.Listener {
         }
     }
 
+    public SocketClient getClient() {
+        return socket;
+    }
+
     public void emitText(String msg, String data) {
         socket.emit(msg, data);
     }

@@ -1,12 +1,15 @@
 package cn.fenbedex.talkmoment.chat.bar;
 
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import cn.fenbedex.corelib.core.ui.ViewLayoutUtils;
 import cn.fenbedex.talkmoment.chat.ChatInputCallback;
 import cn.fenbedex.talkmoment.chat.chatroom.ChatBot;
+import cn.fenbedex.talkmoment.chat.chatroom.ChatRoomController;
+import cn.fenbedex.talkmoment.chat.chatroom.RoomInfo;
 import cn.fenbedex.talkmoment.home.WaChannelSelectView;
 import cn.fenbedex.talkmoment.widget.TipView;
 
@@ -37,9 +40,46 @@ public class ChatBarLayout extends FrameLayout {
     private boolean inputVisible;
     public int slideDistance;
 
-    protected ChatBarLayout() {
-        super(null);
+    public ChatBarLayout(Context context) {
+        super(context);
+        barHeight = LayoutUtil.dp(48);
+        buttonSize = LayoutUtil.dp(40);
+        buttonSpacing = LayoutUtil.dp(8);
+        slideDistance = LayoutUtil.dp(64);
 
+        channelSelectView = new WaChannelSelectView(context);
+        channelSelectView.setChannelSelectedListener(new WaChannelSelectView.ChannelSelectListener() {
+            @Override
+            public void onChatRoomSelected(RoomInfo roomInfo) {
+                // The next message tells the bots the room changed.
+                ChatRoomController.getInstance().setCurrentRoomName(roomInfo.getName());
+            }
+
+            @Override
+            public void onAvatarClicked(ChatBot bot) {
+                showMessage(bot);
+            }
+        });
+        addView(channelSelectView);
+
+        ChipBar chips = new ChipBar(context);
+        tipBar = chips;
+        tipView = chips;
+        addView(tipView);
+
+        inputBar = new ChatBar(context, 2);
+        addView(inputBar);
+        sendButton = new TipView(context);
+        addView(sendButton);
+        showInputButton = new IconButton(context);
+        addView(showInputButton);
+        moreButton = new View(context);
+        addView(moreButton);
+        placeholder = new View(context);
+        addView(placeholder);
+        dividerView = new View(context);
+        dividerView.setBackgroundColor(0x19000000);
+        addView(dividerView);
     }
 
     public void setTipShow(boolean isShow) {

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.bar;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -10,8 +11,16 @@ import unnamed.LayoutUtil;
 
 public class ChatBarLayout2 extends FrameLayout {
 
-    protected ChatBarLayout2() {
-        super(null);
+    public ChatBarLayout2(Context context) {
+        super(context);
+        height = LayoutUtil.dp(100);
+        sidePadding = LayoutUtil.dp(16);
+        bottomOffset = LayoutUtil.dp(52);
+        tipBar = new ChipBar(context);
+        addView(tipBar);
+        // Its classify button opens the hot topic panel, whose bar writes to the room.
+        topicBar = new TopicInputBar(context, true);
+        addView(topicBar);
     }
 
     /**

@@ -1,18 +1,27 @@
 package cn.fenbedex.talkmoment.chat.bar;
 
 import android.animation.ValueAnimator;
+import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import cn.fenbedex.corelib.core.DelayedTask;
+import cn.fenbedex.talkmoment.chat.ChatInputCallback;
 import cn.fenbedex.talkmoment.chat.chatroom.ChatRoomController;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.LayoutUtil;
 
-public class ChipBar extends FrameLayout {
+/**
+ * The topic tips the bots offer, one chip each. While it shows, the chat room waits; a chip
+ * tapped goes to the bar's callback as a tip, and the bar collapses.
+ */
+public class ChipBar extends FrameLayout implements ChatBarListener<WaTopicTipModel> {
 
     private int barHeight;
     private int spacing;
@@ -22,6 +31,7 @@ public class ChipBar extends FrameLayout {
     private ValueAnimator animator;
     private DelayedTask hideTask;
     private boolean active;
+    private ChatInputCallback chatBar;
 
     /**
      * Clears the tips and hides the bar. active is reset before the sync so the chat room is told
@@ -66,8 +76,53 @@ public class ChipBar extends FrameLayout {
         LayoutUtil.layoutAt(row, rowX, 0);
     }
 
-    protected ChipBar() {
-        super(null);
+    public ChipBar(Context context) {
+        super(context);
+        barHeight = LayoutUtil.dp(36);
+        spacing = LayoutUtil.dp(8);
+        tips = new ArrayList<>();
+        animator = new ValueAnimator();
+        row = new ChipRow(context, this);
+        addView(row);
+        setVisibility(GONE);
+    }
+
+    @Override
+    public void attach(ChatInputCallback bar) {
+        chatBar = bar;
+    }
+
+    @Override
+    public void setItems(List<WaTopicTipModel> models) {
+        tips.clear();
+        row.removeAllViews();
+        for (final WaTopicTipModel tip : models) {
+            tips.add(tip.getText());
+            TextView chip = new TextView(getContext());
+            chip.setText(tip.getText());
+            chip.setGravity(Gravity.CENTER);
+            chip.setSingleLine();
+            chip.setTextColor(0xFF424242);
+            chip.setBackgroundColor(0xFFFFFFFF);
+            chip.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    collapse();
+                    if (chatBar != null) {
+                        chatBar.sendWithTip(tip);
+                    }
+                }
+            });
+            row.addView(chip);
+        }
+        active = true;
+        syncChatRoomPaused();
+        setVisibility(VISIBLE);
+    }
+
+    @Override
+    public void clear() {
+        collapse();
     }
 
     public boolean isOpen() {
@@ -123,8 +178,9 @@ public class ChipBar extends FrameLayout {
             }
         }
 
-        protected ChipRow() {
-            super(null);
+        protected ChipRow(Context context, ChipBar owner) {
+            super(context);
+            this.owner = owner;
         }
 
         ChipBar owner;

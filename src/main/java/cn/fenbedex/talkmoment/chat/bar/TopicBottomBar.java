@@ -1,11 +1,13 @@
 package cn.fenbedex.talkmoment.chat.bar;
 
+import android.content.Context;
+
 /**
  * The topic bar at the bottom of the multi-chat list; the same as ChatBarLayout2.
  */
 public class TopicBottomBar extends ChatBarLayout2 {
 
-    protected TopicBottomBar() {
-        super();
+    public TopicBottomBar(Context context) {
+        super(context);
     }
 }

@@ -87,6 +87,22 @@ public class ChatRoomController {
         return chatView;
     }
 
+    /**
+     * The chat room screen once built: its panel, the scroll state its dispatcher hears, the list
+     * that sends what the user writes, and its room.
+     */
+    public void setMultiChatPanel(ChatRoomView panel, ChatScrollState view, ChatInputCallback input, RoomInfo room) {
+        multiChatPanel = panel;
+        chatView = view;
+        chatPanel = input;
+        roomInfo = room;
+    }
+
+    /** The chosen pace of the bots' talk, an index of ChatDispatcher.WAIT_DELAYS. */
+    public int getSpeed() {
+        return speedSetting.getInt();
+    }
+
     public ChatRoomView getMultiChatPanel() {
         return multiChatPanel;
     }

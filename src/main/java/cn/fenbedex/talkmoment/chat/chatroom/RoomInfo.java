@@ -11,6 +11,11 @@ public class RoomInfo {
     private Callback callback;
     private int messageCount;
 
+    public RoomInfo(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
     public String getId() {
         return id;
     }

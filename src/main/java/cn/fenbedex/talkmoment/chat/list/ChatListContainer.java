@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -102,6 +103,13 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
     private void refreshInputState(RecyclerView view) {
 
         updateInputState(view, true);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The pictures the user picks arrive on the event bus.
+        MessageEventBus.getInstance().register(this);
     }
 
     @Override
@@ -266,6 +274,8 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
             });
             return;
         }
+        addMessages((List) list, false);
+        showWaitCard();
         if (actionInterface.isAutoEnabled() && !isAtBottom) {
             chatListView.scrollToPosition(adapter.size() + 1);
         }
@@ -281,6 +291,24 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
                 && lastBarModel != null && lastBarModel.notifyAndClear()) {
             setTips(lastBarModel.commentArray);
         }
+    }
+
+    /**
+     * The wait card follows the newest reply, as the bots go on talking; a tap on it pauses them
+     * or lets them go on. It is added after the reply, whose add is posted too.
+     */
+    private void showWaitCard() {
+        removePendingItem();
+        final CardData wait = new CardData();
+        wait.type = WaChatBasicCard.TYPE_WAIT;
+        wait.state = "{}";
+        post(new DelayedTask() {
+            @Override
+            public void execute() {
+                pendingRemoveItem = new CardModel(wait);
+                adapter.add(pendingRemoveItem);
+            }
+        });
     }
 
     public void setTips(JSONArray comments) {
@@ -350,8 +378,47 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
         this.actionInterface = actionInterface;
     }
 
-    protected ChatListContainer() {
-        super(null);
+    /**
+     * The list of the room's cards over the bars: the topic bar, the input bar with its tips, and
+     * the share bar of selected cards.
+     */
+    public ChatListContainer(Context context) {
+        super(context);
+        keyboardThreshold = LayoutUtil.dp(100);
+        tempItems = new ArrayList<>();
+        tipModels = new ArrayList<>();
+
+        chatListBridge = new CardSelectionState();
+        chatListView = new WaChatListView(context, chatListBridge);
+        layoutManager = (LinearLayoutManager) chatListView.getLayoutManager();
+        adapter = chatListView.getAdapter();
+        chatListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                refreshInputState(recyclerView);
+            }
+
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                // A scroll that ends lets the next reply come.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && actionInterface != null) {
+                    actionInterface.notifyScrollDone();
+                }
+            }
+        });
+        refreshLayout = new SwipeRefreshLayout(context);
+        refreshLayout.addView(chatListView);
+        addView(refreshLayout);
+
+        topicBottomBar = new TopicBottomBar(context);
+        addView(topicBottomBar);
+        bottomBar = new ChatBarLayout(context);
+        addView(bottomBar);
+        shareBar = new ShareBar(context);
+        shareBar.setVisibility(GONE);
+        addView(shareBar);
+        notifyNumPop = new UnreadBadgeView(context);
+        addView(notifyNumPop);
     }
 
     public void setEnableListViewQueryHistory(boolean enable) {

@@ -54,9 +54,10 @@ public class WaWaitCard extends WaChatBasicCard implements Observer {
 
     }
 
+    /** None: the loading view is the card's own child, which it measures and lays out itself. */
     @Override
     public FrameLayout getContent() {
-        return mContent;
+        return null;
     }
 
     @Override
