@@ -28,6 +28,7 @@ import cn.fenbedex.talkmoment.home.SlideViewPager;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupModel;
 import cn.fenbedex.talkmoment.home.user.profile.FriendApi;
+import cn.fenbedex.talkmoment.chat.chatroom.ChatRoomController;
 import cn.fenbedex.talkmoment.topic.HotTopicPanel;
 import cn.fenbedex.talkmoment.topic.WaHotTopicModel;
 
@@ -780,6 +781,8 @@ public class AppController {
             layer.addView(hotTopicPanel, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
+        // The room's bots wait while the panel covers it; hidePanel lets them go on.
+        ChatRoomController.getInstance().pushLoading();
         hotTopicPanel.showHotTopic(topic);
     }
 

@@ -1,6 +1,7 @@
 package cn.fenbedex.talkmoment;
 
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,13 +11,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import cn.fenbedex.talkmoment.chat.ChatRoomView;
+import cn.fenbedex.talkmoment.chat.bar.ChatBar;
 import cn.fenbedex.talkmoment.chat.bar.TopicBottomBar;
+import cn.fenbedex.talkmoment.chat.list.WaChatBasicCard;
+import cn.fenbedex.talkmoment.chat.list.WaChatListView;
+import cn.fenbedex.talkmoment.chat.list.WaWaitCard;
+import cn.fenbedex.talkmoment.home.WaChannelSelectView;
 import cn.fenbedex.talkmoment.chat.chatroom.ChatRoomManager;
 import cn.fenbedex.talkmoment.topic.HotTopicPanel;
 import cn.fenbedex.talkmoment.topic.TopicInputBar;
+import server.StandInServer;
 import unnamed.HttpClient;
 import unnamed.IconButton;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -58,6 +67,63 @@ public class BotRoomJobsTest {
         send("今天好热");
         assertTrue(AppLauncher.showsText(room, "今天好热"));
         AppLauncher.idleUntil(() -> AppLauncher.showsText(room, "今天好热！今天好热！"));
+    }
+
+    @Test
+    public void loadsTheRoomsBots() throws Exception {
+        assertEquals(1, StandInServer.requests("/chatroom/chatbots/get"));
+        assertEquals("学舌鸟", ChatRoomManager.getInstance().getBot("bot_parrot").getNickname());
+        // The room's strip shows one avatar a bot.
+        assertEquals(3, AppLauncher.find(room, WaChannelSelectView.AvatarPanel.class).getChildCount());
+    }
+
+    @Test
+    public void mentionsABotByItsAvatar() throws Exception {
+        send("今天好热");
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(room, "今天好热！今天好热！"));
+        card("今天好热！今天好热！").getAvatar().performLongClick();
+        AppLauncher.idleFor(500);
+        ChatBar bar = AppLauncher.find(room, ChatBar.class);
+        // The bar takes the mention and raises the keyboard, over which it shows.
+        showKeyboard();
+        assertTrue(bar.isShown());
+        assertEquals("@学舌鸟  ", bar.getText());
+        AppLauncher.find(bar, EditText.class).append("下雨了");
+        AppLauncher.tapText(bar, "发送");
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(room, "下雨了！下雨了！"));
+    }
+
+    @Test
+    public void pausesAndResumesTheBots() throws Exception {
+        send("你好呀");
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(room, "你好呀！你好呀！"));
+        // The wait card after the bots' words: a tap holds their next words, another lets them come.
+        View wait = AppLauncher.find(AppLauncher.find(room, WaWaitCard.class),
+                Class.forName(WaWaitCard.class.getName() + "$LoadingView").asSubclass(View.class));
+        wait.performClick();
+        send("再见");
+        AppLauncher.idleFor(3000);
+        assertTrue(AppLauncher.showsText(room, "再见"));
+        assertFalse(AppLauncher.showsText(room, "再见！再见！"));
+        wait.performClick();
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(room, "再见！再见！"));
+    }
+
+    /** The keyboard comes up: the room's list loses its height. */
+    private void showKeyboard() {
+        View list = room.getMultiChatView();
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 600);
+    }
+
+    /** The card of the list showing the text. */
+    private WaChatBasicCard card(String text) {
+        WaChatListView list = AppLauncher.find(room, WaChatListView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof WaChatBasicCard && AppLauncher.showsText(list.getChildAt(i), text)) {
+                return (WaChatBasicCard) list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no card shows " + text);
     }
 
     /** The room's topic bar opens the hot topic panel, whose bar writes to the room. */

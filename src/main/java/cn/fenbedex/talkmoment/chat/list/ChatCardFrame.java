@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -19,8 +20,12 @@ public class ChatCardFrame extends ViewGroup {
             mCheckBox.setVisibility(VISIBLE);
     }
 
-    protected ChatCardFrame() {
-        super(null);
+    /** The frame after a chat list's last card, as high as the bars laid over the list's bottom. */
+    public ChatCardFrame(Context context, int height) {
+        super(context);
+        mFrameHeight = height;
+        mCheckBox = new CardCheckBox(context);
+        setFooterContent(new FrameLayout(context));
     }
 
     public void setFooterContent(FrameLayout footer_) {

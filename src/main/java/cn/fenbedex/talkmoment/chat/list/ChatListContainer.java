@@ -392,18 +392,12 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
         chatListView = new WaChatListView(context, chatListBridge);
         layoutManager = (LinearLayoutManager) chatListView.getLayoutManager();
         adapter = chatListView.getAdapter();
+        // Under the last card, room for the topic bar; the list is at its bottom when it shows.
+        chatListView.setFooterView(new ChatCardFrame(context, LayoutUtil.dp(100)));
         chatListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 refreshInputState(recyclerView);
-            }
-
-            @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // A scroll that ends lets the next reply come.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && actionInterface != null) {
-                    actionInterface.notifyScrollDone();
-                }
             }
         });
         refreshLayout = new SwipeRefreshLayout(context);
