@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -7,10 +8,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -26,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import com.lzy.imagepicker.ui.ImageGridActivity;
 import org.robolectric.shadows.ShadowViewAnimator;
 
 import java.io.File;
@@ -193,6 +197,32 @@ public class AppLauncher {
         // Lets the page's lists and images arrive.
         idleFor(2000);
         return main.get();
+    }
+
+    /**
+     * Picks the only picture of the phone's gallery in the picker a view started with this intent
+     * (the app's WaPictureSelectActivity, then its grid), as the user taps it; the picker, done.
+     */
+    static WaPictureSelectActivity pickPicture(Intent selectIntent, int color) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File gallery = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        gallery.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(gallery, "photo.png"))) {
+            out.write(HostChatFixture.picture(color));
+        }
+        // The user let the app read the gallery before.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WaPictureSelectActivity select = Robolectric.buildActivity(WaPictureSelectActivity.class, selectIntent).setup().get();
+        ShadowActivity.IntentForResult gridIntent = shadowOf(select).getNextStartedActivityForResult();
+        ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, gridIntent.intent).setup().get();
+        find(grid.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 0);
+        if (!grid.isFinishing()) {
+            // Picking several, the user says when done.
+            tapText(grid.getWindow().getDecorView(), "完成(1/");
+        }
+        shadowOf(select).receiveResult(gridIntent.intent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
+        idleFor(1000);
+        return select;
     }
 
     /** Taps the home page's menu button, as the user opens the drawer. */

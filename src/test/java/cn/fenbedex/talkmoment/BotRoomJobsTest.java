@@ -1,24 +1,35 @@
 package cn.fenbedex.talkmoment;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.fenbedex.talkmoment.chat.ChatRoomView;
 import cn.fenbedex.talkmoment.chat.bar.ChatBar;
 import cn.fenbedex.talkmoment.chat.bar.TopicBottomBar;
 import cn.fenbedex.talkmoment.chat.list.WaChatBasicCard;
 import cn.fenbedex.talkmoment.chat.list.WaChatListView;
+import cn.fenbedex.talkmoment.chat.list.WaImagesCard;
+import cn.fenbedex.talkmoment.chat.list.WaUploadImagesCard;
 import cn.fenbedex.talkmoment.chat.list.WaWaitCard;
 import cn.fenbedex.talkmoment.home.WaChannelSelectView;
 import cn.fenbedex.talkmoment.chat.chatroom.ChatRoomManager;
 import cn.fenbedex.talkmoment.topic.HotTopicPanel;
+import cn.fenbedex.talkmoment.topic.WaHotTopicModel;
+import com.lzy.imagepicker.ui.ImageGridActivity;
 import cn.fenbedex.talkmoment.topic.TopicInputBar;
 import server.StandInServer;
 import unnamed.HttpClient;
@@ -26,7 +37,9 @@ import unnamed.IconButton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The room of bots. Nothing in the app opens it: the test builds it and pushes it as the app
@@ -115,6 +128,71 @@ public class BotRoomJobsTest {
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 600);
     }
 
+    @Test
+    public void sendsAPicture() throws Exception {
+        TopicInputBar bar = openPanel();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child.isShown() && child instanceof ImageView
+                    && shadowOf(((ImageView) child).getDrawable()).getCreatedFromResId() == R.drawable.wa_hot_topic_input_bar_photo) {
+                child.performClick();
+            }
+        }
+        Intent selectIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        WaPictureSelectActivity select = AppLauncher.pickPicture(selectIntent, 0xFF20A040);
+        shadowOf(main).receiveResult(selectIntent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        AppLauncher.idleUntil(() -> AppLauncher.find(room, WaImagesCard.class) != null);
+        assertNotNull(AppLauncher.find(room, WaUploadImagesCard.class));
+        // The picture went up, and the bots' picture store holds it.
+        JSONArray faces = AppLauncher.call("/image/battle/search/by/text", "{\"text\":\"\"}").getJSONArray("result");
+        assertEquals(1, faces.length());
+        assertTrue(new JSONObject(faces.getJSONObject(0).getString("R")).getString("src").contains("/files/"));
+    }
+
+    @Test
+    public void sendsATopicTip() throws Exception {
+        WaHotTopicModel weekend = new WaHotTopicModel();
+        weekend.mName = "周末去哪";
+        AppController.getInstance().showHotTopicPanel(weekend);
+        AppLauncher.idleFor(1500);
+        GroupPageJobsTest.tapExact(AppLauncher.find(AppLauncher.find(decor, HotTopicPanel.class), TopicInputBar.class), "搜索");
+        assertTrue(AppLauncher.showsText(room, "周末去哪"));
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(room, "周末去哪！周末去哪！"));
+    }
+
+    @Test
+    public void setsAndClearsTheBackground() throws Exception {
+        Intent pick = new Intent(main, WaPictureSelectActivity.class).putExtra("type", WaPictureSelectActivity.REQUEST_CHAT_BACKGROUND);
+        AppLauncher.pickPicture(pick, 0xFF3050A0);
+        assertEquals(main.getString(R.string.changeBackgroundSuccess), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, room.getBackgroundImg().getVisibility());
+        assertTrue(ChatRoomManager.getInstance().getBackground().endsWith("photo.png"));
+
+        // The picker's 删除 takes it away.
+        WaPictureSelectActivity select = Robolectric.buildActivity(WaPictureSelectActivity.class, pick).setup().get();
+        ShadowActivity.IntentForResult gridIntent = shadowOf(select).getNextStartedActivityForResult();
+        ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, gridIntent.intent).setup().get();
+        GroupPageJobsTest.tapExact(grid.getWindow().getDecorView(), "删除");
+        shadowOf(select).receiveResult(gridIntent.intent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
+        assertEquals(main.getString(R.string.deleteBackgroundSuccess), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, room.getBackgroundImg().getVisibility());
+        assertEquals("", ChatRoomManager.getInstance().getBackground());
+    }
+
+    /** The room's topic bar opens the hot topic panel; its bar, ready to write in. */
+    private TopicInputBar openPanel() throws Exception {
+        TopicInputBar topicBar = AppLauncher.find(AppLauncher.find(room, TopicBottomBar.class), TopicInputBar.class);
+        AppLauncher.find(topicBar, IconButton.class).performClick();
+        AppLauncher.idleFor(1500);
+        TopicInputBar bar = AppLauncher.find(AppLauncher.find(decor, HotTopicPanel.class), TopicInputBar.class);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i).getClass() == View.class && bar.getChildAt(i).isShown()) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        return bar;
+    }
+
     /** The card of the list showing the text. */
     private WaChatBasicCard card(String text) {
         WaChatListView list = AppLauncher.find(room, WaChatListView.class);
@@ -128,15 +206,7 @@ public class BotRoomJobsTest {
 
     /** The room's topic bar opens the hot topic panel, whose bar writes to the room. */
     private void send(String text) throws Exception {
-        TopicInputBar topicBar = AppLauncher.find(AppLauncher.find(room, TopicBottomBar.class), TopicInputBar.class);
-        AppLauncher.find(topicBar, IconButton.class).performClick();
-        AppLauncher.idleFor(1500);
-        TopicInputBar bar = AppLauncher.find(AppLauncher.find(decor, HotTopicPanel.class), TopicInputBar.class);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i).getClass() == View.class && bar.getChildAt(i).isShown()) {
-                bar.getChildAt(i).performClick();
-            }
-        }
+        TopicInputBar bar = openPanel();
         bar.getEditText().setText(text);
         GroupPageJobsTest.tapExact(bar, "搜索");
     }

@@ -1,23 +1,15 @@
 package cn.fenbedex.talkmoment;
 
-import android.Manifest;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -28,7 +20,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.fenbedex.talkmoment.chat.bar.ChatBar;
-import com.lzy.imagepicker.ui.ImageGridActivity;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import server.StandInServer;
@@ -139,25 +130,9 @@ abstract class HostChatFixture {
         }
     }
 
-    /**
-     * Picks the only picture of the phone's gallery in the picker the chat started (the app's
-     * WaPictureSelectActivity, then its grid), as the user taps it.
-     */
+    /** Picks a picture in the picker the chat started, as the user taps it. */
     void pickPicture(int color) throws Exception {
-        File gallery = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        gallery.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(gallery, "photo.png"))) {
-            out.write(picture(color));
-        }
-        // The user let the app read the gallery before.
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent selectIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        WaPictureSelectActivity select = Robolectric.buildActivity(WaPictureSelectActivity.class, selectIntent).setup().get();
-        ShadowActivity.IntentForResult gridIntent = shadowOf(select).getNextStartedActivityForResult();
-        ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, gridIntent.intent).setup().get();
-        AppLauncher.find(grid.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 0);
-        shadowOf(select).receiveResult(gridIntent.intent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
-        AppLauncher.idleFor(1000);
+        AppLauncher.pickPicture(shadowOf(main).getNextStartedActivityForResult().intent, color);
     }
 
     JSONArray history() throws Exception {
