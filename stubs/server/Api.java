@@ -40,6 +40,8 @@ final class Api {
     /** The home group's host; new uids start above every uid the app treats specially. */
     static final int ADMIN_UID = 100000;
     static final int FIRST_UID = 200001;
+    /** The admin places of a group. */
+    static final int AUDITOR_PLACES = 5;
 
     /** Fields a user's own view leaves out; the public view also leaves out token and phone. */
     static final String[] SECRET_FIELDS = {"password", "device_info", "third_party"};
@@ -85,6 +87,12 @@ final class Api {
         final List<Integer> blockedMembers = new ArrayList<>();
         /** The ids of its child groups, in the order taken. */
         final List<String> children = new ArrayList<>();
+        /** Its admins (auditors) in the order they came; the first is the group's super admin. */
+        final List<Integer> auditors = new ArrayList<>();
+        /** Exclusive titles the host gave members: {name, level, type, created_at} by uid. */
+        final Map<Integer, JSONObject> titles = new LinkedHashMap<>();
+        /** The groups whose posts it takes in (its content sources), and since when (seconds). */
+        final Map<String, Long> sources = new LinkedHashMap<>();
         String code = "";
     }
 
@@ -97,7 +105,7 @@ final class Api {
     final SecureRandom random = new SecureRandom();
     final Map<Integer, JSONObject> users = new HashMap<>();
     /** Beans, sign-ins, tasks, the lottery and top-ups (a user's own group is one the user hosts). */
-    final Points points = new Points(users, (uid, field) -> {
+    final Points points = new Points(this, (uid, field) -> {
         for (Group group : this.groups.values()) {
             if (group.info.optInt("host_uid") == uid && !group.info.optString(field).isEmpty()) {
                 return true;
@@ -113,6 +121,8 @@ final class Api {
     /** Whom each user has blocked in private chats. */
     final Map<Integer, List<Integer>> blocked = new HashMap<>();
     final List<JSONObject> legos = new ArrayList<>();
+    /** The newest picked post each user was given by the checked feed's refresh. */
+    final Map<Integer, Long> checkedSeen = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, String> fileTypes = new HashMap<>();
     final List<JSONObject> stats = new ArrayList<>();
@@ -131,6 +141,8 @@ final class Api {
     final Notifications notifications = new Notifications(this);
     /** The discussion (expert) rooms; their messages are kept in roomMessages. */
     final ExpertRooms expertRooms = new ExpertRooms(this);
+    /** The recommendations and the posts' rooms; what users write in a post's room is a comment of the post. */
+    final Rooms rooms = new Rooms(this);
 
     /** base: this server's own URL, which file URLs and the socket address are given under. */
     Api(String base) {
@@ -140,22 +152,31 @@ final class Api {
         areas.add(notifications);
         areas.add(expertRooms);
         areas.add(new Chat(this));
-        areas.add(new Rooms(this));
+        areas.add(rooms);
+        areas.add(new GroupAdmins(this));
+        areas.add(new Topics(this));
+        areas.add(new OfficialAccounts());
+        areas.add(new ProfileChoices());
+        areas.add(new Friends(this));
         try {
             JSONObject admin = new JSONObject().put("uid", ADMIN_UID).put("name", "聊点").put("avatar", "")
                     .put("token", token()).put("created_at", System.currentTimeMillis());
             users.put(ADMIN_UID, admin);
-            Group home = new Group();
-            home.info.put("group", HOME_GROUP).put("name", "聊点").put("desc", "")
-                    .put("avatar", storeFile("home_group_avatar.png", "image/png", solidPng(0xFF3A7BD5)))
-                    .put("background", "").put("visibility", "PUBLIC").put("host_uid", ADMIN_UID)
-                    .put("created_at", System.currentTimeMillis());
-            home.members.put(ADMIN_UID, System.currentTimeMillis());
-            groups.put(HOME_GROUP, home);
+            teamGroup(HOME_GROUP, "聊点", storeFile("home_group_avatar.png", "image/png", solidPng(0xFF3A7BD5)));
             areas.add(new BotRooms(this));
         } catch (JSONException | IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A public group of the team's, hosted by the admin, under the id the app names it by. */
+    void teamGroup(String gid, String name, String avatar) throws JSONException {
+        Group group = new Group();
+        group.info.put("group", gid).put("name", name).put("desc", "").put("avatar", avatar)
+                .put("background", "").put("visibility", "PUBLIC").put("host_uid", ADMIN_UID)
+                .put("created_at", System.currentTimeMillis());
+        group.members.put(ADMIN_UID, System.currentTimeMillis());
+        groups.put(gid, group);
     }
 
     /** The verification code last sent to phone (the text message a real server would send). */
@@ -583,9 +604,16 @@ final class Api {
         }
         int posts = postCount(group.info.getString("group"));
         Long topped = group.topped.get(uid);
+        JSONArray auditors = new JSONArray();
+        for (int auditor : group.auditors) {
+            auditors.put(brief(auditor));
+        }
         view.put("members", members).put("total", group.members.size()).put("size", posts).put("count", posts)
                 .put("room_expert_count", expertRooms.count(group.info.getString("group")))
-                .put("joined", group.members.containsKey(uid)).put("auditors", new JSONArray())
+                .put("joined", group.members.containsKey(uid)).put("auditors", auditors)
+                .put("remain_auditor_count", Math.max(0, AUDITOR_PLACES - group.auditors.size()))
+                .put("observe_status", new JSONObject().put("can_observed", view.optBoolean("can_observed"))
+                        .put("observed_group_total", group.sources.size()))
                 .put("topped_at", topped == null ? 0 : topped).put("subscribe", group.subscribers.contains(uid) ? 1 : 0);
         JSONArray active = new JSONArray();
         for (int member : group.active.keySet()) {
@@ -604,7 +632,8 @@ final class Api {
                 }
             }
             view.put("relation_status", new JSONObject().put("parents", parents).put("children", children)
-                    .put("parents_total", parents.length()).put("children_total", children.length()));
+                    .put("parents_total", parents.length()).put("children_total", children.length())
+                    .put("can_contribute_parent", view.optBoolean("can_contribute_parent")));
         }
         return view;
     }
@@ -898,14 +927,19 @@ final class Api {
     Reply checkedLegos(JSONObject p) throws JSONException {
         long start = p.optLong("start_lego_id");
         boolean up = !"down".equals(p.optString("orient"));
+        // Upwards the user gets what was picked since the newest post the user was given so.
+        long seen = up ? checkedSeen.getOrDefault(p.optInt("uid"), 0L) : 0;
         JSONArray sessions = new JSONArray();
-        for (int i = legos.size() - 1; i >= 0 && sessions.length() < p.optInt("limit", 20); i--) {
+        for (int i = legos.size() - 1; i >= 0 && sessions.length() < p.optInt("limit", 10); i--) {
             JSONObject lego = legos.get(i);
             Group group = groups.get(lego.getString("group"));
             long id = lego.getLong("lego_id");
             if ("PICK".equals(lego.optString("audit")) && group != null && !"PRIVATE".equals(group.info.optString("visibility"))
-                    && (up ? id >= start : id < start)) {
+                    && (up ? id >= start && id > seen : id < start)) {
                 sessions.put(session(lego, p.optInt("uid")));
+                if (up && sessions.length() == 1) {
+                    checkedSeen.put(p.optInt("uid"), id);
+                }
             }
         }
         return ok(new JSONObject().put("sessions", sessions));
@@ -1000,6 +1034,11 @@ final class Api {
         return group != null && group.info.optInt("host_uid") == uid;
     }
 
+    /** The host or the group's super admin (its first auditor), who run its tools. */
+    static boolean manages(Group group, int uid) {
+        return isHost(group, uid) || group != null && !group.auditors.isEmpty() && group.auditors.get(0) == uid;
+    }
+
     Group groupNamed(String name) {
         for (Group group : groups.values()) {
             if (group.info.optString("name").equals(name)) {
@@ -1039,7 +1078,7 @@ final class Api {
         String name = p.optString("name").trim();
         Group named = groupNamed(name);
         boolean open = !"PRIVATE".equals(p.optString("visibility"));
-        String error = group == null ? "圈子不存在" : !isHost(group, p.optInt("uid")) ? "只有圈主可以修改圈子资料"
+        String error = group == null ? "圈子不存在" : !manages(group, p.optInt("uid")) ? "只有圈主可以修改圈子资料"
                 : name.isEmpty() ? "圈子名称不能为空" : named != null && named != group ? "圈子名称已被使用"
                 : !open && p.optString("visibility_code").trim().isEmpty() && group.code.isEmpty() ? "请设置暗号" : null;
         if (error != null) {
@@ -1078,6 +1117,7 @@ final class Api {
         group.members.remove(uid);
         group.topped.remove(uid);
         group.subscribers.remove((Integer) uid);
+        group.auditors.remove((Integer) uid);
         return ok(new JSONObject());
     }
 

@@ -157,6 +157,13 @@ public final class StandInServer {
         }
     }
 
+    /** Chips of the named prize for the user, as the team would give them by hand; a test's own call (the app has no route to it). */
+    public static synchronized void giveChips(int uid, String prize, int count) {
+        synchronized (running.api) {
+            running.api.points.giveChips(uid, prize, count);
+        }
+    }
+
     /** A place the map search finds, as the map's data holds it; a test's own call (the app has no route to it). */
     public static synchronized void addPlace(String name, String address) throws JSONException {
         synchronized (running.api) {
@@ -181,6 +188,43 @@ public final class StandInServer {
     /** Whether a phone of the user is online: its socket has registered, so the user's messages reach it. */
     public static synchronized boolean online(int uid) {
         return !running.io.getRoomOperations("user_" + uid).getClients().isEmpty();
+    }
+
+    /** A topic of the topic map under the root, as the team would add it by hand; its id. A test's own call (the app has no route to it). */
+    public static synchronized int addTopic(String root, String text) throws JSONException {
+        synchronized (running.api) {
+            return area(Topics.class).add(root, text);
+        }
+    }
+
+    /** Links the source group as one whose posts the observer group takes in, as the team would by hand; a test's own call. */
+    public static synchronized void takeInPosts(String observer, String source) {
+        synchronized (running.api) {
+            running.api.groups.get(observer).sources.put(source, Api.now() / 1000);
+        }
+    }
+
+    /** A WeChat official account the account search finds, by name and link; a test's own call (the app has no route to it). */
+    public static synchronized void addOfficialAccount(String name, String link) {
+        synchronized (running.api) {
+            area(OfficialAccounts.class).accounts.put(name, link);
+        }
+    }
+
+    private static <T> T area(Class<T> type) {
+        for (Api.Endpoints area : running.api.areas) {
+            if (type.isInstance(area)) {
+                return type.cast(area);
+            }
+        }
+        throw new IllegalStateException(type.getSimpleName());
+    }
+
+    /** A career the profile offers, its field as its tag; a test's own call (the app has no route to it). */
+    public static synchronized long addCareer(String name, String tag) throws JSONException {
+        synchronized (running.api) {
+            return area(ProfileChoices.class).addCareer(name, tag);
+        }
     }
 
     /** The usage reports the app has sent to a stats path (what the team's dashboards read). */
@@ -239,13 +283,20 @@ public final class StandInServer {
             for (int member : api.expertRooms.members(room)) {
                 to.addAll(io.getRoomOperations("user_" + member).getClients());
             }
-            List<JSONObject> messages = api.roomMessages.computeIfAbsent(room, r -> new ArrayList<>());
-            long id = nextMessageId++;
-            message.put("msg_id", id).put("position", (double) messages.size() + 1)
-                    .put("created_at", System.currentTimeMillis())
-                    .put("likes", 0).put("like", false);
-            messages.add(message);
-            ack = new JSONObject().put("time", message.optLong("time")).put("msg_id", id)
+            long time = message.optLong("time");
+            if (Rooms.isPostRoom(room)) {
+                message = api.rooms.say(message);
+                if (message == null) {
+                    return;
+                }
+            } else {
+                List<JSONObject> messages = api.roomMessages.computeIfAbsent(room, r -> new ArrayList<>());
+                message.put("msg_id", nextMessageId++).put("position", (double) messages.size() + 1)
+                        .put("created_at", System.currentTimeMillis())
+                        .put("likes", 0).put("like", false);
+                messages.add(message);
+            }
+            ack = new JSONObject().put("time", time).put("msg_id", message.getLong("msg_id"))
                     .put("position", message.getDouble("position"));
         }
         client.sendEvent("message_ack", map(ack));

@@ -168,9 +168,8 @@ public class GroupPostJobsTest {
         GroupPostCardView header = AppLauncher.find(card(page, "今天的猫"), GroupPostCardView.class);
         AppLauncher.find(header, BorderImageView.class).performClick();
         AppLauncher.idleUntil(() -> AppLauncher.find(decor, ChatView.class) != null);
-        AppLauncher.idleFor(1000);
         ChatView chat = AppLauncher.find(decor, ChatView.class);
-        assertTrue(AppLauncher.showsText(chat, "cat"));
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(chat, "cat"));
     }
 
     @Test
@@ -232,7 +231,7 @@ public class GroupPostJobsTest {
         String own = newGroup("我的圈", AppPrefs.getUid());
         post(AppPrefs.getUid(), own, "我的帖子");
         FansGroupDetailView2 page = openByLink(main, own);
-        comment(page, card(page, "我的帖子"), "说得好");
+        comment(main, page, card(page, "我的帖子"), "说得好");
         assertEquals("说得好", firstPost(own).getJSONArray("comments").getJSONObject(0).getString("answer"));
         assertTrue(AppLauncher.showsText(card(page, "我的帖子"), "：说得好"));
     }
@@ -272,7 +271,7 @@ public class GroupPostJobsTest {
         tapComment(card, "快来看");
         assertNotNull(exact(decor, "复制"));
         tapExact(decor, "回复");
-        sendInline(page, "我来了");
+        sendInline(main, page, "我来了");
         JSONArray comments = firstPost(gid).getJSONArray("comments");
         assertEquals(2, comments.length());
         assertEquals("cat", comments.getJSONObject(1).getJSONObject("refer_author").getString("name"));
@@ -342,7 +341,8 @@ public class GroupPostJobsTest {
         // The banner follows the post, below the screen's fold.
         RecyclerView list = AppLauncher.find(list(page, MemberListView.class), WaGroupStreamListView.class);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        AppLauncher.idleFor(500);
+        // Past the tap guard of the taps that opened the page.
+        AppLauncher.idleFor(1000);
         WaGroupStreamBannerCard banner = AppLauncher.find(page, WaGroupStreamBannerCard.class);
         AppLauncher.find(banner, ImageView.class).performClick();
         AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, ActivityDetailView.class) != null);
@@ -463,19 +463,19 @@ public class GroupPostJobsTest {
     }
 
     /** Taps the comment button, types with the keyboard up and sends. */
-    private void comment(View page, View card, String text) throws InterruptedException {
+    static void comment(WaMainActivity main, View page, View card, String text) throws InterruptedException {
         actionButton(card, 2).performClick();
         AppLauncher.idleFor(1000);
-        sendInline(page, text);
+        sendInline(main, page, text);
     }
 
     /**
      * The list's input bar shows once the keyboard is up, which shrinks the window as on a
      * device; then the text is typed and sent, and the keyboard goes down.
      */
-    private void sendInline(View page, String text) throws InterruptedException {
+    private static void sendInline(WaMainActivity main, View page, String text) throws InterruptedException {
         View list = AppLauncher.find(page, MemberListView.class);
-        main.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, decor.getHeight() / 2);
+        main.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, main.getWindow().getDecorView().getHeight() / 2);
         AppLauncher.idleFor(1000);
         AppLauncher.find(list, EditText.class).setText(text);
         tapExact(list, "发送");
