@@ -91,6 +91,13 @@ public class BotRoomJobsTest {
     }
 
     @Test
+    public void mentionsABotFromTheChannelStrip() throws Exception {
+        AppLauncher.find(room, WaChannelSelectView.AvatarPanel.class).getChildAt(0).performClick();
+        AppLauncher.idleFor(500);
+        assertEquals("@学舌鸟  ", AppLauncher.find(room, ChatBar.class).getText());
+    }
+
+    @Test
     public void mentionsABotByItsAvatar() throws Exception {
         send("今天好热");
         AppLauncher.idleUntil(() -> AppLauncher.showsText(room, "今天好热！今天好热！"));

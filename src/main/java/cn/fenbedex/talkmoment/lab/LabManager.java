@@ -48,6 +48,23 @@ public class LabManager {
     private LabManager() {
         socket = new LabSocket();
         pendingMessages = new HashMap<>();
+        // A message of the room open on the lab screen goes to its model, which tells the screen.
+        socket.addUntrackedListener("message", new EventBus.Listener() {
+            @Override
+            public void onEvent(Object... args) {
+                final Object in = args[0];
+                final WaLabModel room = labModel;
+                if (room == null || !parseRoomId(in).equals(room.mId)) {
+                    return;
+                }
+                AppController.getInstance().post(new DelayedTask() {
+                    @Override
+                    public void execute() {
+                        room.onMessage(parseMessages(in));
+                    }
+                });
+            }
+        });
     }
 
     public static LabManager getInstance() {

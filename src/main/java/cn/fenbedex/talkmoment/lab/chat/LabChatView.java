@@ -1,6 +1,9 @@
 package cn.fenbedex.talkmoment.lab.chat;
 
 import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import cn.fenbedex.talkmoment.chat.data.CardData;
 import cn.fenbedex.talkmoment.chat.data.FireworksImageModel;
 import cn.fenbedex.talkmoment.chat.data.UploadProgressData;
 import cn.fenbedex.talkmoment.chat.list.CachedImageView;
+import cn.fenbedex.talkmoment.chat.list.CardSelectionState;
 import cn.fenbedex.talkmoment.chat.list.CardModel;
 import cn.fenbedex.talkmoment.chat.list.ChatEvent;
 import cn.fenbedex.talkmoment.chat.list.UnreadBadgeView;
@@ -86,8 +90,70 @@ public class LabChatView extends FrameLayout implements WaLabModel.MessageListen
     // 用来去重的消息ID
     private List<Long> messageIds;
 
-    protected LabChatView()  {
-        super(null);
+    /**
+     * The room's screen: its messages in the list, the input bar under it (whose picture button
+     * picks pictures for the room), the unread badge and the member count; it hears the room's
+     * new messages through the model.
+     */
+    public LabChatView(Context context, WaLabModel model)  {
+        super(context);
+        this.model = model;
+        pendingItems = new ArrayList<>();
+        messageIds = new ArrayList<>();
+        commentMerger = new TimeDividerHelper();
+        baseHeight = LayoutUtil.dp(80);
+
+        loadingView = new NoticeBanner(context);
+        addView(loadingView);
+        CardSelectionState state = new CardSelectionState();
+        state.inLab = true;
+        listView = new WaLabChatListView(context, state);
+        adapter = listView.getAdapter();
+        recyclerView = new WaPullRecycleView(context, listView);
+        addView(recyclerView);
+
+        inputBar = new ChatBar(context, 4);
+        inputBar.setFrom(this);
+        inputBar.setHasUpImage(true);
+        inputBar.setOnChatBarOperationListener(new ChatBar.OperationListener() {
+            @Override
+            public void onSelectImage() {
+                Intent intent = new Intent(getContext(), WaPictureSelectActivity.class);
+                intent.putExtra("type", WaPictureSelectActivity.REQUEST_LAB_IMAGE);
+                ((Activity) getContext()).startActivityForResult(intent, WaPictureSelectActivity.REQUEST_LAB_IMAGE);
+            }
+        });
+        addView(inputBar);
+        scrollButton = new UnreadBadgeView(context);
+        addView(scrollButton);
+        badgeView = new TextView(context);
+        addView(badgeView);
+
+        // Keeps the newest card in view while the list settles after new messages.
+        animator = ValueAnimator.ofInt(0, 1);
+        animator.setDuration(300L);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                listView.scrollToPosition(adapter.size());
+            }
+        });
+        memberCountListener = new EventBus.Listener() {
+            @Override
+            public void onEvent(Object... args) {
+                final JSONObject json = StringUtils.parseJsonObject(String.valueOf(args[0]));
+                if (json == null || !LabChatView.this.model.mId.equals(json.optString("room"))) return;
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        badgeView.setText(json.optLong("count") + "人");
+                    }
+                });
+            }
+        };
+        viewCallback = new ChatViewCallback();
+        viewCallback.chatView = this;
+        model.addListener(this);
     }
 
     /**
