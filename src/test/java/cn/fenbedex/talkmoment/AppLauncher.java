@@ -278,6 +278,12 @@ public class AppLauncher {
      * that listens for clicks. Fails when the text is not shown.
      */
     static void tapText(View root, String text) throws InterruptedException {
+        click(root, text);
+        idleFor(1000);
+    }
+
+    /** Taps the shown text as tapText does, and goes on at once: for a test that waits for what the tap brings. */
+    static void click(View root, String text) {
         View view = findText(root, text);
         if (view == null) {
             throw new AssertionError("not shown: " + text);
@@ -286,7 +292,6 @@ public class AppLauncher {
             view = (View) view.getParent();
         }
         view.performClick();
-        idleFor(1000);
     }
 
     /**

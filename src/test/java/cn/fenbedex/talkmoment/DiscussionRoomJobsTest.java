@@ -77,7 +77,7 @@ public class DiscussionRoomJobsTest {
     public void browsesTheGroupsRooms() throws Exception {
         room(host, "读书会", "PUBLIC", amy);
         room(host, "密室", "PRIVATE", amy);
-        ChatGroupPage rooms = openRooms();
+        ChatGroupPage rooms = openRooms("读书会");
         assertTrue(AppLauncher.showsText(rooms, "讨论组（2）"));
         assertTrue(AppLauncher.showsText(rooms, "读书会"));
         assertTrue(AppLauncher.showsText(rooms, "2人"));
@@ -88,8 +88,8 @@ public class DiscussionRoomJobsTest {
     @Test
     public void joinsARoom() throws Exception {
         String room = room(host, "读书会", "PUBLIC", amy);
-        ChatGroupPage rooms = openRooms();
-        AppLauncher.tapText(rooms, "加入组");
+        ChatGroupPage rooms = openRooms("读书会");
+        AppLauncher.click(rooms, "加入组");
         AppLauncher.idleUntil(() -> AppLauncher.showsText(rooms, "已加入"));
         assertTrue(AppLauncher.showsText(rooms, "3人"));
         assertTrue(roomInfo(room).getBoolean("joined"));
@@ -98,8 +98,8 @@ public class DiscussionRoomJobsTest {
     @Test
     public void entersAJoinedRoom() throws Exception {
         room(host, "读书会", "PUBLIC", amy, AppPrefs.getUid());
-        ChatGroupPage rooms = openRooms();
-        AppLauncher.tapText(rooms, "读书会");
+        ChatGroupPage rooms = openRooms("读书会");
+        AppLauncher.click(rooms, "读书会");
         AppLauncher.idleUntil(() -> AppLauncher.find(decor, ChatView.class) != null);
         assertTrue(AppLauncher.showsText(AppLauncher.find(decor, ChatView.class), "读书会"));
     }
@@ -110,8 +110,8 @@ public class DiscussionRoomJobsTest {
         // The user alone makes no room.
         tapExact(form, "确定（0）");
         assertEquals("讨论组至少要2个人哦", ShadowToast.getTextOfLatestToast());
-        AppLauncher.tapText(form, "amy");
-        AppLauncher.tapText(form, "bob");
+        tapExact(form, "amy");
+        tapExact(form, "bob");
         tapExact(form, "确定（2）");
         AppLauncher.idleUntil(() -> AppLauncher.find(decor, ChatView.class) != null);
         JSONObject made = joinedRooms().getJSONObject(0);
@@ -126,7 +126,7 @@ public class DiscussionRoomJobsTest {
         WaContactsPickView picker = AppLauncher.find(form, WaContactsPickView.class);
         AppLauncher.findHint(picker, "搜索成员").setText("bo");
         AppLauncher.idleUntil(() -> AppLauncher.showsText(picker, "bob") && !AppLauncher.showsText(picker, "amy"));
-        AppLauncher.tapText(picker, "bob");
+        tapExact(picker, "bob");
         assertTrue(AppLauncher.showsText(form, "确定（1）"));
         assertEquals(bob, picker.getPickedContacts().get(0).getUserId());
     }
@@ -134,24 +134,26 @@ public class DiscussionRoomJobsTest {
     @Test
     public void hostAddsAndRemovesMembers() throws Exception {
         String room = room(AppPrefs.getUid(), "读书会", "PUBLIC", amy);
-        ChatGroupPage rooms = openRooms();
-        AppLauncher.tapText(rooms, "读书会");
+        ChatGroupPage rooms = openRooms("读书会");
+        AppLauncher.click(rooms, "读书会");
         AppLauncher.idleUntil(() -> AppLauncher.find(decor, ChatView.class) != null);
         AppLauncher.find(AppLauncher.find(decor, ChatView.class), TitleBar2.class).getActionButton().performClick();
         AppLauncher.idleUntil(() -> page(main, MembersListPage.class) != null
                 && AppLauncher.showsText(page(main, MembersListPage.class), "添加成员"));
 
-        AppLauncher.tapText(page(main, MembersListPage.class), "添加成员");
+        AppLauncher.click(page(main, MembersListPage.class), "添加成员");
+        AppLauncher.idleUntil(() -> page(main, MemberEditView.class) != null && AppLauncher.showsText(page(main, MemberEditView.class), "bob"));
         MemberEditView adding = page(main, MemberEditView.class);
-        AppLauncher.idleUntil(() -> AppLauncher.showsText(adding, "bob"));
-        AppLauncher.tapText(adding, "bob");
+        tapExact(adding, "bob");
         tapExact(adding, "完成（1）");
         AppLauncher.idleUntil(() -> roomInfo(room).optJSONArray("members").length() == 2);
 
         AppLauncher.idleUntil(() -> AppLauncher.showsText(page(main, MembersListPage.class), "bob"));
-        AppLauncher.tapText(page(main, MembersListPage.class), "删除成员");
+        AppLauncher.click(page(main, MembersListPage.class), "删除成员");
+        AppLauncher.idleUntil(() -> page(main, MemberEditView.class) != null && page(main, MemberEditView.class) != adding);
         MemberEditView removing = page(main, MemberEditView.class);
-        AppLauncher.tapText(removing, "amy");
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(removing, "amy"));
+        tapExact(removing, "amy");
         tapExact(removing, "完成（1）");
         AppLauncher.idleUntil(() -> roomInfo(room).optJSONArray("members").length() == 1);
         assertEquals(bob, roomInfo(room).getJSONArray("members").getJSONObject(0).getInt("uid"));
@@ -176,16 +178,15 @@ public class DiscussionRoomJobsTest {
         return AppLauncher.call("/arena/room/expert/user/joined/list?uid=" + AppPrefs.getUid(), null).getJSONArray("result");
     }
 
-    /** The group's page, opened by its link, and its "讨论组" button. */
-    private ChatGroupPage openRooms() throws Exception {
-        AppLauncher.tapText(openByLink(main, gid), "讨论组");
-        AppLauncher.idleUntil(() -> page(main, ChatGroupPage.class) != null);
-        AppLauncher.idleFor(1000);
+    /** The group's page, opened by its link, and its "讨论组" button; the page, once it shows the text. */
+    private ChatGroupPage openRooms(String shown) throws Exception {
+        AppLauncher.click(openByLink(main, gid), "讨论组");
+        AppLauncher.idleUntil(() -> page(main, ChatGroupPage.class) != null && AppLauncher.showsText(page(main, ChatGroupPage.class), shown));
         return page(main, ChatGroupPage.class);
     }
 
     private CreateGroupView openForm() throws Exception {
-        AppLauncher.tapText(openRooms(), "新建组");
+        AppLauncher.click(openRooms("新建组"), "新建组");
         AppLauncher.idleUntil(() -> page(main, CreateGroupView.class) != null
                 && AppLauncher.showsText(page(main, CreateGroupView.class), "amy"));
         assertNotNull(page(main, CreateGroupView.class));
