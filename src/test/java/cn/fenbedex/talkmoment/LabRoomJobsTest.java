@@ -77,7 +77,7 @@ public class LabRoomJobsTest {
         model.mName = "茶话会";
         LabChatView lab = new LabChatView(main, model);
         AppController.getInstance().pushPage(lab, lab.getChatViewCallback());
-        AppLauncher.idleFor(1000);
+        AppLauncher.idleUntil(lab::isShown);
 
         // The bar's picture button picks a picture for the room; the other member gets it.
         ChatBar bar = AppLauncher.find(lab, ChatBar.class);
@@ -93,7 +93,7 @@ public class LabRoomJobsTest {
         // Lab pictures pass the preview first.
         Intent previewIntent = shadowOf(select).getNextStartedActivityForResult().intent;
         ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, previewIntent).setup().get();
-        AppLauncher.tapText(preview.getWindow().getDecorView(), "完成(1)");
+        AppLauncher.click(preview.getWindow().getDecorView(), "完成(1)");
         shadowOf(select).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         AppLauncher.idleUntil(() -> !otherReceived.isEmpty());
         JSONObject pic = otherReceived.get(0);
