@@ -122,7 +122,7 @@ public class BotRoomJobsTest {
                 Class.forName(WaWaitCard.class.getName() + "$LoadingView").asSubclass(View.class));
         wait.performClick();
         send("再见");
-        AppLauncher.idleFor(3000);
+        AppLauncher.idleFor(2000);
         assertTrue(AppLauncher.showsText(room, "再见"));
         assertFalse(AppLauncher.showsText(room, "再见！再见！"));
         wait.performClick();
@@ -161,7 +161,7 @@ public class BotRoomJobsTest {
         WaHotTopicModel weekend = new WaHotTopicModel();
         weekend.mName = "周末去哪";
         AppController.getInstance().showHotTopicPanel(weekend);
-        AppLauncher.idleFor(1500);
+        panelShown();
         GroupPageJobsTest.tapExact(AppLauncher.find(AppLauncher.find(decor, HotTopicPanel.class), TopicInputBar.class), "搜索");
         assertTrue(AppLauncher.showsText(room, "周末去哪"));
         AppLauncher.idleUntil(() -> AppLauncher.showsText(room, "周末去哪！周末去哪！"));
@@ -186,11 +186,15 @@ public class BotRoomJobsTest {
         assertEquals("", ChatRoomManager.getInstance().getBackground());
     }
 
+    private void panelShown() throws InterruptedException {
+        AppLauncher.idleUntil(() -> AppLauncher.find(decor, HotTopicPanel.class) != null && AppLauncher.find(decor, HotTopicPanel.class).isShown());
+    }
+
     /** The room's topic bar opens the hot topic panel; its bar, ready to write in. */
     private TopicInputBar openPanel() throws Exception {
         TopicInputBar topicBar = AppLauncher.find(AppLauncher.find(room, TopicBottomBar.class), TopicInputBar.class);
         AppLauncher.find(topicBar, IconButton.class).performClick();
-        AppLauncher.idleFor(1500);
+        panelShown();
         TopicInputBar bar = AppLauncher.find(AppLauncher.find(decor, HotTopicPanel.class), TopicInputBar.class);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i).getClass() == View.class && bar.getChildAt(i).isShown()) {
