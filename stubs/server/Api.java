@@ -163,6 +163,7 @@ final class Api {
                     .put("token", token()).put("created_at", System.currentTimeMillis());
             users.put(ADMIN_UID, admin);
             teamGroup(HOME_GROUP, "聊点", storeFile("home_group_avatar.png", "image/png", solidPng(0xFF3A7BD5)));
+            areas.add(new BotRooms(this));
         } catch (JSONException | IOException e) {
             throw new IllegalStateException(e);
         }
@@ -596,7 +597,7 @@ final class Api {
     JSONObject groupView(Group group, int uid, boolean relations) throws JSONException {
         JSONObject view = new JSONObject(group.info.toString());
         int host = (Integer) view.remove("host_uid");
-        view.put("host", brief(host)).put("founder", brief(host));
+        view.put("host", host == 0 ? JSONObject.NULL : brief(host)).put("founder", host == 0 ? JSONObject.NULL : brief(host));
         JSONArray members = new JSONArray();
         for (int member : group.members.keySet()) {
             members.put(brief(member));
@@ -608,6 +609,7 @@ final class Api {
             auditors.put(brief(auditor));
         }
         view.put("members", members).put("total", group.members.size()).put("size", posts).put("count", posts)
+                .put("room_expert_count", expertRooms.count(group.info.getString("group")))
                 .put("joined", group.members.containsKey(uid)).put("auditors", auditors)
                 .put("remain_auditor_count", Math.max(0, AUDITOR_PLACES - group.auditors.size()))
                 .put("observe_status", new JSONObject().put("can_observed", view.optBoolean("can_observed"))

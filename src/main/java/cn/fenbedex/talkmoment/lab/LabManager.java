@@ -29,6 +29,7 @@ import unnamed.HttpClient;
 import unnamed.LifecycleDispatcher;
 import unnamed.Logger2;
 import unnamed.Setting;
+import unnamed.SocketClient;
 import unnamed.StringUtils;
 import unnamed.UserManager;
 
@@ -47,6 +48,23 @@ public class LabManager {
     private LabManager() {
         socket = new LabSocket();
         pendingMessages = new HashMap<>();
+        // A message of the room open on the lab screen goes to its model, which tells the screen.
+        socket.addUntrackedListener("message", new EventBus.Listener() {
+            @Override
+            public void onEvent(Object... args) {
+                final Object in = args[0];
+                final WaLabModel room = labModel;
+                if (room == null || !parseRoomId(in).equals(room.mId)) {
+                    return;
+                }
+                AppController.getInstance().post(new DelayedTask() {
+                    @Override
+                    public void execute() {
+                        room.onMessage(parseMessages(in));
+                    }
+                });
+            }
+        });
     }
 
     public static LabManager getInstance() {
@@ -390,6 +408,11 @@ public class LabManager {
 
     public void saveTimestamp() {
         timestampStore.set(System.currentTimeMillis());
+    }
+
+    /** The socket's client, for the chat room's socket talk. */
+    public SocketClient getSocketClient() {
+        return socket.getClient();
     }
 
     public LifecycleDispatcher.Listener getConnectionCallback() {
