@@ -318,6 +318,8 @@ public class GroupPageJobsTest {
         int cat = newMember(own, "cat");
         long older = GroupPostJobsTest.post(AppPrefs.getUid(), own, "圈主的帖");
         GroupPostJobsTest.post(cat, own, "成员的帖");
+        // The server's times are milliseconds: the comment comes in a later one than the posts.
+        Thread.sleep(5);
         GroupPostJobsTest.commentAs(cat, older, "顶");
         FansGroupDetailView2 page = openByLink(main, own);
         View list = AppLauncher.find(page, MemberListView.class);
