@@ -4,6 +4,7 @@ import android.Manifest;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.json.JSONArray;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -28,7 +30,9 @@ import cn.fenbedex.talkmoment.chat.list.WaAudioCard;
 import cn.fenbedex.talkmoment.chat.list.WaImagesCard;
 import cn.fenbedex.talkmoment.chat.list.WaUploadImagesCard;
 import cn.fenbedex.talkmoment.home.user.ugc.WaFaceView;
+import unnamed.AppEnvironment;
 import unnamed.ChatView;
+import unnamed.CustomButton;
 import unnamed.HttpClient;
 
 import static org.junit.Assert.assertEquals;
@@ -209,5 +213,18 @@ public class ChatBarJobsTest extends HostChatFixture {
         assertTrue(AppLauncher.showsText(decor, "请输入口令"));
         assertTrue(hostReceived.isEmpty());
         assertEquals(0, history().length());
+    }
+
+    /** The passphrase typed in the token form goes to the authorizer, which refuses it: the version stays. */
+    @Test
+    public void theAuthorizerRefusesAPassphrase() throws Exception {
+        ChatView chat = openChat();
+        int version = AppEnvironment.getInstance().getVersionType();
+        send(chat, "美男子李明");
+        EditText phrase = AppLauncher.findHint(decor, "口令");
+        phrase.setText("天王盖地虎");
+        AppLauncher.find((View) phrase.getParent(), CustomButton.class).performClick();
+        AppLauncher.idleUntil(() -> "口令验证错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(version, AppEnvironment.getInstance().getVersionType());
     }
 }

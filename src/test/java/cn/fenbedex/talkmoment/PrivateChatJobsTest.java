@@ -1,10 +1,16 @@
 package cn.fenbedex.talkmoment;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Vibrator;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,12 +20,15 @@ import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.chat.list.WaTextCard;
 import cn.fenbedex.talkmoment.lab.chat.WaLabChatModel;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
+import server.StandInServer;
 import unnamed.ChatView;
+import unnamed.UserManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The private chat with a group's host, opened from the home group's "私聊": texts go over the
@@ -98,6 +107,23 @@ public class PrivateChatJobsTest extends HostChatFixture {
         // The chat closes with its messages gone from the phone (the server still has them).
         assertNull(AppLauncher.find(decor, ChatView.class));
         assertTrue(stored().isEmpty());
+    }
+
+    /** The host's message, arriving with no chat open, rings the phone, or vibrates it while the ring is off. */
+    @Test
+    public void aNewMessageRingsOrVibrates() throws Exception {
+        AppLauncher.logIn(main, phone());
+        AppLauncher.idleUntil(() -> StandInServer.online(UserManager.getInstance().getUserId()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        hostSays("在吗");
+        AppLauncher.idleUntil(() -> SoundPlayer.getInstance().mediaPlayer.isPlaying());
+
+        audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
+        ShadowVibrator vibrator = shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE));
+        hostSays("看到回我");
+        AppLauncher.idleUntil(() -> vibrator.getMilliseconds() == 100);
     }
 
     /** The room's messages stored on the phone. */
