@@ -1,6 +1,6 @@
 // Stands in for the servers behind a group's post stream, beyond the posts themselves (kept in
-// Api): the users' reported positions, the activities that posts announce, the groups related to
-// a post and the titles of the links a post imports.
+// Api): the users' reported positions, the activities and votes that posts announce, the groups
+// related to a post and the titles of the links a post imports.
 package server;
 
 import org.json.JSONArray;
@@ -28,7 +28,8 @@ final class GroupPosts implements Api.Endpoints {
     public Api.Reply handle(String path, JSONObject p) throws Exception {
         switch (path) {
             case "/profile/user/location/post": return location(p);
-            case "/group/activity/get/by/id": return activity(p.optInt("id"));
+            case "/group/activity/get/by/id": return event("activity", p.optInt("id"));
+            case "/group/vote/get/by/id": return event("vote", p.optInt("id"));
             case "/third/share/link/title/fetch": return linkTitle(p.optString("url"));
             default: return null;
         }
@@ -58,19 +59,19 @@ final class GroupPosts implements Api.Endpoints {
     }
 
     /**
-     * An activity as the post that announces it holds it (a part {type: "activity", id, ...} of
+     * An activity or a vote as the post that announces it holds it (a part {type, id, ...} of
      * the post's text), with its group and post; read bare.
      */
-    private Api.Reply activity(int id) throws JSONException {
+    private Api.Reply event(String type, int id) throws JSONException {
         for (JSONObject lego : api.legos) {
             for (String part : lego.getString("R").split("\\|\\|")) {
-                JSONObject activity = part.startsWith("{") ? new JSONObject(part) : null;
-                if (activity != null && "activity".equals(activity.optString("type")) && activity.optInt("id") == id) {
-                    return new Api.Reply(200, activity.put("group", lego.getString("group")).put("lego_id", lego.getLong("lego_id")));
+                JSONObject event = part.startsWith("{") ? new JSONObject(part) : null;
+                if (event != null && type.equals(event.optString("type")) && event.optInt("id") == id) {
+                    return new Api.Reply(200, event.put("group", lego.getString("group")).put("lego_id", lego.getLong("lego_id")));
                 }
             }
         }
-        return Api.fail(1, "活动不存在");
+        return Api.fail(1, "activity".equals(type) ? "活动不存在" : "投票不存在");
     }
 
     /** The title of the page at the link: a page this server holds is read here, any other is fetched. */

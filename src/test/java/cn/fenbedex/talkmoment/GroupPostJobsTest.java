@@ -351,6 +351,21 @@ public class GroupPostJobsTest {
     }
 
     @Test
+    public void voteCardOpensTheVotePage() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        // The team's tools post a vote of the group.
+        post(cat, gid, "投票||" + new JSONObject().put("type", "vote").put("id", 12).put("content", "猫粮选哪个")
+                .put("end_time", System.currentTimeMillis() + 86400000L));
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.idleFor(1000);
+        AppLauncher.tapText(card(page, "猫粮选哪个"), "去投票");
+        AppLauncher.idleUntil(() -> GroupPageJobsTest.page(main, VoteDetailView.class) != null);
+        WebView web = AppLauncher.find(GroupPageJobsTest.page(main, VoteDetailView.class), WebView.class);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/group/vote.html?id=12&uid=" + AppPrefs.getUid()));
+    }
+
+    @Test
     public void reportsLocationOnResume() throws Exception {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager system = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
