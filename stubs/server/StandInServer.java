@@ -247,6 +247,19 @@ public final class StandInServer {
         }
     }
 
+    /** The uploaded files whose content type starts with type, as the team's storage lists them. */
+    public static synchronized List<byte[]> files(String type) {
+        synchronized (running.api) {
+            List<byte[]> found = new ArrayList<>();
+            for (Map.Entry<String, String> file : running.api.fileTypes.entrySet()) {
+                if (file.getValue().startsWith(type)) {
+                    found.add(running.api.files.get(file.getKey()));
+                }
+            }
+            return found;
+        }
+    }
+
     public static void main(String[] args) {
         String base = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Stand-in server at " + base + "; run the app with -Dtalkmoment.server=" + base);

@@ -15,8 +15,8 @@ import cn.fenbedex.talkmoment.R;
 
 /**
  * The short-video page of WaShortVideoActivity: a black page with a close button and a record
- * button. Recording is done by the device's camera app, which the record button starts; the
- * activity closes with the page.
+ * button. Recording is done by the device's camera app, which the record button starts; the video
+ * it answers with is uploaded as an imported one is, and the page closes with the activity.
  */
 public class ShortVideoPage extends ViewGroup {
 
@@ -66,9 +66,18 @@ public class ShortVideoPage extends ViewGroup {
     /** Starts the camera app's video capture. */
     private void record() {
         try {
-            activity.startActivity(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+            activity.startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), 0);
         } catch (ActivityNotFoundException e) {
             StringUtils.showToast(activity, "没有可用的相机");
+        }
+    }
+
+    /** The camera app's answer: a recorded video goes to the uploader and the page closes. */
+    public void onRecorded(int resultCode, Intent data) {
+        String path = resultCode == Activity.RESULT_OK && data != null ? FileUtils.getPath(activity, data.getData()) : null;
+        if (path != null) {
+            QiniuUploader.getInstance().extractVideoThumbnail(path);
+            activity.onBackPressed();
         }
     }
 

@@ -83,6 +83,8 @@ public class WaShortVideoActivity extends Activity {
 
     private ShortVideoContainer contentView;
 
+    private ShortVideoPage page;
+
     private static ThumbnailListener pendingData;
 
     private static ResultCallback2 callback;
@@ -130,7 +132,7 @@ public class WaShortVideoActivity extends Activity {
                             public void onGranted() {
                                 // Reached only when permissions 8, 15 and 3 are granted, in that
                                 // order. Any denial finishes the activity.
-                                contentView.showPage(new ShortVideoPage(WaShortVideoActivity.this, pendingData), new ActivityRouter.SimpleCallback() {
+                                contentView.showPage(page = new ShortVideoPage(WaShortVideoActivity.this, pendingData), new ActivityRouter.SimpleCallback() {
                                     @Override
                                     public void onClose() {
                                         super.onClose();
@@ -176,6 +178,14 @@ public class WaShortVideoActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+    }
+
+    /** The camera app's answer to the page's record button. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (page != null) {
+            page.onRecorded(resultCode, data);
+        }
     }
 
     @Override
