@@ -23,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.lzy.imagepicker.ui.ImageGridActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.io.FileOutputStream;
 
 import cn.fenbedex.talkmoment.chat.search.ChatSearchPage;
@@ -47,12 +51,15 @@ import server.StandInServer;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 import unnamed.ChatView;
 import unnamed.FansGroupActionBar;
+import unnamed.FileUtils;
 import unnamed.FloatingIconButton;
 import unnamed.HttpClient;
+import unnamed.IconButton;
 import unnamed.ImageDetailView;
 import unnamed.InputDialog;
 import unnamed.ThemeEditPanel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -242,6 +249,28 @@ public class GroupPageJobsTest {
         tapExact(form, "修改");
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
         assertEquals("养猫圈", AppLauncher.call("/group/get?group=" + gid, null).getString("name"));
+    }
+
+    @Test
+    public void picksOwnGroupAvatar() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = newGroup("我的圈", AppPrefs.getUid());
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.find(page, FansGroupActionBar.class).joinButton.performClick();
+        AppLauncher.idleUntil(() -> page(main, FansDetailPage.class) != null);
+        AppLauncher.idleFor(1500);
+        AppLauncher.find(page(main, FansDetailPage.class), TitleBar2.class).getActionButton().performClick();
+        AppLauncher.idleUntil(() -> page(main, FansGroupEditView.class) != null);
+        AppLauncher.idleFor(1000);
+        FansGroupEditView form = page(main, FansGroupEditView.class);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View avatar = ReflectionHelpers.getField(form, "avatarView");
+        ((View) ReflectionHelpers.getField(avatar, "avatarImage")).performClick();
+        pickPicture();
+        AppLauncher.idleUntil(() -> ReflectionHelpers.<String>getField(avatar, "avatarUrl").contains("/files/"));
+        tapExact(form, "修改");
+        assertEquals(ReflectionHelpers.<String>getField(avatar, "avatarUrl"),
+                AppLauncher.call("/group/get?group=" + gid, null).getString("avatar"));
     }
 
     /** Opens the group search page as the search icon of the message header does. */
@@ -453,6 +482,21 @@ public class GroupPageJobsTest {
         AppLauncher.idleUntil(() -> AppLauncher.find(decor, ImageDetailView.class) != null);
         assertEquals(AppLauncher.call("/group/get?group=" + HOME_GROUP, null).getString("avatar"),
                 AppLauncher.find(decor, ImageDetailView.class).getDetailContentView().getCurrentUrl());
+    }
+
+    @Test
+    public void savesAPictureFromTheImageViewer() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppLauncher.find(AppLauncher.find(main.getMainView(), WaFansGroupHeaderView.class), BorderImageView.class).performClick();
+        AppLauncher.idleUntil(() -> AppLauncher.find(decor, ImageDetailView.class) != null);
+        ImageDetailView viewer = AppLauncher.find(decor, ImageDetailView.class);
+        // The viewer's save button, beside the picture.
+        AppLauncher.find(viewer, IconButton.class).performClick();
+        File saved = new File(FileUtils.getImageSaveDir());
+        AppLauncher.idleUntil(() -> saved.list().length == 1);
+        try (InputStream served = new URL(viewer.getDetailContentView().getCurrentUrl()).openStream()) {
+            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(saved.listFiles()[0].toPath()));
+        }
     }
 
     @Test
