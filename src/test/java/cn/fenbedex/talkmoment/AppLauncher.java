@@ -27,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewAnimator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,7 @@ import unnamed.FansGroupActionBar;
 import unnamed.FansGroupMenuView;
 import unnamed.HttpClient;
 import unnamed.LoginView;
+import unnamed.OnSafeClickListener;
 import unnamed.RegisterView;
 import unnamed.StringUtils;
 import unnamed.UserManager;
@@ -161,6 +163,7 @@ public class AppLauncher {
             field.setAccessible(true);
             field.setLong(null, -1);
         }
+        ReflectionHelpers.setStaticField(OnSafeClickListener.class, "sharedLastClick", 0L);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
