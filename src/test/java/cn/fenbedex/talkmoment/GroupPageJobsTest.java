@@ -235,15 +235,7 @@ public class GroupPageJobsTest {
     public void editsOwnGroupProfile() throws Exception {
         AppLauncher.logIn(main, PHONE);
         String gid = newGroup("我的圈", AppPrefs.getUid());
-        FansGroupDetailView2 page = openByLink(main, gid);
-        AppLauncher.find(page, FansGroupActionBar.class).joinButton.performClick();
-        AppLauncher.idleUntil(() -> page(main, FansDetailPage.class) != null);
-        AppLauncher.idleFor(1500);
-        // The owner's settings action on the info page.
-        AppLauncher.find(page(main, FansDetailPage.class), TitleBar2.class).getActionButton().performClick();
-        AppLauncher.idleUntil(() -> page(main, FansGroupEditView.class) != null);
-        AppLauncher.idleFor(1000);
-        FansGroupEditView form = page(main, FansGroupEditView.class);
+        FansGroupEditView form = openEditForm(gid);
         assertTrue(AppLauncher.showsText(form, "修改圈子资料"));
         AppLauncher.findHint(form, "设置圈子名称").setText("养猫圈");
         tapExact(form, "修改");
@@ -255,14 +247,7 @@ public class GroupPageJobsTest {
     public void picksOwnGroupAvatar() throws Exception {
         AppLauncher.logIn(main, PHONE);
         String gid = newGroup("我的圈", AppPrefs.getUid());
-        FansGroupDetailView2 page = openByLink(main, gid);
-        AppLauncher.find(page, FansGroupActionBar.class).joinButton.performClick();
-        AppLauncher.idleUntil(() -> page(main, FansDetailPage.class) != null);
-        AppLauncher.idleFor(1500);
-        AppLauncher.find(page(main, FansDetailPage.class), TitleBar2.class).getActionButton().performClick();
-        AppLauncher.idleUntil(() -> page(main, FansGroupEditView.class) != null);
-        AppLauncher.idleFor(1000);
-        FansGroupEditView form = page(main, FansGroupEditView.class);
+        FansGroupEditView form = openEditForm(gid);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View avatar = ReflectionHelpers.getField(form, "avatarView");
         ((View) ReflectionHelpers.getField(avatar, "avatarImage")).performClick();
@@ -271,6 +256,18 @@ public class GroupPageJobsTest {
         tapExact(form, "修改");
         assertEquals(ReflectionHelpers.<String>getField(avatar, "avatarUrl"),
                 AppLauncher.call("/group/get?group=" + gid, null).getString("avatar"));
+    }
+
+    /** The own group's edit form, from the settings action of its info page (opened by its join button). */
+    private FansGroupEditView openEditForm(String gid) throws Exception {
+        FansGroupDetailView2 page = openByLink(main, gid);
+        AppLauncher.find(page, FansGroupActionBar.class).joinButton.performClick();
+        AppLauncher.idleUntil(() -> page(main, FansDetailPage.class) != null);
+        AppLauncher.idleFor(1500);
+        AppLauncher.find(page(main, FansDetailPage.class), TitleBar2.class).getActionButton().performClick();
+        AppLauncher.idleUntil(() -> page(main, FansGroupEditView.class) != null);
+        AppLauncher.idleFor(1000);
+        return page(main, FansGroupEditView.class);
     }
 
     /** Opens the group search page as the search icon of the message header does. */
