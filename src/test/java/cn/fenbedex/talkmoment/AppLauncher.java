@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import org.robolectric.shadows.ShadowViewAnimator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -166,9 +167,7 @@ public class AppLauncher {
             field.setAccessible(true);
             field.setLong(null, -1);
         }
-        Field sharedTap = OnSafeClickListener.class.getDeclaredField("sharedLastClick");
-        sharedTap.setAccessible(true);
-        sharedTap.setLong(null, 0);
+        ReflectionHelpers.setStaticField(OnSafeClickListener.class, "sharedLastClick", 0L);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
