@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
+import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
 import unnamed.BasicView;
 import unnamed.FansGroupActionBar;
 import unnamed.FansGroupMenuView;
@@ -55,6 +56,7 @@ import unnamed.HttpClient;
 import unnamed.LoginView;
 import unnamed.OnSafeClickListener;
 import unnamed.RegisterView;
+import unnamed.StartupTasks;
 import unnamed.StringUtils;
 import unnamed.UserManager;
 
@@ -168,6 +170,10 @@ public class AppLauncher {
             field.setLong(null, -1);
         }
         ReflectionHelpers.setStaticField(OnSafeClickListener.class, "sharedLastClick", 0L);
+        // The start-up work (preferences, storage, the database) runs again in the test's own
+        // folders, and the app knows no rooms yet: the stand-in gives the same user ids in each test.
+        ReflectionHelpers.setStaticField(StartupTasks.class, "done", false);
+        TalkManager.getInstance().reset();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
