@@ -78,6 +78,8 @@ abstract class HostChatFixture {
     ChatView openChat() throws Exception {
         AppLauncher.logIn(main, phone());
         AppLauncher.idleUntil(() -> StandInServer.online(UserManager.getInstance().getUserId()));
+        // The room of the account now logged in (the phone's own uid, once its start-up is answered).
+        room = "private_" + HOST + "_" + UserManager.getInstance().getUserId();
         AppLauncher.tapText(decor, "私聊");
         return AppLauncher.find(decor, ChatView.class);
     }
