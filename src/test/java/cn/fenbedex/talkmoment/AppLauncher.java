@@ -234,6 +234,26 @@ public class AppLauncher {
         return select;
     }
 
+    /**
+     * A test's start: the stand-in emptied, the app launched to its home page, and the sign-up
+     * prompt a new user is asked first closed with back.
+     */
+    static WaMainActivity openHome() throws Exception {
+        startServer();
+        WaMainActivity main = launchHome();
+        main.onBackPressed();
+        idleFor(500);
+        return main;
+    }
+
+    /** A test's end: its main activity finished and the stand-in's address forgotten. */
+    static void close(Activity main) {
+        if (main != null) {
+            main.finish();
+        }
+        System.clearProperty(HttpClient.SERVER_PROPERTY);
+    }
+
     /** Taps the home page's menu button, as the user opens the drawer. */
     static void openDrawer(WaMainActivity main) throws InterruptedException {
         find(main.getMainView(), FansGroupActionBar.class).leftButton.performClick();

@@ -32,7 +32,6 @@ import cn.fenbedex.talkmoment.topic.WaHotTopicModel;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import cn.fenbedex.talkmoment.topic.TopicInputBar;
 import server.StandInServer;
-import unnamed.HttpClient;
 import unnamed.IconButton;
 
 import static org.junit.Assert.assertEquals;
@@ -54,11 +53,8 @@ public class BotRoomJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         AppLauncher.logIn(main, "13800002602");
         room = new ChatRoomView(main);
         AppController.getInstance().pushPage(room);
@@ -69,10 +65,7 @@ public class BotRoomJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     @Test

@@ -31,7 +31,6 @@ import cn.fenbedex.talkmoment.home.user.profile.data.WaUpdateAndFetchLayout;
 import cn.fenbedex.talkmoment.home.user.ugc.FriendSelectPage;
 import cn.fenbedex.talkmoment.home.user.ugc.WaPermissionSettingView;
 import cn.fenbedex.talkmoment.home.user.ugc.WaSelectGroupItem;
-import unnamed.HttpClient;
 
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.exact;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newGroup;
@@ -61,20 +60,14 @@ public class CardFeedJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         AppLauncher.logIn(main, PHONE);
     }
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     @Test

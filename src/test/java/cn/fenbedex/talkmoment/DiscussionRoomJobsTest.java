@@ -20,7 +20,6 @@ import cn.fenbedex.talkmoment.chat.group.MembersListPage;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 import server.StandInServer;
 import unnamed.ChatView;
-import unnamed.HttpClient;
 
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newGroup;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newHost;
@@ -50,11 +49,8 @@ public class DiscussionRoomJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         AppLauncher.logIn(main, "13800002601");
         host = newHost("reader");
         gid = newGroup("读书圈", host);
@@ -67,10 +63,7 @@ public class DiscussionRoomJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     @Test

@@ -20,7 +20,6 @@ import cn.fenbedex.talkmoment.home.PageStack;
 import cn.fenbedex.talkmoment.home.user.MyPostsView;
 import server.StandInServer;
 import unnamed.FloatingIconButton;
-import unnamed.HttpClient;
 import unnamed.IconButton;
 import unnamed.InputDialog;
 import unnamed.LoginView;
@@ -51,10 +50,7 @@ public class DrawerJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     /** The page on top of the page stack. */

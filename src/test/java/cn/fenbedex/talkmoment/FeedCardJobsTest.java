@@ -28,7 +28,6 @@ import cn.fenbedex.talkmoment.chat.list.WaChatListView;
 import cn.fenbedex.talkmoment.chat.list.WaChatTextCard;
 import cn.fenbedex.talkmoment.chat.list.WaSmartCommentCard;
 import cn.fenbedex.talkmoment.home.user.fansgroup.WaShareUserCard;
-import unnamed.HttpClient;
 import unnamed.UserManager;
 
 import static org.junit.Assert.assertEquals;
@@ -51,11 +50,8 @@ public class FeedCardJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         // The home group's host posts, and answers in the post's room.
         AppLauncher.call("/group/lego/multi/post", new JSONObject().put("uid", HOST)
                 .put("groups", new JSONArray().put(HOME_GROUP)).put("R", "今晚看流星雨").toString());
@@ -64,10 +60,7 @@ public class FeedCardJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     private static void comment(String text) throws Exception {

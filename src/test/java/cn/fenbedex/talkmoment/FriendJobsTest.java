@@ -22,7 +22,6 @@ import cn.fenbedex.talkmoment.home.user.SettingsView;
 import cn.fenbedex.talkmoment.home.user.profile.FriendApi;
 import cn.fenbedex.talkmoment.home.user.profile.friend.FriendListView;
 import unnamed.ChatView;
-import unnamed.HttpClient;
 
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newHost;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.tapExact;
@@ -45,20 +44,14 @@ public class FriendJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         AppLauncher.logIn(main, PHONE);
     }
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     @Test

@@ -26,7 +26,6 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.WaImagesFlowCard;
 import cn.fenbedex.talkmoment.home.user.fansgroup.WaVideoFlowCard;
 import server.StandInServer;
 import unnamed.FansGroupActionBar;
-import unnamed.HttpClient;
 
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.exact;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newGroup;
@@ -50,20 +49,14 @@ public class GroupDirectoryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         AppLauncher.logIn(main, GroupPageJobsTest.PHONE);
     }
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     @Test

@@ -18,7 +18,6 @@ import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupN
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupDetailView2;
 import server.StandInServer;
-import unnamed.HttpClient;
 
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newGroup;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newHost;
@@ -42,11 +41,8 @@ public class GroupNotificationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         AppLauncher.logIn(main, PHONE);
         cat = newHost("cat");
         catGroup = newGroup("猫咪圈", cat);
@@ -55,10 +51,7 @@ public class GroupNotificationJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     /** Opens a notification of the type as its link does (the type as the intent's MIME type). */

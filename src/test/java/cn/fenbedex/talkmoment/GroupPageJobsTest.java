@@ -53,7 +53,6 @@ import unnamed.ChatView;
 import unnamed.FansGroupActionBar;
 import unnamed.FileUtils;
 import unnamed.FloatingIconButton;
-import unnamed.HttpClient;
 import unnamed.IconButton;
 import unnamed.ImageDetailView;
 import unnamed.InputDialog;
@@ -82,20 +81,13 @@ public class GroupPageJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        // A new user is asked to sign up first; back closes the prompt.
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
     }
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     @Test

@@ -48,7 +48,6 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.WaShareUserCard;
 import server.StandInServer;
 import unnamed.ChatView;
 import unnamed.FloatingIconButton;
-import unnamed.HttpClient;
 import unnamed.IconButton;
 import unnamed.InputDialog;
 import unnamed.WebPageView;
@@ -78,20 +77,14 @@ public class GroupPostJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         AppLauncher.logIn(main, PHONE);
     }
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     @Test

@@ -48,11 +48,9 @@ abstract class HostChatFixture {
 
     @Before
     public void setUp() throws Exception {
-        String base = AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
+        String base = System.getProperty(HttpClient.SERVER_PROPERTY);
         // The account the user registers on this phone keeps the phone's uid.
         room = "private_" + HOST + "_" + UserManager.getInstance().getUserId();
 
@@ -68,10 +66,7 @@ abstract class HostChatFixture {
         if (host != null) {
             host.close();
         }
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     /** The user logs in and taps the home group's "私聊" (once the phone is online for the user's messages). */

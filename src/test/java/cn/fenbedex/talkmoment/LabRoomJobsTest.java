@@ -46,10 +46,8 @@ public class LabRoomJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        String base = AppLauncher.startServer();
-        main = AppLauncher.launchHome();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
+        main = AppLauncher.openHome();
+        String base = System.getProperty(HttpClient.SERVER_PROPERTY);
         AppLauncher.logIn(main, "13800002603");
         AppLauncher.idleUntil(() -> StandInServer.online(UserManager.getInstance().getUserId()));
         other = IO.socket(base);
@@ -64,10 +62,7 @@ public class LabRoomJobsTest {
         if (other != null) {
             other.close();
         }
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     @Test

@@ -28,7 +28,6 @@ import server.StandInServer;
 import unnamed.ChatView;
 import unnamed.ChipBagView;
 import unnamed.FansGroupMenuView;
-import unnamed.HttpClient;
 import unnamed.LotteryView;
 import unnamed.LotteryWheelView;
 import unnamed.RechargeView;
@@ -58,20 +57,14 @@ public class LotteryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         uid = UserManager.getInstance().getUserId();
     }
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     /** The user (whose account the beans were given to) logs in and opens the lottery centre. */

@@ -46,11 +46,9 @@ public class MessageCentreJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        String base = AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
+        String base = System.getProperty(HttpClient.SERVER_PROPERTY);
         otherUid = AppLauncher.registerOther("860000000000004", "13400134002");
         AppLauncher.call("/profile/user/name/post", new JSONObject().put("uid", otherUid).put("name", "小红").toString());
         other = IO.socket(base);
@@ -64,10 +62,7 @@ public class MessageCentreJobsTest {
         if (other != null) {
             other.close();
         }
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     /** The other user writes to the user, from their own phone. */

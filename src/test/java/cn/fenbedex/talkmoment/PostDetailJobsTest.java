@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.CommentInputBar;
-import unnamed.HttpClient;
 
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newGroup;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newHost;
@@ -49,11 +48,8 @@ public class PostDetailJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         AppLauncher.logIn(main, PHONE);
         cat = newHost("cat");
         catGroup = newGroup("猫咪圈", cat);
@@ -63,10 +59,7 @@ public class PostDetailJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     /** Opens the group and taps the post's card; its detail page. */

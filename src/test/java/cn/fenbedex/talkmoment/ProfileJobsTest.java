@@ -78,10 +78,7 @@ public class ProfileJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
         System.clearProperty(ImagePicker.FOLDER_PROPERTY);
     }
 

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import cn.fenbedex.talkmoment.card_feature.recommend.WaRecommendItem;
 import cn.fenbedex.talkmoment.chat.list.WaChatTextCard;
 import unnamed.CommentActionBar;
-import unnamed.HttpClient;
 import unnamed.UserManager;
 
 import static org.junit.Assert.assertTrue;
@@ -36,11 +35,8 @@ public class RecommendCardJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         AppLauncher.call("/group/lego/multi/post", new JSONObject().put("uid", HOST)
                 .put("groups", new JSONArray().put(HOME_GROUP)).put("R", "今晚看流星雨").toString());
         AppLauncher.call("/arena/room/lego/comment/post", new JSONObject().put("uid", HOST).put("lego_id", 1).put("content", "几点开始").toString());
@@ -48,10 +44,7 @@ public class RecommendCardJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     private WaRecommendItem openCard() throws Exception {

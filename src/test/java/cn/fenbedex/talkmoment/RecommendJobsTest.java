@@ -86,19 +86,13 @@ public class RecommendJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
     }
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     /** The home group's host posts the text (post ids count from 1, shared with comments). */

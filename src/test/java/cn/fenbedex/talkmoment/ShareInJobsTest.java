@@ -14,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.fenbedex.talkmoment.home.user.ugc.WaSelectGroupItem;
-import unnamed.HttpClient;
 import unnamed.UserManager;
 
 import static org.junit.Assert.assertEquals;
@@ -31,18 +30,12 @@ public class ShareInJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
+        main = AppLauncher.openHome();
     }
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     @Test

@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 
 import server.StandInServer;
 import unnamed.FansGroupMenuView;
-import unnamed.HttpClient;
 import unnamed.UserManager;
 
 import static org.junit.Assert.assertEquals;
@@ -44,10 +43,7 @@ public class StartTest {
     @After
     public void tearDown() {
         // Leaving through the app's own finish releases its managers for the tests after this one.
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     @Test

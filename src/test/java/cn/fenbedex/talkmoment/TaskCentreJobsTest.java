@@ -25,7 +25,6 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupView2;
 import cn.fenbedex.talkmoment.home.user.ugc.WaEditUGCView;
 import server.StandInServer;
 import unnamed.FansGroupMenuView;
-import unnamed.HttpClient;
 import unnamed.InputDialog;
 import unnamed.LotteryWheelView;
 import unnamed.UserManager;
@@ -52,20 +51,14 @@ public class TaskCentreJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppLauncher.startServer();
-        main = AppLauncher.launchHome();
+        main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        main.onBackPressed();
-        AppLauncher.idleFor(500);
         AppLauncher.logIn(main, PHONE);
     }
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     private void openTaskCentre() throws Exception {

@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import server.StandInServer;
-import unnamed.HttpClient;
 import unnamed.ShortVideoPage;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -50,10 +49,7 @@ public class VideoJobsTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.finish();
-        }
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
+        AppLauncher.close(main);
     }
 
     /** A video file on the device, with the first frame the device's decoder finds in it. */
