@@ -49,6 +49,8 @@ import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
+import cn.fenbedex.talkmoment.lab.LabManager;
+import cn.fenbedex.talkmoment.lab.LabSocket;
 import unnamed.BasicView;
 import unnamed.FansGroupActionBar;
 import unnamed.FansGroupMenuView;
@@ -174,6 +176,12 @@ public class AppLauncher {
         // folders, and the app knows no rooms yet: the stand-in gives the same user ids in each test.
         ReflectionHelpers.setStaticField(StartupTasks.class, "done", false);
         TalkManager.getInstance().reset();
+        // Its room socket comes up anew, with no user registered on it yet.
+        LabSocket labSocket = ReflectionHelpers.getField(LabManager.getInstance(), "socket");
+        labSocket.getClient().disconnect();
+        ReflectionHelpers.setField(labSocket, "connected", false);
+        ReflectionHelpers.setField(labSocket, "pendingEnterData", null);
+        labSocket.getClient().connect();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
