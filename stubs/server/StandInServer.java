@@ -61,6 +61,9 @@ public final class StandInServer {
         config.setContext(SOCKET_PATH);
         config.setMaxHttpContentLength(64 << 20);
         config.setMaxFramePayloadLength(1 << 20);
+        // A short heartbeat: a phone whose connection was lost notices it within seconds and comes back.
+        config.setPingInterval(5000);
+        config.setPingTimeout(10000);
         io = new SocketIOServer(config);
         io.setPipelineFactory(new SocketIOChannelInitializer() {
             @Override

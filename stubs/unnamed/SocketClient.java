@@ -1,29 +1,61 @@
 // Stand-in for the socket.io client that the app bundles under this name: hands on to
 // io.socket:socket.io-client, whose Socket it wraps. Callbacks run on the client's event thread.
+// A connection that disconnect() closes stays closed; the next connect() opens a new one with the
+// same listeners (socket.io-client's manager, reopened at once, can lose the new connection to
+// the old one's late close).
 package unnamed;
 
+import java.net.URISyntaxException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
 import io.socket.client.Socket;
 
 public class SocketClient {
-    private final Socket socket;
+    private final String url;
+    private final List<Object[]> listeners = new CopyOnWriteArrayList<>();
+    private volatile Socket socket;
 
-    SocketClient(Socket socket) {
-        this.socket = socket;
+    SocketClient(String url) throws URISyntaxException {
+        this.url = url;
+        socket = open();
     }
 
-    public void connect() {
+    private Socket open() throws URISyntaxException {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        Socket opened = IO.socket(url, options);
+        for (Object[] entry : listeners) {
+            opened.on((String) entry[0], (EventBus.Listener) entry[1]);
+        }
+        return opened;
+    }
+
+    public synchronized void connect() {
         socket.connect();
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         socket.disconnect();
+        try {
+            socket = open();
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public void on(String event, EventBus.Listener listener) {
+    public synchronized void on(String event, EventBus.Listener listener) {
+        listeners.add(new Object[]{event, listener});
         socket.on(event, listener);
     }
 
-    public void off(String event, EventBus.Listener listener) {
+    public synchronized void off(String event, EventBus.Listener listener) {
+        for (Object[] entry : listeners) {
+            if (entry[0].equals(event) && entry[1] == listener) {
+                listeners.remove(entry);
+            }
+        }
         socket.off(event, listener);
     }
 

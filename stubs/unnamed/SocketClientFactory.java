@@ -4,14 +4,13 @@
 // hosts named in the code reach the local stand-in server; unset, the URL stands as given.
 package unnamed;
 
-import io.socket.client.IO;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 
 public class SocketClientFactory {
     public static SocketClient create(String url) throws URISyntaxException {
-        return new SocketClient(IO.socket(mapToServer(url)));
+        return new SocketClient(mapToServer(url));
     }
 
     static String mapToServer(String url) throws URISyntaxException {

@@ -176,6 +176,8 @@ public class AppLauncher {
         // folders, and the app knows no rooms yet: the stand-in gives the same user ids in each test.
         ReflectionHelpers.setStaticField(StartupTasks.class, "done", false);
         TalkManager.getInstance().reset();
+        // The phone's telephony service is the test's own, asked for anew.
+        DeviceInfo.telephonyManager = null;
         // Its room socket comes up anew, with no user registered on it yet.
         LabSocket labSocket = ReflectionHelpers.getField(LabManager.getInstance(), "socket");
         labSocket.getClient().disconnect();
