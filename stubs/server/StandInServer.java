@@ -62,8 +62,8 @@ public final class StandInServer {
         config.setMaxHttpContentLength(64 << 20);
         config.setMaxFramePayloadLength(1 << 20);
         // A short heartbeat: a phone whose connection was lost notices it within seconds and comes back.
-        config.setPingInterval(5000);
-        config.setPingTimeout(10000);
+        config.setPingInterval(10000);
+        config.setPingTimeout(20000);
         io = new SocketIOServer(config);
         io.setPipelineFactory(new SocketIOChannelInitializer() {
             @Override

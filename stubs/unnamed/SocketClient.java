@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.engineio.client.transports.WebSocket;
 
 public class SocketClient {
     private final String url;
@@ -25,6 +26,8 @@ public class SocketClient {
     private Socket open() throws URISyntaxException {
         IO.Options options = new IO.Options();
         options.forceNew = true;
+        // Straight over a WebSocket, with no polling connection to upgrade from.
+        options.transports = new String[]{WebSocket.NAME};
         Socket opened = IO.socket(url, options);
         for (Object[] entry : listeners) {
             opened.on((String) entry[0], (EventBus.Listener) entry[1]);
