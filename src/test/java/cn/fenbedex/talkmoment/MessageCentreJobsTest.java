@@ -132,8 +132,9 @@ public class MessageCentreJobsTest {
         TalkCardView centre = openMessageCentre();
         otherSays("你好呀");
         AppLauncher.idleUntil(() -> AppLauncher.showsText(centre, "你好呀"));
+        // The new room's name is the other user's, asked of the server.
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(AppLauncher.find(centre, WaTalkItem.class), "小红"));
         WaTalkItem row = AppLauncher.find(centre, WaTalkItem.class);
-        assertTrue(AppLauncher.showsText(row, "小红"));
         assertTrue(AppLauncher.showsText(row, "你好呀"));
         assertTrue(AppLauncher.find(row, UnreadBadgeView.class).isShown());
     }
