@@ -61,7 +61,7 @@ public final class StandInServer {
         config.setContext(SOCKET_PATH);
         config.setMaxHttpContentLength(64 << 20);
         config.setMaxFramePayloadLength(1 << 20);
-        // A short heartbeat: a phone whose connection was lost notices it within seconds and comes back.
+        // A short heartbeat: a phone whose connection was lost notices it within half a minute and comes back.
         config.setPingInterval(10000);
         config.setPingTimeout(20000);
         io = new SocketIOServer(config);

@@ -6,8 +6,10 @@
 package unnamed;
 
 import java.net.URISyntaxException;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -15,7 +17,7 @@ import io.socket.engineio.client.transports.WebSocket;
 
 public class SocketClient {
     private final String url;
-    private final List<Object[]> listeners = new CopyOnWriteArrayList<>();
+    private final List<Map.Entry<String, EventBus.Listener>> listeners = new ArrayList<>();
     private volatile Socket socket;
 
     SocketClient(String url) throws URISyntaxException {
@@ -29,8 +31,8 @@ public class SocketClient {
         // Straight over a WebSocket, with no polling connection to upgrade from.
         options.transports = new String[]{WebSocket.NAME};
         Socket opened = IO.socket(url, options);
-        for (Object[] entry : listeners) {
-            opened.on((String) entry[0], (EventBus.Listener) entry[1]);
+        for (Map.Entry<String, EventBus.Listener> entry : listeners) {
+            opened.on(entry.getKey(), entry.getValue());
         }
         return opened;
     }
@@ -49,16 +51,12 @@ public class SocketClient {
     }
 
     public synchronized void on(String event, EventBus.Listener listener) {
-        listeners.add(new Object[]{event, listener});
+        listeners.add(new AbstractMap.SimpleEntry<>(event, listener));
         socket.on(event, listener);
     }
 
     public synchronized void off(String event, EventBus.Listener listener) {
-        for (Object[] entry : listeners) {
-            if (entry[0].equals(event) && entry[1] == listener) {
-                listeners.remove(entry);
-            }
-        }
+        listeners.removeIf(entry -> entry.getKey().equals(event) && entry.getValue() == listener);
         socket.off(event, listener);
     }
 

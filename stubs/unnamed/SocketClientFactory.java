@@ -4,7 +4,6 @@
 // hosts named in the code reach the local stand-in server; unset, the URL stands as given.
 package unnamed;
 
-
 import java.net.URI;
 import java.net.URISyntaxException;
 
