@@ -51,6 +51,9 @@ import server.StandInServer;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
 import cn.fenbedex.talkmoment.lab.LabManager;
 import cn.fenbedex.talkmoment.lab.LabSocket;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.engineio.client.transports.WebSocket;
 import unnamed.BasicView;
 import unnamed.FansGroupActionBar;
 import unnamed.FansGroupMenuView;
@@ -60,6 +63,7 @@ import unnamed.OnSafeClickListener;
 import unnamed.RegisterView;
 import unnamed.StartupTasks;
 import unnamed.StringUtils;
+import unnamed.UserInfoLoader;
 import unnamed.UserManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +133,17 @@ public class AppLauncher {
     }
 
     /**
+     * Another phone's socket.io connection to the stand-in server, over a WebSocket: its own, as
+     * socket.io-client would reuse the connection an earlier test closed, and reopened it loses packets.
+     */
+    static Socket otherPhoneSocket() throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.transports = new String[]{WebSocket.NAME};
+        return IO.socket(System.getProperty(HttpClient.SERVER_PROPERTY), options);
+    }
+
+    /**
      * A request to the stand-in server straight from the test, as another device or the team's
      * own tools would send it (POST when body is given); the reply as JSON.
      */
@@ -176,6 +191,9 @@ public class AppLauncher {
         // folders, and the app knows no rooms yet: the stand-in gives the same user ids in each test.
         ReflectionHelpers.setStaticField(StartupTasks.class, "done", false);
         TalkManager.getInstance().reset();
+        // No user's profile is awaited yet: one an earlier test asked for had its answer dropped with
+        // that test's main looper, and its key would wait on it for good.
+        ReflectionHelpers.setStaticField(UserInfoLoader.class, "instance", null);
         // The phone's telephony service is the test's own, asked for anew.
         DeviceInfo.telephonyManager = null;
         // Its room socket comes up anew, with no user registered on it yet.

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.fenbedex.talkmoment.chat.bar.ChatBar;
-import io.socket.client.IO;
 import io.socket.client.Socket;
 import server.StandInServer;
 import unnamed.ChatView;
@@ -50,11 +49,10 @@ abstract class HostChatFixture {
     public void setUp() throws Exception {
         main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        String base = System.getProperty(HttpClient.SERVER_PROPERTY);
         // The account the user registers on this phone keeps the phone's uid.
         room = "private_" + HOST + "_" + UserManager.getInstance().getUserId();
 
-        host = IO.socket(base);
+        host = AppLauncher.otherPhoneSocket();
         host.on("message", args -> hostReceived.add((JSONObject) args[0]));
         host.connect();
         AppLauncher.idleUntil(host::connected);

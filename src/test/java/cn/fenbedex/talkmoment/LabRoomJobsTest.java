@@ -21,10 +21,8 @@ import com.lzy.imagepicker.ui.ImagePreviewActivity;
 import cn.fenbedex.talkmoment.chat.bar.ChatBar;
 import cn.fenbedex.talkmoment.lab.WaLabModel;
 import cn.fenbedex.talkmoment.lab.chat.LabChatView;
-import io.socket.client.IO;
 import io.socket.client.Socket;
 import server.StandInServer;
-import unnamed.HttpClient;
 import unnamed.UserManager;
 
 import static org.junit.Assert.assertEquals;
@@ -47,10 +45,9 @@ public class LabRoomJobsTest {
     @Before
     public void setUp() throws Exception {
         main = AppLauncher.openHome();
-        String base = System.getProperty(HttpClient.SERVER_PROPERTY);
         AppLauncher.logIn(main, "13800002603");
         AppLauncher.idleUntil(() -> StandInServer.online(UserManager.getInstance().getUserId()));
-        other = IO.socket(base);
+        other = AppLauncher.otherPhoneSocket();
         other.on("message", args -> otherReceived.add((JSONObject) args[0]));
         other.connect();
         AppLauncher.idleUntil(other::connected);

@@ -17,11 +17,9 @@ import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
 import cn.fenbedex.talkmoment.card_feature.talk.UnreadBadgeView;
 import cn.fenbedex.talkmoment.card_feature.talk.WaTalkItem;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
-import io.socket.client.IO;
 import io.socket.client.Socket;
 import server.StandInServer;
 import unnamed.ChatView;
-import unnamed.HttpClient;
 import unnamed.UnlockView;
 import unnamed.UserManager;
 
@@ -48,10 +46,9 @@ public class MessageCentreJobsTest {
     public void setUp() throws Exception {
         main = AppLauncher.openHome();
         decor = main.getWindow().getDecorView();
-        String base = System.getProperty(HttpClient.SERVER_PROPERTY);
         otherUid = AppLauncher.registerOther("860000000000004", "13400134002");
         AppLauncher.call("/profile/user/name/post", new JSONObject().put("uid", otherUid).put("name", "小红").toString());
-        other = IO.socket(base);
+        other = AppLauncher.otherPhoneSocket();
         other.connect();
         AppLauncher.idleUntil(other::connected);
         other.emit("register", new JSONObject().put("uid", otherUid));
@@ -63,6 +60,12 @@ public class MessageCentreJobsTest {
             other.close();
         }
         AppLauncher.close(main);
+    }
+
+    /** The user logs in, and the phone is online for the user's messages. */
+    private void logInOnline() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        AppLauncher.idleUntil(() -> StandInServer.online(UserManager.getInstance().getUserId()));
     }
 
     /** The other user writes to the user, from their own phone. */
@@ -128,7 +131,7 @@ public class MessageCentreJobsTest {
 
     @Test
     public void showsAMessageOfANewRoomAsItArrives() throws Exception {
-        AppLauncher.logIn(main, PHONE);
+        logInOnline();
         TalkCardView centre = openMessageCentre();
         otherSays("你好呀");
         AppLauncher.idleUntil(() -> AppLauncher.showsText(centre, "你好呀"));
@@ -141,7 +144,7 @@ public class MessageCentreJobsTest {
 
     @Test
     public void showsAMessageOfANewDiscussionRoomAsItArrives() throws Exception {
-        AppLauncher.logIn(main, PHONE);
+        logInOnline();
         TalkCardView centre = openMessageCentre();
         otherSaysIn(otherMakesRoom("周末读书会"), "今晚见");
         AppLauncher.idleUntil(() -> AppLauncher.showsText(centre, "今晚见"));
@@ -152,7 +155,7 @@ public class MessageCentreJobsTest {
 
     @Test
     public void marksAllRoomsRead() throws Exception {
-        AppLauncher.logIn(main, PHONE);
+        logInOnline();
         TalkCardView centre = openMessageCentre();
         otherSays("在吗");
         WaTalkItem row = AppLauncher.find(centre, WaTalkItem.class);

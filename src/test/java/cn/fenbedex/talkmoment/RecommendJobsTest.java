@@ -58,7 +58,6 @@ import cn.fenbedex.talkmoment.chat.list.WaChatListView;
 import cn.fenbedex.talkmoment.chat.list.WaChatTextCard;
 import cn.fenbedex.talkmoment.chat.list.WaUploadImagesCard;
 import cn.fenbedex.talkmoment.third_part.getui.GIntentService;
-import io.socket.client.IO;
 import io.socket.client.Socket;
 import unnamed.ActivityRouter;
 import unnamed.HttpClient;
@@ -211,7 +210,7 @@ public class RecommendJobsTest {
         list.scrollToPosition(0);
         AppLauncher.idleFor(500);
         // Another member writes in the room while newer pages are still unread: the badge counts it.
-        Socket other = IO.socket(System.getProperty(HttpClient.SERVER_PROPERTY));
+        Socket other = AppLauncher.otherPhoneSocket();
         other.connect();
         AppLauncher.idleUntil(other::connected);
         other.emit("message", new JSONObject().put("uid", HOST).put("room", "lego_1")
