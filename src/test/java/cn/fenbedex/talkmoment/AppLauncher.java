@@ -322,6 +322,12 @@ public class AppLauncher {
         }
     }
 
+    /** Logs in as {@link #logIn} does, then waits until the phone is online for the user's messages. */
+    static void logInOnline(WaMainActivity main, String phone) throws InterruptedException {
+        logIn(main, phone);
+        idleUntil(() -> StandInServer.online(UserManager.getInstance().getUserId()));
+    }
+
     /** Taps the form's "获取验证码"; true once the server has sent a code, false when it refused. */
     private static boolean askCode(BasicView form, String phone) throws InterruptedException {
         TextView button = findText(form, "获取验证码");

@@ -21,7 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.fenbedex.talkmoment.chat.bar.ChatBar;
 import io.socket.client.Socket;
-import server.StandInServer;
 import unnamed.ChatView;
 import unnamed.HttpClient;
 import unnamed.UserManager;
@@ -69,8 +68,7 @@ abstract class HostChatFixture {
 
     /** The user logs in and taps the home group's "私聊" (once the phone is online for the user's messages). */
     ChatView openChat() throws Exception {
-        AppLauncher.logIn(main, phone());
-        AppLauncher.idleUntil(() -> StandInServer.online(UserManager.getInstance().getUserId()));
+        AppLauncher.logInOnline(main, phone());
         // The room of the account now logged in (the phone's own uid, once its start-up is answered).
         room = "private_" + HOST + "_" + UserManager.getInstance().getUserId();
         AppLauncher.tapText(decor, "私聊");

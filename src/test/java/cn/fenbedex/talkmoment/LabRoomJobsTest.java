@@ -22,7 +22,6 @@ import cn.fenbedex.talkmoment.chat.bar.ChatBar;
 import cn.fenbedex.talkmoment.lab.WaLabModel;
 import cn.fenbedex.talkmoment.lab.chat.LabChatView;
 import io.socket.client.Socket;
-import server.StandInServer;
 import unnamed.UserManager;
 
 import static org.junit.Assert.assertEquals;
@@ -45,8 +44,7 @@ public class LabRoomJobsTest {
     @Before
     public void setUp() throws Exception {
         main = AppLauncher.openHome();
-        AppLauncher.logIn(main, "13800002603");
-        AppLauncher.idleUntil(() -> StandInServer.online(UserManager.getInstance().getUserId()));
+        AppLauncher.logInOnline(main, "13800002603");
         other = AppLauncher.otherPhoneSocket();
         other.on("message", args -> otherReceived.add((JSONObject) args[0]));
         other.connect();

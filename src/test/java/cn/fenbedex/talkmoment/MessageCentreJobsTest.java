@@ -18,7 +18,6 @@ import cn.fenbedex.talkmoment.card_feature.talk.UnreadBadgeView;
 import cn.fenbedex.talkmoment.card_feature.talk.WaTalkItem;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 import io.socket.client.Socket;
-import server.StandInServer;
 import unnamed.ChatView;
 import unnamed.UnlockView;
 import unnamed.UserManager;
@@ -60,12 +59,6 @@ public class MessageCentreJobsTest {
             other.close();
         }
         AppLauncher.close(main);
-    }
-
-    /** The user logs in, and the phone is online for the user's messages. */
-    private void logInOnline() throws Exception {
-        AppLauncher.logIn(main, PHONE);
-        AppLauncher.idleUntil(() -> StandInServer.online(UserManager.getInstance().getUserId()));
     }
 
     /** The other user writes to the user, from their own phone. */
@@ -131,7 +124,7 @@ public class MessageCentreJobsTest {
 
     @Test
     public void showsAMessageOfANewRoomAsItArrives() throws Exception {
-        logInOnline();
+        AppLauncher.logInOnline(main, PHONE);
         TalkCardView centre = openMessageCentre();
         otherSays("你好呀");
         AppLauncher.idleUntil(() -> AppLauncher.showsText(centre, "你好呀"));
@@ -144,7 +137,7 @@ public class MessageCentreJobsTest {
 
     @Test
     public void showsAMessageOfANewDiscussionRoomAsItArrives() throws Exception {
-        logInOnline();
+        AppLauncher.logInOnline(main, PHONE);
         TalkCardView centre = openMessageCentre();
         otherSaysIn(otherMakesRoom("周末读书会"), "今晚见");
         AppLauncher.idleUntil(() -> AppLauncher.showsText(centre, "今晚见"));
@@ -155,7 +148,7 @@ public class MessageCentreJobsTest {
 
     @Test
     public void marksAllRoomsRead() throws Exception {
-        logInOnline();
+        AppLauncher.logInOnline(main, PHONE);
         TalkCardView centre = openMessageCentre();
         otherSays("在吗");
         WaTalkItem row = AppLauncher.find(centre, WaTalkItem.class);

@@ -20,9 +20,7 @@ import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.chat.list.WaTextCard;
 import cn.fenbedex.talkmoment.lab.chat.WaLabChatModel;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
-import server.StandInServer;
 import unnamed.ChatView;
-import unnamed.UserManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,8 +110,7 @@ public class PrivateChatJobsTest extends HostChatFixture {
     /** The host's message, arriving with no chat open, rings the phone, or vibrates it while the ring is off. */
     @Test
     public void aNewMessageRingsOrVibrates() throws Exception {
-        AppLauncher.logIn(main, phone());
-        AppLauncher.idleUntil(() -> StandInServer.online(UserManager.getInstance().getUserId()));
+        AppLauncher.logInOnline(main, phone());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
