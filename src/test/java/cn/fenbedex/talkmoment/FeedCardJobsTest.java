@@ -26,6 +26,7 @@ import cn.fenbedex.talkmoment.chat.list.WaChatListChangeTopicView;
 import cn.fenbedex.talkmoment.chat.list.WaChatListRecommendGroupView;
 import cn.fenbedex.talkmoment.chat.list.WaChatListView;
 import cn.fenbedex.talkmoment.chat.list.WaChatTextCard;
+import cn.fenbedex.talkmoment.chat.list.WaRequestCard;
 import cn.fenbedex.talkmoment.chat.list.WaSmartCommentCard;
 import cn.fenbedex.talkmoment.home.user.fansgroup.WaShareUserCard;
 import unnamed.UserManager;
@@ -121,16 +122,24 @@ public class FeedCardJobsTest {
         AppLauncher.shown(room, WaChatTextCard.class, "十点，东边");
     }
 
-    /** The chips show; picking one does nothing in the app (its handler only drops quick repeats). */
+    /** The chips show; the one picked goes to the room as the user's message. */
     @Test
-    public void smartCommentCardOffersReplyChips() throws Exception {
+    public void smartCommentCardSendsThePickedChip() throws Exception {
         WaRecommendItem room = openRoom();
         add(room, card(WaChatBasicCard.TYPE_SMART_COMMENT, new JSONArray()
                 .put(new JSONObject().put("answer", "我也去").put("legoegg_id", 1).toString())
                 .put(new JSONObject().put("answer", "在哪看").put("legoegg_id", 2).toString()).toString(), null));
         WaSmartCommentCard card = AppLauncher.shown(room, WaSmartCommentCard.class, "我要回复");
         assertTrue(AppLauncher.showsText(card, "我也去"));
-        assertTrue(AppLauncher.showsText(card, "在哪看"));
+        AppLauncher.tapText(card, "在哪看");
+        AppLauncher.idleUntil(() -> {
+            try {
+                return roomMessage(2).getJSONObject("content").getString("data").contains("在哪看");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        AppLauncher.shown(room, WaRequestCard.class, "在哪看");
     }
 
     @Test

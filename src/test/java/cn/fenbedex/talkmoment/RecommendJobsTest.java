@@ -327,7 +327,9 @@ public class RecommendJobsTest {
 
     @Test
     public void generalFeedLoadsWhatRecommendManagerAsksFor() throws Exception {
-        post("今晚看流星雨");
+        // A post of a text and a picture: its room's first message holds both cards in one row.
+        String picture = AppLauncher.call("/upload?key=meteor.png", "png").getString("url");
+        post("今晚看流星雨||" + new JSONObject().put("type", "image").put("src", picture).put("width", 64).put("height", 48));
         post("天文台开放日");
         // As in a new process, no topic is waiting for the feed.
         ReflectionHelpers.setField(RecommendManager.getInstance(), "topic", null);

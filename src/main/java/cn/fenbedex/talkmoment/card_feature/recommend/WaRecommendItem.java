@@ -187,6 +187,9 @@ public class WaRecommendItem extends WaBaseViewPagerItem<RecommendCard> implemen
                             }
                         }
                         break;
+                    case 17:
+                        sendWithTip(data);
+                        break;
                 }
 
             }
@@ -749,6 +752,7 @@ public class WaRecommendItem extends WaBaseViewPagerItem<RecommendCard> implemen
                                 CardData data = new CardData();
                                 data.type = "combination_comments";
                                 data.extraData = cards;
+                                data.state = cards.get(0).getState();
                                 CardModel cardModel = new CardModel(data);
                                 array.add(cardModel);
                             }
@@ -939,7 +943,7 @@ public class WaRecommendItem extends WaBaseViewPagerItem<RecommendCard> implemen
 
     @Override
     public void sendWithTip(Object model) {
-
+        sendWithText((ChatMessage) model);
     }
 
     public void beforeAddToListUpload(final WaLabChatModel model, boolean animation, int position) {

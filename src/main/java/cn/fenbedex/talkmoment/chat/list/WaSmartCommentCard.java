@@ -46,6 +46,10 @@ public class WaSmartCommentCard extends WaChatBasicCard {
                 if (StringUtils.isFastClick()) {
                     return;
                 }
+                // The chip's text goes to the room as the user's message (event 17).
+                cn.fenbedex.talkmoment.chat.ChatMessage tip = new cn.fenbedex.talkmoment.chat.ChatMessage();
+                tip.content = item.text;
+                mListBridge.notifyEvent(17, tip);
             }
         });
         addView(mTipContent);
