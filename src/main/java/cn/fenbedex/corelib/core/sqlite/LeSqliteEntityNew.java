@@ -21,6 +21,9 @@ public abstract class LeSqliteEntityNew {
     }
 
     public static String equalSelection(SqliteField column, Object value) {
+        if (value == null) {
+            return column.getName() + " IS NULL";
+        }
         return column.getName() + " = " + SqliteQuery.param(value);
     }
 
