@@ -518,7 +518,21 @@ public class AppController {
             return;
         }
         if (shareActivity != null) {
-            shareActivity.showOverlay(dialog, null);
+            shareActivity.showOverlay(dialog, listener == null ? null : new DialogCallback.Callback() {
+                @Override
+                public void onSuccess() {
+                    listener.onConfirm();
+                }
+
+                @Override
+                public void onFail() {
+                }
+
+                @Override
+                public void onCancel() {
+                    listener.onCancel();
+                }
+            });
         } else {
             FrameLayout layer = getOverlayLayer();
             if (layer == null) {
