@@ -120,8 +120,8 @@ public class PermissionManager extends ContextHolder {
 
 			if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)
 					|| permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-				uid = 0;
-				pid = 0;
+				uid = Process.myUid();
+				pid = Process.myPid();
 			}
 
 			// Falls back to currentActivity. If both are null, checkPermission throws
@@ -207,6 +207,8 @@ public class PermissionManager extends ContextHolder {
 				case PERMISSION_GET_ACCOUNTS:
 				case PERMISSION_GET_READ_CONTACTS:
 				case PERMISSION_REQUEST_RECORD_AUDIO:
+				case PERMISSION_MEDIA_CONTROL:
+				case PERMISSION_ACCESS_NOTIFICATION_POLICY:
 					// 权限被用户同意
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						pendingCallbacks.get(requestCode).onGranted();
