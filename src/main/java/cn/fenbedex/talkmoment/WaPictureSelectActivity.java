@@ -389,11 +389,14 @@ public class WaPictureSelectActivity extends Activity {
     }
 
     private void applyChatBackground(String path) {
-        ChatRoomManager.getInstance().setBackground(path);
-
         // The average color only decides whether the background counts as dark. The bitmap is
         // recycled right away because just the color is kept.
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return;
+        }
+        ChatRoomManager.getInstance().setBackground(path);
+
         int color = WaBitmapUtil.getAvgColor(bitmap);
         bitmap.recycle();
         ChatRoomManager.getInstance().setChatBackgroundGray(ColorUtils.isDark(ColorUtils.toGrayLevel(color)));
