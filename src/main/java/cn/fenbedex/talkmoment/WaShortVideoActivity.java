@@ -224,8 +224,10 @@ public class WaShortVideoActivity extends Activity {
     protected void onDestroy() {
 
         super.onDestroy();
-        pendingData = null;
-        instance = null;
+        if (instance == this) {
+            pendingData = null;
+            instance = null;
+        }
 
     }
 
