@@ -112,4 +112,13 @@ public class WaVideoSelectActivity extends Activity{
             receiver = null;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroy();
+    }
 }
