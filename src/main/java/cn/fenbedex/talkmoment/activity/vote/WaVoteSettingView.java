@@ -81,7 +81,7 @@ public class WaVoteSettingView extends LinearLayout {
 
                     public void applyChoice(VoteChoice c, boolean selected) {
                         if (selected) {
-                            isSingle = c.index == 0;
+                            isSingle = c.maxChoice == 1;
                             model.mMaxChoice = c.maxChoice;
                             styleSetting.setValue(c.label);
 
