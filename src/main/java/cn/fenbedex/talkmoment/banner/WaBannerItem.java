@@ -81,13 +81,17 @@ public class WaBannerItem extends WaBaseRecycleItem<BannerModel> {
                mIconView.setImageResource(R.drawable.wa_activity_banner_icon_show);
           }
           mTitleView.setText(actModel.mContent);
+          if (getWindowToken() != null) loadImage();
      }
 
      @Override
      protected void onAttachedToWindow() {
           super.onAttachedToWindow();
-          // The image loads only on attach, so a model set after attach is not drawn until the
-          // view attaches again.
+          // The image loads on attach, and again when a model is set while attached.
+          loadImage();
+     }
+
+     private void loadImage() {
           if (mModel == null) return;
 
           RoundImageTransform.Options builder = new RoundImageTransform.Options();
