@@ -36,7 +36,7 @@ public class RecommendHistoryList extends DataProvider<ChatMessage> {
 
     /**
      * An error, a null body or an err_no other than 0 reports (null, null). An empty history
-     * reports an empty list with null counts. A JSONException reports nothing at all.
+     * reports an empty list with null counts. A JSONException also reports (null, null).
      */
     protected void parseResponse(Exception error, String response, PairCallback<ArrayList, Pair<Long, Integer>> callback) {
         if (error != null || response == null) {
@@ -86,10 +86,13 @@ public class RecommendHistoryList extends DataProvider<ChatMessage> {
                 }
 
                 public int compareMessages(ChatMessage messageA, ChatMessage messageB) {
-                    if (messageA.score >= messageB.score) {
+                    if (messageA.score > messageB.score) {
                         return 1;
                     }
-                    return -1;
+                    if (messageA.score < messageB.score) {
+                        return -1;
+                    }
+                    return 0;
                 }
             });
             // The pair holds the server total and the raw array length, which also counts entries
@@ -98,7 +101,7 @@ public class RecommendHistoryList extends DataProvider<ChatMessage> {
 
 
         } catch (JSONException e) {
-
+            callback.onResult(null, null);
         }
     }
 
