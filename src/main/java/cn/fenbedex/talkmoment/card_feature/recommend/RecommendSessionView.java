@@ -29,6 +29,8 @@ public class RecommendSessionView extends FrameLayout {
 
     private long topicId;
 
+    private volatile boolean detached;
+
 
     public RecommendSessionView(@NonNull Context context, long lego_id, long topicId) {
         super(context);
@@ -65,6 +67,9 @@ public class RecommendSessionView extends FrameLayout {
         HttpClient.get(sb.toString(), new HttpClient.ResponseCallback() {
             @Override
             public void onResponse(Exception error, String response) {
+                if (detached) {
+                    return;
+                }
                 if (error != null || ChatSessionLoader.isErrorResponse(response)) {
                     loadingLayout.showError();
                     return;
@@ -73,14 +78,15 @@ public class RecommendSessionView extends FrameLayout {
                 try {
                     JSONObject resultJson = (new JSONObject(response)).optJSONObject("result");
                     RecommendCard card = ChatSessionLoader.parseTopic(resultJson);
-                    // A result that parses to no card, or a JSON error, leaves the loading view as
-                    // it is with no error shown.
+                    // A result that parses to no card leaves the loading view as it is with no
+                    // error shown.
                     if (card == null) {
                         return;
                     }
                     showRecommend(card);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingLayout.showError();
                 }
 
             }
@@ -108,6 +114,7 @@ public class RecommendSessionView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        detached = true;
         if (recommendItem != null) {
             recommendItem.release();
         }
