@@ -460,6 +460,11 @@ public class WaRecommendItem extends WaBaseViewPagerItem<RecommendCard> implemen
         mRecycleAdapter.clear();
         mBackTopBtn.setVisibility(View.GONE);
         mChatListView.mListBridge.recommendCard = model;
+        mPreShowList.clear();
+        mNotifyNumPop.setCount(0);
+        exitChatRoom();
+        if(mLastProvider != null) mLastProvider.release();
+        if(mNextProvider != null) mNextProvider.release();
         mIndexProvider=null;
         mLastProvider=null;
         mNextProvider=null;
@@ -529,7 +534,7 @@ public class WaRecommendItem extends WaBaseViewPagerItem<RecommendCard> implemen
         // oldh is 0 on the first layout, so there is no previous height to compare against.
         if (oldh == 0) return;
         if (mModel == null || !RecommendManager.getInstance().isRoom(mModel.legoId + "")) return;
-        if (mChatBar == null || mChatBar.getRealChatBar().getVisibility() != View.GONE) {
+        if (mChatBar != null && mChatBar.getRealChatBar().getVisibility() != View.GONE) {
             // A height drop of more than dp(80) is taken as the soft keyboard opening. For
             // example, 1800 → 1100 px gives a diff of 700.
             int diff = (oldh - h);
@@ -670,6 +675,7 @@ public class WaRecommendItem extends WaBaseViewPagerItem<RecommendCard> implemen
                     mIndexProvider = new NearMessageHistory(cursor,mMsg_id,new PairCallback<ArrayList, Pair<Long,Integer>>() {
                         @Override
                         public void onResult(ArrayList array, Pair<Long,Integer> result2) {
+                            if (legoId != mModel.legoId || mIndexProvider == null) return;
                             // The window found by the index seeds both directions: the
                             // previous/more flags and the min/max sequence bounds. Later pages
                             // then continue from its edges.
@@ -795,7 +801,7 @@ public class WaRecommendItem extends WaBaseViewPagerItem<RecommendCard> implemen
                         }
 
                         // Jump to the requested message once it appears in any loaded page.
-                        // mMsg_id is set to -1 after the match, so later pages don't scroll there
+                        // mMsg_id is reset to 0 after the match, so later pages don't scroll there
                         // again.
                         if(mMsg_id!=0){
                             //跳转到某一句对话
@@ -815,7 +821,7 @@ public class WaRecommendItem extends WaBaseViewPagerItem<RecommendCard> implemen
                                             }
                                         }, 500);
 
-                                        mMsg_id=-1;
+                                        mMsg_id=0;
                                     }
                             }
                         }
@@ -855,6 +861,11 @@ public class WaRecommendItem extends WaBaseViewPagerItem<RecommendCard> implemen
     }
 
     private void sendImage(String filePath) {
+        if (mNextProvider == null) {
+            StringUtils.showToast(getContext(), "还未获取到房间信息，请稍后~");
+            return;
+        }
+        addComments();
 
         AppController.getInstance().markUploadStarted();
         //我上传的一张图片
@@ -1065,7 +1076,6 @@ public class WaRecommendItem extends WaBaseViewPagerItem<RecommendCard> implemen
         it.putExtra("type", WaPictureSelectActivity.REQUEST_MAIN_RESULT);
         it.putExtra("flag", mModel.legoId);
         ((Activity) getContext()).startActivityForResult(it, WaPictureSelectActivity.REQUEST_MAIN_RESULT);
-        addComments();
         return true;
     }
 
