@@ -48,6 +48,13 @@ public class FriendGridView extends FrameLayout {
     private int highlightIndex = -1;
     private TextView hintText;
     private boolean attached;
+    private final Handler shakeHandler = new Handler(Looper.getMainLooper());
+    private final Runnable shakeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            scheduleShake();
+        }
+    };
 
     public FriendGridView(@NonNull Context context) {
         super(context);
@@ -112,6 +119,10 @@ public class FriendGridView extends FrameLayout {
                 loginButton.setVisibility(GONE);
             }
         } else {
+            if (loginButton != null) {
+                loginButton.setVisibility(VISIBLE);
+                return;
+            }
             loginButton = new TextView(getContext());
             loginButton.setText("\u6ce8\u518c/\u767b\u5f55");
             loginButton.setGravity(Gravity.CENTER);
@@ -172,12 +183,8 @@ public class FriendGridView extends FrameLayout {
 
         this.postInvalidate();
         // The first shake comes 500 ms after the data is set.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                scheduleShake();
-            }
-        }, 500);
+        shakeHandler.removeCallbacks(shakeRunnable);
+        shakeHandler.postDelayed(shakeRunnable, 500);
     }
 
     // Shakes a random avatar other than the last one, repeating every 2 seconds while attached
@@ -198,12 +205,7 @@ public class FriendGridView extends FrameLayout {
 
         this.highlightIndex = index;
         avatars[highlightIndex].shake();
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                scheduleShake();
-            }
-        }, 2000);
+        shakeHandler.postDelayed(shakeRunnable, 2000);
     }
 
     @Override
