@@ -185,6 +185,9 @@ public class TalkCardView extends FrameLayout implements TalkCardListener {
             @Override
             public void run() {
                 mAdapter.remove(talkModel);
+
+                refreshTitleVisibility();
+                refreshEmptyView();
             }
         });
     }
@@ -220,12 +223,10 @@ public class TalkCardView extends FrameLayout implements TalkCardListener {
             destPosition = mAdapter.indexOf(model);
             break;
         }
-        // Clamps to 0..size-1. A loop that passes every model gives size, e.g. 3 becomes 2. An
-        // empty adapter gives -1, which the max turns into 0.
+        // A loop that passes every model gives size, so the model goes to the end. An empty
+        // adapter gives 0.
         if (destPosition < 0) {
             destPosition = 0;
-        } else if (destPosition >= mAdapter.size()) {
-            destPosition = mAdapter.size() - 1;
         }
         destPosition = Math.max(0, destPosition);
 
@@ -234,7 +235,7 @@ public class TalkCardView extends FrameLayout implements TalkCardListener {
         if (currentPosition == -1) {
             mAdapter.add(destPosition, talkModel);
         } else {
-            if (currentPosition != 0 && currentPosition != destPosition - 1) {
+            if (currentPosition != destPosition - 1) {
                 mAdapter.updatePosition(talkModel, destPosition);
             }
         }
