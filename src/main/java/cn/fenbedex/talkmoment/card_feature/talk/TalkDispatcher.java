@@ -1,6 +1,7 @@
 package cn.fenbedex.talkmoment.card_feature.talk;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 
 import cn.fenbedex.corelib.core.DelayedTask;
@@ -44,6 +45,8 @@ public class TalkDispatcher {
     private boolean expertRoomsLoading = false;
     private ArrayList<WaTalkModel> rooms = new ArrayList<>();
     private WorkHandler dispatchHandler;
+    private static final Object PRIVATE_RETRY_TOKEN = new Object();
+    private static final Object EXPERT_RETRY_TOKEN = new Object();
 
     public TalkDispatcher() {
         loadAllRooms();
@@ -195,12 +198,24 @@ public class TalkDispatcher {
                                             // The provider is checked because addPrivateRoom can
                                             // return early without initializing the room.
                                             if (extra != null && provider != null) {
-                                                provider.add2((Object) extra);
+                                                ArrayList messages = LabManager.parseMessages(extra);
+                                                if (!messages.isEmpty()) {
+                                                    provider.add2((Object) messages.get(0));
+                                                }
                                             }
                                         }
                                     },
                                     true
                             );
+                        } else {
+                            addPrivateRoom(model);
+                            TimedListLoader provider = model.getProvider();
+                            if (extra != null && provider != null) {
+                                ArrayList messages = LabManager.parseMessages(extra);
+                                if (!messages.isEmpty()) {
+                                    provider.add2((Object) messages.get(0));
+                                }
+                            }
                         }
                     } catch (JSONException ignored) {
 
@@ -359,20 +374,21 @@ public class TalkDispatcher {
 
                 // Retry after a short delay when the request failed
                 if (error != null || result == null) {
-                    // Network failures retry every 500 ms with no limit. A server-side err_no does
-                    // not retry.
-                    dispatchHandler.getHandler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            fetchPrivateRooms(retry);
-                        }
-                    }, 500L);
+                    // Network failures retry once after 500 ms when retry is set. A server-side
+                    // err_no does not retry.
+                    if (retry) {
+                        dispatchHandler.getHandler().postAtTime(new Runnable() {
+                            @Override
+                            public void run() {
+                                fetchPrivateRooms(false);
+                            }
+                        }, PRIVATE_RETRY_TOKEN, SystemClock.uptimeMillis() + 500L);
+                    }
                     return;
                 }
 
-                // dispatchHandler is shared, so this also cancels a pending retry of
-                // fetchExpertRooms.
-                dispatchHandler.getHandler().removeCallbacksAndMessages(null);
+                // dispatchHandler is shared, so only this request's pending retry is cancelled.
+                dispatchHandler.getHandler().removeCallbacksAndMessages(PRIVATE_RETRY_TOKEN);
                 try {
                     JSONObject resultObj = new JSONObject(result);
                     if (resultObj.getInt("err_no") != 0) {
@@ -431,17 +447,19 @@ public class TalkDispatcher {
 
                 // Retry after a short delay when the request failed
                 if (error != null || result == null) {
-                    dispatchHandler.getHandler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            fetchExpertRooms(retry);
-                        }
-                    }, 500L);
+                    if (retry) {
+                        dispatchHandler.getHandler().postAtTime(new Runnable() {
+                            @Override
+                            public void run() {
+                                fetchExpertRooms(false);
+                            }
+                        }, EXPERT_RETRY_TOKEN, SystemClock.uptimeMillis() + 500L);
+                    }
 
                     return;
                 }
 
-                dispatchHandler.getHandler().removeCallbacksAndMessages(null);
+                dispatchHandler.getHandler().removeCallbacksAndMessages(EXPERT_RETRY_TOKEN);
                 try {
                     JSONObject resultObj = new JSONObject(result);
                     if (resultObj.getInt("err_no") != 0) {
@@ -585,7 +603,7 @@ public class TalkDispatcher {
                 if (o1.mIsTop != o2.mIsTop) {
                     ret = o1.mIsTop ? -1 : 1;
                 } else {
-                    ret = o1.mLastUpdateTime - o2.mLastUpdateTime >= 0L ? -1 : 1;
+                    ret = Long.compare(o2.mLastUpdateTime, o1.mLastUpdateTime);
                 }
 
                 return ret;
