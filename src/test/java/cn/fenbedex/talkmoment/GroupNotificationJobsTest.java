@@ -121,6 +121,19 @@ public class GroupNotificationJobsTest {
     }
 
     @Test
+    public void jumpToAPostNotThereYetLoadsItOnRetry() throws Exception {
+        long lego = GroupPostJobsTest.post(cat, catGroup, "先到的猫");
+        openLink("group_main_jump", "jump_type=lego&jump_key=" + (lego + 1));
+        AppLauncher.idleUntil(() -> page(main, GroupNotificationDetailView.class) != null);
+        View detail = page(main, GroupNotificationDetailView.class);
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(detail, "加载失败，点击重试"));
+        assertEquals(lego + 1, GroupPostJobsTest.post(cat, catGroup, "后到的猫"));
+        AppLauncher.tapText(detail, "加载失败，点击重试");
+        AppLauncher.idleFor(2000);
+        assertTrue(AppLauncher.showsText(detail, "后到的猫"));
+    }
+
+    @Test
     public void subscribeNotificationOpensTheGroup() throws Exception {
         AppLauncher.call("/group/subscribe/put?group=" + catGroup + "&uid=" + AppPrefs.getUid() + "&subscribe=1", null);
         GroupPostJobsTest.post(cat, catGroup, "新的猫");

@@ -107,7 +107,7 @@ public class GroupNotificationDetailView extends FrameLayout {
 
     public GroupNotificationDetailView(@NonNull Context context, RecommendCard model, boolean readOnly) {
         this(context, model, (FansGroupModel)null);
-        this.streamListBridge.canEdit =readOnly;
+        this.streamListBridge.canEdit =!readOnly;
     }
 
     public void setGroupModel(FansGroupModel fansGroupModel) {
@@ -116,7 +116,7 @@ public class GroupNotificationDetailView extends FrameLayout {
         headerView.bindGroup(groupModel);
         // A null group only reaches the header, which ignores it. The background keeps its current
         // colour.
-        if (fansGroupModel == null) {
+        if (fansGroupModel == null || fansGroupModel.theme == null) {
             return;
         }
         setBackgroundColor(groupModel.theme.getColor());
@@ -165,6 +165,8 @@ public class GroupNotificationDetailView extends FrameLayout {
         stateView.setOnRetryListener(new OnSafeClickListener() {
             @Override
             public void onSafeClick(View v) {
+                // Retry is only offered after a failed fetch by legoId, so the fetch runs again.
+                model = null;
                 loadSession();
             }
         });
