@@ -65,6 +65,7 @@ public class NotificationDetailView extends FrameLayout {
                             AppController.getInstance().closePage(NotificationDetailView.class);
                             AppController.getInstance().openPage(new GroupNotificationDetailView(getContext(), model.mLegoModel.mId, true));
                         } catch (Exception e) {
+                            stateView.showError();
                         }
                     }
                 });
@@ -80,6 +81,7 @@ public class NotificationDetailView extends FrameLayout {
                             AppController.getInstance().closePage(NotificationDetailView.class);
                             FansGroupManager.getInstance().enterGroupById(getContext(), gid);
                         } catch (Exception e) {
+                            stateView.showError();
                         }
                     }
                 });
