@@ -247,6 +247,7 @@ public class CheckedSessionStreamView extends ViewGroup implements DataListener<
         // above the existing ones.
         if (isGuess) adapter.clear();
         adapter.addAll(0, RecommendManager.toGroupModels(arrayList));
+        stateView.showLoaded(isGuess);
     }
 
     @Override
