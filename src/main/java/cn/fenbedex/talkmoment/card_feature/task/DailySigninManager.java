@@ -54,6 +54,9 @@ public class DailySigninManager {
                     return;
                 }
                 JSONArray array = object.optJSONArray("days");
+                if (array == null) {
+                    return;
+                }
                 try {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject dayObject = array.getJSONObject(i);
