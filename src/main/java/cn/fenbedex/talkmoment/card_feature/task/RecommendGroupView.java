@@ -87,6 +87,9 @@ public class RecommendGroupView extends FrameLayout {
                                 return;
                             }
                             JSONArray array = object.optJSONArray("list");
+                            if (array == null) {
+                                return;
+                            }
                             final List<FansGroupModel> groups = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 groups.add(FansGroupManager.parseGroup(array.getJSONObject(i)));
