@@ -96,6 +96,16 @@ public class TaskCentreJobsTest {
     }
 
     @Test
+    public void lotteryFromTheTaskCentreCountsTheSignInBeans() throws Exception {
+        StandInServer.giveBeans(UserManager.getInstance().getUserId(), 95);
+        AppLauncher.logIn(main, PHONE);
+        openTaskCentre();
+        AppLauncher.tapText(decor, "确认");
+        AppLauncher.tapText(AppLauncher.find(decor, TaskCenterView.class), "去抽奖");
+        assertTrue(AppLauncher.showsText(decor, "你的聊豆还能再抽奖1次"));
+    }
+
+    @Test
     public void claimsTheBeansOfADoneNewcomerTask() throws Exception {
         UserManager.getInstance().changeNickname("小明同学", new ResultCallback2<Integer>() {
             @Override

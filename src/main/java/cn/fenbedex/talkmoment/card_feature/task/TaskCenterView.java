@@ -372,6 +372,7 @@ public class TaskCenterView extends FrameLayout {
                 AppController.getInstance().runOnUiThread(new DelayedTask() {
                     @Override
                     public void execute() {
+                        beanCount = totalBean;
                         beanCountText.setText(String.valueOf(totalBean));
                         beanCountText.requestLayout();
                     }
@@ -934,8 +935,8 @@ public class TaskCenterView extends FrameLayout {
                     drawPrizeTask.setPrimaryAction("去抽奖", new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // beanCount is the value passed to the outer constructor. beanListener
-                            // updates only the displayed text, not this field.
+                            // beanCount starts as the value passed to the outer constructor.
+                            // beanListener keeps it in step with the latest total.
                             LotteryView lotteryView = new LotteryView(getContext(), beanCount);
                             lotteryView.setEnterFromTask(true);
                             AppController.getInstance().pushViewWithCallback(lotteryView, new ActivityRouter.Callback() {
