@@ -216,7 +216,7 @@ public class ChatDispatcher implements
         isResumed = true;
         pauseSending();
 
-        if (pauseTask != null) {
+        if (pauseTask == null) {
             return;
         }
 
@@ -448,7 +448,11 @@ public class ChatDispatcher implements
     private void sendQueued() {
         // With an empty queue and a requested send, the next reply is fetched instead.
         // isSendingQueued stays true, so onMessageReply dispatches that reply immediately.
-        if (pendingQueue.isEmpty() && isSendingQueued) {
+        boolean queueEmpty;
+        synchronized (pendingQueue) {
+            queueEmpty = pendingQueue.isEmpty();
+        }
+        if (queueEmpty && isSendingQueued) {
             sender.retry();
             return;
         }
@@ -462,7 +466,10 @@ public class ChatDispatcher implements
             lastSendTime = System.currentTimeMillis();
             // On an empty queue, remove(0) throws and the exception is swallowed below, so nothing
             // is dispatched.
-            ChatMessage pendingMessage = pendingQueue.remove(0);
+            ChatMessage pendingMessage;
+            synchronized (pendingQueue) {
+                pendingMessage = pendingQueue.remove(0);
+            }
             answerListener.onMessageIndex(pendingMessage, -1);
             
             if (currentMessage != null) {
