@@ -135,7 +135,7 @@ public class ChatMessage implements Item, Cloneable {
             CardData info = (CardData) cards.get(i);
             info.lastUpdateTime = legoId;
             info.subtitle = extra;
-            info.hidden = autoPlay;
+            info.hidden = hidden;
             stateModel.setLegoId(legoId);
             stateModel.setCommonId(commonId);
             stateModel.setLikeNum(likeNum);
