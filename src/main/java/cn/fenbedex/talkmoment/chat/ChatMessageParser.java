@@ -1129,8 +1129,8 @@ public class ChatMessageParser {
                 if (!url1.equals(url2)) {
                     return false;
                 }
-                // The first news pair decides the whole result. Cards after it are not compared.
-                return true;
+                // News cards are compared by URL only. Cards after it are still compared.
+                continue;
             } else if (type1.equals("video")) {
                 String con1 = e1.getData();
                 String con2 = e2.getData();
@@ -1149,11 +1149,15 @@ public class ChatMessageParser {
                     return false;
                 }
             } else if ("activity_edit".equals(type1) || "activity".equals(type1)) {
-                // As with news, the first activity or vote pair decides the result by exact string
-                // equality of the data, and later cards are not compared.
-                return e1.getData().equals(e2.getData());
+                // Activity and vote cards are compared by exact string equality of the data, and
+                // later cards are still compared.
+                if (!e1.getData().equals(e2.getData())) {
+                    return false;
+                }
             } else if ("vote_edit".equals(type1) || "vote".equals(type1)) {
-                return e1.getData().equals(e2.getData());
+                if (!e1.getData().equals(e2.getData())) {
+                    return false;
+                }
             }
         }
         return true;
