@@ -147,7 +147,12 @@ public class ChatScrollState {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append("isPaused ").append(!shouldShowTip(true)).append("\n")
+        boolean savedPushed = this.pushed;
+        boolean savedHiddenByCard = this.hiddenByCard;
+        boolean paused = !shouldShowTip(true);
+        this.pushed = savedPushed;
+        this.hiddenByCard = savedHiddenByCard;
+        sb.append("isPaused ").append(paused).append("\n")
                 .append(" detail: \n")
                 .append(" mDidInputShow + ").append(this.inputShown).append("\n")
                 .append(" mDidTipShow ").append(this.tipShown).append("\n")
