@@ -297,11 +297,19 @@ public class WaContactsPickView extends FrameLayout implements DataListener.List
     }
 
     /**
-     * Only items currently in the adapter are scanned, so picks hidden by a local filter are not
-     * returned.
+     * In fixed-list mode the master list is scanned, so picks hidden by a local filter are still
+     * returned. Otherwise only items currently in the adapter are scanned.
      */
     public List<WaUserInfoModel> getPickedContacts() {
         List<WaUserInfoModel> result = new ArrayList<>();
+        if (provider == null && allContacts != null) {
+            for (PickItem item : allContacts) {
+                if (item.isPicked()) {
+                    result.add(item.contact);
+                }
+            }
+            return result;
+        }
         for (int i = 0; i < adapter.size(); i++) {
             PickItem item = (PickItem) adapter.get(i);
             if (item.isPicked()) {
@@ -336,6 +344,7 @@ public class WaContactsPickView extends FrameLayout implements DataListener.List
         contentView.showEmpty(myContacts.isEmpty());
         if (provider != null) {
             provider.removeListener(this);
+            provider = null;
         }
 
         recycleView.removeFooterView();
