@@ -85,7 +85,8 @@ public class AudioBarView extends VoiceRecordOverlay {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     startRecording();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    stopRecording(true);
+                    stopRecording(event.getX() >= 0 && event.getX() <= v.getWidth()
+                            && event.getY() >= 0 && event.getY() <= v.getHeight());
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     stopRecording(false);
                 }
