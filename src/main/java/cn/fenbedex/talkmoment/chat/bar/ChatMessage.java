@@ -81,9 +81,9 @@ public class ChatMessage implements Comparable {
             }
         } else if (kind == 2) {
             return 1;
-        } else if (normal) {
+        } else if (normal && !another.normal) {
             return -1;
-        } else if (another.normal) {
+        } else if (another.normal && !normal) {
             return 1;
         }
 
