@@ -62,10 +62,10 @@ public class EmojiPanel extends FrameLayout {
             int gridWidth = pw - padding * 2;
 
             // fit as many fixed-size cells as possible and spread the leftover width between them
-            columns = (padding + gridWidth) / (cellSize + padding);
+            columns = Math.max(1, (padding + gridWidth) / (cellSize + padding));
             // Example in pixels: pw 360, padding 16, cellSize 36 gives gridWidth 328, columns (16
             // + 328) / 52 = 6 and gap (328 - 216) / 5 = 22.
-            gap = (gridWidth - columns * cellSize) / (columns - 1);
+            gap = columns > 1 ? (gridWidth - columns * cellSize) / (columns - 1) : 0;
 
             for (int i = 0; i < getChildCount(); i++) {
                 LayoutUtil.measureExactly(getChildAt(i), cellSize, cellSize);
