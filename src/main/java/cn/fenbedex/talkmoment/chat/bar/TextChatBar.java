@@ -3,6 +3,7 @@ package cn.fenbedex.talkmoment.chat.bar;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class TextChatBar extends ChatBarItem {
             addView(bubble);
 
             text = new TextView(context);
-            text.setTextSize(LayoutUtil.getDimen(R.dimen.chat_text_bar_text_size));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutUtil.getDimen(R.dimen.chat_text_bar_text_size));
             text.setTextColor(LayoutUtil.getColor(R.color.chat_text_bar_text));
             text.setSingleLine();
             text.setEllipsize(TextUtils.TruncateAt.END);
