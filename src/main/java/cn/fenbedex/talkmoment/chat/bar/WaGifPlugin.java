@@ -43,12 +43,14 @@ public class WaGifPlugin extends ViewGroup {
     private LoadingView recyclerView;
     private WaRecycleAdapter adapter;
     private GifItemView activeItem;
+    private int searchSeq;
 
     /**
      * Previous results are cleared before the request is sent.
      */
     public void search(String word) {
         adapter.clear();
+        final int seq = ++searchSeq;
 
         recyclerView.showLoading();
 
@@ -68,6 +70,9 @@ public class WaGifPlugin extends ViewGroup {
                         data.toString(), new HttpClient.ResponseCallback() {
                             @Override
                             public void onResponse(Exception error, String response) {
+                                if (seq != searchSeq) {
+                                    return;
+                                }
                                 // The error argument is not checked. A null or malformed response
                                 // fails inside parseResults and leaves the list empty, and loading
                                 // is hidden either way.
@@ -116,8 +121,7 @@ public class WaGifPlugin extends ViewGroup {
 
             // Capped at 18 entries, which makes 6 full rows.
             while (list.size() > 18) {
-                String item = list.get(list.size() - 1);
-                list.remove(item);
+                list.remove(list.size() - 1);
             }
 
             // three images per row; a trailing partial row is not added
@@ -310,7 +314,7 @@ public class WaGifPlugin extends ViewGroup {
                         return false;
                     }
 
-                    FireworksImageModel imageModel = new FireworksImageModel("{'src':'" + keyword + "'}");
+                    FireworksImageModel imageModel = new FireworksImageModel("{\"src\":" + JSONObject.quote(keyword) + "}");
                     ImagePreviewManager.getInstance().preview(imageModel);
 
                     return true;
