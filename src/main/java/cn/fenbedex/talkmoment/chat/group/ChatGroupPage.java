@@ -199,6 +199,7 @@ public class ChatGroupPage extends FrameLayout {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showLoadError();
                             }
                         }
                     }
@@ -341,6 +342,7 @@ public class ChatGroupPage extends FrameLayout {
         }
 
         private void joinTheGroup() {
+            final GroupRoom model = mModel;
             String url = "https://backend.example/arena/room/expert/join?uid=" + AppPrefs.getUid() +
                     "&room=" + mModel.getRoom();
             HttpClient.get(url, new HttpClient.ResponseCallback() {
@@ -355,10 +357,12 @@ public class ChatGroupPage extends FrameLayout {
                                 // On success the row is marked joined and counted one bigger, then
                                 // rebound, which switches the status view to 2. A failed request
                                 // leaves the row unchanged.
-                                mModel.setJoined(true);
-                                mModel.getMembers();
-                                mModel.setSize(mModel.getSize() + 1);
-                                onModelChanged(mModel);
+                                model.setJoined(true);
+                                model.getMembers();
+                                model.setSize(model.getSize() + 1);
+                                if (mModel == model) {
+                                    onModelChanged(model);
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
