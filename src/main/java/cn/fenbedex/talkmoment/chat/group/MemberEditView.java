@@ -209,6 +209,7 @@ public class MemberEditView extends FrameLayout {
 
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    AppController.getInstance().closeTopView();
                 }
             }
         });
