@@ -118,11 +118,13 @@ public class MembersListPage extends FrameLayout {
                 try {
                     JSONObject reply = new JSONObject(body);
                     if (reply.optInt("err_no", -1) != 0 || reply.optJSONObject("result") == null) {
+                        StringUtils.showToast(getContext(), "加载失败，请稍后重试~");
                         return;
                     }
                     showRoom(GroupRoom.fromJson(reply.getJSONObject("result")));
                 } catch (Exception parseError) {
                     // the page stays empty
+                    StringUtils.showToast(getContext(), "加载失败，请稍后重试~");
                 }
             }
         });
