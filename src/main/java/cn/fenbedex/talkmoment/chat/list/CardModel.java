@@ -69,7 +69,7 @@ public class CardModel {
             mChatModel.setStateModel(mState);
             mChatModel.update();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
