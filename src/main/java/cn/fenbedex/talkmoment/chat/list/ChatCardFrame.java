@@ -32,6 +32,7 @@ public class ChatCardFrame extends ViewGroup {
         removeAllViews();
         mFooter = footer_;
         addView(mFooter);
+        addView(mCheckBox);
     }
 
     @Override
