@@ -63,6 +63,7 @@ import unnamed.UserManager;
 public class ChatListContainer extends FrameLayout implements ChatInputCallback, MessageIndexListener, MessageEventListener {
 
     private int touchStartY;
+    private boolean bottomPullHandled;
     private CardModel scrollAnchorItem;
     private RoomInfo chatRoom;
     private boolean suppressScroll;
@@ -234,8 +235,8 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
                 scrollAnchorItem = null;
             }
             if (actionInterface.isAutoEnabled() && wasLastVisible) {
-                // Once set, updateInputState only shows the topic bar and no longer changes the
-                // lock or the at-bottom state.
+                // Until the next touch, updateInputState only shows the topic bar and does not
+                // change the lock or the at-bottom state.
                 suppressScroll = true;
                 chatListView.scrollToPosition(adapter.size() + 1);
                 actionInterface.setAtBottom(true);
@@ -517,6 +518,8 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
             // moved, so the pull check cannot fire and only setTouching(true) takes effect.
             case MotionEvent.ACTION_DOWN: {
                 touchStartY = (int) ev.getRawY();
+                bottomPullHandled = false;
+                suppressScroll = false;
                 if (LayoutUtil.isTouchInside(ev, chatListView)) {
                     bottomBar.collapseIfExpanded();
                 }
@@ -526,8 +529,10 @@ public class ChatListContainer extends FrameLayout implements ChatInputCallback,
                 // A positive difference means the finger moved up. With a slop of 24 px, a start
                 // of 800 and a current 770 give 30 > 24. The pull only counts when the list cannot
                 // scroll further down.
-                if (touchStartY - curY > ViewConfiguration.get(getContext()).getScaledTouchSlop()
+                if (!bottomPullHandled
+                        && touchStartY - curY > ViewConfiguration.get(getContext()).getScaledTouchSlop()
                         && !chatListView.canScrollVertically(1)) {
+                    bottomPullHandled = true;
                     LogUtil.log("kwm: pull up at bottom");
                     removePendingItem();
                     handleBottomPull();
