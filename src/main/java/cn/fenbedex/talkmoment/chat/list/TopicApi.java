@@ -42,7 +42,7 @@ public class TopicApi {
     private ArrayList<Object> requests = new ArrayList<>();
 
 
-    private static TopicApi instance;
+    private static volatile TopicApi instance;
 
     /**
      * Lazily creates the single shared instance. The second null check inside the lock stops two
@@ -111,6 +111,9 @@ public class TopicApi {
                         new ArrayList<>();
 
                         JSONObject objectResult = obj.optJSONObject("result");
+                        if (objectResult == null) {
+                            return;
+                        }
 
                         JSONObject points = objectResult.optJSONObject("points");
 
