@@ -69,7 +69,8 @@ public class TopicFlowLayout extends FrameLayout {
             if (child instanceof ImageChatBar) {
                 left = itemSpacingH;
                 top += minorHeight + itemSpacingV;
-                remainingWidth = width;
+                minorHeight = 0;
+                remainingWidth = width - left;
             }
             // The comparison is strict, so a bar exactly as wide as the space left will wrap.
             if (remainingWidth > childWidth) {
@@ -150,9 +151,9 @@ public class TopicFlowLayout extends FrameLayout {
 
                     index = answer.indexOf("||");
 
-                    // Keep the text after the first "||" in the answer. Entries whose remaining
-                    // answer has no text are dropped.
-                    String answer_str = answer.substring(index + "||".length());
+                    // Keep the text after the first "||" in the answer, or all of it if it has none.
+                    // Entries whose remaining answer has no text are dropped.
+                    String answer_str = index == -1 ? answer : answer.substring(index + "||".length());
 
                     /**
                      * 过滤答案为空的内容
