@@ -697,6 +697,7 @@ public abstract class WaChatBasicCard
 
     public void unsetModel() {
         if (mModel != null) {
+            mModel.getStateModel().deleteObserver(this);
             mModel.stopCardWebView();
             mModel = null;
         }
@@ -977,7 +978,14 @@ public abstract class WaChatBasicCard
                         EventTracker.getInstance().onEvent(getContext(), "comment_username");
                     }
                 }
-                FriendApi.showProfileCard(getContext(), getBotId());
+                int botId;
+                try {
+                    botId = getBotId();
+                }
+                catch (NumberFormatException exp) {
+                    return;
+                }
+                FriendApi.showProfileCard(getContext(), botId);
             }
         }
         else {
@@ -1523,7 +1531,7 @@ public abstract class WaChatBasicCard
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = mContentPadding;
 
-            if (mContent == null){ return;}
+            if (mContent == null){ setMeasuredDimension(width, 0); return;}
 
             LayoutUtil.measureExactly(mAvatar, mAvatarSize, mAvatarSize);
             LayoutUtil.measureExactly(mAvatarHat, mAvatarHatSize,mAvatarHatSize);
