@@ -115,8 +115,8 @@ public class WaChatListRecommendGroupView extends WaChatBasicCard {
         class RecycleGroupsView extends WaRecycleView<FansGroupModel> {
 
             /**
-             * True when no request is in flight. The footer only starts a request when this is
-             * set, so at most one loadMore runs at a time.
+             * True when no request is in flight and the last page has not been reached. The footer
+             * only starts a request when this is set, so at most one loadMore runs at a time.
              */
             private boolean mIsRequestBack;
             private RecycleFooterView mFooterView;
@@ -191,6 +191,7 @@ public class WaChatListRecommendGroupView extends WaChatBasicCard {
                         // still appended.
                         if (array.length() < 4) {
                             mFooterView.showNoMore();
+                            mIsRequestBack = false;
                         }
 
                         ArrayList<FansGroupModel> list = new ArrayList<>();
@@ -212,7 +213,8 @@ public class WaChatListRecommendGroupView extends WaChatBasicCard {
                             return;
                         }
 
-                        mFooterView.showLoading();
+                        if (array.length() >= 4)
+                            mFooterView.showLoading();
                         mAdapter.addAll(list);
                     }
                 });
