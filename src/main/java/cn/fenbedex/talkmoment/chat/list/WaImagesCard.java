@@ -420,6 +420,12 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
             options = options.transform(new RoundTransform(getContext()));
             SizeTransform t = new SizeTransform(getContext(), mBitmapCalculator);
             options = options.transform(t);
+            if (mModel.getExtraData() == null) {
+                options = options.placeholder(R.drawable.placeholder_img_sm);
+            }
+            if (!isInLab()) {
+                options = options.placeholder(R.drawable.placeholder_img);
+            }
 
             mRequestBuilder = ImageLoader.with(getContext())
                     .load(url)
@@ -476,13 +482,15 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
                         }
                     });
 
-            if (mModel.getExtraData() == null) {
-                options.placeholder(R.drawable.placeholder_img_sm);
-            }
-            if (!isInLab()) {
-                options.placeholder(R.drawable.placeholder_img);
-            }
             loadUrl();
+        } else {
+            mTransformParam = null;
+            mShowAllBtn.setVisibility(GONE);
+            mRequestBuilder = null;
+            mUrl = "";
+            mContentView.releaseImage();
+            BitmapCalculator.TransformParam param = mBitmapCalculator.calculate(width, height);
+            resetWidthAndHeight(param.getWidth(), param.getHeight());
         }
 
         int count = mFireworksImgModel.getCount();
