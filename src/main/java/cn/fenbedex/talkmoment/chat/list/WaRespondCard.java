@@ -3,6 +3,7 @@ package cn.fenbedex.talkmoment.chat.list;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -91,7 +92,7 @@ public class WaRespondCard extends WaChatBasicCard  implements View.OnLongClickL
 
             mSummaryView = new TextView(context);
             mSummaryView.setTextColor(getColor(R.color.color_5C5A63));
-            mSummaryView.setTextSize(getSize(R.dimen.text_size_small));
+            mSummaryView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getSize(R.dimen.text_size_small));
             mSummaryView.setPadding(mPaddingX + mPadding, mPaddingY / 2, mPaddingX + mPadding, mPaddingY);
             addView(mSummaryView);
 
@@ -100,7 +101,7 @@ public class WaRespondCard extends WaChatBasicCard  implements View.OnLongClickL
             addView(dividerView);
 
             mCommentText = new TextView(context);
-            mCommentText.setTextSize(getSize(R.dimen.text_size_lager));
+            mCommentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getSize(R.dimen.text_size_lager));
             mCommentText.setTextColor(getColor(R.color.color_5C5A63));
             mCommentText.setPadding(mPaddingX, mPaddingY, mPaddingX, mPaddingY);
             addView(mCommentText);
@@ -175,14 +176,14 @@ public class WaRespondCard extends WaChatBasicCard  implements View.OnLongClickL
     public void setModel(CardModel model) {
         super.setModel(model);
 
-        // Keys are read in order: name, text, answer, avatar. A missing key stops reading at that
-        // point, and the remaining fields keep values from the previous binding.
+        // Keys are read in order: name, text, answer, avatar. A missing key yields an empty
+        // string, so no field keeps a value from the previous binding.
         try {
             JSONObject dataJson = new JSONObject(model.getData());
-            mName = dataJson.getString("name");
-            mSummary = dataJson.getString("text");
-            mComment = dataJson.getString("answer");
-            mAvatar = dataJson.getString("avatar");
+            mName = dataJson.optString("name");
+            mSummary = dataJson.optString("text");
+            mComment = dataJson.optString("answer");
+            mAvatar = dataJson.optString("avatar");
         } catch (JSONException ignored) {
 
         }
