@@ -158,7 +158,9 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
         ((UploadProgressData) model.mDataModel).addProgressListener(new UploadProgressData.ProgressListener() {
             @Override
             public void onProgress(int progress) {
-                setProgress(((UploadProgressData) model.mDataModel).progress);
+                if (mModel == model) {
+                    setProgress(((UploadProgressData) model.mDataModel).progress);
+                }
             }
         });
 
