@@ -182,7 +182,7 @@ public class WaWaitCard extends WaChatBasicCard implements Observer {
                 float offset = ViewLayoutUtils.dipToPx(getContext(), 1);
                 float indicatorSize = ViewLayoutUtils.dipToPx(getContext(), 16);
                 float centerX = getMeasuredWidth() / 2;
-                float baseY = getMeasuredHeight() - indicatorSize / 2;
+                float baseY = (getMeasuredHeight() - indicatorSize) / 2;
                 float baseOffset = ViewLayoutUtils.dipToPx(getContext(), 4);
                 float fraction = mAnimator.getValue();
                 if (fraction < 0.5) {
