@@ -57,7 +57,7 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
     public void stopWebView() {
         if (mWebView == null) return;
         JsInvoker.injectJsContent(mWebView, "var videos = document.getElementsByTagName('video');" +
-                " for (var i = 0; i < videos.length; i++) {var video = videos[i]; video.onPause();}", false);
+                " for (var i = 0; i < videos.length; i++) {var video = videos[i]; video.pause();}", false);
     }
 
     @Override
@@ -105,6 +105,7 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
 
                 mContentView.requestLayout();
 
+                mPosterView.setVisibility(VISIBLE);
                 if (type == null) {
                     mPosterView.setVisibility(GONE);
                 } else if (type.equals("web_url")) {
@@ -126,8 +127,8 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
                                       "console.log('iamgearea:' + s); " +
                                       "if (s > maxArea) {" +
                                       "maxArea = s; bigImage = img}}; " +
-                                    "console.log(bigImage.src);" +
-                                    "videoRabbitHole.onFindPoster(bigImage.src);" +
+                                    "if (bigImage) {console.log(bigImage.src);" +
+                                    "videoRabbitHole.onFindPoster(bigImage.src);}" +
                                     "setTimeout(function() { " +
                                       "console.log('webcard: ddjdjdjjdjd');" +
                                       "document.head.innerHTML = ''; " +
