@@ -81,6 +81,9 @@ public class MediaCacheManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (getCachedPath(url) != null) {
+                    return;
+                }
                 File dir = new File(WaApplication.appContext.getCacheDir(), "media");
                 File file = new File(dir, WaCrypto.toMd5(url));
                 Request request = new Request.Builder().url(HttpClient.mapUrl(url)).build();
