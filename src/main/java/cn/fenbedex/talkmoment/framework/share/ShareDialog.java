@@ -83,6 +83,10 @@ public class ShareDialog extends BaseDialogView {
     public ShareDialog(Context context, boolean isShowTitle) {
         super(context);
         initViews();
+        if (!isShowTitle) {
+            setTitle("");
+            titleBarHeight = LayoutUtil.dp(0);
+        }
         refresh();
     }
 
@@ -141,6 +145,11 @@ public class ShareDialog extends BaseDialogView {
         int width = ViewLayoutUtils.getScreenWidth(getContext());
         int contentWidth = width - LayoutUtil.dp(20);
         int contentHeight;
+
+        String title = getTitle();
+        if (title != null && !title.equals("")) {
+            titleBarHeight = LayoutUtil.dp(47);
+        }
 
         int heightOfFlag = titleBarHeight;
 
@@ -275,7 +284,7 @@ public class ShareDialog extends BaseDialogView {
                 canvas.drawText(title,
                         TextMeasureUtils.getCenterX(getMeasuredWidth(), titlePaint, title),
                         titleTopOffset + ScreenUtil.dpToPx(1) + TextMeasureUtils.getBaselineY(titleBarHeight - titleTopOffset, titlePaint), titlePaint);
-            } else if( title.equals("")) {
+            } else if ("".equals(title)) {
                 // An empty title collapses the dialog's title bar to zero height. The relayout
                 // lets the grid move up.
                 titleBarHeight    = LayoutUtil.dp(0);
