@@ -29,7 +29,7 @@ public class ShareHistoryView extends FrameLayout {
     private WaPullRecycleView recyclerView;
     private WaNewLineCard headerCard;
 
-    private HashMap<Long, WaShareHistoryNumModel> shareNumMap;
+    private HashMap<Long, WaShareHistoryNumModel> shareNumMap = new HashMap<>();
     private int topOffset;
     protected ShareHistoryView(){
         super(null);
