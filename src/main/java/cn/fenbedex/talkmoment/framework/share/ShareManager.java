@@ -258,8 +258,8 @@ public class ShareManager extends BaseComponent implements View.OnClickListener 
 				new ResultCallback2<Boolean>() {
 					@Override
 					public void onResult(Boolean isExistsImage) {
-						// If the image loads here, the share goes ahead. In this branch no failure
-						// handler is set, so a failed load never reaches prepareShare.
+						// If the image loads here, the share goes ahead. A failed load still
+						// reaches prepareShare, without an image.
 						if(isExistsImage) {
 							ImageLoader.with(currentContext).load(imageUrl)
 									.into(new ImageTarget<File>() {
@@ -270,6 +270,13 @@ public class ShareManager extends BaseComponent implements View.OnClickListener 
 											bitmap = FileUtils.decodeBitmap(resource
 													.getAbsolutePath());
 											imageReady = true;
+											prepareShare();
+										}
+
+										@Override
+										public void onLoadFailed(@Nullable Drawable errorDrawable) {
+											super.onLoadFailed(errorDrawable);
+											imageReady = false;
 											prepareShare();
 										}
 									});
@@ -338,13 +345,14 @@ public class ShareManager extends BaseComponent implements View.OnClickListener 
 
 
 	/**
-	 * bitmap is left as the previous share set it. Image targets here read imageBytes and
+	 * bitmap is decoded from the chosen file. Image targets here read imageBytes and
 	 * imagePath.
 	 */
 	public void shareLocalImage(String imagePath) {
 		this.imagePath = imagePath;
 		shareType = 2;
 		imageBytes = FileUtils.readBytes(imagePath);
+		bitmap = WaBitmapUtil.bytesToBitmap(imageBytes);
 
 		// 展示待分享内容
 		showShareDialog(false, null);
@@ -480,7 +488,9 @@ public class ShareManager extends BaseComponent implements View.OnClickListener 
 		// This runs on every item click, including copy link. For a url ending in "id=123", the
 		// parsed id is 123 and the stored tag is "|123|".
 		if(isWeiboSyncEnabled() && url != null && url.startsWith("http://app.example/share/?id=")) {
-			long idValue = Long.valueOf(url.substring(url.lastIndexOf("id=")+3));
+			String idText = url.substring(url.indexOf("id=")+3);
+			int idEnd = idText.indexOf('&');
+			long idValue = Long.valueOf(idEnd >= 0 ? idText.substring(0, idEnd) : idText);
 
 			if(!isShared(idValue)) {
 				recordSharedId(idValue);
@@ -1045,8 +1055,7 @@ public class ShareManager extends BaseComponent implements View.OnClickListener 
 
 	/**
 	 * Empty URLs are ignored and file URLs are refused. lastImageUrl blocks repeat requests for
-	 * the same URL; only a successful download clears it, so after onFailure the same URL keeps
-	 * showing the waiting tip.
+	 * the same URL; a finished or failed download clears it, so the same URL can be tried again.
 	 */
 	public void shareImageFromUrl(String imgUrl, final DelayedTask callback) {
 		if(ObjectUtils.isEmpty(imgUrl)){
@@ -1138,7 +1147,7 @@ public class ShareManager extends BaseComponent implements View.OnClickListener 
 
 			@Override
 			public void onFailure() {
-
+				lastImageUrl = null;
 			}
 		});
 
