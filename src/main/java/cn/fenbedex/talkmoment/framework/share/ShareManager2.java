@@ -222,11 +222,12 @@ public class ShareManager2 {
 
     /**
      * Null or empty input returns an empty list at once. Otherwise the callback fires only once
-     * every URL has reported a path. If any URL never reports, through a load or copy failure, the
-     * callback is never called.
+     * every URL has reported. A URL that fails to load reports no path and is left out. If any URL
+     * never reports, through a copy failure, the callback is never called.
      */
     private void cacheImageList(final ArrayList<String> imageUrls, final ResultCallback2<ArrayList<String>> callback) {
         final ArrayList<String> result = new ArrayList<>();
+        final int[] reported = {0};
         if (imageUrls == null || imageUrls.isEmpty()) {
             callback.onResult(result);
             return;
@@ -236,8 +237,11 @@ public class ShareManager2 {
             cacheImageUrl(imageUrl, new PairCallback<String, String>() {
                 @Override
                 public void onResult(String url, String path) {
-                    result.add(path);
-                    if (result.size() == imageUrls.size()) {
+                    reported[0]++;
+                    if (path != null) {
+                        result.add(path);
+                    }
+                    if (reported[0] == imageUrls.size()) {
                         callback.onResult(result);
                     }
                 }
@@ -248,7 +252,7 @@ public class ShareManager2 {
     /**
      * Loads the URL through the image cache, then copies the cached file into the share directory.
      * The copy is named by the URL's hash plus the detected suffix. An existing copy is reused.
-     * The callback runs only when the target file exists.
+     * On success the callback runs only when the target file exists; a load failure reports a null path.
      */
     private void cacheImageUrl(final String url, final PairCallback<String, String> callback) {
 
@@ -286,6 +290,7 @@ public class ShareManager2 {
 
             @Override
             public boolean onLoadFailed(@Nullable LoadException e, Object model, LoadTarget<Drawable> target, boolean isFirstResource) {
+                callback.onResult(url, null);
                 return false;
             }
         }).submit();
