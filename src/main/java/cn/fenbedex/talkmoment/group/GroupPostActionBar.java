@@ -461,8 +461,9 @@ public class GroupPostActionBar extends ViewGroup {
                 shareToGroupView.setForwardDoneCallback(new ResultCallback<Integer>() {
                     @Override
                     public void onResult(Exception e, Integer integer) {
-                        // The callback's count is added to the heat score. integer must not be
-                        // null, or unboxing throws.
+                        // The callback's count is added to the heat score; an error or a missing
+                        // count adds nothing.
+                        if (e != null || integer == null) return;
                         cardState.mPopScore += integer;
 
                         actionCountBar.refresh();
@@ -533,8 +534,12 @@ public class GroupPostActionBar extends ViewGroup {
             FansGroupManager.getInstance().fetchGroup(groupId, new ResultCallback<FansGroupModel>() {
                 @Override
                 public void onResult(Exception e, FansGroupModel fansGroupModel) {
-                    // The fetch error is not checked, so the dialog is built with whatever model
-                    // was returned.
+                    // A failed fetch shows a toast; otherwise the dialog is built with the returned
+                    // model.
+                    if (e != null || fansGroupModel == null) {
+                        StringUtils.showToast(getContext(), "网络错误，请稍后重试");
+                        return;
+                    }
                     FansGroupJoinDialog dialog = new FansGroupJoinDialog(getContext(), fansGroupModel);
 
                     dialog.setJoinedCallback(new ErrorCallback() {
