@@ -395,9 +395,9 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
 
         liked = cardState.isFavorite() || cardState.isLiked();
 
-        // noGroupInfo is only ever set here. Only the last branch below clears it again, and only
-        // when the author id is nonzero, so a reused view keeps the flag through the folded and
-        // hidden branches.
+        // noGroupInfo is recomputed here on every bind. The last branch below also clears it when
+        // the author id is nonzero.
+        noGroupInfo = false;
         if (cardState.mFromGroup == null || cardState.mFromGroup.name == null) {
            if (cardState.mCreator == null || cardState.mCreator.mName == null) {
                noGroupInfo = true;
@@ -461,7 +461,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
 
             // Every source whose name differs from the header name overwrites the forward text, so
             // the last differing source is the one shown.
-            for (int idx = 0; idx < cardState.mSources.size(); idx++) {
+            for (int idx = 0; cardState.mSources != null && idx < cardState.mSources.size(); idx++) {
                 FansGroupModel g = cardState.mSources.get(idx);
                 if (!g.name.equals(name)) {
                     forwardText.setVisibility(VISIBLE);
@@ -488,9 +488,9 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
             int currentUid = cardState.getAuthor();
             //如果来自对话，不显示群组名，头像，而是显示用户的名称和头像
             if(cardState.mFromGroup != null &&  cardState.mFromGroup.groupId!=null && !StringUtils.isEmpty(cardState.mFromGroup.name)){
-                // Posts from this one named group show the creator's avatar and name with no
-                // border instead of the group's.
-                if("聊点动态中心".equals(cardState.mFromGroup.name)){
+                // Posts from this one named group that have a creator show the creator's avatar
+                // and name with no border instead of the group's.
+                if("聊点动态中心".equals(cardState.mFromGroup.name) && cardState.mCreator != null){
                     //开启聊动态的群组
                     WaUserModel creator = cardState.mCreator;
                     updateHeader(creator.mUid, creator.mAvatar, creator.mName,
@@ -557,7 +557,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
              } else {
                  sourceGroup = cardState.getmFromGroup();
               }
-              if (sourceGroup.name != null) {
+              if (sourceGroup != null && sourceGroup.name != null) {
                   if (sourceGroup.name.equals(nameText.getText())) {
                      forwardIcon.setVisibility(GONE);
                      forwardText.setVisibility(GONE);
@@ -589,6 +589,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
             }
 
             final int uid = cardState.getAuthor();
+            final RecommendCard boundItem = feedItem;
 
             //如果没有头像存在, 我们从网络更新头像信息
             if (!StringUtils.isEmpty(cardState.getAuthorAvatar())) {
@@ -603,6 +604,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
                                            new DelayedTask() {
                                                @Override
                                                public void run() {
+                                                   if (GroupPostCardView.this.feedItem != boundItem) return;
                                                    String level =  "" + userInfo.getLevel();
                                                    updateHeader(userInfo.getUid(), userInfo.getAvatar(),
                                                            userInfo.getName(),  userInfo.getGender(), level);
