@@ -50,6 +50,7 @@ public class WaGroupStreamBannerCard extends WaGroupStreamBasicCard {
             // Clearing keeps a recycled card from showing the previous banner when the JSON cannot
             // be parsed.
             ImageRequestManager.clear(mBannerView);
+            mBannerView.setOnClickListener(null);
         }
     }
 
