@@ -115,11 +115,6 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
     @Override
     public void setModel(CardData model) {
         mIsNewsCard = false;
-        // Items are cleared only when a different model is bound, so binding the same model again
-        // keeps its current list.
-        if (mModel != null && model != mModel) {
-            mCardView.listView.clearItems();
-        }
         mRecommendModel = model.recommendData;
         // A post whose message has gone shows a toast and returns before mModel, the listener and
         // the list change, so the card keeps its previous content.
@@ -127,11 +122,19 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
             AppController.getInstance().showToast("这个帖子已经消失了");
             return;
         }
+        // Items are cleared only when a different model is bound, so binding the same model again
+        // keeps its current list.
+        if (mModel != null && model != mModel) {
+            mCardView.listView.clearItems();
+        }
         mModel = model;
         mNewsModel = null;
         model.setCard(this);
         mStreamListBridge.registerListener(model, this);
 
+        if (mStateModel != null) {
+            mStateModel.deleteObserver(this);
+        }
         mStateModel = mRecommendModel.cardState;
         // The state model is created lazily and stored back on the recommend data, so later binds
         // of the same data observe the same instance.
@@ -374,6 +377,9 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
     @Override
     public void release() {
         super.release();
+        if (mStateModel != null) {
+            mStateModel.deleteObserver(this);
+        }
         mCardView.release2();
         if (layoutDanmuRunnable != null) {
             // Removes laid-out danmus and stops the repeating layout task, so it no longer runs
