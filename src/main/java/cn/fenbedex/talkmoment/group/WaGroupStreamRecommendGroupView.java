@@ -192,7 +192,9 @@ public class WaGroupStreamRecommendGroupView extends WaGroupStreamBasicCard {
                         mFooterView.showNoMore();
                         return;
                     }
-                    mFooterView.showLoading();
+                    if (jsonArray.length() >= 4) {
+                        mFooterView.showLoading();
+                    }
                     mAdapter.addAll(list);
                 }
             });
@@ -217,6 +219,8 @@ public class WaGroupStreamRecommendGroupView extends WaGroupStreamBasicCard {
             mCardData = cardData;
             if (mCardData.extra instanceof ChatModel) {
                 mCurrentChatModel = (ChatModel) mCardData.extra;
+            } else {
+                mCurrentChatModel = null;
             }
             // Allows load-more for the new card even if a request for the old card is still
             // pending. That response is dropped by the model check.
