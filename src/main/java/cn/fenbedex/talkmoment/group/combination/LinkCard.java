@@ -69,6 +69,7 @@ public class LinkCard extends ViewGroup {
                 if(StringUtils.isFastClick()) return;
 
                 // Reads the url set by the last successful setRawData.
+                if(url == null) return;
                 if(isInnerUrl(url)) {
                     AppController.getInstance().openInnerUrl(LinkCard.this.url, new DialogCallback.Callback() {
                         @Override
@@ -234,7 +235,7 @@ public class LinkCard extends ViewGroup {
             String domain = "WWW";
             String[] items = dmodel.url.split("/");
 
-            if(items.length > 3) {
+            if(items.length > 2) {
                 domain = items[2];
 
                 if(domain.startsWith("www.")) {
@@ -408,7 +409,7 @@ public class LinkCard extends ViewGroup {
 
         @Override
         public String getKey() {
-            return "WaBitmapShapeTransformation" + radius + height;
+            return "WaBitmapShapeTransformation" + radius + "_" + width + "_" + height;
         }
     }
 
