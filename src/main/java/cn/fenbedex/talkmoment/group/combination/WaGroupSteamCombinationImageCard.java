@@ -97,7 +97,7 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
             if (model != null && !"".equals(model.shareUrl)) {
                 // Only share links on this host get the legoid parameter. The model's shareUrl is
                 // changed in place.
-                if (model.shareUrl.contains("playground.app.example/wxshare")) {
+                if (model.shareUrl.contains("playground.app.example/wxshare") && !model.shareUrl.contains("&legoid=")) {
                     model.shareUrl = model.shareUrl + "&legoid=" + mModel.mState.getLegoId();
                 }
                 LabManager.getInstance().reportState(ChatEvent.create("action_read_start", model.text));
