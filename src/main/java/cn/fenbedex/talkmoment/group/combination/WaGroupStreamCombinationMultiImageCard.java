@@ -209,10 +209,10 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
                     imageSize = (width - mMoreImagePadding) / 2;
                 }
 
-                // Rows round up. For example, 4 images give (4 - 1) / 3 + 1 = 2 rows, adding 716.
+                // Rows round up. For example, 4 images give (4 - 1) / 3 + 1 = 2 rows, adding 718.
                 int rowCount = (getChildCount() - 1) / 3 + 1;
 
-                height += rowCount * imageSize;
+                height += rowCount * imageSize + (rowCount - 1) * mMoreImagePadding;
 
                 for (int i = 0; i < getChildCount(); i++) {
                     ImageItemView imageItemView = (ImageItemView) getChildAt(i);
