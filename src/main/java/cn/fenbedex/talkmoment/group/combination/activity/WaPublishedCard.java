@@ -122,6 +122,7 @@ class WaPublishedCard extends WaBasicCombinationCard {
         // this, a reused card could briefly show, or later receive, the image of an earlier model.
         ImageRequestManager.clear(mCoverImageView);
         mCoverImageView.setImageDrawable(null);
+        mActivityTitleView.setShadowEnabled(false);
         mIconView.setVisibility(GONE);
         // A null or empty URL falls back to bgResId, and the icon is shown over it.
         if (!StringUtils.isEmpty(imageUrl)) {
