@@ -126,9 +126,13 @@ public class PageStack extends FrameLayout
             return true;
         }
 
-        // This only animates to the placeholder; the actual removal waits for the idle state in
-        // the listener. It returns true even then.
+        // When animated, this only animates to the placeholder and the actual removal waits for
+        // the idle state in the listener; otherwise the page is removed at once. It returns true
+        // even then.
         page.goToPage(0, animated);
+        if (!animated) {
+            removePage(page);
+        }
         return true;
     }
 
