@@ -62,9 +62,9 @@ public class TopicTabView extends ViewGroup{
             tabs.get(itemSize).measure(itemWidth,this.itemSize);
         }
 
-        // Height is the row count from quotient(tabs, 4), times the row height, plus spacing above
-        // and below. For 8 tabs that is 2*75 + 2*8 = 166dp.
-        setMeasuredDimension(width, this.itemSize * MathUtils.quotient(tabs.size(), 4) + this.itemSpacing * 2);
+        // Height is the row count from quotient(tabs + 3, 4), rounded up, times the row height,
+        // plus spacing above and below. For 8 tabs that is 2*75 + 2*8 = 166dp.
+        setMeasuredDimension(width, this.itemSize * MathUtils.quotient(tabs.size() + 3, 4) + this.itemSpacing * 2);
     }
 
     @Override
