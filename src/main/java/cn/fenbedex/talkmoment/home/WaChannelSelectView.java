@@ -53,6 +53,7 @@ public class WaChannelSelectView extends ViewGroup {
     private View settingView;
     private List<RoomInfo> chatRooms;
     private ArrayList<ChatBot> bots;
+    private String selectedRoomName;
 
     public void setWidthIsLM(boolean widthIsLM) {
         this.widthIsLM = widthIsLM;
@@ -82,7 +83,7 @@ public class WaChannelSelectView extends ViewGroup {
     private void loadBots() {
         DebugLog.log("jdoe:initBots");
         ChatRoomManager.getInstance().getBots(
-                ChatRoomManager.getInstance().getDefaultName(),
+                selectedRoomName,
                 new ResultCallback<List<ChatBot>>() {
                     @Override
                     public void onResult(Exception e, List<ChatBot> chatBots) {
@@ -98,6 +99,7 @@ public class WaChannelSelectView extends ViewGroup {
     }
 
     public void setSelectedChatroom(String name) {
+        selectedRoomName = name;
         loadBots();
     }
 
@@ -270,7 +272,7 @@ public class WaChannelSelectView extends ViewGroup {
             int rowCount = (int) Math.ceil(getChildCount() / 3f);
             int h = mItemHeight * rowCount + (rowCount - 1) * (spacing / 2);
             DebugLog.logWithTag("asmith", "WaChannelSelectView onMeasure height=" + h + ";rowNum=" + getChildCount());
-            setMeasuredDimension(width, mItemHeight);
+            setMeasuredDimension(width, Math.max(h, mItemHeight));
         }
 
 
