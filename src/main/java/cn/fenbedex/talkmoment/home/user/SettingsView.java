@@ -209,6 +209,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
 
     private SwitchItemView getEconomizeItem() {
         SwitchItemView item = new SwitchItemView(this.getContext(), 0, "省流模式");
+        item.setChecked(FeatureSwitch.getInstance().isDataSaverEnabled());
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -217,7 +218,6 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
             }
         });
 
-        item.setChecked(FeatureSwitch.getInstance().isDataSaverEnabled());
         // Registering the switch lets onInterceptTouch recognise presses that land on it.
         this.switches.add(item.getSwitch());
         return item;
@@ -289,9 +289,10 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
     @Override
     public boolean onInterceptTouch(boolean onTouch, MotionEvent event, View child) {
         // Action codes 0, 1 and 2 are MotionEvent.ACTION_DOWN, ACTION_UP and ACTION_MOVE. Down
-        // never intercepts, even on a switch; it only arms the flag for later moves.
+        // never intercepts, even on a switch; it only resets and arms the flag for later moves.
         switch (event.getAction()) {
             case 0: {
+                touchingSwitch = false;
                 for (Switch aSwitch : switches) {
                     if (isTouchInsideView(event, aSwitch)) {
                         touchingSwitch = true;
@@ -315,12 +316,12 @@ public class SettingsView extends FrameLayout implements TouchInterceptHandler {
     }
 
     /**
-     * Compares the event's raw coordinates with the view's window position and measured size. The
+     * Compares the event's raw coordinates with the view's screen position and measured size. The
      * bounds are exclusive, so a touch exactly on an edge counts as outside.
      */
     public boolean isTouchInsideView (MotionEvent ev, View view) {
         final int[] location = new int[2];
-        view.getLocationInWindow(location);
+        view.getLocationOnScreen(location);
 
         return  ev.getRawX() > location[0] && ev.getRawX() < (location[0] + view.getMeasuredWidth())
                 && ev.getRawY() > location[1] && ev.getRawY() < (location[1] + view.getMeasuredHeight());
