@@ -42,8 +42,7 @@ public class WaBadgeItemView extends WaBaseRecycleItem<BadgeModel> {
     }
 
     /**
-     * Only the four known titles set an icon. Any other title keeps the previous image, which may
-     * come from a model this recycled item showed before.
+     * Only the four known titles set an icon. Any other title clears the image.
      */
     @Override
     protected void onModelChanged(BadgeModel model) {
@@ -58,6 +57,8 @@ public class WaBadgeItemView extends WaBaseRecycleItem<BadgeModel> {
             mImageView.setImageResource(R.drawable.badge_kol_icon);
         } else if (title.equals("内容官")){
             mImageView.setImageResource(R.drawable.badge_content_creator_icon);
+        } else {
+            mImageView.setImageDrawable(null);
         }
         mTitle.setText(title);
     }
