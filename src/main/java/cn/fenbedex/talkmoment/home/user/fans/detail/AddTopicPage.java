@@ -91,6 +91,7 @@ public class AddTopicPage extends ViewGroup {
                 if (roots == null) {
                     return;
                 }
+                final ArrayList<TopicRankItem> parsed = new ArrayList<>();
                 for (int i = 0; i < roots.length(); i++) {
                     JSONArray subs = roots.optJSONObject(i) == null ? null : roots.optJSONObject(i).optJSONArray("sub");
                     for (int j = 0; subs != null && j < subs.length(); j++) {
@@ -103,12 +104,13 @@ public class AddTopicPage extends ViewGroup {
                         item.text = sub.optString("text");
                         item.display = sub.optString("display");
                         item.items = new ArrayList<>();
-                        candidates.add(item);
+                        parsed.add(item);
                     }
                 }
                 post(new Runnable() {
                     @Override
                     public void run() {
+                        candidates.addAll(parsed);
                         refreshCandidates();
                     }
                 });
