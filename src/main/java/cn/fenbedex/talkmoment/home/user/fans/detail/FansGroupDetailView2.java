@@ -95,9 +95,10 @@ public class FansGroupDetailView2 extends ViewGroup{
         FansGroupManager.getInstance().getGroupDetail(groupId, new ResultCallback2<org.json.JSONObject>() {
             @Override
             public void onResult(org.json.JSONObject res) {
-                // On a null result the model and info view are left as they were; only the state
-                // layout changes.
+                // On a null result the model and info view are left as they were; only the failed
+                // flag and the state layout change.
                 if(res == null){
+                    loadFailed = true;
                     if(loadFailed){
                         stateLayout.showError();
                     }
