@@ -188,6 +188,15 @@ public class GroupAdminJobsTest {
     }
 
     @Test
+    public void confirmingPrivateAsksForCode() throws Exception {
+        FansGroupManageView tools = openTools(newGroup("我的圈", uid));
+        toggle(tools, "公开圈子");
+        AppLauncher.tapText(decor, "确定");
+        AppLauncher.idleFor(500);
+        assertNotNull(AppLauncher.find(decor, InputDialog.class));
+    }
+
+    @Test
     public void failedVisibilityChangeIsNotSentAgain() throws Exception {
         String own = newGroup("我的圈", uid);
         FansGroupManageView tools = openTools(own);

@@ -193,11 +193,13 @@ public class FansGroupManageView extends LinearLayout {
 
                         }
                     });
-                    // The action button is rebound to only dismiss the dialog.
+                    // The action button is rebound to dismiss the dialog and run the confirm step.
                     dialog.getActionButton().setOnClickListener(new OnSafeClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             dialog.dismiss();
+                            if (!isChecked)
+                                showSecretCodeDialog();
                         }
                     });
 
@@ -391,7 +393,8 @@ public class FansGroupManageView extends LinearLayout {
                                     String message = StringUtils.getErrorMessage(StringUtils.parseJson(response));
 
                                     if (TextUtils.isEmpty(message)) {
-                                        groupModel.setCanObserved(isChecked);
+                                        if (groupModel.relations != null)
+                                            groupModel.relations.canContribute = isChecked;
                                     } else {
                                         StringUtils.showToast(context, message);
                                     }
