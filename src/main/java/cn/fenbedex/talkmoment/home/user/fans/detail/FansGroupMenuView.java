@@ -360,6 +360,10 @@ public class FansGroupMenuView extends FrameLayout {
             specialFollowItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (groupModel.specialFollow == isChecked) {
+                        return;
+                    }
+
                     // The request carries specialFollow as it was before the toggle. The tip is
                     // chosen before the flag flips, and the flip happens only on a non-null
                     // result. For example, with true the request sends true, the tip reads as a
@@ -369,6 +373,12 @@ public class FansGroupMenuView extends FrameLayout {
                                 @Override
                                 public void onResult(Object object) {
                                     if (object == null) {
+                                        AppController.getInstance().post(new DelayedTask() {
+                                            @Override
+                                            public void execute() {
+                                                specialFollowItem.setChecked(groupModel.specialFollow);
+                                            }
+                                        });
                                         return;
                                     }
 
