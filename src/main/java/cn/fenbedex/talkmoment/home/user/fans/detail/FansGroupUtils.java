@@ -13,8 +13,8 @@ import unnamed.HttpClient;
 public class FansGroupUtils {
 
     /**
-     * The callback always gets a null error. The result is null when the marker is missing or
-     * found at index 0.
+     * The callback always gets a null error. The result is null when the request fails, when no
+     * link is found, or when the marker is missing or found at index 0.
      */
     public static void searchLink(String name, final ResultCallback<String> callback) {
 
@@ -28,6 +28,10 @@ public class FansGroupUtils {
             @Override
             public void onResponse(Exception error, String string) {
                 String re = null;
+                if (error != null || string == null) {
+                    callback.onResult(null, re);
+                    return;
+                }
                 // The marker uses the raw keyword, not the URL-encoded one, because it is matched
                 // against page text.
                 String mark = "<!--red_beg-->" + keyword;
@@ -37,10 +41,22 @@ public class FansGroupUtils {
                     // 取标记前最近一个 <a 标签中的链接
                     String temp = string.substring(0, mIndex);
                     int i = temp.lastIndexOf("<a");
+                    if (i < 0) {
+                        callback.onResult(null, re);
+                        return;
+                    }
                     temp = temp.substring(i);
                     i = temp.indexOf("http");
+                    if (i < 0) {
+                        callback.onResult(null, re);
+                        return;
+                    }
                     temp = temp.substring(i);
                     i = temp.indexOf("\"");
+                    if (i < 0) {
+                        callback.onResult(null, re);
+                        return;
+                    }
                     // This stops at the first quote after "http" and turns &amp; back into &,
                     // giving a usable URL.
                     temp = temp.substring(0, i).replaceAll("&amp;", "&");
