@@ -73,7 +73,7 @@ public class MemberTitleGrantView extends ViewGroup {
             @Override
             public void onSafeClick(View view) {
                 String title = dialog.getText();
-                if (StringUtils.isEmpty(title)) {
+                if (StringUtils.isEmpty(title) || title.trim().isEmpty()) {
                     StringUtils.showToast(getContext(), "头衔不能为空");
                     return;
                 }
