@@ -92,7 +92,10 @@ public class ObservedGroupLoader extends DataProvider<FansGroupModel> {
                         }
 
                         callback.onResult(models);
-                    } catch (JSONException e) {}
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        callback.onResult(null);
+                    }
                 }
             });
         } catch (Exception e) {
