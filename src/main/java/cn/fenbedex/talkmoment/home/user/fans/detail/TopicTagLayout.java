@@ -257,7 +257,7 @@ public class TopicTagLayout extends FrameLayout {
             View child = getChildAt(i);
 
             // The last child is the add button or the input field
-            if(showAddButton && i == getChildCount() - 1){
+            if(showAddButton && i == getChildCount() - 1 && (child == addButton || child == inputField)){
                 if(!inputMode){
                     LayoutUtil.measure(child, addButtonSize, addButtonSize);
                 }else if(!inputLocked){
@@ -290,7 +290,7 @@ public class TopicTagLayout extends FrameLayout {
                 x = childRight + padding/2;
             }else{
                 overallHeight += child.getMeasuredHeight() + padding/2;
-                x = padding * 2;
+                x = padding * 2 + child.getMeasuredWidth() + padding/2;
             }
         }
 
