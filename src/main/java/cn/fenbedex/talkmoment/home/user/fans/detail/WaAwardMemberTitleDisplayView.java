@@ -187,9 +187,9 @@ public class WaAwardMemberTitleDisplayView extends FrameLayout{
             LayoutUtil.measureExactly(mAvatarView, mAvatarSize, mAvatarSize);
             mNameView.measure(MeasureSpec.makeMeasureSpec(mNickNameMaxWidth, MeasureSpec.AT_MOST), 0);
             if (mTitleView.getVisibility() == VISIBLE) {
-                // The width is the text width at 13dp plus 4dp, capped at mTitleMaxWidth. For
-                // example, at density 2 a 100px text gives 108px, well under the 170px cap.
-                int titleWdith = TextMeasureUtils.getTextWidth(LayoutUtil.dpToPx(13), mModel.getTitle().mTitle) + LayoutUtil.dpToPx(4);
+                // The width is the text width at 13dp plus 8dp, capped at mTitleMaxWidth. For
+                // example, at density 2 a 100px text gives 116px, well under the 170px cap.
+                int titleWdith = TextMeasureUtils.getTextWidth(LayoutUtil.dpToPx(13), mModel.getTitle().mTitle) + LayoutUtil.dpToPx(8);
                 mTitleView.measure(MeasureSpec.makeMeasureSpec(titleWdith > mTitleMaxWidth ? mTitleMaxWidth : titleWdith, MeasureSpec.AT_MOST), 0);
             }
             setMeasuredDimension(width, height);
@@ -201,9 +201,9 @@ public class WaAwardMemberTitleDisplayView extends FrameLayout{
             // The avatar is centred in the 61dp row: (61 - 40) / 2 = 10.5dp from the top.
             LayoutUtil.layoutView(mAvatarView, paddingLeft, (mItemHeight - mAvatarSize) / 2);
             // The badge is laid out before the name because the name's left edge follows the
-            // badge's right edge.
+            // badge's right edge when the badge is shown.
             LayoutUtil.layoutView(mTitleView, mAvatarView.getRight() + LayoutUtil.dipToPx(8), (mItemHeight - mTitleView.getMeasuredHeight()) / 2);
-            LayoutUtil.layoutView(mNameView, mTitleView.getRight() + LayoutUtil.dipToPx(8), (mItemHeight - mNameView.getMeasuredHeight()) / 2);
+            LayoutUtil.layoutView(mNameView, (mTitleView.getVisibility() == VISIBLE ? mTitleView.getRight() : mAvatarView.getRight()) + LayoutUtil.dipToPx(8), (mItemHeight - mNameView.getMeasuredHeight()) / 2);
         }
 
         @Override
