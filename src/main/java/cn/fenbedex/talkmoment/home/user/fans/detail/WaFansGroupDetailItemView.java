@@ -187,8 +187,10 @@ public class WaFansGroupDetailItemView extends WaBaseRecycleItem<WaUserInfoModel
 
     private void updateAvatar(String avatarUrl) {
 
-        // An empty URL returns without loading, so the view keeps whatever image it already shows.
+        // An empty URL returns without loading, after showing the default avatar.
         if (TextUtils.isEmpty(avatarUrl)) {
+            ImageRequestManager.clear(mAvatarView);
+            mAvatarView.setImageResource(R.drawable.wt_avatar_default);
             return;
         }
 
