@@ -205,7 +205,7 @@ public class WaMemberTitleView extends FrameLayout implements Releasable {
 
             mNameView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), 0);
 
-            mUserTitleView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), mSuperFlagHeight);
+            mUserTitleView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(mSuperFlagHeight, MeasureSpec.EXACTLY));
 
             // Height = avatar + name height + 4dp + 6dp. The badge adds nothing because it
             // overlaps the gap between avatar and name.
