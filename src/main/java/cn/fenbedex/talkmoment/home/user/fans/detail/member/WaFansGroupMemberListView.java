@@ -36,7 +36,7 @@ public class WaFansGroupMemberListView extends FrameLayout implements DataListen
     private LoadingView stateView;
 
     /**
-     * Set once an empty page arrives and never reset, so paging stops for the life of this view.
+     * Set once an empty page arrives, so paging stops until a new provider is set.
      */
     private boolean loadEnded = false;
     /**
@@ -147,6 +147,11 @@ public class WaFansGroupMemberListView extends FrameLayout implements DataListen
     public void setProvider(DataProvider<WaSortableUserInfoModel> provider) {
         if (this.provider != null) {
             this.provider.removeListener(this);
+
+            adapter.clear();
+            loadEnded = false;
+            canLoadMore = true;
+            firstPage = true;
         }
 
         this.provider = provider;
