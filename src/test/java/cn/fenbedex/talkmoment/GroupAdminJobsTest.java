@@ -45,6 +45,7 @@ import static cn.fenbedex.talkmoment.GroupPageJobsTest.page;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.tapExact;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.toggle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +112,24 @@ public class GroupAdminJobsTest {
         tapExact(decor, "确认删除该管理员吗？");
         assertEquals("删除成功~~", ShadowToast.getTextOfLatestToast());
         assertEquals(0, auditors(own).length());
+    }
+
+    @Test
+    public void adminWhoLeftIsNotReportedRemoved() throws Exception {
+        String own = newGroup("我的圈", uid);
+        int cat = newMember(own, "cat");
+        addAuditor(own, cat);
+        FansDetailPage info = openInfo(own);
+        View cell = exact(AppLauncher.find(info, WaGroupAdminView.class), "cat");
+        while (!(cell instanceof WaMemberItemShellBaseView)) {
+            cell = (View) cell.getParent();
+        }
+        cell.performLongClick();
+        AppLauncher.idleFor(600);
+        // The admin leaves the place on their own device first, so the removal is refused.
+        AppLauncher.call("/group/auditor/leave", new JSONObject().put("group", own).put("auditor_uid", cat).toString());
+        tapExact(decor, "确认删除该管理员吗？");
+        assertNotEquals("删除成功~~", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

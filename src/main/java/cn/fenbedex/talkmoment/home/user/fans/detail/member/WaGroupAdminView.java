@@ -117,7 +117,8 @@ public class WaGroupAdminView extends FrameLayout implements Releasable {
     }
 
     /**
-     * The success toast shows whenever the reply parses as JSON. The grid is not changed here.
+     * The success toast shows only when the reply parses as JSON and carries no error code. The
+     * grid is not changed here.
      */
     private void removeAdmin(String groupId, int auditorUid) {
         JSONObject body = new JSONObject();
@@ -129,7 +130,9 @@ public class WaGroupAdminView extends FrameLayout implements Releasable {
                 @Override
                 public void onResponse(Exception e, String json) {
                     JSONObject jsonData = StringUtils.toJsonObject(json);
-                    if (jsonData != null) {
+                    JSONObject result = jsonData == null ? null : jsonData.optJSONObject("result");
+                    if (jsonData != null && jsonData.optInt("err_no") == 0
+                            && (result == null || result.optInt("err_code") == 0)) {
                         StringUtils.showToast(getContext(), "删除成功~~");
                     }
                 }
