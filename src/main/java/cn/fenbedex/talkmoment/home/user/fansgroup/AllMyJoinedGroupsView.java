@@ -31,6 +31,7 @@ public class AllMyJoinedGroupsView extends FrameLayout {
     private WaRecycleView<FansGroupModel> recyclerView;
     private TitleBar2 header;
     private List<FansGroupModel> groups;
+    private Observer itemObserver;
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -52,11 +53,17 @@ public class AllMyJoinedGroupsView extends FrameLayout {
     }
 
     /**
-     * Clears the local copy and shows loading. Each section callback then appends to both groups
+     * Clears the local copy and the adapter and shows loading. Each section callback then appends to both groups
      * and the adapter, and onRecommendedGroups finishes the load.
      */
     final void loadJoinedGroups() {
         AppController.getInstance().showLoading();
+        if (itemObserver != null) {
+            for (FansGroupModel model : adapter.getItems()) {
+                model.deleteObserver(itemObserver);
+            }
+        }
+        adapter = new GroupListAdapter();
         groups.clear();
         FansGroupManager.getInstance().loadUserGroups(new FansGroupManager.GroupListCallback() {
             @Override
@@ -101,6 +108,7 @@ public class AllMyJoinedGroupsView extends FrameLayout {
                         }
                     }
                 };
+                itemObserver = observer;
                 for (FansGroupModel model : items) {
                     // pending is cleared on every item before the list is handed to the recycler.
                     model.pending = false;
@@ -178,7 +186,7 @@ public class AllMyJoinedGroupsView extends FrameLayout {
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             final int width = MeasureSpec.getSize(widthMeasureSpec);
             mTitle.measure(MeasureSpec.makeMeasureSpec(width - LayoutUtil.dpScaled(32), MeasureSpec.EXACTLY), 0);
-            setMeasuredDimension(widthMeasureSpec, LayoutUtil.dpScaled(40));
+            setMeasuredDimension(width, LayoutUtil.dpScaled(40));
         }
 
         @Override
