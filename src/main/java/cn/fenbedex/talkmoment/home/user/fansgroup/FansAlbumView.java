@@ -141,7 +141,7 @@ public class FansAlbumView extends FrameLayout {
             @Override
             public void onDataAdded(ArrayList arrayList) {
                 if (arrayList == null || arrayList.isEmpty()) {
-                    hasMore = true;
+                    hasMore = false;
                     return;
                 } else {
                     hasMore = true;
