@@ -300,6 +300,7 @@ public class FansGroupCardView extends ViewGroup {
 						HttpClient.post("https://chatbot.api.app-host.example/group/active/members/set", params.toString(), new HttpClient.ResponseCallback() {
 							@Override
 							public void onResponse(Exception e, String result) {
+                                if (e != null) return;
                                 AppController.getInstance().showToast("设置成功");
                                 activeButton.setVisibility(GONE);
 								cancelActiveButton.setVisibility(VISIBLE);
@@ -326,6 +327,7 @@ public class FansGroupCardView extends ViewGroup {
 						HttpClient.post("https://chatbot.api.app-host.example/group/active/members/unset", params.toString(), new HttpClient.ResponseCallback() {
 							@Override
 							public void onResponse(Exception e, String result) {
+                                if (e != null) return;
                                 AppController.getInstance().showToast("设置成功");
                                 cancelActiveButton.setVisibility(GONE);
 								activeButton.setVisibility(VISIBLE);
@@ -347,6 +349,7 @@ public class FansGroupCardView extends ViewGroup {
                     HttpClient.get(url, new HttpClient.ResponseCallback() {
                         @Override
                         public void onResponse(Exception e, String result) {
+                            if (e != null) return;
                             AppController.getInstance().showToast("设置成功");
                             blockButton.setVisibility(GONE);
                             unblockButton.setVisibility(VISIBLE);
@@ -363,6 +366,7 @@ public class FansGroupCardView extends ViewGroup {
 					HttpClient.get(url, new HttpClient.ResponseCallback() {
 						@Override
 						public void onResponse(Exception e, String result) {
+                            if (e != null) return;
                             AppController.getInstance().showToast("设置成功");
                             unblockButton.setVisibility(GONE);
 							blockButton.setVisibility(VISIBLE);
@@ -387,9 +391,9 @@ public class FansGroupCardView extends ViewGroup {
 						HttpClient.post("https://chatbot.api.app-host.example/group/members/remove", params.toString(), new HttpClient.ResponseCallback() {
 							@Override
 							public void onResponse(Exception e, String result) {
+                                if (e != null) return;
                                 AppController.getInstance().showToast("成功踢出");
-                                cancelActiveButton.setVisibility(GONE);
-								activeButton.setVisibility(VISIBLE);
+                                LayoutUtil.hideViews(activeButton, cancelActiveButton, blockButton, unblockButton, removeButton);
 							}
 						});
 					} catch (JSONException e) {
@@ -411,8 +415,7 @@ public class FansGroupCardView extends ViewGroup {
 			saveButton = createButton("保存", R.drawable.ic_save, getContext(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String path = saveImage();
-                    ShareManager.getInstance().shareLocalImage(path);
+					saveImage();
 				}
 			});
 			addView(saveButton);
@@ -542,8 +545,7 @@ public class FansGroupCardView extends ViewGroup {
 							if (position == 0) {
                                 ShareManager.getInstance().shareWebImage(groupInfo, link, groupModel.intro, groupModel.avatarUrl, null);
 							}else if (position == 1) {
-								String path = saveImage();
-								ShareManager.getInstance().shareLocalImage(path);
+								saveImage();
 							}
 
 							shareDialog.dismiss();
@@ -564,7 +566,7 @@ public class FansGroupCardView extends ViewGroup {
 		}
 
 		/**
-		 * Captures the share card now, then writes the PNG only inside onGranted, which may run
+		 * Captures the share card now, then writes and shares the PNG only inside onGranted, which may run
 		 * later or not at all. The path is returned at once either way. The file is named by group
 		 * id, so repeated saves overwrite the same file. PNG is lossless, so the quality value 90
 		 * has no effect.
@@ -580,14 +582,18 @@ public class FansGroupCardView extends ViewGroup {
                     FileUtil.prepareImageFile(getContext(), file, path);
 					try {
 						FileOutputStream fileOutputStream = new FileOutputStream(file);
-						bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
-						fileOutputStream.flush();
-						fileOutputStream.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+							fileOutputStream.flush();
+						} finally {
+							fileOutputStream.close();
+						}
+						AppController.getInstance().showToast("保存成功");
+						ShareManager.getInstance().shareLocalImage(path);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					memberCard.destroyDrawingCache();
-                    AppController.getInstance().showToast("保存成功");
                 }
 			});
 
