@@ -58,6 +58,10 @@ public class FansGroupDetailView extends CoordinatorLayout {
      * Only the first non-empty page sets the header cover. Later pages leave it alone.
      */
     private boolean  firstPage = true;
+    /**
+     * Only the first non-empty page scrolls the list to the top. Later pages keep the position.
+     */
+    private boolean scrolledToTop = false;
     private String groupId;
     public FansGroupDetailView(@NonNull Context context, String group) {
         super(context);
@@ -162,7 +166,8 @@ public class FansGroupDetailView extends CoordinatorLayout {
         pager.addListener(new DataListener.Adapter<FansGroupModel>() {
             @Override
             public void onStateChanged(boolean fetching, boolean empty) {
-                if (!fetching && !empty) {
+                if (!fetching && !empty && !scrolledToTop) {
+                    scrolledToTop = true;
                     // Posted so the scroll runs on a later pass rather than inside the pager
                     // callback.
                     AppController.getController().post(new DelayedTask() {
