@@ -112,6 +112,9 @@ public class FansGroupDetailView2 extends ViewGroup implements FansGroupTimeline
                             .openGroupWithCallback(getContext(), group, new ErrorCallback() {
                                 @Override
                                 public void onComplete(Exception e) {
+                                    if (e != null) {
+                                        return;
+                                    }
                                     group.joined = true;
                                     joinBar.setVisibility(View.GONE);
                                 }
@@ -183,6 +186,9 @@ public class FansGroupDetailView2 extends ViewGroup implements FansGroupTimeline
                             .openGroupWithCallback(getContext(), group, new ErrorCallback() {
                                 @Override
                                 public void onComplete(Exception e) {
+                                    if (e != null) {
+                                        return;
+                                    }
                                     group.joined = true;
                                     joinBar.setVisibility(View.GONE);
                                 }
