@@ -148,7 +148,8 @@ public class FansGroupManager {
                     return;
                 }
 
-                String error_msg = result.optJSONObject("error").optString("err_msg");
+                JSONObject error = result.optJSONObject("error");
+                String error_msg = error == null ? null : error.optString("err_msg");
                 if (!StringUtils.isEmpty(error_msg)) {
                     callback.onResult(error_msg);
                     return;
@@ -594,7 +595,7 @@ public class FansGroupManager {
                 ArrayList<FansGroupModel> others = new ArrayList<FansGroupModel>();
                 for (FansGroupModel model : models){
                     model.audited = false;
-                    for (int i=0; i<model.auditors.length(); i++){
+                    for (int i=0; model.auditors != null && i<model.auditors.length(); i++){
                         JSONObject auditor = model.auditors.optJSONObject(i);
                         WaUserInfoModel auditor_model = JsonMapper.parse(WaUserInfoModel.class, auditor);
                         if (auditor_model.getUserId() == AppPrefs.getUid()){
@@ -1018,7 +1019,7 @@ public class FansGroupManager {
                     }
                     callback.onResult(s);
                 } catch (Exception eee){
-
+                    AppController.getInstance().showToast("网络错误，请稍后重试");
                 }
             }
         });
@@ -1243,7 +1244,7 @@ public class FansGroupManager {
     }
 
     public static void searchObservableGroups(String keyword, final int offset, final ResultCallback<ArrayList<FansGroupModel>> callback) {
-        String url = OBSERVABLE_SEARCH_URL + keyword + "&uid=" + AppPrefs.getUid() + "&offset=" + offset;
+        String url = OBSERVABLE_SEARCH_URL + Uri.encode(keyword) + "&uid=" + AppPrefs.getUid() + "&offset=" + offset;
         HttpClient.get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onResponse(Exception e, String s) {
@@ -1266,7 +1267,7 @@ public class FansGroupManager {
     }
 
     public static void searchGroups(String keyword, final ResultCallback<ArrayList<FansGroupModel>> callback) {
-        String url = SEARCH_URL + keyword + "&uid=" + AppPrefs.getUid();
+        String url = SEARCH_URL + Uri.encode(keyword) + "&uid=" + AppPrefs.getUid();
         HttpClient.get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onResponse(Exception e, String s) {
@@ -1289,7 +1290,7 @@ public class FansGroupManager {
     }
 
     public static void searchGroupsPage(String keyword, final ResultCallback<ArrayList<FansGroupModel>> callback, long offset) {
-        String url = SEARCH_URL + keyword + "&uid=" + AppPrefs.getUid() + "&limit=20&offset=" + offset;
+        String url = SEARCH_URL + Uri.encode(keyword) + "&uid=" + AppPrefs.getUid() + "&limit=20&offset=" + offset;
         HttpClient.get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onResponse(Exception e, String s) {
@@ -1804,7 +1805,7 @@ public class FansGroupManager {
         if (selected && !exist) {
             selectedGroupIds.add(groupId);
         }
-        if (exist) {
+        if (!selected && exist) {
             selectedGroupIds.remove(groupId);
         }
         notifyObservers(groupId);
@@ -1968,6 +1969,7 @@ public class FansGroupManager {
 
                     callback.onResult(null);
                 } catch (JSONException ignored) {
+                    callback.onResult("网络错误，请稍后重试");
                 }
             }
         });
