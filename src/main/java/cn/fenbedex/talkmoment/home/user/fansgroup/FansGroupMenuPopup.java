@@ -145,7 +145,7 @@ public class FansGroupMenuPopup extends DialogBuilder {
             ViewUtils.layoutAt(followButton, 0, top);
             top += followButton.getMeasuredHeight();
 
-            ViewUtils.layoutAt(divider, 0, top);
+            ViewUtils.layoutAt(divider, sidePadding, top);
             top += divider.getMeasuredHeight();
 
             ViewUtils.layoutAt(quitButton, 0, top);
