@@ -89,18 +89,23 @@ public class FansGroupTabLayout extends ViewGroup {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        LayoutUtil.measureExactly(topBar, widthSize, 0);
+        if (hasTopBar) {
+            topBar.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        } else {
+            LayoutUtil.measureExactly(topBar, widthSize, 0);
+        }
         LayoutUtil.measureExactly(tabScroll, widthSize, tabScrollHeight);
 
         if (hasTopBar) {
-            LayoutUtil.measureExactly(content, widthSize, heightSize - topBar.getMeasuredHeight() - tabScroll.getMeasuredHeight());
+            LayoutUtil.measureExactly(content, widthSize, heightSize - topBar.getMeasuredHeight() - tabScroll.getMeasuredHeight() - LayoutUtil.scaleSize(8));
         } else {
-            LayoutUtil.measureExactly(content, widthSize, heightSize - tabScroll.getMeasuredHeight());
+            LayoutUtil.measureExactly(content, widthSize, heightSize - tabScroll.getMeasuredHeight() - LayoutUtil.scaleSize(8));
         }
 
-        // Reported height exceeds the given height by scaleSize(8), the same gap inserted above
-        // content in onLayout.
-        setMeasuredDimension(widthSize, heightSize + LayoutUtil.scaleSize(8));
+        // Content height leaves room for the scaleSize(8) gap inserted above content in
+        // onLayout.
+        setMeasuredDimension(widthSize, heightSize);
     }
 
     @Override
