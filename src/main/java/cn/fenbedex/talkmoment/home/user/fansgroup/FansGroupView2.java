@@ -13,10 +13,6 @@ public class FansGroupView2 extends FrameLayout implements ResultCallback2 {
 
     public FansGroupView2(@NonNull Context context) {
         super(context);
-
-        // Registered here for the view's whole lifetime; it is removed only in
-        // onDetachedFromWindow.
-        FansGroupManager.getInstance().addObserver(this);
     }
 
     private FansGroupConfig config;
@@ -32,6 +28,13 @@ public class FansGroupView2 extends FrameLayout implements ResultCallback2 {
 
     public boolean canLeave() {
         return detailView.canLeave();
+    }
+
+    // Registered while attached to a window; it is removed in onDetachedFromWindow.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        FansGroupManager.getInstance().addObserver(this);
     }
 
     @Override
