@@ -62,8 +62,8 @@ public class FansImageGridView extends ViewGroup {
         releaseImages();
         this.removeAllViews();
 
-        // Only the first three entries are used. itemCount is set before any cell is added because
-        // each cell's corner shape depends on it.
+        // Only the first three entries are used. itemCount is set again to the number of cells
+        // actually added once the loop ends, because each cell's corner shape depends on it.
         itemCount = Math.min(imgs.length(), 3);
 
         // 16dp is the top margin above the cells, and onMeasure adds the cell height to it.
@@ -104,6 +104,11 @@ public class FansImageGridView extends ViewGroup {
                 }
             } catch (Exception e) {
             }
+        }
+
+        itemCount = getChildCount();
+        for (int i = 0; i < itemCount; i++) {
+            applyCornerBackground(getChildAt(i), i, itemCount, getDefaultImageBg());
         }
 
 
