@@ -48,7 +48,7 @@ public class FansSettingView extends FrameLayout {
         } else if (this.mode == 1) {
             measureArrowRow();
         }
-        setMeasuredDimension(widthMeasureSpec, itemHeight);
+        setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), itemHeight);
     }
 
     @Override
