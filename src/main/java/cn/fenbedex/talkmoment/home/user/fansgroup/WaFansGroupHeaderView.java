@@ -536,8 +536,8 @@ public class WaFansGroupHeaderView extends ViewGroup {
         });
         adminView.setFansgroupModel(model);
         addView(adminView);
-        // The admin bar starts hidden, and onMeasure and onLayout skip it while it is GONE.
-        adminView.setVisibility(GONE);
+        // The admin bar starts visible, and onMeasure and onLayout skip it while it is GONE.
+        adminView.setVisibility(VISIBLE);
         if (!AppController.isReady) {
             adminView.reload();
         }
