@@ -44,6 +44,7 @@ public class WaFansGroupListView extends ViewGroup {
 
             return;
         }
+        groupAdapter = new GroupListAdapter();
         getFansGroupListData();
     }
 
@@ -56,8 +57,11 @@ public class WaFansGroupListView extends ViewGroup {
         FansGroupManager.getInstance().loadUserGroups(new FansGroupManager.GroupListCallback() {
             @Override
             public void onEmpty() {
-                // Only the footer loader is hidden on an empty result.
+                // The footer loader is hidden and the refresh spinner stopped on an empty result.
                 footerLoader.hide();
+                if (pullRecycleView.isRefreshing()){
+                    pullRecycleView.setRefreshing(false);
+                }
             }
 
             @Override
@@ -84,7 +88,7 @@ public class WaFansGroupListView extends ViewGroup {
                 groupAdapter.getItems().add(new FansGroupModel());
                 recycleAdapter.replaceWith(groupAdapter.getItems());
 
-                // The refresh spinner is stopped only in this callback.
+                // The refresh spinner is stopped here and on an empty result.
                 if (pullRecycleView.isRefreshing()){
                     pullRecycleView.setRefreshing(false);
                 }
