@@ -132,9 +132,10 @@ public class WaFansGroupPage extends ViewGroup {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // A Thread object can be started only once, so this relies on the page being attached a
-        // single time.
-        loadThread.start();
+        // A Thread object can be started only once, so it is started on the first attach only.
+        if (loadThread.getState() == Thread.State.NEW) {
+            loadThread.start();
+        }
     }
 
     @Override
@@ -247,7 +248,7 @@ public class WaFansGroupPage extends ViewGroup {
                             // The menu opens only for groups other than the host group. After a
                             // change from the popup, the joined list is reloaded through
                             // getGroups.
-                            if (!mModel.groupId.equals(g.groupId)) {
+                            if (g == null || !mModel.groupId.equals(g.groupId)) {
                                 FansGroupMenuPopup popup = new FansGroupMenuPopup(context, mModel);
                                 popup.setOnRefreashListaner(new ResultCallback2() {
                                     @Override
@@ -333,7 +334,7 @@ public class WaFansGroupPage extends ViewGroup {
             // Name width is the card width minus 8dp (84 - 8 = 76dp), so long names ellipsize
             // inside the card.
             mName.measure(MeasureSpec.makeMeasureSpec(mWidth - LayoutUtil.dp(8), MeasureSpec.EXACTLY), 0);
-            mFansNumber.measure(MeasureSpec.makeMeasureSpec(LayoutUtil.dp(mWidth), MeasureSpec.EXACTLY), 0);
+            mFansNumber.measure(MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY), 0);
             mTalkNumView.measure(0, 0);
 
             // Measured width is 8dp wider than the card, leaving an 8dp gap between cards in the
