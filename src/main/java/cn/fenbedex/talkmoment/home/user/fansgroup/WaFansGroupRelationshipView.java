@@ -86,6 +86,12 @@ public class WaFansGroupRelationshipView extends FrameLayout {
                                 public void onComplete(Exception e) {
 
                                     if(e != null) {
+                                        post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                StringUtils.showToast(getContext(), "解除关系失败");
+                                            }
+                                        });
                                         return;
                                     }
 
@@ -204,17 +210,21 @@ public class WaFansGroupRelationshipView extends FrameLayout {
                             group.relations.children = new ArrayList<>();
                         }
                         group.relations.children.clear();
-                        group.relations.children.addAll(children);
+                        if(children != null) {
+                            group.relations.children.addAll(children);
+                        }
                         if(group.relations.parents == null) {
                             group.relations.parents = new ArrayList<>();
                         }
 
                         group.relations.parents.clear();
-                        group.relations.parents.addAll(parents);
+                        if(parents != null) {
+                            group.relations.parents.addAll(parents);
+                        }
                         group.relations.parentCount = group.relations.parents.size();
                         group.relations.childCount = group.relations.children.size();
 
-                        adapter.addAll(buildItems(parents, children));
+                        adapter.addAll(buildItems(group.relations.parents, group.relations.children));
                     }
                 });
             }
