@@ -56,6 +56,7 @@ public class WaHeatView extends FrameLayout{
 
 
     private long legoId;
+    private boolean actionsLoaded;
 
     WaRecycleView<HeatAction> recycleView;
     WaRecycleAdapter adapter;
@@ -95,8 +96,10 @@ public class WaHeatView extends FrameLayout{
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The actions are requested again every time this view is attached to a window.
-        loadActions();
+        // The actions are requested on attach until one request has loaded them.
+        if (!actionsLoaded){
+            loadActions();
+        }
     }
 
     private void loadActions(){
@@ -132,13 +135,15 @@ public class WaHeatView extends FrameLayout{
                             JSONArray actionJson = result.optJSONArray("actions");
                             // An empty actions array shows the empty state ("空空如也~") rather than
                             // the error state.
-                            if (actionJson.length() == 0){
+                            if (actionJson == null || actionJson.length() == 0){
+                                actionsLoaded = true;
                                 statusLayout.setEmpty(true);
                                 return;
                             }
                             // Clears any empty state before rows are appended.
                             statusLayout.setEmpty(false);
                             List<HeatAction> actions = parseActions(actionJson);
+                            actionsLoaded = true;
                             adapter.addAll(actions);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -353,6 +358,7 @@ public class WaHeatView extends FrameLayout{
                     });
                 }else {
                     mAvatar.setImageResource(R.drawable.ic_wode_morentouxiang);
+                    mAvatar.setOnClickListener(null);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
