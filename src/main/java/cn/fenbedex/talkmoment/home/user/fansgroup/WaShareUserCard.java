@@ -418,7 +418,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
                                                     public boolean a(Drawable drawable, Object o, vp<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                                         return false;
                                                     }
-                                                });
+                                                }).a(mAvatar);
                                     }
                                 });
                             }
@@ -508,14 +508,17 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
         // one. The buttons use this width at x = 8dp.
         int contentWidth = mHeaderBgWidth - LayoutUtil.dp(16);
 
+        float nameBaseSize = mIsBig ? 26 : 16;
+        mNameView.setTextSize(nameBaseSize);
         mNameView.measure(0, 0);
-        // If the natural width exceeds contentWidth, the name is retried at 22sp and then 18sp. As
+        // If the natural width exceeds contentWidth, the name is retried at 22sp and then 18sp,
+        // never above the card's base size. As
         // a last step it is forced to exactly contentWidth, so the single-line ellipsis cuts it.
         if (mNameView.getMeasuredWidth() > contentWidth) {
-            mNameView.setTextSize(22);
+            mNameView.setTextSize(Math.min(22, nameBaseSize));
             mNameView.measure(0, 0);
             if (mNameView.getMeasuredWidth() > contentWidth) {
-                mNameView.setTextSize(18);
+                mNameView.setTextSize(Math.min(18, nameBaseSize));
             }
             mNameView.measure(0, 0);
             if (mNameView.getMeasuredWidth() > contentWidth) {
