@@ -121,7 +121,11 @@ public class WaVideoFlowCard extends WaBaseRecycleItem<RecommendCard> implements
             if("video".equals(type)
                     && !url.contains("bilibili.com")
                     && !url.contains("http://www.miaopai.com")) {
-                mMediaView.setCoverConfig(url, new MediaCoverConfig(url).setVideoUrl(url));
+                MediaCoverConfig videoConfig = new MediaCoverConfig(url).setVideoUrl(url);
+                if (cover != null) {
+                    videoConfig.cover = cover;
+                }
+                mMediaView.setCoverConfig(url, videoConfig);
                 return;
             }
 
