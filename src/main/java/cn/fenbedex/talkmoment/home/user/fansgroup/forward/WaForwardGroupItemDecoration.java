@@ -81,6 +81,7 @@ public class WaForwardGroupItemDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         int childCount = parent.getChildCount();
         for(int i = 0; i < childCount; i++){
+            if (parent.getChildAt(i) != view) continue;
             if (i == 0 || i == headerPosition) {
                 outRect.top = 0;
             } else {
