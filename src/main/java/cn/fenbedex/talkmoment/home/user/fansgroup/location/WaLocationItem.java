@@ -104,10 +104,10 @@ public class WaLocationItem extends WaSelectBaseRecycleItem<LocationModel> {
         // A 360 dp row gives 260 dp, and longer text ends in an ellipsis.
         mTextView.measure(
                 MeasureSpec.makeMeasureSpec(width - LayoutUtil.dp(48) - LayoutUtil.dp(52), MeasureSpec.EXACTLY),
-                LayoutUtil.dp(22));
+                MeasureSpec.makeMeasureSpec(LayoutUtil.dp(22), MeasureSpec.EXACTLY));
         mAddressView.measure(
                 MeasureSpec.makeMeasureSpec(width - LayoutUtil.dp(48) - LayoutUtil.dp(52), MeasureSpec.EXACTLY),
-                LayoutUtil.dp(17));
+                MeasureSpec.makeMeasureSpec(LayoutUtil.dp(17), MeasureSpec.EXACTLY));
 
         // Row height is fixed at 62 dp regardless of text.
         setMeasuredDimension(width, mHeight);
