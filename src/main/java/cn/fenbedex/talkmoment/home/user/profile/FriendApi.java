@@ -52,7 +52,7 @@ public class FriendApi {
 
 
                             } catch (JSONException e1) {
-
+                                callback.onResult("网络错误，请稍后重试");
                             }
 
                         }
@@ -129,7 +129,7 @@ public class FriendApi {
 
 
                         } catch (JSONException e1) {
-
+                            callback.onResult("网络错误，请稍后重试");
                         }
                     }
                 });
