@@ -35,8 +35,8 @@ public class UserProfileCardView extends FrameLayout {
             @Override
             public void onResponse(Exception e, String data) {
 
-                // A null response or a missing "result" object throws, and that is swallowed here,
-                // so no chat opens.
+                // A null response or a missing "result" object throws; the card is then popped,
+                // and no chat opens.
                 try {
                     JSONObject jsonObject = new JSONObject(data);
                     JSONObject result = jsonObject.optJSONObject("result");
@@ -82,7 +82,7 @@ public class UserProfileCardView extends FrameLayout {
 
 
                 } catch (Exception e1) {
-
+                    AppController.getInstance().popView(false);
                 }
 
             }
