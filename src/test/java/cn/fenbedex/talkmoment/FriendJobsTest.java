@@ -116,6 +116,21 @@ public class FriendJobsTest {
         assertTrue(AppLauncher.showsText(AppLauncher.find(decor, ChatView.class), "最早的朋友"));
     }
 
+    @Test
+    public void friendListKeepsAFullPageWhenNothingFollows() throws Exception {
+        int me = AppPrefs.getUid();
+        for (int i = 0; i < 20; i++) {
+            befriend(me, newHost("friend" + i));
+        }
+        FriendListView page = new FriendListView(main, me);
+        AppController.getInstance().pushView(page);
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(page, "friend19"));
+        RecyclerView list = AppLauncher.find(page, WaRecycleView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppLauncher.idleFor(1000);
+        assertTrue(AppLauncher.showsText(page, "friend0"));
+    }
+
     /** other asks from their phone, and the user's other device accepts. */
     private static void befriend(int me, int other) throws Exception {
         AppLauncher.call("/arena/user/friend/application/send", new JSONObject().put("source_uid", other).put("target_uid", me).toString());

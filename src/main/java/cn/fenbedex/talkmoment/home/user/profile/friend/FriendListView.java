@@ -63,11 +63,16 @@ public class FriendListView extends FrameLayout {
     }
 
     public void setModels(JSONArray data) {
-        // An empty array leaves the cursor and the no-more flag untouched.
+        // An empty array leaves the cursor untouched and marks that nothing further remains.
         if (data.length() == 0) {
             // 暂无更多
-            footerView.showEmpty();
-            refreshLayout.setEmptyState(true);
+            dataProvider.setNoMoreData(true);
+            if (adapter.isEmpty()) {
+                footerView.showEmpty();
+                refreshLayout.setEmptyState(true);
+            } else {
+                footerView.showEnd();
+            }
             return;
         }
         refreshLayout.setEmptyState(false);
@@ -96,7 +101,7 @@ public class FriendListView extends FrameLayout {
         dataProvider.setCursor(entries.get(entries.size() - 1).getTime());
 
         // Page size here is 20. A shorter page means the server has nothing further.
-        if (entries.size() < 20) {
+        if (data.length() < 20) {
             // 没有了
             dataProvider.setNoMoreData(true);
             footerView.showEnd();
