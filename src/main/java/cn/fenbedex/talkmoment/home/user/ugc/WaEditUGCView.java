@@ -254,6 +254,7 @@ public class WaEditUGCView extends ViewGroup {
     private void finish(boolean ok, String message) {
         AppController.getInstance().hideLoading();
         if (!ok) {
+            StringUtils.showToast(getContext(), message.replace("成功", "失败"));
             return;
         }
         StringUtils.showToast(getContext(), message);
