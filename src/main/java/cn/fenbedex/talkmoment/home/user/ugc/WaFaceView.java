@@ -107,10 +107,13 @@ public class WaFaceView extends ViewGroup {
         }
     };
 
+    private int searchSeq;
+
     public void search(String text) {
         // Old rows are cleared before the request, so a failed search leaves the list empty rather
         // than stale. limit=100 caps a search at 25 full rows.
         adapter.clear();
+        final int seq = ++searchSeq;
         AppController.getInstance().showLoading();
         HttpClient.get("https://faces.service.example/image/battle/search/by/text?text=" + URLEncoder.encode(text) + "&uid=0&limit=100",
                 new HttpClient.HttpCallback() {
@@ -121,7 +124,9 @@ public class WaFaceView extends ViewGroup {
                     // nothing. hideLoading below still runs in either case.
                     JSONObject json = new JSONObject(text);
                     JSONArray results = json.getJSONArray("result");
-                    populateFaces(results);
+                    if (seq == searchSeq) {
+                        populateFaces(results);
+                    }
                 }catch (Exception e) {
 
                 }
