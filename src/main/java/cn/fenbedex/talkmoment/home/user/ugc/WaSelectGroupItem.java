@@ -257,7 +257,7 @@ public class WaSelectGroupItem extends WaBaseRecycleItem<FansGroupModel> {
             return;
         }
 
-        if(JsonUtil.isNetworkConnected(getContext())) {
+        if(!JsonUtil.isNetworkConnected(getContext())) {
             return;
         }
 
