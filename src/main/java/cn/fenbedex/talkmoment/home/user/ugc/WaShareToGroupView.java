@@ -425,6 +425,12 @@ public class WaShareToGroupView extends FrameLayout{
                 ShareSender.of((Activity) getContext()).close();
 
                 AppController.getInstance().hideLoading();
+                if (result == null) {
+                    if(forwardDoneCallback != null){
+                        forwardDoneCallback.onResult(e, 0);
+                    }
+                    return;
+                }
                 dismiss();
 
                 if(forwardDoneCallback != null){
