@@ -90,6 +90,9 @@ public class LabChatView extends FrameLayout implements WaLabModel.MessageListen
     // 用来去重的消息ID
     private List<Long> messageIds;
 
+    // 是否已发送进入房间
+    private boolean roomEntered;
+
     /**
      * The room's screen: its messages in the list, the input bar under it (whose picture button
      * picks pictures for the room), the unread badge and the member count; it hears the room's
@@ -160,6 +163,7 @@ public class LabChatView extends FrameLayout implements WaLabModel.MessageListen
      * The manager points at this model only while the room is open; exit sets it back to null.
      */
     private void sendEnterRoom() {
+        roomEntered = true;
         LabManager.getInstance().setLabModel(model);
         LabManager.getInstance().reportState(ChatEvent.create("enter_room", null));
         JSONObject jsonObject = new JSONObject();
@@ -172,6 +176,8 @@ public class LabChatView extends FrameLayout implements WaLabModel.MessageListen
         }
     }
     private void sendExitRoom() {
+        if (!roomEntered) return;
+        roomEntered = false;
         LabManager.getInstance().setLabModel(null);
         LabManager.getInstance().reportState(ChatEvent.create("exit_room", null));
         JSONObject jsonObject = new JSONObject();
@@ -676,6 +682,7 @@ public class LabChatView extends FrameLayout implements WaLabModel.MessageListen
         // From the first size change on, onMessages scrolls and animates at once instead of
         // queueing into pendingItems.
         layoutReady = true;
+        updatePendingScroll();
     }
 
     @Override
