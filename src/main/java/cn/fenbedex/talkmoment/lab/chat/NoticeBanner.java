@@ -76,8 +76,14 @@ public class NoticeBanner extends ViewGroup {
         removeCallbacks(hideRunnable);
         postDelayed(hideRunnable, 10000);
 
-        // While shown, only the text changes and the slide-in does not replay. shown stays true
-        // during a slide-out, so a call made then only updates the text and timer.
+        // While shown, only the text changes and the slide-in does not replay. A call made during
+        // a slide-out drops that slide-out and replays the slide-in.
+        if (hiding) {
+            Animation running = getAnimation();
+            if (running != null) running.setAnimationListener(null);
+            hiding = false;
+            shown = false;
+        }
         if (shown) {
             return;
         }
@@ -116,8 +122,8 @@ public class NoticeBanner extends ViewGroup {
     }
 
     public void hide() {
-        // Repeated calls are ignored until the running slide-out ends.
-        if (hiding) return;
+        // Repeated calls are ignored until the running slide-out ends, and calls while hidden are ignored.
+        if (hiding || !shown) return;
         hiding = true;
 
         TranslateAnimation translateAnimation = new TranslateAnimation(
