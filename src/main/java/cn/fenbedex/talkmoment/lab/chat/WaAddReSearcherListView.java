@@ -47,8 +47,8 @@ public class WaAddReSearcherListView extends ViewGroup {
 
             // The input width is the bar's measured width minus three paddings, the avatar and the
             // action label.
-            input.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth() - owner.padding * 3 - avatar.getMeasuredWidth() - action.getMeasuredWidth(), MeasureSpec.EXACTLY), 0);
             action.measure(0, 0);
+            input.measure(MeasureSpec.makeMeasureSpec(allW - owner.padding * 3 - avatar.getMeasuredWidth() - action.getMeasuredWidth(), MeasureSpec.EXACTLY), 0);
 
             // The bar height follows the input's measured height, not the height spec.
             setMeasuredDimension(allW, input.getMeasuredHeight());
@@ -221,9 +221,8 @@ public class WaAddReSearcherListView extends ViewGroup {
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int height = ViewUtils.dipToPx(69);
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            // The avatar is measured at the outer avatarSize, while the circle transform uses
-            // mAvatarSize (46dp).
-            ViewUtils.measureExactly(mAvatar, avatarSize, avatarSize);
+            // The avatar is measured at mAvatarSize (46dp), the same size the circle transform uses.
+            ViewUtils.measureExactly(mAvatar, mAvatarSize, mAvatarSize);
 
             mInvite.measure(0, 0);
 
