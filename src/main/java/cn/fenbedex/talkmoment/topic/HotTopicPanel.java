@@ -216,10 +216,12 @@ public class HotTopicPanel extends FrameLayout {
                     JSONObject content = wrapper.getJSONObject("result");
                     String prefix = content.getString("prefix");
                     // Drops a response whose echoed prefix differs from the keyword this request
-                    // sent.
-                    if (!keyword.equals(prefix))
+                    // sent, or whose keyword no longer matches the current input.
+                    if (!keyword.equals(prefix) || !keyword.equals(inputBar.getEditText().getText().toString()))
                         return;
                     JSONArray keywordArray = content.optJSONArray("keywords_list");
+                    if (keywordArray == null)
+                        return;
                     ArrayList<WaHotTopicModel> keywords = new ArrayList<>();
                     for (int i = 0; i < keywordArray.length(); i++) {
                         WaHotTopicModel model = new WaHotTopicModel();
@@ -359,9 +361,8 @@ public class HotTopicPanel extends FrameLayout {
         LayoutUtil.measure(titleBar, width, height);
 
         LayoutUtil.measure(inputBar, width, 0);
-        // Space between the title bar and the input bar. It reads the measured height from the
-        // previous pass, since setMeasuredDimension runs later.
-        int h = getMeasuredHeight() - titleBar.getTitleBarHeight() - inputBar.getMeasuredHeight();
+        // Space between the title bar and the input bar, taken from this pass's height.
+        int h = height - titleBar.getTitleBarHeight() - inputBar.getMeasuredHeight();
         if (fixedHeight == -1) {
             // 180dp until a keyboard height is known.
             LayoutUtil.measure(suggestView, width, LayoutUtil.dp(180));
