@@ -332,6 +332,8 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
                         pullRecycleView.setRefreshing(false);
                     }
                 } catch (Exception ex) {
+                    stateView.showError();
+                    pullRecycleView.setRefreshing(false);
                 }
             }
         }) ;
@@ -354,6 +356,7 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
             jsonObject.put("gift_name", selectedRankStat.name);
             jsonObject.put("group", ((TopicGroupModel)selectedItem.mModel).groupId);
             String url = "https://chatbot.api.example/group/score/give/gift";
+            final TopicGroupModel model = (TopicGroupModel) selectedItem.mModel;
             HttpClient.post(url, jsonObject.toString(), new HttpClient.ResponseCallback() {
                 @Override
                 public void onResponse(Exception e, String s) {
@@ -364,13 +367,13 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
                             JSONObject error = result.getJSONObject("error");
                             if(error.getInt("err_code") == 0){
                                 JSONObject group = result.getJSONObject("group");
-                                ((TopicGroupModel)selectedItem.mModel).groupId = group.getString("group");
-                                ((TopicGroupModel)selectedItem.mModel).avatarUrl = group.getString("avatar");
-                                ((TopicGroupModel)selectedItem.mModel).name = group.getString("name");
-                                ((TopicGroupModel)selectedItem.mModel).description = group.getString("desc");
-                                ((TopicGroupModel)selectedItem.mModel).fansCount = group.getInt("fans_count");
-                                ((TopicGroupModel)selectedItem.mModel).score = group.getInt("score");
-                                ((TopicGroupModel)selectedItem.mModel).size = group.getInt("size");
+                                model.groupId = group.getString("group");
+                                model.avatarUrl = group.getString("avatar");
+                                model.name = group.getString("name");
+                                model.description = group.getString("desc");
+                                model.fansCount = group.getInt("fans_count");
+                                model.score = group.getInt("score");
+                                model.size = group.getInt("size");
 
                                 giftView.setChatBean(result.getInt("total_bean"));
                             } else{
@@ -382,7 +385,11 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
                         adapter.notifyDataSetChanged();
                         getGroupTopic();
                     } catch (Exception e1) {
-
+                        StringUtils.showToast(getContext(), "赠送失败");
+                        if (selectedItem != null) {
+                            hidePanel();
+                        }
+                        getGroupTopic();
                     }
                 }
             });
@@ -400,8 +407,8 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
         final int width = MeasureSpec.getSize(widthMeasureSpec);
         final int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        LayoutUtil.measure(topBackground, width, margin + headerHeight + titleBar.getMeasuredHeight());
         LayoutUtil.measure(titleBar, width, 0);
+        LayoutUtil.measure(topBackground, width, margin + headerHeight + titleBar.getMeasuredHeight());
         LayoutUtil.measure(attentionText, width - margin * 2, margin);
         LayoutUtil.measure(top3View, width, headerHeight);
         LayoutUtil.measure(stateView, width, height - margin - headerHeight - titleBar.getMeasuredHeight());
