@@ -56,7 +56,7 @@ public class HeatView extends FrameLayout {
         int h = MeasureSpec.getSize(heightMeasureSpec);
 
         LayoutUtil.measure(heatIcon, iconSize, iconSize);
-        LayoutUtil.measure(heatText, w - iconSize, h);
+        LayoutUtil.measure(heatText, w - iconSize - iconSize / 8, h);
 
         setMeasuredDimension(w, h);
     }
