@@ -98,12 +98,15 @@ public class WaTop3GroupView extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     // Repeated taps within StringUtils' fast-click window are ignored.
-                    if (StringUtils.isFastClick())
+                    if (StringUtils.isFastClick()) {
+                        mRankTopBtn.setChecked(!mRankTopBtn.isChecked());
                         return;
+                    }
 
                     // Users without a bound phone are sent to their profile, and the listener is
                     // not called.
                     if (!UserManager.getInstance().isPhoneBound()) {
+                        mRankTopBtn.setChecked(!mRankTopBtn.isChecked());
                         UserManager.getInstance().openProfile();
                         return;
                     }
