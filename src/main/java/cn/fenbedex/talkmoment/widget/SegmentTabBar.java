@@ -204,7 +204,10 @@ public class SegmentTabBar extends ViewGroup {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         int realWidth = width - getPaddingLeft() - getPaddingRight();
         // avoid division by zero
-        if (item.isEmpty()) return;
+        if (item.isEmpty()) {
+            setMeasuredDimension(width, height);
+            return;
+        }
         // The width is split evenly but never below 64dp per tab. If the tabs don't fit, the
         // measured width is larger than the width offered. For example, 300px over 5 tabs gives
         // 60px, but at density 1 the floor makes it 64px, so the measured width is 320px plus
@@ -230,7 +233,7 @@ public class SegmentTabBar extends ViewGroup {
         for (int i = 0; i < item.size(); i++) {
             LayoutUtil.layoutView(item.get(i), itemWidth * i + getPaddingLeft(), 0);
         }
-        LayoutUtil.layoutView(dividerView, -100, height - 1);
+        LayoutUtil.layoutView(dividerView, 0, height - 1);
     }
 
     public void setFirstText(final String text) {
@@ -384,6 +387,7 @@ public class SegmentTabBar extends ViewGroup {
 
         public void clearBadge() {
             badgeView.decrement();
+            badgeCount = Integer.MIN_VALUE;
         }
 
         public void setIndex(int index) {
