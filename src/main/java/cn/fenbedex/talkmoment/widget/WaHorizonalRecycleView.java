@@ -236,9 +236,9 @@ public abstract class WaHorizonalRecycleView<M, T> extends WaBaseRecycleItem<T> 
         if(mTitleView != null) {
             mTitleView.measure(widthMeasureSpec, 0);
         }
-        // Both specs are 0 (UNSPECIFIED), so the list takes its natural size. The item's height is
+        // The list is as wide as this item and takes its natural height. The item's height is
         // the title height plus the list height.
-        mRecycleView.measure(0, 0);
+        mRecycleView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), 0);
 
         int height = 0;
         height += (mTitleView == null ? 0 : mTitleView.getMeasuredHeight());
