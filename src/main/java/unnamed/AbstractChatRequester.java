@@ -94,6 +94,9 @@ public abstract class AbstractChatRequester implements JsonConverter {
                 AppController.getInstance().runOnUiThread(new DelayedTask() {
                     @Override
                     public void execute() {
+                        if (listener == null) {
+                            return;
+                        }
                         listener.onMessageReply(currentMessage, reply);
                     }
                 });
