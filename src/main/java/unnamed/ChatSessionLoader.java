@@ -23,6 +23,8 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupModel;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupStatus;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -66,7 +68,9 @@ public class ChatSessionLoader implements ResponseListener {
             dispatch(merge);
         } else {
             //重新读，状态重置
-            pendingSessions.clear();
+            synchronized (lock) {
+                pendingSessions.clear();
+            }
             requester.onSessionChanged(message);
             requester.fetchSessionsAsync(this);
         }
@@ -147,10 +151,13 @@ public class ChatSessionLoader implements ResponseListener {
             JSONObject jObj = new JSONObject(response);
 
             JSONObject results = jObj.optJSONObject("result");
+            if (results == null) {
+                return cards;
+            }
 
             JSONArray list = results.optJSONArray("sessions");
 
-            for (int i = 0; i < list.length(); i++) {
+            for (int i = 0; list != null && i < list.length(); i++) {
                 addSessions(cards, list.getJSONObject(i), pending);
             }
 
@@ -399,6 +406,7 @@ public class ChatSessionLoader implements ResponseListener {
 
             // card.message is set only when the theme has content. Without it the method returns
             // null further down.
+            card.message = null;
             if (!ObjectUtils.isEmpty(themeMessage.content)) {
                 themeMessage.timestamp = createdAt;
                 card.message = themeMessage;
@@ -583,8 +591,11 @@ public class ChatSessionLoader implements ResponseListener {
 
             JSONArray sourceTemp = obj.optJSONArray("sources");
             ArrayList<FansGroupModel> sources = new ArrayList<>();
-            for (int i = 0; i < sourceTemp.length(); i++) {
+            for (int i = 0; sourceTemp != null && i < sourceTemp.length(); i++) {
                 JSONObject fromGroup = sourceTemp.getJSONObject(i).optJSONObject("group");
+                if (fromGroup == null) {
+                    fromGroup = new JSONObject();
+                }
                 FansGroupModel temp = new FansGroupModel();
                 temp.name = fromGroup.optString("name");
                 temp.backgroundUrl = fromGroup.optString("background");
@@ -632,7 +643,7 @@ public class ChatSessionLoader implements ResponseListener {
             card.source = source;
             JSONArray danmuInfo = obj.optJSONArray("danmus");
             ArrayList<Danmu> danmus = new ArrayList<>();
-            for (int i = 0; i < danmuInfo.length(); i++) {
+            for (int i = 0; danmuInfo != null && i < danmuInfo.length(); i++) {
                 JSONObject danmuObj = danmuInfo.getJSONObject(i);
                 Danmu danmu = new Danmu();
                 danmu.did = danmuObj.optInt("did");
@@ -647,7 +658,7 @@ public class ChatSessionLoader implements ResponseListener {
 
                 JSONArray positions = danmuObj.optJSONArray("positions");
                 ArrayList<DanmuPosition> danmuPositionList = new ArrayList<>();
-                for (int j = 0; j < positions.length(); j++) {
+                for (int j = 0; positions != null && j < positions.length(); j++) {
                     JSONObject positionObj = positions.getJSONObject(j);
                     String extras = positionObj.optString("extras");
                     DanmuPosition position = new DanmuPosition();
@@ -729,6 +740,7 @@ public class ChatSessionLoader implements ResponseListener {
 
             ChatMessageParser.attachSender(themeMessage);
 
+            int sizeBefore = sessions.size();
             if (!ObjectUtils.isEmpty(themeMessage.content)) {
                 themeMessage.timestamp = timestamp;
                 sessions.add(themeMessage);
@@ -746,10 +758,10 @@ public class ChatSessionLoader implements ResponseListener {
                     sessions.add(commentMessage);
                 }
             }
-            if (sessions.size() > 0) {
+            if (sessions.size() > sizeBefore) {
                 // Tags the last element of the whole shared list, which is this session's last
-                // message when it added anything. parseSessionList later keeps only arrays with at
-                // least 2 entries.
+                // message, only when it added anything. parseSessionList later keeps only arrays
+                // with at least 2 entries.
                 sessions.get(sessions.size() - 1).tagArray = subroot_topics;
             }
         } catch (JSONException e) {
@@ -859,7 +871,13 @@ public class ChatSessionLoader implements ResponseListener {
      * passed straight to the callback.
      */
     public static void requestRelatedList(String text, long legoId, HttpClient.ResponseCallback callback) {
-        String URI = "https://chatbot.api.service.example/group/related/list?uid=" + AppPrefs.getUid() + "&text=" + text + "&limit=4&lego_id=" + legoId;
+        String encodedText = String.valueOf(text);
+        try {
+            encodedText = URLEncoder.encode(encodedText, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        String URI = "https://chatbot.api.service.example/group/related/list?uid=" + AppPrefs.getUid() + "&text=" + encodedText + "&limit=4&lego_id=" + legoId;
         HttpClient.get(URI, callback);
     }
 
