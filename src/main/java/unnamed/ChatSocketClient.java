@@ -144,7 +144,10 @@ public class ChatSocketClient implements Observer {
                     chatMessage.content = message.getString("reply");
                     chatMessage.sessionId = message.getString("from");
                     chatMessage.buildCards();
-                    listener.onMessageReply(null, chatMessage);
+                    ChatResponseListener current = listener;
+                    if (current != null) {
+                        current.onMessageReply(null, chatMessage);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
