@@ -162,7 +162,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
 
             JSONObject extra = new JSONObject(model.mExtraData);
             String data = extra.optString("group");
-            if (data == null) return;
+            if (StringUtils.isEmpty(data)) return;
             FansGroupManager.getInstance().enterGroupById(ChatView.this.getContext(), data);
           }
         } catch (Exception e) {
@@ -1076,9 +1076,13 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     AppController.getInstance().runOnUiThread(new DelayedTask() {
       @Override
       public void execute() {
-        adapter.add(new ChatListItem(item));
+        ChatListItem chatItem = new ChatListItem(item);
+        adapter.add(chatItem);
         if (ChatView.this.atBottom) {
           ChatView.this.scrollToBottomAndAnimate();
+        } else {
+          ChatView.this.pendingItems.add(chatItem);
+          ChatView.this.updateNewMessageBadge();
         }
       }
     });
@@ -1173,6 +1177,9 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
             pullRefreshView.setRefreshing(false);
             if ((items == null || items.isEmpty()) && !initialLoad) {
               AppController.getInstance().showToast("已经没有更多消息了");
+              return;
+            }
+            if (items == null) {
               return;
             }
 
@@ -1524,7 +1531,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     ViewUtils.layout(this.chatBar, 0, this.pullRefreshView.getBottom());
     // The badge sits 32 dp from the right edge, above the bottom of the list.
     ViewUtils.layout(this.newMessageBadge, this.getMeasuredWidth() - this.newMessageBadge.getMeasuredWidth() - ViewUtils.dp2px(32),
-            this.pullRefreshView.getBottom() - this.newMessageBadge.getMeasuredHeight() + titleTop);
+            this.pullRefreshView.getBottom() - this.newMessageBadge.getMeasuredHeight());
   }
 
   private void scrollToBottomAndAnimate() {
