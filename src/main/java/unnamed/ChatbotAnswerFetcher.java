@@ -9,6 +9,9 @@ import cn.fenbedex.talkmoment.chat.bar.WaTopicTipModel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 聊天获取答案
  */
@@ -35,7 +38,15 @@ public class ChatbotAnswerFetcher {
         }
         //去除@
         message.pattern = message.pattern.replace("@", "");
-        String url = "https://chatbot.api.service.example/minions/answer/get?ask=" + message.content + "&botname=" + message.pattern;
+        String url;
+        try {
+            url = "https://chatbot.api.service.example/minions/answer/get?ask=" + URLEncoder.encode(String.valueOf(message.content), "UTF-8") + "&botname=" + URLEncoder.encode(message.pattern, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            if (callback != null) {
+                callback.onFailure();
+            }
+            return;
+        }
         Logger2.log("yyy at", url);
         HttpClient.get(url, new HttpClient.ResponseCallback() {
             @Override
