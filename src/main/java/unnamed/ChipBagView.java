@@ -134,8 +134,8 @@ public class ChipBagView extends ViewGroup {
     private void showChips(JSONArray result) {
         chips.clear();
         if (result != null) {
-            try {
-                for (int i = 0; i < result.length(); i++) {
+            for (int i = 0; i < result.length(); i++) {
+                try {
                     JSONObject json = result.getJSONObject(i);
                     PrizeItem chip = new PrizeItem();
                     chip.uid = json.getInt("uid");
@@ -143,15 +143,15 @@ public class ChipBagView extends ViewGroup {
                     chip.order = json.getInt("order");
                     chip.name = json.getString("name");
                     chip.icon = json.getString("icon");
-                    chip.chipIcon = json.getString("chip_icon");
+                    chip.chipIcon = json.optString("chip_icon");
                     chip.owned = json.getInt("owned");
                     chip.required = json.getInt("required");
                     if (chip.owned > 0) {
                         chips.add(chip);
                     }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
         }
         ChipManager.getInstance().saveChips(new ArrayList<>(chips));
