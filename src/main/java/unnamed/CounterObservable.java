@@ -31,6 +31,7 @@ public class CounterObservable extends Observable {
 
     public void setMaximum(int maximum) {
         if (maximum != this.maximum) {
+            this.maximum = maximum;
             setChanged();
             notifyObservers();
         }
