@@ -198,7 +198,9 @@ public class FansGroupMenuView extends FrameLayout {
             @Override
             public void onResult(Object o) {
                 // The flag is set on any callback result, and the result object is not inspected.
-                fansGroup.menuLoaded = true;
+                if (fansGroup != null) {
+                    fansGroup.menuLoaded = true;
+                }
             }
         }, "f84058ae62e593bc2a7837f24bcfcaa8", "");
     }
@@ -507,7 +509,8 @@ public class FansGroupMenuView extends FrameLayout {
 
             for (int i = 0; i < cards.size(); i++) {
                 View v = cards.get(i);
-                v.measure(width, v.getMeasuredHeight());
+                v.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(v.getMeasuredHeight(), MeasureSpec.EXACTLY));
             }
         }
 
