@@ -21,6 +21,11 @@ public class IconButton extends ImageView {
     /** The icon's side in dp; 0 lets the icon fill the button. */
     public void setIconSize(int sizeDp) {
         iconSize = LayoutUtil.dp(sizeDp);
+        if (iconSize > 0) {
+            applyIconPadding(getWidth(), getHeight());
+        } else {
+            setPadding(0, 0, 0, 0);
+        }
         requestLayout();
     }
 
@@ -33,10 +38,14 @@ public class IconButton extends ImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (iconSize > 0) {
-            int padX = Math.max(0, (w - iconSize) / 2);
-            int padY = Math.max(0, (h - iconSize) / 2);
-            setPadding(padX, padY, padX, padY);
+            applyIconPadding(w, h);
         }
+    }
+
+    private void applyIconPadding(int w, int h) {
+        int padX = Math.max(0, (w - iconSize) / 2);
+        int padY = Math.max(0, (h - iconSize) / 2);
+        setPadding(padX, padY, padX, padY);
     }
 
     @Override
