@@ -127,7 +127,7 @@ public class ImageCompressBuilder {
         dir.mkdirs();
 
         if ("image/gif".equals(bounds.outMimeType)) {
-            File output = new File(dir, "img_" + System.currentTimeMillis() + ".gif");
+            File output = File.createTempFile("img_" + System.currentTimeMillis() + "_", ".gif", dir);
             try (InputStream in = new FileInputStream(input); OutputStream out = new FileOutputStream(output)) {
                 out.write(FileUtils.readAll(in));
             }
@@ -157,7 +157,7 @@ public class ImageCompressBuilder {
             }
             bitmap = scaled;
         }
-        File output = new File(dir, "img_" + System.currentTimeMillis() + ".jpg");
+        File output = File.createTempFile("img_" + System.currentTimeMillis() + "_", ".jpg", dir);
         try (OutputStream out = new FileOutputStream(output)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, out);
         }
