@@ -35,6 +35,11 @@ public class ImageDetailContentView extends ViewPager {
             }
 
             @Override
+            public int getItemPosition(Object object) {
+                return POSITION_NONE;
+            }
+
+            @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 PhotoImageView photo = new PhotoImageView(container.getContext());
                 container.addView(photo, new LayoutParams());
