@@ -128,6 +128,8 @@ public class ImageDetailView extends CustomViewGroup {
         titleBar.setBackAction(new DelayedTask() {
             @Override
             public void execute() {
+                // the same tap also reaches dispatchTouchEvent; keep its pending check from going back again
+                ImageDetailView.this.clickCount = -1;
                 AppController.getInstance().goBack();
             }
         });
