@@ -79,7 +79,7 @@ public class LoadingView extends ViewGroup {
     public void setConfig(EmptyConfig config) {
         this.config = config != null ? config : new EmptyConfig();
         if (state == STATE_EMPTY) {
-            showMessage(this.config.getText(), this.config.getIcon(), this.config.offset);
+            setState(STATE_EMPTY);
         }
     }
 
