@@ -89,6 +89,7 @@ public class LotteryView extends FrameLayout {
     private View chargeBackground;
     private View infoIcon;
     private boolean enterFromTask;
+    private boolean winnerPaused;
 
     public LotteryView(@NonNull Context context, int beanCount) {
         super(context);
@@ -498,10 +499,9 @@ public class LotteryView extends FrameLayout {
                                 JsonUtil.showToast(getContext(), "丢弃碎片失败");
                             } else {
                                 JsonUtil.showToast(getContext(), "丢弃碎片成功");
+                                // The local count drops only when err_no reports success.
+                                selectedPrize.owned--;
                             }
-                            // The local count drops whether or not err_no reports success. Only a
-                            // JSONException in the reply skips it.
-                            selectedPrize.owned--;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -654,11 +654,24 @@ public class LotteryView extends FrameLayout {
         DelayedTask task = new DelayedTask() {
             @Override
             public void execute() {
+                if (getWindowToken() == null) {
+                    winnerPaused = true;
+                    return;
+                }
                 winnerFlipper.showNext();
                 scheduleNextWinner();
             }
         };
         AppController.getInstance().postDelayed(task, 5000);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (winnerPaused) {
+            winnerPaused = false;
+            scheduleNextWinner();
+        }
     }
 
     private TextView createWinnerView(final WinnerInfo winner) {
