@@ -11,9 +11,9 @@ import java.util.concurrent.BlockingQueue;
  * on lock between items.
  */
 public class MessageConsumer implements Runnable {
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
-    private ChatMessage request;
+    private volatile ChatMessage request;
     private Object lock;
     private ResponseListener session;
     private BlockingQueue queue;
@@ -29,10 +29,16 @@ public class MessageConsumer implements Runnable {
             if (stopped) {
                 continue;
             }
+            Object sessionObj;
+            try {
+                SessionController.logSession("consumer start start take " + Thread.currentThread().getName());
+                sessionObj = queue.take();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
             synchronized (lock) {
                 try {
-                    SessionController.logSession("consumer start start take " + Thread.currentThread().getName());
-                    Object sessionObj = queue.take();
                     CounterObservable.getInstance().setCount(queue.size());
                     SessionController.logSession("consumer start start take done ");
 
@@ -84,6 +90,8 @@ public class MessageConsumer implements Runnable {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
