@@ -297,6 +297,7 @@ public class MinePageView extends ViewGroup implements Releasable {
     private int totalBean = -1;
     private ArrayList<JSONObject> jsonItems;
     private PassThroughCallback touchCallback;  //未使用
+    private ChatBeanManager.Callback chatBeanManagerCallback;
 
     private int avatarSize;
     private int statusBarHeight;
@@ -387,19 +388,23 @@ public class MinePageView extends ViewGroup implements Releasable {
 
         // chatbean
         if (UserManager.getInstance().isLogined()) {
-            final ChatBeanManager.Callback chatBeanManagerCallback = new ChatBeanManager.Callback() {
-                @Override
-                public void onListLoaded(ArrayList<ChatBeanModel> chatBeanModelArrayList) {}
+            // One callback for the page: addCallback skips one already added, and still sends the
+            // current count and fetches the balance again.
+            if (chatBeanManagerCallback == null) {
+                chatBeanManagerCallback = new ChatBeanManager.Callback() {
+                    @Override
+                    public void onListLoaded(ArrayList<ChatBeanModel> chatBeanModelArrayList) {}
 
-                @Override
-                public void onCountChanged(int current) {
-                    totalBean = current;
-                    header.setChatbean(current);
-                }
+                    @Override
+                    public void onCountChanged(int current) {
+                        totalBean = current;
+                        header.setChatbean(current);
+                    }
 
-                @Override
-                public void onDismissed(int value) {}
-            };
+                    @Override
+                    public void onDismissed(int value) {}
+                };
+            }
 
             ChatBeanManager.getInstance().addCallback(chatBeanManagerCallback);
         }
