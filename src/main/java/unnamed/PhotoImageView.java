@@ -99,6 +99,13 @@ public class PhotoImageView extends ImageView {
             return;
         }
         Matrix matrix = new Matrix(getImageMatrix());
+        Drawable drawable = getDrawable();
+        if (getScaleType() == ScaleType.FIT_XY
+                && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+            matrix.setScale(
+                    (getWidth() - getPaddingLeft() - getPaddingRight()) / (float) drawable.getIntrinsicWidth(),
+                    (getHeight() - getPaddingTop() - getPaddingBottom()) / (float) drawable.getIntrinsicHeight());
+        }
         matrix.postScale(ZOOM, ZOOM, x, y);
         super.setScaleType(ScaleType.MATRIX);
         setImageMatrix(matrix);
@@ -107,7 +114,8 @@ public class PhotoImageView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean handled = doubleTapListener != null && gestureDetector.onTouchEvent(event);
+        boolean handled = doubleTapListener != null && (gestureDetector.onTouchEvent(event)
+                || event.getActionMasked() == MotionEvent.ACTION_DOWN);
         return super.onTouchEvent(event) || handled;
     }
 }
