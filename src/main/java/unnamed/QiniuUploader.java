@@ -284,6 +284,7 @@ public class QiniuUploader {
 
                     @Override
                     public void onError(Throwable e) {
+                        upload(path, pick);
                     }
                 }).launch();
     }
