@@ -144,7 +144,7 @@ public class RewardExchangeView extends FrameLayout{
 
                     // Disabled before the asynchronous upload starts so repeated taps cannot start
                     // a second upload. It is re-enabled in showSuccessDialog once the post
-                    // succeeds.
+                    // succeeds, or when the post fails.
                     disableExchange();
 
                     // Captures this whole view at screen size, so the shared image is the page as
@@ -177,6 +177,7 @@ public class RewardExchangeView extends FrameLayout{
                                                     // Any exception ends the flow with a toast. The
                                                     // second callback argument is not read.
                                                     if(e != null){
+                                                        enableExchange();
                                                         JsonUtil.showToast(context, "晒奖品失败");
                                                         return;
                                                     }
@@ -231,6 +232,12 @@ public class RewardExchangeView extends FrameLayout{
                         tmp.chipIcon = my.getString("chip_icon");
 
                         titleText.setText(tmp.name + "("+ tmp.owned+"/"+tmp.required+")");
+                        if(tmp.owned < tmp.required) {
+                            disableExchange();
+                        } else {
+                            enableExchange();
+                            tipText.setVisibility(View.VISIBLE);
+                        }
 
                         slotGrid.updateSlots(tmp);
                         // Assigned after updateSlots on purpose: updateSlots reads the previous
@@ -300,7 +307,7 @@ public class RewardExchangeView extends FrameLayout{
                 isLoadIcon = true;
             }
 
-            for (int i = 0; i < requiredCount; i++) {
+            for (int i = 0; i < requiredCount && i < getChildCount(); i++) {
                 SlotView slot = (SlotView) getChildAt(i);
                 if (i < ownedCount) {
                     slot.setIconVisibility(VISIBLE); // 显示icon
@@ -465,10 +472,10 @@ public class RewardExchangeView extends FrameLayout{
         ViewUtils.measure(titleBar, widthSize, 0);
         ViewUtils.measure(iconView, imageSize, imageSize);
         ViewUtils.measure(titleText, widthSize, margin);
-        // getMeasuredHeight() here returns the value stored by the previous pass, because
-        // setMeasuredDimension runs below. The amount subtracted equals the space onLayout puts
+        // The given height is used here, because getMeasuredHeight() would return the value
+        // stored by the previous pass. The amount subtracted equals the space onLayout puts
         // above the scroll view: title bar + sb + image + sb/2 + margin + sb.
-        ViewUtils.measure(scrollView,  contentWidth, getMeasuredHeight() - margin - imageSize -titleBar.getMeasuredHeight() - statusBarHeight*2 - (statusBarHeight/2));
+        ViewUtils.measure(scrollView,  contentWidth, heightSize - margin - imageSize -titleBar.getMeasuredHeight() - statusBarHeight*2 - (statusBarHeight/2));
         ViewUtils.measure(exchangeButton, contentWidth, bottomSpace);
 
         setMeasuredDimension(widthSize, heightSize);
