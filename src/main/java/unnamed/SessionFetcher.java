@@ -35,8 +35,8 @@ public class SessionFetcher {
     private static final String sessionUrl = UrlUtils.getSessionUrl();
     private Handler handler;
 
-    private ChatMessage currentSession;
-    private Call call;
+    private volatile ChatMessage currentSession;
+    private volatile Call call;
 
     private JsonConverter paramBuilder;
     // 每次收到非空回复后，responseQueue就会增加一个元素。
@@ -44,8 +44,8 @@ public class SessionFetcher {
     // 其他情况则继续请求。
     private BlockingQueue responseQueue;
 
-    private boolean stopped;
-    private long retryDelay;
+    private volatile boolean stopped;
+    private long retryDelay = 500;
 
     public SessionFetcher(BlockingQueue responseQueue) {
         this.responseQueue = responseQueue;
@@ -65,7 +65,7 @@ public class SessionFetcher {
      * is not stopped. A non-empty response chains the next request, until a stop condition or an
      * empty result ends the round.
      */
-    private void sendRequest(final ChatMessage currentScene, final boolean includeMessage){
+    private synchronized void sendRequest(final ChatMessage currentScene, final boolean includeMessage){
         if (paramBuilder == null) {
             return;
         }
@@ -90,6 +90,7 @@ public class SessionFetcher {
                     ? paramBuilder.toJson(currentScene) : paramBuilder.toJson(null);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         if (paramBuilder != null) {
             if (jsonParams != null) {
@@ -189,7 +190,11 @@ public class SessionFetcher {
 
                 // stopped stays true until restartSession or resumeSession clears it.
                 if (shouldStop) {
-                    stopped = true;
+                    synchronized (SessionFetcher.this) {
+                        if (currentScene == currentSession) {
+                            stopped = true;
+                        }
+                    }
                     SessionController.logSession("dev ++ stop by subroottopic");
                     return;
                 }
@@ -254,9 +259,8 @@ public class SessionFetcher {
 
 
     /**
-     * Doubles the delay and caps it at 60000 ms: 500 gives 1000, 2000, …, 32000, then 60000. Until
-     * a response sets it to 500 the field is 0, and 0 doubled stays 0, so those retries run with
-     * no wait.
+     * Doubles the delay and caps it at 60000 ms: 500 gives 1000, 2000, …, 32000, then 60000. The
+     * field starts at 500, so retries before any response also wait 1000 ms first.
      */
     public long nextRetryDelay(){
         retryDelay*=2;
@@ -270,7 +274,7 @@ public class SessionFetcher {
      * Cancels the old call and drops queued responses before switching scenes. Assigning
      * currentSession before fetching lets the identity check in sendRequest pass.
      */
-    public void restartSession(final ChatMessage scene){
+    public synchronized void restartSession(final ChatMessage scene){
         if (call != null) {
             call.cancel();
         }
@@ -287,7 +291,7 @@ public class SessionFetcher {
     /**
      * Continues with the same scene and sends the scene message again on the first request.
      */
-    public void resumeSession() {
+    public synchronized void resumeSession() {
         stopped = false;
         fetchSession(currentSession);
     }
