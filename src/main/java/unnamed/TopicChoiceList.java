@@ -55,7 +55,9 @@ public class TopicChoiceList extends ScrollView {
             }
             // Keeps the chips of a short last row as wide as the others.
             for (int i = root.subTopics.size() % PER_ROW; i > 0 && i < PER_ROW; i++) {
-                row.addView(new View(getContext()), new LinearLayout.LayoutParams(0, 0, 1));
+                LinearLayout.LayoutParams filler = new LinearLayout.LayoutParams(0, 0, 1);
+                filler.rightMargin = LayoutUtil.dp(8);
+                row.addView(new View(getContext()), filler);
             }
         }
     }
