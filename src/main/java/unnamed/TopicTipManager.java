@@ -146,6 +146,7 @@ public class TopicTipManager implements ChatInputCallback {
         if (tipScheduled) {
             return;
         }
+        tipScheduled = true;
 
             postTask(new DelayedTask() {
                 @Override
