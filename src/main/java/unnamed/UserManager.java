@@ -50,7 +50,7 @@ public class UserManager extends BaseManager
 		void onMessage(UserInfo user);
 	}
 
-	private static UserManager instance;
+	private static volatile UserManager instance;
 
 	private boolean syncing = false;
 	private List<Object> tokenObjects;
@@ -493,8 +493,11 @@ public class UserManager extends BaseManager
 					try {
 						JSONObject resultJson = new JSONObject(response);
 						int resulCode = resultJson.getInt("err_no");
-						if (resulCode != 0)
+						if (resulCode != 0) {
+							if (callback != null)
+								callback.onResult(null);
 							return;
+						}
 						int uid = resultJson.getInt("result");
 						setUserId(uid, false);
 						MobclickAgent.onProfileSignIn("" + uid);
@@ -506,6 +509,8 @@ public class UserManager extends BaseManager
 							callback.onResult("");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						if (callback != null)
+							callback.onResult(null);
 					}
 				}
 			});
@@ -590,6 +595,7 @@ public class UserManager extends BaseManager
 				}
 				if (errMsg.length() > 0) {
 					AppController.getInstance().showToast(errMsg);
+					callback.onResult(-1);
 					return;
 				}
 
@@ -1136,6 +1142,8 @@ public class UserManager extends BaseManager
 		nicknameListeners.clear();
 		descriptionListeners.clear();
 		careerListeners.clear();
+		schoolListeners.clear();
+		tasteListeners.clear();
 		statusListeners.clear();
 		blockListeners.clear();
 		userIdListeners.clear();
