@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -38,7 +39,12 @@ public class WebPageEventBridge {
                 return null;
             }
 
-            return parseJson(s);
+            WebPageEvent event = parseJson(s);
+            if(event==null){
+                int endIndex = s.indexOf('&');
+                event = parseJson(Uri.decode(endIndex>=0 ? s.substring(0,endIndex) : s));
+            }
+            return event;
         }
 
         private static WebPageEvent parseJson(String s){
@@ -66,7 +72,7 @@ public class WebPageEventBridge {
 
     }
 
-    private static WebPageEventBridge instance;
+    private static volatile WebPageEventBridge instance;
 
     public static WebPageEventBridge getInstance(){
         if(instance==null){
