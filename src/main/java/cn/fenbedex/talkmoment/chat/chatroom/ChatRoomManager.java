@@ -31,7 +31,7 @@ import unnamed.UserManager;
  */
 public class ChatRoomManager {
 
-    private static ChatRoomManager instance;
+    private static volatile ChatRoomManager instance;
 
     private List<RoomInfo> chatRoomItems = null;
 
