@@ -4,6 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
             addView(backgroundView);
             textView = new TextView(context);
             textView.setEllipsize(TextUtils.TruncateAt.END);
-            textView.setTextSize(getSize(R.dimen.text_size_medium));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getSize(R.dimen.text_size_medium));
             textView.setTextColor(getColor(R.color.color_5C5A63));
             textView.setGravity(Gravity.CENTER_VERTICAL);
             textView.setIncludeFontPadding(false);
