@@ -103,8 +103,8 @@ public class WaGroupRankItemView extends WaBaseRecycleItem<TopicGroupModel> {
         mRankTopBtn.setTextOn("打榜");
         mRankTopBtn.setTextSize(13);
         // ToggleButton flips its checked state before onClick runs, so isChecked is the new state.
-        // The listener fires only when the button turns on, and the early returns leave the
-        // flipped state as it is.
+        // The listener fires only when the button turns on. Without a bound phone the flip is
+        // undone.
         mRankTopBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,6 +112,7 @@ public class WaGroupRankItemView extends WaBaseRecycleItem<TopicGroupModel> {
                     return;
                 // Users without a bound phone are sent to their profile instead of ranking.
                 if(!UserManager.getInstance().isPhoneBound()) {
+                    mRankTopBtn.setChecked(!mRankTopBtn.isChecked());
                     UserManager.getInstance().openProfile();
                     return;
                 }
