@@ -212,7 +212,7 @@ public class WaFaceView extends ViewGroup {
                     if (imageUrl.equals("action")) {
                         return false;
                     }
-                    FireworksImageModel model = new FireworksImageModel("{'src':'" + imageUrl + "'}");
+                    FireworksImageModel model = new FireworksImageModel("{\"src\":" + JSONObject.quote(imageUrl) + "}");
                     ImageActionManager.getInstance().onImageLongClick(model);
                     return true;
                 }
