@@ -23,7 +23,7 @@ public class DailySigninManager {
     private static String signinCheckUrl = "https://api.service.example/points_center/user/check/daily/signin?uid=";
     private static String signinUrl = "https://api.service.example/points_center/user/daily/signin?uid=";
 
-    static DailySigninManager instance;
+    static volatile DailySigninManager instance;
 
     /**
      * Double-checked creation under the class lock, so only the first call builds the instance.

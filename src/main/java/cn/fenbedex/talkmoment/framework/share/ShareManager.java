@@ -64,7 +64,7 @@ import unnamed.Transition;
 import unnamed.UserManager;
 
 public class ShareManager extends BaseComponent implements View.OnClickListener {
-	private static ShareManager sInstance;
+	private static volatile ShareManager sInstance;
 	private ArrayList<String> imageUrls;
 
 	protected Bitmap bitmap;

@@ -84,7 +84,7 @@ public class FansGroupManager {
         void onOtherGroups(ArrayList<FansGroupModel> others);
     }
 
-    static FansGroupManager INSTANCE;
+    static volatile FansGroupManager INSTANCE;
 
     private ArrayList<FansGroupModel> groups;
     private String lastResultMd5 = "";
