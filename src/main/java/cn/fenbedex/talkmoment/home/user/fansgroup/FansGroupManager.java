@@ -2275,6 +2275,7 @@ public class FansGroupManager {
             @Override
             public void onResponse(Exception e, String s) {
                 if(e != null || s == null){
+                    AppController.getInstance().showToast("参与活动遇到一些问题");
                     callback.onResult(null, false);
                     return;
                 }
