@@ -2,7 +2,7 @@
 // request's result before its target. Returning true keeps the target from being told.
 //
 // Callers implement it in two forms (LoadException/Target and LoadError/ImageTarget), and the other
-// listener names (RequestListener, ImageLoadListener, LoadListener, vc) are this type with their own
+// listener names (RequestListener, ImageLoadListener, LoadListener) are this type with their own
 // method forms. The loader calls the LoadError/ImageTarget form; each form hands on to the next
 // until it reaches the one the caller wrote.
 package unnamed;

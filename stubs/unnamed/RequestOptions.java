@@ -1,7 +1,7 @@
 // Stand-in for Glide 4's RequestOptions (outside image library), which the app calls both under its
 // obfuscated method names (b, c, d, j … r, as WaRequestOptions overrides them) and under named
 // forms. The obfuscated methods hold the logic and each named form hands on to one of them. T is the
-// type a chain returns, so chains on ImageRequestOptions, LoadOptions, ImageLoadOptions and vd keep
+// type a chain returns, so chains on ImageRequestOptions, LoadOptions and ImageLoadOptions keep
 // their own type; plain `new RequestOptions()` chains return RequestOptions.
 package unnamed;
 

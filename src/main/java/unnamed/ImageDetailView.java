@@ -155,18 +155,18 @@ public class ImageDetailView extends CustomViewGroup {
             fileName = name;
         }
         final String url = detailView.getCurrentUrl();
-        nl.b(getContext()).b(url).b(new vd().b(pd.c_3)).d(new vc<Drawable>() {
+        ImageLoader.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(ImageOptions.DEFAULT)).listener(new ImageRequestListener<Drawable>() {
             @Override
-            public boolean a(@Nullable pk e, Object model, vp<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable LoadError e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
                 showToast("\u4e0b\u8f7d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
                 return false;
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, vp<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                nl.b(getContext()).b(url).b(new vn<File>() {
+            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                ImageLoader.with(getContext()).load(url).into(new ImageTarget<File>() {
                     @Override
-                    public void a(@NonNull final File resource, @Nullable vs<? super File> transition) {
+                    public void onResourceReady(@NonNull final File resource, @Nullable Transition<? super File> transition) {
                         ImageRequestManager.getFileSuffix(resource.getAbsolutePath(), new ResultCallback2<String>() {
                             @Override
                             public void onResult(String s) {
@@ -202,7 +202,7 @@ public class ImageDetailView extends CustomViewGroup {
                 });
                 return false;
             }
-        }).f();
+        }).submit();
     }
 
     private String getPath() {

@@ -19,7 +19,7 @@ import unnamed.StringUtils;
 import unnamed.RoundImageTransform;
 import unnamed.ImageLoader;
 import unnamed.ImageOptions;
-import unnamed.vd;
+import unnamed.RequestOptions;
 
 /**
  * Banner card with a fixed size of 300 x 168 dp. mModel.target must be a WaActivityModel.
@@ -99,7 +99,7 @@ public class WaBannerItem extends WaBaseRecycleItem<BannerModel> {
 
           ImageLoader.with(getContext())
                .load(mModel.url)
-               .apply(new vd().p().b(ImageOptions.DEFAULT).b(new RoundImageTransform(WaApplication.appContext, builder)))
+               .apply(new RequestOptions().p().diskCacheStrategy(ImageOptions.DEFAULT).transform(new RoundImageTransform(WaApplication.appContext, builder)))
                .into(mImageView);
      }
 

@@ -21,9 +21,9 @@ import unnamed.CircleTransform;
 import unnamed.ImageLoader;
 import unnamed.ImageOptions;
 import unnamed.LayoutUtil;
+import unnamed.RequestOptions;
 import unnamed.StringUtils;
 import unnamed.UserManager;
-import unnamed.vd;
 
 /**
  * Rank list row: rank badge, round avatar, name above heat, a toggle button on the right, and a
@@ -156,9 +156,9 @@ public class WaGroupRankItemView extends WaBaseRecycleItem<TopicGroupModel> {
 
         ImageLoader.with(getContext())
                 .load(model.avatarUrl)
-                .apply(new vd()
-                        .b(ImageOptions.AVATAR)
-                        .b(circleTransform))
+                .apply(new RequestOptions()
+                        .strategy(ImageOptions.AVATAR)
+                        .transform(circleTransform))
                 .into(mAvatarView);
 
     }

@@ -12,10 +12,10 @@ import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.talkmoment.WaApplication;
 
 import unnamed.CircleTransform;
+import unnamed.ImageLoader;
+import unnamed.ImageOptions;
 import unnamed.LayoutUtil;
-import unnamed.nl;
-import unnamed.pd;
-import unnamed.vd;
+import unnamed.RequestOptions;
 
 /**
  * 带渐变描边的圆形头像
@@ -71,10 +71,10 @@ public class BorderImageView extends ImageView {
     }
 
     public void loadAvatar(String avatarUrl, int targetWidth) {
-        nl.b(getContext())
-                .b(avatarUrl)
-                .b(new vd().d(R.mipmap.default5).b(pd.c_3).b(new CircleTransform(WaApplication.appContext, targetWidth)))
-                .a(this);
+        ImageLoader.with(getContext())
+                .load(avatarUrl)
+                .apply(new RequestOptions().setError(R.mipmap.default5).diskCacheStrategy(ImageOptions.DEFAULT).transform(new CircleTransform(WaApplication.appContext, targetWidth)))
+                .into(this);
     }
 
     @Override

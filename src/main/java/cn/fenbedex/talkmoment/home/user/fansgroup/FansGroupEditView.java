@@ -47,13 +47,13 @@ import unnamed.MessageEventBus;
 import unnamed.CircleTransform;
 import unnamed.CompressCallback;
 import unnamed.ImageCompressBuilder;
+import unnamed.ImageLoader;
+import unnamed.ImageOptions;
 import unnamed.LayoutUtil;
 import unnamed.QiniuUploader;
+import unnamed.RequestOptions;
 import unnamed.StringUtils;
-import unnamed.nl;
 import unnamed.UserManager;
-import unnamed.pd;
-import unnamed.vd;
 
 public class FansGroupEditView extends FrameLayout implements MessageEventListener {
 
@@ -192,8 +192,8 @@ public class FansGroupEditView extends FrameLayout implements MessageEventListen
 		// The URL is stored before loading, so create and update submit it even if the image fails
 		// to display.
 		groupBackgroundUrl = url;
-		vd options = new vd().d(R.mipmap.group_bg).b(pd.c_3);
-		nl.b(getContext()).b(url).b(options).a(backgroundImage);
+		RequestOptions options = new RequestOptions().setError(R.mipmap.group_bg).diskCacheStrategy(ImageOptions.DEFAULT);
+		ImageLoader.with(getContext()).load(url).apply(options).into(backgroundImage);
 	}
 
 	/**
@@ -666,11 +666,11 @@ public class FansGroupEditView extends FrameLayout implements MessageEventListen
 			avatarUrl = url;
 
 			CircleTransform circleTransform = new CircleTransform(WaApplication.appContext, avatarSize);
-			vd options = new vd().
-					d(R.mipmap.default_group_avatar).
-					b(pd.c_3).
-					b(circleTransform);
-			nl.b(getContext()).b(url).b(options).a(avatarImage);
+			RequestOptions options = new RequestOptions().
+					setError(R.mipmap.default_group_avatar).
+					diskCacheStrategy(ImageOptions.DEFAULT).
+					transform(circleTransform);
+			ImageLoader.with(getContext()).load(url).apply(options).into(avatarImage);
 		}
 
 		@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

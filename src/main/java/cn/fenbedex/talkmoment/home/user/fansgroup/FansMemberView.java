@@ -18,12 +18,13 @@ import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 import unnamed.CircleTransform;
+import unnamed.ImageLoader;
+import unnamed.ImageOptions;
+import unnamed.ImageRequestManager;
 import unnamed.JsonUtil;
+import unnamed.RequestOptions;
 import unnamed.TimeFormatter;
 import unnamed.ViewUtils;
-import unnamed.nl;
-import unnamed.pd;
-import unnamed.vd;
 
 /**
  * One row of a fans-group member list. It shows a 16dp round avatar, the sender name, a 2dp dot
@@ -88,19 +89,19 @@ public class FansMemberView extends FrameLayout {
 
         // Cancels any pending load on this ImageView and clears the old bitmap first, so a reused
         // row does not briefly show another member's avatar.
-        nl.b(getContext()).a(mAvatar);
+        ImageRequestManager.clear(mAvatar);
         mAvatar.setImageDrawable(null);
 
         CircleTransform circleTransform = new CircleTransform(getContext(), ViewUtils.dpToPx(16));
-        vd options = new vd()
-                .b(circleTransform)
-                .b(pd.c_3)
-                .d(R.mipmap.vip);
+        RequestOptions options = new RequestOptions()
+                .transform(circleTransform)
+                .diskCacheStrategy(ImageOptions.DEFAULT)
+                .setError(R.mipmap.vip);
 
-        nl.b(getContext())
-                .b(card.message.sender.getAvatar())
-                .b(options)
-                .a(mAvatar);
+        ImageLoader.with(getContext())
+                .load(card.message.sender.getAvatar())
+                .apply(options)
+                .into(mAvatar);
 
         mNameView.setText(card.message.sender.getNickName());
         mTimeView.setText(TimeFormatter.formatTime(card.message.newCreateAt));

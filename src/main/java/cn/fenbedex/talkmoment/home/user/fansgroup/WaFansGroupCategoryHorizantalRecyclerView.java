@@ -16,10 +16,10 @@ import cn.fenbedex.talkmoment.widget.WaHorizonalRecycleView;
 
 import java.util.ArrayList;
 
+import unnamed.ImageLoader;
+import unnamed.ImageOptions;
 import unnamed.LayoutUtil;
-import unnamed.nl;
-import unnamed.pd;
-import unnamed.vd;
+import unnamed.RequestOptions;
 
 /**
  * Horizontal row of group categories: an optional title header above a fixed 70dp scrolling strip.
@@ -120,10 +120,10 @@ public abstract class WaFansGroupCategoryHorizantalRecyclerView<M, T> extends Wa
         protected void onModelChanged(Object o) {
             WaFansGroupPage.GroupCategory category = (WaFansGroupPage.GroupCategory) o;
             mTextView.setText(category.categoryId);
-            nl.b(getContext())
-                    .b(category.categoryName)
-                    .b(new vd().b(pd.c_3).d(R.drawable.default_avatar_square))
-                    .a(imageView);
+            ImageLoader.with(getContext())
+                    .load(category.categoryName)
+                    .apply(new RequestOptions().diskCacheStrategy(ImageOptions.DEFAULT).setError(R.drawable.default_avatar_square))
+                    .into(imageView);
         }
 
         @Override

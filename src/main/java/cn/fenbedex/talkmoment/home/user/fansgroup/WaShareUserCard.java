@@ -34,20 +34,19 @@ import org.json.JSONArray;
 import unnamed.BitmapUtils;
 import unnamed.CircleTransform;
 import unnamed.ColorHelper;
+import unnamed.ImageLoader;
+import unnamed.ImageOptions;
+import unnamed.ImageRequestListener;
 import unnamed.ImageRequestManager;
+import unnamed.ImageTarget;
 import unnamed.LayoutUtil;
+import unnamed.LoadError;
+import unnamed.RequestOptions;
 import unnamed.StringUtils;
 import unnamed.StringUtils2;
+import unnamed.Transition;
 import unnamed.UrlUtils;
 import unnamed.UserManager;
-import unnamed.nl;
-import unnamed.pd;
-import unnamed.pk;
-import unnamed.vc;
-import unnamed.vd;
-import unnamed.vn;
-import unnamed.vp;
-import unnamed.vs;
 
 /**
  * Share card for a fans group in two fixed sizes, chosen once at construction. The big card is
@@ -356,34 +355,34 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
         avatarUrl = UrlUtils.resolve(avatarUrl);
 
         final CircleTransform circleTransform = new CircleTransform(WaApplication.appContext, mAvatarSize);
-        final vd options = new vd();
-        options.b(pd.c_3);
-        options.b(circleTransform);
+        final RequestOptions options = new RequestOptions();
+        options.diskCacheStrategy(ImageOptions.DEFAULT);
+        options.transform(circleTransform);
 
         final String finalAvatarUrl = avatarUrl;
-        nl.b(getContext()).b(finalAvatarUrl).b(options)
-                .d(new vc<Drawable>() {
+        ImageLoader.with(getContext()).load(finalAvatarUrl).apply(options)
+                .listener(new ImageRequestListener<Drawable>() {
 
                     // The counter lives in this listener instance, so each setModel call makes at
                     // most one fallback attempt.
                     int retryCount = 0;
 
                     @Override
-                    public boolean a(@Nullable pk e, Object o, vp<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable LoadError e, Object o, ImageTarget<Drawable> target, boolean isFirstResource) {
                         // Only the first non-null error starts the fallback. Later errors are left
                         // as they are.
                         if (e != null) {
                             if(retryCount == 0){
                                 retryCount++;
                                 // 加载失败时先下载原文件，再自行解码成圆形头像
-                                nl.b(getContext()).b(o).b(new vn<File>() {
+                                ImageLoader.with(getContext()).load(o).into(new ImageTarget<File>() {
                                     @Override
-                                    public void a(@NonNull final File file, @Nullable vs<? super File> transition) {
+                                    public void onResourceReady(@NonNull final File file, @Nullable Transition<? super File> transition) {
 
-                                        nl.b(getContext()).b(file).b(options)
-                                                .d(new vc<Drawable>() {
+                                        ImageLoader.with(getContext()).load(file).apply(options)
+                                                .listener(new ImageRequestListener<Drawable>() {
                                                     @Override
-                                                    public boolean a(@Nullable pk e, Object o, vp<Drawable> target, boolean isFirstResource) {
+                                                    public boolean onLoadFailed(@Nullable LoadError e, Object o, ImageTarget<Drawable> target, boolean isFirstResource) {
 
                                                         AppController.getInstance().post(new DelayedTask() {
                                                             @Override
@@ -415,10 +414,10 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
                                                     }
 
                                                     @Override
-                                                    public boolean a(Drawable drawable, Object o, vp<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                                    public boolean onResourceReady(Drawable drawable, Object o, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                                         return false;
                                                     }
-                                                }).a(mAvatar);
+                                                }).into(mAvatar);
                                     }
                                 });
                             }
@@ -427,10 +426,10 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
                     }
 
                     @Override
-                    public boolean a(Drawable drawable, Object o, vp<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable drawable, Object o, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
-                }).a(mAvatar);
+                }).into(mAvatar);
 
 
         // requestLayout lets onMeasure refit the new name.
@@ -475,8 +474,8 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
             public void onResult(String value) {
                 if(StringUtils.isEmpty(value))return;
                 mCodeView.setVisibility(VISIBLE);
-                nl.b(getContext()).b(value)
-                .b(new vd().b(pd.c_3)).a(mCodeView);
+                ImageLoader.with(getContext()).load(value)
+                .apply(new RequestOptions().diskCacheStrategy(ImageOptions.DEFAULT)).into(mCodeView);
             }
         });
         setTip("扫码加入圈子");

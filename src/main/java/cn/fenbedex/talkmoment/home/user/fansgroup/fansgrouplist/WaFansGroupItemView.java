@@ -15,13 +15,13 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupModel;
 
 import unnamed.CircleTransform;
+import unnamed.ImageLoader;
+import unnamed.ImageOptions;
 import unnamed.ImageRequestManager;
 import unnamed.JsonUtil;
 import unnamed.OnSafeClickListener;
+import unnamed.RequestOptions;
 import unnamed.ViewUtils;
-import unnamed.nl;
-import unnamed.pd;
-import unnamed.vd;
 
 /**
  * Fixed 76dp row: round 44dp avatar on the left, group name at the top, member count under the
@@ -139,8 +139,8 @@ public class WaFansGroupItemView extends WaBaseRecycleItem<FansGroupModel> {
             return;
         }
 
-        vd options = new vd().d(R.drawable.corner_background).b(pd.c_3).b(new CircleTransform(WaApplication.appContext, mAvatarSize));
+        RequestOptions options = new RequestOptions().setError(R.drawable.corner_background).diskCacheStrategy(ImageOptions.DEFAULT).transform(new CircleTransform(WaApplication.appContext, mAvatarSize));
 
-        nl.b(getContext()).b(url).b(options).a(mAvatarView);
+        ImageLoader.with(getContext()).load(url).apply(options).into(mAvatarView);
     }
 }
