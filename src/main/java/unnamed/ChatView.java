@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.corelib.core.BiCallback;
 import cn.fenbedex.corelib.core.DataCallback;
 import cn.fenbedex.corelib.core.DelayedTask;
@@ -118,7 +119,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     // Seeding the list with 0 means a message whose mMessageId is 0 never passes
     // filterNewMessages.
     this.knownMessageIds.add(Long.valueOf(0L));
-    this.setBackgroundColor(ViewUtils.getColor(2131099701));
+    this.setBackgroundColor(ViewUtils.getColor(R.color.chat_background));
 
     this.messageGrouper = new TimeDividerHelper();
 
@@ -204,7 +205,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
         ChatView.this.loadMessages(false);
       }
     });
-    this.chatListView.setBackgroundColor(this.getResources().getColor(2131099782));
+    this.chatListView.setBackgroundColor(this.getResources().getColor(R.color.stream_background));
     ChatFooterView footerView = new ChatFooterView(context);
     this.chatListView.setFooterView(footerView);
     this.layoutManager = (LinearLayoutManager) this.chatListView.getLayoutManager();
@@ -445,7 +446,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     });
 
     if (model.mType == 3) {
-      titleBar.setActionDrawable(2131231589);
+      titleBar.setActionDrawable(R.drawable.ic_chat_title_more);
       titleBar.setAction(new DelayedTask() {
         @Override
         public void execute() {
@@ -453,7 +454,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
         }
       });
     } else if (model.mType == 5) {
-      titleBar.setActionDrawable(2131231584);
+      titleBar.setActionDrawable(R.drawable.ic_chat_title_members);
       titleBar.setAction(new DelayedTask() {
         @Override
         public void execute() {
@@ -1564,8 +1565,8 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
       actionButton = new TextView(context);
       actionButton.setTextSize(12.0F);
       actionButton.setGravity(Gravity.CENTER);
-      actionButton.setTextColor(ViewUtils.getColor(2131099868));
-      actionButton.setBackgroundResource(2131230974);
+      actionButton.setTextColor(ViewUtils.getColor(R.color.accent_text));
+      actionButton.setBackgroundResource(R.drawable.bg_title_action_button);
       actionButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {

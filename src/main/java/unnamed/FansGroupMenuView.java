@@ -321,7 +321,7 @@ public class FansGroupMenuView extends FrameLayout {
                     }
                 }
 
-                ((ImageView) imageViews.get(0)).setImageResource(2131231849);
+                ((ImageView) imageViews.get(0)).setImageResource(R.drawable.ic_menu_messages);
 
 
                 menuItemView.setOnClickListener(new OnClickListener() {
@@ -344,7 +344,7 @@ public class FansGroupMenuView extends FrameLayout {
                     }
                 }
 
-                ((ImageView) imageViews.get(0)).setImageResource(2131231848);
+                ((ImageView) imageViews.get(0)).setImageResource(R.drawable.ic_menu_settings);
 
 
                 menuItemView.setOnClickListener(new OnClickListener() {
@@ -552,7 +552,7 @@ public class FansGroupMenuView extends FrameLayout {
 
             FansGroupDetailView2 detailView2 = (FansGroupDetailView2) ViewFinder.find(this, FansGroupDetailView2.class);
             FansGroupActionBar actionBar = (FansGroupActionBar) ViewFinder.find(detailView2, FansGroupActionBar.class);
-            actionBar.leftButton.setImageResource(2131231847);
+            actionBar.leftButton.setImageResource(R.drawable.ic_menu_drawer);
             // Toggles the drawer open or closed.
             actionBar.leftButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -568,9 +568,9 @@ public class FansGroupMenuView extends FrameLayout {
             actionBar.moreButton.setVisibility(GONE);
             actionBar.memberButton.setVisibility(GONE);
             actionBar.titleView.setVisibility(GONE);
-            actionBar.memberButton.setImageResource(2131231313);
+            actionBar.memberButton.setImageResource(R.drawable.ic_group_members);
 
-            final Drawable drawable2 = DrawableCompat.wrap(getResources().getDrawable(2131231313)).mutate();
+            final Drawable drawable2 = DrawableCompat.wrap(getResources().getDrawable(R.drawable.ic_group_members)).mutate();
             DrawableCompat.setTint(drawable2, 0xFFFFFFFF);
 
             // Shows member info for the outer fansGroup, not the groupModel passed in, and

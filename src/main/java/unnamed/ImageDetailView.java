@@ -19,6 +19,7 @@ import com.bumptech.glide.load.DataSource;
 
 import java.io.File;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.corelib.core.DelayedTask;
 import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.corelib.core.ui.CustomViewGroup;
@@ -94,7 +95,7 @@ public class ImageDetailView extends CustomViewGroup {
         addView(detailView);
 
         actionButton = new IconButton(context);
-        actionButton.setImageResource(2131231224);
+        actionButton.setImageResource(R.drawable.ic_image_save);
         actionButton.setIconSize(32);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,12 +134,12 @@ public class ImageDetailView extends CustomViewGroup {
                 AppController.getInstance().goBack();
             }
         });
-        titleBar.setBackDrawable(2131230909);
+        titleBar.setBackDrawable(R.drawable.back_btn_white);
         titleBar.setTitleBackgroudColor(Color.TRANSPARENT);
         titleBar.setStatusBarBackgroundColor(Color.TRANSPARENT);
         addView(titleBar);
 
-        setBackgroundResource(2131231339);
+        setBackgroundResource(R.drawable.bg_image_detail);
     }
 
     /**
@@ -219,7 +220,7 @@ public class ImageDetailView extends CustomViewGroup {
         bodyLayout.setOrientation(LinearLayout.VERTICAL);
 
         TextView titleView = new TextView(getContext());
-        titleView.setTextColor(LayoutUtil.getColor(2131099699));
+        titleView.setTextColor(LayoutUtil.getColor(R.color.image_detail_title_text));
         titleView.setGravity(Gravity.CENTER_HORIZONTAL);
         titleView.setPadding(padding, padding, padding, padding);
         titleView.setText("\u4e0b\u8f7d\u56fe\u7247");

@@ -101,7 +101,7 @@ public class RewardExchangeView extends FrameLayout{
         iconView.setImageResource(R.drawable.disover_sips);
         CircleTransform circleTransform = new CircleTransform(WaApplication.appContext, imageSize);
         ImageLoader.with(getContext()).load(rankItem.icon).apply(new RequestOptions()
-                .placeholder(2131231981).setImageOptions(ImageOptions.CIRCLE_CROP).setTransform(circleTransform))
+                .placeholder(R.drawable.placeholder_prize).setImageOptions(ImageOptions.CIRCLE_CROP).setTransform(circleTransform))
                 .into(iconView);
         addView(iconView);
 

@@ -208,7 +208,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
 
         joinButton = new TextView(getContext());
         joinButton.setTextSize(14);
-        joinButton.setTextColor(getResources().getColor(2131099868));
+        joinButton.setTextColor(getResources().getColor(R.color.accent_text));
         joinButton.setText("加入");
         joinButton.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         joinButton.setOnClickListener(new OnClickListener() {
@@ -263,7 +263,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
 
         moreButton = new IconButton(context);
         moreButton.setIconSize(16);
-        moreButton.setImageResource(2131231065);
+        moreButton.setImageResource(R.drawable.ic_post_more);
         moreButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -282,7 +282,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
 
         forwardIcon = new ImageView(context);
         forwardIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        forwardIcon.setImageResource(2131231340);
+        forwardIcon.setImageResource(R.drawable.ic_post_forward);
         forwardIcon.setTag(R.id.key_tag, "forward_icon");
         addView(forwardIcon);
 
@@ -291,7 +291,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
         forwardText.setText("");
         forwardText.setSingleLine();
         forwardText.setEllipsize(TextUtils.TruncateAt.END);
-        forwardText.setTextColor(getResources().getColor(2131099868));
+        forwardText.setTextColor(getResources().getColor(R.color.accent_text));
         forwardText.setOnClickListener(new OnSafeClickListener() {
             @Override
             public void onSafeClick(View view) {
@@ -320,7 +320,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
 
         topIcon = new ImageView(getContext());
         topIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        topIcon.setImageResource(2131231935);
+        topIcon.setImageResource(R.drawable.ic_post_top);
         topIcon.setTag(R.id.key_tag, "tiezi_top");
         addView(topIcon);
 
@@ -331,7 +331,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
 
         selectIcon = new ImageView(getContext());
         selectIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        selectIcon.setImageResource(2131231934);
+        selectIcon.setImageResource(R.drawable.ic_post_selected);
         selectIcon.setTag(R.id.key_tag, "tiezi_select");
         addView(selectIcon);
 
@@ -516,13 +516,13 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
             // Audit statuses 0 to 3 each pick an icon. Any other value leaves the previously set
             // image in place, but the icon is still shown.
             if(cardState.getmFansGroupStatus().getAuditStatus()==0){
-                statusIcon.setImageResource(2131231930);
+                statusIcon.setImageResource(R.drawable.ic_audit_status_0);
             }else if(cardState.getmFansGroupStatus().getAuditStatus()==1){
-                statusIcon.setImageResource(2131231933);
+                statusIcon.setImageResource(R.drawable.ic_audit_status_1);
             }else if(cardState.getmFansGroupStatus().getAuditStatus()==2){
-                statusIcon.setImageResource(2131231931);
+                statusIcon.setImageResource(R.drawable.ic_audit_status_2);
             }else if(cardState.getmFansGroupStatus().getAuditStatus()==3){
-                statusIcon.setImageResource(2131231932);
+                statusIcon.setImageResource(R.drawable.ic_audit_status_3);
             }
             statusIcon.setVisibility(VISIBLE);
 
@@ -706,7 +706,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
         // status 0 shows the icon.
         if (actionListener.isMuted) {
             if(cardState.getmFansGroupStatus().getAuditStatus()==0){
-                statusIcon.setImageResource(2131231930);
+                statusIcon.setImageResource(R.drawable.ic_audit_status_0);
                 statusIcon.setVisibility(VISIBLE);
             }else{
                 statusIcon.setVisibility(GONE);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.corelib.core.DelayedTask;
 import cn.fenbedex.talkmoment.AppController;
 import cn.fenbedex.talkmoment.chat.ChatMessage;
@@ -40,7 +41,7 @@ public class RecommendCardView extends FrameLayout {
     }
 
     private void initViews() {
-        setBackgroundColor(LayoutUtil.getColor(2131099782));
+        setBackgroundColor(LayoutUtil.getColor(R.color.stream_background));
 
         headerView = new HeaderView(getContext());
         addView(headerView);

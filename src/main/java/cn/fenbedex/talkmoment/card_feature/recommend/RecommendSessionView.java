@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.recommend;
 
+import cn.fenbedex.talkmoment.R;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.widget.FrameLayout;
@@ -34,7 +35,7 @@ public class RecommendSessionView extends FrameLayout {
 
     public RecommendSessionView(@NonNull Context context, long lego_id, long topicId) {
         super(context);
-        setBackgroundColor(LayoutUtil.getColor(2131099782));
+        setBackgroundColor(LayoutUtil.getColor(R.color.stream_background));
 
         this.topicId = topicId;
 

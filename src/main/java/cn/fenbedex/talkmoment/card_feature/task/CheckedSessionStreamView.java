@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
 import cn.fenbedex.talkmoment.card_feature.recommend.RecommendManager;
@@ -59,7 +60,7 @@ public class CheckedSessionStreamView extends ViewGroup implements DataListener<
         bridge.isRefreshing = true;
 
         streamList = new WaGroupStreamListView(getContext(), bridge);
-        streamList.setBackgroundColor(ViewUtils.getColor(2131099782));
+        streamList.setBackgroundColor(ViewUtils.getColor(R.color.stream_background));
 
         updateLayout = new WaUpdateAndFetchLayout(context, streamList);
         adapter = streamList.getAdapter();

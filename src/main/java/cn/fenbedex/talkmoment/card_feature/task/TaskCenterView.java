@@ -127,7 +127,7 @@ public class TaskCenterView extends FrameLayout {
             builder.append("已签到").setSpan(new ForegroundColorSpan(0xFF424242), 0, "已签到".length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             builder.append(daysString).setSpan(new ForegroundColorSpan(0xFFFF7803), "已签到".length(), "已签到".length() + daysString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             builder.append("天,").setSpan(new ForegroundColorSpan(0xFF424242), "已签到".length() + daysString.length(), "已签到".length() + daysString.length() + "天,".length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            Drawable drawable = getResources().getDrawable(2131231210);
+            Drawable drawable = getResources().getDrawable(R.drawable.ic_bean_small);
             // ImageSpan draws the drawable at its bounds, so the bounds are set to the intrinsic
             // size before the span is attached.
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.corelib.core.DebugLog;
 import cn.fenbedex.corelib.core.DelayedTask;
 import cn.fenbedex.corelib.core.ResultCallback;
@@ -332,9 +333,9 @@ public class WaGifPlugin extends ViewGroup {
                     @Override
                     public void execute() {
                         if (LayoutUtil.getTopOnScreen(GifItemView.this) == 0 || LayoutUtil.getTopOnScreen(GifItemView.this) >= LayoutUtil.dp(240)) {
-                            imageView.setImageResource(2131231089);
+                            imageView.setImageResource(R.drawable.gif_loading_far);
                         } else {
-                            imageView.setImageResource(2131231088);
+                            imageView.setImageResource(R.drawable.gif_loading_near);
                         }
                     }
                 }, 100);

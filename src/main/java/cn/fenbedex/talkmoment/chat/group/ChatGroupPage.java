@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.corelib.core.DelayedTask;
 import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.AppController;
@@ -65,7 +66,7 @@ public class ChatGroupPage extends FrameLayout {
         this.titleBar.setTitleGravity(Gravity.CENTER_HORIZONTAL);
         // Count is fixed at construction and is not updated by reload.
         this.titleBar.setTitle("讨论组（" + groupCount + "）");
-        Drawable drawable = getResources().getDrawable(2131231143);
+        Drawable drawable = getResources().getDrawable(R.drawable.ic_new_group);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         this.titleBar.setActionIcon(drawable, "新建组");
         this.titleBar.setActionTextColor(0xFF424242);
@@ -455,15 +456,15 @@ public class ChatGroupPage extends FrameLayout {
                 if (status == 0) {
                     this.label.setText("已满");
                     this.label.setTextColor(0xFFFF7A00);
-                    this.icon.setImageResource(2131231073);
+                    this.icon.setImageResource(R.drawable.ic_group_full);
                 } else if (status == 2) {
                     this.label.setText("已加入");
                     this.label.setTextColor(0xFFCCCCCC);
-                    this.icon.setImageResource(2131231075);
+                    this.icon.setImageResource(R.drawable.ic_group_joined);
                 } else if (status == 1) {
                     this.label.setText("加入组");
                     this.label.setTextColor(0xFF46C01B);
-                    this.icon.setImageResource(2131231074);
+                    this.icon.setImageResource(R.drawable.ic_group_join);
                 }
                 if (status == 1) {
                     this.setOnClickListener(new OnClickListener() {

@@ -27,7 +27,7 @@ import unnamed.LayoutUtil;
  */
 public class TopicFlowLayout extends FrameLayout {
     private int itemSpacingH = LayoutUtil.getDimension(R.dimen.space_2);
-    private int itemSpacingV = LayoutUtil.getDimension(2131165495);
+    private int itemSpacingV = LayoutUtil.getDimension(R.dimen.topic_flow_spacing_v);
     private ArrayList<ChatMessage> items;
     private ArrayList<ItemPosition> positions;
 

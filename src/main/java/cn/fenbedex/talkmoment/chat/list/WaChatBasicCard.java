@@ -1352,7 +1352,7 @@ public abstract class WaChatBasicCard
                 countView.setTextColor(0xffa9a9a9);
             }
             else {
-                countView.setTextColor(LayoutUtil.getColor(2131099698));
+                countView.setTextColor(LayoutUtil.getColor(R.color.like_count_active));
             }
 
             String likesString = "" + likes;

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import cn.fenbedex.talkmoment.R;
 import android.content.Context;
 
 public class WaChatNewsCard extends WaNewsCard
@@ -8,7 +9,7 @@ public class WaChatNewsCard extends WaNewsCard
 	public WaChatNewsCard(Context context) {
 		super(context);
 		// The text gets the same mPaddingX inset on all four sides.
-		mText.setTextColor(getColor(2131099784));
+		mText.setTextColor(getColor(R.color.news_card_text));
 		mText.setPadding(mPaddingX,mPaddingX,mPaddingX,mPaddingX);
 	}
 

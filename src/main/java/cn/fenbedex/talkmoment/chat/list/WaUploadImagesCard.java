@@ -168,7 +168,7 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
             mUrl = url;
             RequestOptions op =
                     new RequestOptions()
-                            .placeholder(2131231198)
+                            .placeholder(R.drawable.placeholder_upload_image)
                             .scale(ImageOptions.CENTER_CROP)
                             .transform(new SizeTransformation(getContext(), mBitmapCalculator));
 
@@ -203,7 +203,7 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
             // This must run before builder.apply(op), or the second placeholder would not reach
             // the request.
             if (mModel.getExtraData() == null) {
-                op.placeholder(2131231650);
+                op.placeholder(R.drawable.placeholder_upload_image_empty);
             }
 
             builder.apply(op);

@@ -782,7 +782,7 @@ public class ShareManager extends BaseComponent implements View.OnClickListener 
 							currentContext.getText(R.string.share_to_whom)));
 		} catch (ActivityNotFoundException e) {
 			// 没有可处理分享的应用
-			ObjectUtils.showToast(currentContext, 2131624126);
+			ObjectUtils.showToast(currentContext, R.string.share_no_app);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.talkmoment.WaMainActivity;
 
 import com.igexin.sdk.GTIntentService;
@@ -117,34 +118,34 @@ public class GIntentService extends GTIntentService {
         String sn = setTagCmdMsg.getSn();
         String code = setTagCmdMsg.getCode();
         // Fallback string resource for any code not listed below, such as an unknown error.
-        int text = 2131623976;
+        int text = R.string.getui_settag_unknown_error;
         switch (Integer.valueOf(code)) {
             case 0:
-                text = 2131623975;
+                text = R.string.getui_settag_success;
                 break;
             case 20001:
-                text = 2131623968;
+                text = R.string.getui_settag_error_20001;
                 break;
             case 20002:
-                text = 2131623970;
+                text = R.string.getui_settag_error_20002;
                 break;
             case 20003:
-                text = 2131623973;
+                text = R.string.getui_settag_error_20003;
                 break;
             case 20004:
-                text = 2131623974;
+                text = R.string.getui_settag_error_20004;
                 break;
             case 20006:
-                text = 2131623972;
+                text = R.string.getui_settag_error_20006;
                 break;
             case 20008:
-                text = 2131623971;
+                text = R.string.getui_settag_error_20008;
                 break;
             case 20009:
-                text = 2131623967;
+                text = R.string.getui_settag_error_20009;
                 break;
             case 20010:
-                text = 2131623969;
+                text = R.string.getui_settag_error_20010;
                 break;
             default:
                 break;
@@ -160,31 +161,31 @@ public class GIntentService extends GTIntentService {
         String sn = bindAliasCmdMessage.getSn();
         String code = bindAliasCmdMessage.getCode();
 
-        int text = 2131623988;
+        int text = R.string.getui_bindalias_unknown_error;
         switch (Integer.valueOf(code)) {
             case 0:
-                text = 2131623987;
+                text = R.string.getui_bindalias_success;
                 break;
             case 30001:
-                text = 2131623983;
+                text = R.string.getui_bindalias_error_30001;
                 break;
             case 30002:
-                text = 2131623984;
+                text = R.string.getui_bindalias_error_30002;
                 break;
             case 30003:
-                text = 2131623985;
+                text = R.string.getui_bindalias_error_30003;
                 break;
             case 30005:
-                text = 2131623981;
+                text = R.string.getui_bindalias_error_30005;
                 break;
             case 30006:
-                text = 2131623982;
+                text = R.string.getui_bindalias_error_30006;
                 break;
             case 30007:
-                text = 2131623980;
+                text = R.string.getui_bindalias_error_30007;
                 break;
             case 30008:
-                text = 2131623986;
+                text = R.string.getui_bindalias_error_30008;
                 break;
             default:
                 break;
@@ -199,31 +200,31 @@ public class GIntentService extends GTIntentService {
         String sn = unBindAliasCmdMessage.getSn();
         String code = unBindAliasCmdMessage.getCode();
 
-        int text = 2131624148;
+        int text = R.string.getui_unbindalias_unknown_error;
         switch (Integer.valueOf(code)) {
             case 0:
-                text = 2131624147;
+                text = R.string.getui_unbindalias_success;
                 break;
             case 30001:
-                text = 2131624143;
+                text = R.string.getui_unbindalias_error_30001;
                 break;
             case 30002:
-                text = 2131624144;
+                text = R.string.getui_unbindalias_error_30002;
                 break;
             case 30003:
-                text = 2131624145;
+                text = R.string.getui_unbindalias_error_30003;
                 break;
             case 30005:
-                text = 2131624141;
+                text = R.string.getui_unbindalias_error_30005;
                 break;
             case 30006:
-                text = 2131624142;
+                text = R.string.getui_unbindalias_error_30006;
                 break;
             case 30007:
-                text = 2131624140;
+                text = R.string.getui_unbindalias_error_30007;
                 break;
             case 30008:
-                text = 2131624146;
+                text = R.string.getui_unbindalias_error_30008;
                 break;
             default:
                 break;
@@ -276,8 +277,8 @@ public class GIntentService extends GTIntentService {
 
         // Build the notification using the notification builder
         Notification notification = new NotificationCompat.Builder(this)
-                .setSmallIcon(2131231386)
-                .setLargeIcon(StringUtils.getResourceBitmap(getApplication(), 2131231386))
+                .setSmallIcon(R.drawable.ic_push_notification)
+                .setLargeIcon(StringUtils.getResourceBitmap(getApplication(), R.drawable.ic_push_notification))
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(desc)

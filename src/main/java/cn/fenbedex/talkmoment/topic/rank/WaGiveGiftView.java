@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 
@@ -90,7 +91,7 @@ public class WaGiveGiftView extends FrameLayout {
         bottomDivider.setBackgroundColor(0xffe5e5e5);
         addView(bottomDivider);
 
-        chatBeanView = new IconTextView(context, 2131231985, "剩余聊豆: 0");
+        chatBeanView = new IconTextView(context, R.drawable.ic_chat_bean, "剩余聊豆: 0");
         chatBeanView.setTextSize(12);
         chatBeanView.setTextColor(0xff424242);
         chatBeanView.setInsets(LayoutUtil.dp(120), chatBeanHeight, chatBeanHeight, LayoutUtil.dp(4));
@@ -101,7 +102,7 @@ public class WaGiveGiftView extends FrameLayout {
         sendButton.setTextColor(0xffffffff);
         sendButton.setTextSize(14);
         sendButton.setPadding(0, 0, 0, 0);
-        sendButton.setBackgroundResource(2131231359);
+        sendButton.setBackgroundResource(R.drawable.bg_gift_send_button);
         addView(sendButton);
 
         setBackgroundColor(0xffffffff);
@@ -147,28 +148,28 @@ public class WaGiveGiftView extends FrameLayout {
         gifts = new ArrayList<>();
 
         RankStat rankStat = new RankStat();
-        rankStat.iconRes = 2131231663;
+        rankStat.iconRes = R.drawable.gift_crown;
         rankStat.price = 5;
         rankStat.name = "戴王冠";
         rankStat.heat = 15;
         gifts.add(rankStat);
 
         rankStat = new RankStat();
-        rankStat.iconRes = 2131231664;
+        rankStat.iconRes = R.drawable.gift_flower;
         rankStat.price = 3;
         rankStat.name = "送花花";
         rankStat.heat = 9;
         gifts.add(rankStat);
 
         rankStat = new RankStat();
-        rankStat.iconRes = 2131231665;
+        rankStat.iconRes = R.drawable.gift_heart;
         rankStat.price = 1;
         rankStat.name = "小心心";
         rankStat.heat = 3;
         gifts.add(rankStat);
 
         rankStat = new RankStat();
-        rankStat.iconRes = 2131231666;
+        rankStat.iconRes = R.drawable.gift_eye_roll;
         rankStat.price = 2;
         rankStat.name = "翻白眼";
         rankStat.heat = -6;
@@ -234,7 +235,7 @@ public class WaGiveGiftView extends FrameLayout {
             mIcon = new ImageView(context);
             addView(mIcon);
 
-            mPriceView = new IconTextView(context, 2131231985, "");
+            mPriceView = new IconTextView(context, R.drawable.ic_chat_bean, "");
             mPriceView.setTextSize(10);
             mPriceView.setTextColor(0xff424242);
             mPriceView.setInsets(LayoutUtil.dp(18), LayoutUtil.dp(14), LayoutUtil.dp(12), 0);
@@ -265,7 +266,7 @@ public class WaGiveGiftView extends FrameLayout {
                 }
             });
 
-            this.setBackgroundResource(2131231361);
+            this.setBackgroundResource(R.drawable.bg_gift_cell);
         }
 
         @Override

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.talkmoment.WaApplication;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.home.user.fansgroup.BorderImageView;
@@ -129,7 +130,7 @@ public class WaGroupRankItemView extends WaBaseRecycleItem<TopicGroupModel> {
         mRankTopBtn.setTextColor(colorStateList);
         mRankTopBtn.setGravity(Gravity.CENTER);
         mRankTopBtn.setPadding(0, 0, 0, 0);
-        mRankTopBtn.setBackgroundResource(2131231365);
+        mRankTopBtn.setBackgroundResource(R.drawable.bg_rank_top_button);
         addView(mRankTopBtn);
 
         mLine = new View(context);

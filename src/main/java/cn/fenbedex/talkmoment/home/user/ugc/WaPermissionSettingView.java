@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.corelib.core.DelayedTask;
 import cn.fenbedex.corelib.core.INoProGuard;
 import cn.fenbedex.talkmoment.AppController;
@@ -206,12 +207,12 @@ public class WaPermissionSettingView extends ViewGroup implements INoProGuard {
                 // The icon depends on the title text, so setTexts must run before setChecked for
                 // the right checked icon. setTexts alone does not refresh the icon.
                 if ("不给谁看".equals(titleView.getText().toString().trim())) {
-                    icon.setImageResource(2131231701);
+                    icon.setImageResource(R.drawable.ic_permission_checked_hide);
                 } else {
-                    icon.setImageResource(2131231700);
+                    icon.setImageResource(R.drawable.ic_permission_checked);
                 }
             } else {
-                icon.setImageResource(2131231702);
+                icon.setImageResource(R.drawable.ic_permission_unchecked);
             }
             this.checked = checked;
             if (extraView != null) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.corelib.core.ui.ViewLayoutUtils;
@@ -343,7 +344,7 @@ public class GroupNotificationDetailView extends FrameLayout {
         });
         addView(inputBar);
         addTimelineButton = new ImageView(context);
-        addTimelineButton.setImageResource(2131231783);
+        addTimelineButton.setImageResource(R.drawable.ic_add_timeline);
         addTimelineButton.setOnClickListener(new OnSafeClickListener() {
             @Override
             public void onSafeClick(View v) {

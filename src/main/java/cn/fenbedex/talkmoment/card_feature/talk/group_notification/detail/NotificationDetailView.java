@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.AppController;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.data.WaGroupLegoPostModel;
@@ -31,7 +32,7 @@ public class NotificationDetailView extends FrameLayout {
 
     public NotificationDetailView(@NonNull Context context, String type, final String key) {
         super(context);
-        setBackgroundColor(ViewUtils.getColor(2131099782));
+        setBackgroundColor(ViewUtils.getColor(R.color.stream_background));
 
         titleBar = new TitleBar2(context);
         addView(titleBar);

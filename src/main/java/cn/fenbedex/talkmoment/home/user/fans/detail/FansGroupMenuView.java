@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.fenbedex.talkmoment.R;
 import cn.fenbedex.corelib.core.DelayedTask;
 import cn.fenbedex.corelib.core.ResultCallback2;
 import cn.fenbedex.talkmoment.AppController;
@@ -47,7 +48,7 @@ public class FansGroupMenuView extends FrameLayout {
         quitListener = listener;
 
         ImageView adminIcon = new ImageView(context);
-        adminIcon.setImageResource(2131231890);
+        adminIcon.setImageResource(R.drawable.ic_group_admin);
         adminToolItem = new ArrowItemView(getContext(), "超级管理工具");
         adminToolItem.setAddOn(adminIcon);
         adminToolItem.setOnClickListener(new OnSafeClickListener() {
