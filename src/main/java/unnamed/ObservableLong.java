@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Observable;
 
 public class ObservableLong extends Observable {
-    private long l = 0L;
+    private long value = 0L;
 
     /**
      * Observers are notified with argument 0, and only when the value actually changes.
      */
-    public void setValue(long l) {
-        boolean changed = l != this.l;
-        this.l = l;
+    public void setValue(long value) {
+        boolean changed = value != this.value;
+        this.value = value;
         if (changed) {
             setChanged();
             notifyObservers(Integer.valueOf(0));
@@ -18,6 +18,6 @@ public class ObservableLong extends Observable {
     }
 
     public long getValue() {
-        return l;
+        return value;
     }
 }
