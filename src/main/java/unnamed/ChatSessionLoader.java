@@ -425,7 +425,7 @@ public class ChatSessionLoader implements ResponseListener {
             card.read = hasTag;
 
             String msgAuthor = obj.optString("author");
-            if (!StringUtils2.isEmpty(msgAuthor)) {
+            if (!StringUtils.isEmpty(msgAuthor)) {
                 // When an author is present, this replaces the sender assigned by attachSender
                 // above.
                 themeMessage.sender = JsonMapper.fromJson(WaUserInfoModel.class, msgAuthor);

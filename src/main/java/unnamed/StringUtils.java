@@ -410,4 +410,9 @@ public class StringUtils extends cn.fenbedex.corelib.core.utils.StringUtils {
             }
         }, index);
     }
+
+    /** True when text is missing or holds only whitespace. */
+    public static boolean isBlank(CharSequence text) {
+        return text == null || text.toString().trim().isEmpty();
+    }
 }

@@ -35,7 +35,7 @@ import unnamed.ImageOptions;
 import unnamed.LayoutUtil;
 import unnamed.LoadingView;
 import unnamed.RequestOptions;
-import unnamed.StringUtils2;
+import unnamed.StringUtils;
 import unnamed.UrlUtils;
 
 /**
@@ -234,7 +234,7 @@ public class WaContactsPickView extends FrameLayout implements DataListener.List
                     loadFinished = false;
                     ((DataListener.Source) searchProvider).reset();
                     // An empty query reloads the unfiltered list from the provider.
-                    if (StringUtils2.isEmpty(text)) {
+                    if (StringUtils.isEmpty(text)) {
                         provider.loadNext();
                     } else {
                         searchProvider.onSearch(text);
@@ -273,7 +273,7 @@ public class WaContactsPickView extends FrameLayout implements DataListener.List
                 canLoadMore = false;
                 // The search text picks the source: empty text pages the provider, anything else
                 // pages the search source.
-                if (StringUtils2.isEmpty(searchBox.getText())) {
+                if (StringUtils.isEmpty(searchBox.getText())) {
                     // load more
                     if (provider != null){
                         provider.loadNext();

@@ -54,7 +54,6 @@ import unnamed.LayoutUtil;
 import unnamed.OnSafeClickListener;
 import unnamed.PrefBoolean;
 import unnamed.StringUtils;
-import unnamed.StringUtils2;
 import unnamed.TimeFormatter;
 import unnamed.UrlUtils;
 import unnamed.UserInfo;
@@ -470,7 +469,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
                 }
             }
 
-            if (cardState.mCreator != null && !StringUtils2.isBlank(cardState.mCreator.mName)) {
+            if (cardState.mCreator != null && !StringUtils.isBlank(cardState.mCreator.mName)) {
                 String url = UrlUtils.normalize(cardState.mCreator.mAvatar);
                 LayoutUtil.loadRoundImage(creatorAvatar, url, LayoutUtil.dp(20), LayoutUtil.dp(20), LayoutUtil.dp(10));
                 creatorAvatar.setTag(R.id.key_tag, url);
@@ -625,7 +624,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
             // Requires feedItem.message.sender to be non-null. A badge appears only for a
             // non-blank title and uses the title's own color.
             WaMemberTitleModel titleModel = feedItem.message.sender.getTitle();
-            if (titleModel != null && !StringUtils2.isBlank(titleModel.mTitle)) {
+            if (titleModel != null && !StringUtils.isBlank(titleModel.mTitle)) {
                 titleText.setVisibility(VISIBLE);
                 titleText.setText(titleModel.mTitle);
 

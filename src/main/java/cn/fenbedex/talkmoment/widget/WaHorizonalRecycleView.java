@@ -19,7 +19,6 @@ import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 
 import unnamed.LayoutUtil;
 import unnamed.StringUtils;
-import unnamed.StringUtils2;
 
 /**
  * List item made of an optional title view above a horizontal list. Subclasses supply the row
@@ -122,7 +121,7 @@ public abstract class WaHorizonalRecycleView<M, T> extends WaBaseRecycleItem<T> 
         }
 
         public void setTitle(int color, int textSizeSp,String title){
-            if(title == null || StringUtils2.isEmpty(title)) {
+            if(title == null || StringUtils.isEmpty(title)) {
                 titleText.setVisibility(GONE);
                 return ;
             }
@@ -138,7 +137,7 @@ public abstract class WaHorizonalRecycleView<M, T> extends WaBaseRecycleItem<T> 
         }
 
         public void setSeeMoreTxt(String seeMoreTxt) {
-            if(seeMoreTxt == null || StringUtils2.isEmpty(seeMoreTxt)) {
+            if(seeMoreTxt == null || StringUtils.isEmpty(seeMoreTxt)) {
                 seeMoreView.setVisibility(GONE);
                 return ;
             }

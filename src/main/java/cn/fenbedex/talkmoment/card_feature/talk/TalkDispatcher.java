@@ -28,7 +28,6 @@ import unnamed.EventBus;
 import unnamed.HttpClient;
 import unnamed.Logger2;
 import unnamed.StringUtils;
-import unnamed.StringUtils2;
 import unnamed.TimedListLoader;
 import unnamed.UserInfo;
 import unnamed.UserManager;
@@ -669,7 +668,7 @@ public class TalkDispatcher {
         }
 
         // Expert rooms without an avatar show the host's and members' avatars
-        if (StringUtils2.isBlank(model.mAvatar) && model.mRoomId.startsWith("expert_")) {
+        if (StringUtils.isBlank(model.mAvatar) && model.mRoomId.startsWith("expert_")) {
             // The avatar becomes a JSON array string: the host's avatar first, then each member's.
             // With neither present it is "[]".
             JSONArray avatars = new JSONArray();

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.HttpClient;
-import unnamed.StringUtils2;
+import unnamed.StringUtils;
 import unnamed.UserManager;
 import unnamed.ViewUtils;
 
@@ -74,7 +74,7 @@ public class RecommendGroupView extends FrameLayout {
                     public void onResult(Exception e, String s) {
                         // On a network error or an empty body nothing happens. The list stays
                         // empty and the page offers no retry.
-                        if (e != null || StringUtils2.isEmpty(s)) {
+                        if (e != null || StringUtils.isEmpty(s)) {
                             return;
                         }
 

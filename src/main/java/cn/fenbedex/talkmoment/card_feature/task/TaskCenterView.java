@@ -44,7 +44,6 @@ import unnamed.LotteryView;
 import unnamed.OnSafeClickListener;
 import unnamed.RechargeView;
 import unnamed.StringUtils;
-import unnamed.StringUtils2;
 import unnamed.UserManager;
 
 /**
@@ -636,7 +635,7 @@ public class TaskCenterView extends FrameLayout {
             HttpClient.get("https://api.tasks.example/group/task/newcommer/status/get?uid=" + UserManager.getInstance().getUserId(), new HttpClient.ResponseCallback() {
                 @Override
                 public void onResponse(Exception ex, String response) {
-                    if (ex != null || StringUtils2.isEmpty(response)) {
+                    if (ex != null || StringUtils.isEmpty(response)) {
                         return;
                     }
                     try {
@@ -1011,7 +1010,7 @@ public class TaskCenterView extends FrameLayout {
                                         JSONObject errorJson = result.optJSONObject("error");
                                         if (errorJson != null) {
                                             final String errMsg = errorJson.optString("err_msg");
-                                            if (StringUtils2.isNotEmpty(errMsg)) {
+                                            if (StringUtils.isNotEmpty(errMsg)) {
                                                 StringUtils.showToast(getContext(), errMsg);
                                             }
                                         } else {
@@ -1082,7 +1081,7 @@ public class TaskCenterView extends FrameLayout {
                 HttpClient.post("https://api.tasks.example/group/task/newcommer/task/reward/post", "{\"uid\":" + UserManager.getInstance().getUserId() + ", \"name\":\"" + taskName + "\"}", new HttpClient.ResponseCallback() {
                     @Override
                     public void onResponse(Exception ex, String response) {
-                        if (ex != null || StringUtils2.isEmpty(response)) {
+                        if (ex != null || StringUtils.isEmpty(response)) {
                             return;
                         }
 

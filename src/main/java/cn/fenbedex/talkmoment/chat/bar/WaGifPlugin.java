@@ -32,7 +32,7 @@ import unnamed.ImagePreviewManager;
 import unnamed.LayoutUtil;
 import unnamed.LoadingView;
 import unnamed.RequestOptions;
-import unnamed.StringUtils2;
+import unnamed.StringUtils;
 
 /**
  * GIF search panel showing results in rows of three. The first cell of the first row is always the
@@ -115,7 +115,7 @@ public class WaGifPlugin extends ViewGroup {
 
                 // Entries whose "R" yields no image src are skipped.
                 String imageResult = extractImageSrc(json.getString("R"));
-                if (!StringUtils2.isEmpty(imageResult)) {
+                if (!StringUtils.isEmpty(imageResult)) {
                     list.add(imageResult);
                 }
             }

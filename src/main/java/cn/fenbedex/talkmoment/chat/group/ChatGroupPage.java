@@ -41,7 +41,6 @@ import unnamed.LayoutUtil;
 import unnamed.LoadingView;
 import unnamed.PageLoader;
 import unnamed.StringUtils;
-import unnamed.StringUtils2;
 
 public class ChatGroupPage extends FrameLayout {
     /**
@@ -411,7 +410,7 @@ public class ChatGroupPage extends FrameLayout {
             this.mName.setText(item.getName());
             this.mMembersCount.setText(item.getSize() + "人");
             // An empty description falls back to placeholder text.
-            this.mDesc.setText(StringUtils2.isEmpty(item.getDesc()) ? "还没有描述" : item.getDesc());
+            this.mDesc.setText(StringUtils.isEmpty(item.getDesc()) ? "还没有描述" : item.getDesc());
             List<String> urls = new ArrayList<String>();
             urls.add(item.getHost().getAvatar());
             for (WaUserInfoModel i : item.getMembers()) {

@@ -30,7 +30,6 @@ import org.json.JSONObject;
 import unnamed.HttpClient;
 import unnamed.LayoutUtil;
 import unnamed.StringUtils;
-import unnamed.StringUtils2;
 
 /**
  * Form for creating a discussion room inside a group: a name, a privacy switch and the contacts to
@@ -234,7 +233,7 @@ public class CreateGroupView extends FrameLayout {
                         if (jsonObject.optInt("err_no") != 0) {
                             String msg = jsonObject.optString("err_msg");
 
-                            if (!StringUtils2.isEmpty(msg)) {
+                            if (!StringUtils.isEmpty(msg)) {
                                 StringUtils.showToast(getContext(), msg);
                             }
 
@@ -277,7 +276,7 @@ public class CreateGroupView extends FrameLayout {
 
                         } else {
 
-                            if (!StringUtils2.isEmpty(room_warning)) {
+                            if (!StringUtils.isEmpty(room_warning)) {
                                 StringUtils.showToast(getContext(), room_warning);
                             }
 

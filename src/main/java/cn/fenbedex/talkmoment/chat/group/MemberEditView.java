@@ -22,7 +22,6 @@ import unnamed.EmptyConfig;
 import unnamed.HttpClient;
 import unnamed.LayoutUtil;
 import unnamed.StringUtils;
-import unnamed.StringUtils2;
 
 /**
  * Screen for adding or removing discussion-room members. The mode picks the flow, and the "完成"
@@ -195,7 +194,7 @@ public class MemberEditView extends FrameLayout {
                     if (jsonObject.optInt("err_no", 0) != 0) {
                         String msg = jsonObject.optString("err_msg");
 
-                        if (!StringUtils2.isEmpty(msg)) {
+                        if (!StringUtils.isEmpty(msg)) {
                             StringUtils.showToast(getContext(), msg);
                         }
 

@@ -44,7 +44,6 @@ import unnamed.ImageRequestManager;
 import unnamed.LayoutUtil;
 import unnamed.RequestOptions;
 import unnamed.StringUtils;
-import unnamed.StringUtils2;
 
 /**
  * 显示链接的卡片
@@ -182,7 +181,7 @@ public class LinkCard extends ViewGroup {
             titleView.setText(dmodel.title);
             titleView.requestLayout();
 
-            if (StringUtils2.isEmpty(dmodel.description)) {
+            if (StringUtils.isEmpty(dmodel.description)) {
                 descView.setVisibility(View.GONE);
             } else {
                 //如果描述以一个全角的空格开头,把空格去掉

@@ -61,7 +61,6 @@ import unnamed.LocationInfo;
 import unnamed.LocationManager;
 import unnamed.OnSafeClickListener;
 import unnamed.StringUtils;
-import unnamed.StringUtils2;
 import unnamed.TabBadge;
 import unnamed.TextResponseCallback;
 import unnamed.ThumbnailListener;
@@ -2225,7 +2224,7 @@ public class FansGroupManager {
                     try {
                         String error = object.optJSONObject("result")
                                 .optJSONObject("error").optString("err_msg");
-                        if (!StringUtils2.isEmpty(error)) {
+                        if (!StringUtils.isEmpty(error)) {
                             AppController.getInstance().showToast(error);
                             callback.onResult(null, null);
                             return;
@@ -2347,7 +2346,7 @@ public class FansGroupManager {
                     try {
                         String error = object.optJSONObject("result")
                                 .optJSONObject("error").optString("err_msg");
-                        if (!StringUtils2.isEmpty(error)) {
+                        if (!StringUtils.isEmpty(error)) {
                             AppController.getInstance().showToast(error);
                             callback.onResult(null, null);
                             return;
@@ -2411,7 +2410,7 @@ public class FansGroupManager {
                     try {
                         String error = object.optJSONObject("result")
                                 .optJSONObject("error").optString("err_msg");
-                        if (!StringUtils2.isEmpty(error)) {
+                        if (!StringUtils.isEmpty(error)) {
                             AppController.getInstance().showToast(error);
                             callback.onResult(null, false);
                             return;
@@ -2485,7 +2484,7 @@ public class FansGroupManager {
                     try {
                         String error = object.optJSONObject("result")
                                 .optJSONObject("error").optString("err_msg");
-                        if (!StringUtils2.isEmpty(error)) {
+                        if (!StringUtils.isEmpty(error)) {
                             AppController.getInstance().showToast(error);
                             callback.onResult(null, false);
                             return;

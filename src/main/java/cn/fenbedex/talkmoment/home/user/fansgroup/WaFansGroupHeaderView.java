@@ -67,7 +67,6 @@ import unnamed.CircleTransform;
 import unnamed.OnSafeClickListener;
 import unnamed.UploadCallback;
 import unnamed.QiniuUploader;
-import unnamed.StringUtils2;
 import unnamed.UserCallbacks;
 import unnamed.UserManager;
 import unnamed.ImageLoader;
@@ -629,13 +628,13 @@ public class WaFansGroupHeaderView extends ViewGroup {
      */
     private boolean isBrowsed() {
         String temp = browsedGroups.getValue();
-        if (StringUtils2.isEmpty(temp)) {
+        if (StringUtils.isEmpty(temp)) {
             return false;
         }
 
         String[] groupIds = temp.split(",");
         for(String id: groupIds) {
-            if (StringUtils2.isEmpty(id)) {
+            if (StringUtils.isEmpty(id)) {
                 continue;
             }
             if (id.equals(groupModel.groupId)) {
@@ -672,7 +671,7 @@ public class WaFansGroupHeaderView extends ViewGroup {
         String avatarUrl = groupModel.avatarUrl;
         // An empty avatar URL falls back to the default avatar image URL. An empty background
         // falls back to the bundled default drawable.
-        if (StringUtils2.isEmpty(avatarUrl)) {
+        if (StringUtils.isEmpty(avatarUrl)) {
             avatarUrl = "http://image.example/avatar/avatardefault_avatar.png";
         }
         if (StringUtils.isEmpty(backgroundUrl)) {

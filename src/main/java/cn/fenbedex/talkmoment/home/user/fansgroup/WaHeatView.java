@@ -45,7 +45,6 @@ import unnamed.EmptyConfig;
 import unnamed.OnSafeClickListener;
 import unnamed.RequestOptions;
 import unnamed.StringUtils;
-import unnamed.StringUtils2;
 import unnamed.UserManager;
 
 /**
@@ -115,7 +114,7 @@ public class WaHeatView extends FrameLayout{
                     public void run() {
                         // A transport error or an empty body shows the error state. No JSON
                         // parsing is tried in that case.
-                        if (error != null || StringUtils2.isEmpty(response)){
+                        if (error != null || StringUtils.isEmpty(response)){
                             statusLayout.showError();
                             return;
                         }

@@ -43,7 +43,6 @@ import unnamed.LayoutUtil;
 import unnamed.LoadError;
 import unnamed.RequestOptions;
 import unnamed.StringUtils;
-import unnamed.StringUtils2;
 import unnamed.Transition;
 import unnamed.UrlUtils;
 import unnamed.UserManager;
@@ -340,7 +339,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
 
         // A missing cover falls back to a bundled default image, at the same size and with the
         // same 8dp corner.
-        if(StringUtils2.isEmpty(mModel.backgroundUrl)){
+        if(StringUtils.isEmpty(mModel.backgroundUrl)){
             LayoutUtil.loadImage(mHeaderBg, R.drawable.avatar_default, mHeaderBgWidth, mHeaderBgHeight, LayoutUtil.dp(8), true, true, false, false);
         } else {
             LayoutUtil.loadImage(mHeaderBg, mModel.backgroundUrl, mHeaderBgWidth, mHeaderBgHeight, LayoutUtil.dp(8), true, true, false, false);
@@ -348,7 +347,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroupModel>{
 
         String avatarUrl = mModel.avatarUrl;
         // An empty avatar URL falls back to a fixed default avatar before it is resolved.
-        if(StringUtils2.isEmpty(avatarUrl)){
+        if(StringUtils.isEmpty(avatarUrl)){
             avatarUrl = "http://image.example/legoman/avatar/avatardefault_avatar.png";
         }
 

@@ -33,7 +33,7 @@ import unnamed.ImageLoader;
 import unnamed.ImageOptions;
 import unnamed.ImageRequestOptions;
 import unnamed.LayoutUtil;
-import unnamed.StringUtils2;
+import unnamed.StringUtils;
 
 /**
  * White panel with a search box, a divider and a list of four-image rows. Tapping an image passes
@@ -146,7 +146,7 @@ public class WaFaceView extends ViewGroup {
                 JSONObject object = jsonArray.getJSONObject(i);
                 String text = object.getString("R");
                 String url = extractImageSrc(text);
-                if (!StringUtils2.isEmpty(url)) {
+                if (!StringUtils.isEmpty(url)) {
                     allUrls.add(url);
                 }
             }
