@@ -45,9 +45,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
+import cn.fenbedex.talkmoment.card_feature.talk.TalkDispatcher;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
 import cn.fenbedex.talkmoment.lab.LabManager;
 import cn.fenbedex.talkmoment.lab.LabSocket;
@@ -55,6 +57,7 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.engineio.client.transports.WebSocket;
 import unnamed.BasicView;
+import unnamed.EventBus;
 import unnamed.FansGroupActionBar;
 import unnamed.FansGroupMenuView;
 import unnamed.HttpClient;
@@ -198,6 +201,13 @@ public class AppLauncher {
         DeviceInfo.telephonyManager = null;
         // Its room socket comes up anew, with no user registered on it yet.
         LabSocket labSocket = ReflectionHelpers.getField(LabManager.getInstance(), "socket");
+        // The room lists of earlier tests hear no more messages: the app drops them with its process.
+        List<Map.Entry<String, EventBus.Listener>> heard = ReflectionHelpers.getField(labSocket.getClient(), "listeners");
+        for (Map.Entry<String, EventBus.Listener> entry : new ArrayList<>(heard)) {
+            if (entry.getValue().getClass().getEnclosingClass() == TalkDispatcher.class) {
+                labSocket.getClient().off(entry.getKey(), entry.getValue());
+            }
+        }
         labSocket.getClient().disconnect();
         ReflectionHelpers.setField(labSocket, "connected", false);
         ReflectionHelpers.setField(labSocket, "pendingEnterData", null);
