@@ -517,22 +517,24 @@ public class AppController {
         if (dialog == null) {
             return;
         }
+        // The dialog's confirm and cancel reach the listener, whichever layer shows it.
+        final DialogCallback.Callback callback = listener == null ? null : new DialogCallback.Callback() {
+            @Override
+            public void onSuccess() {
+                listener.onConfirm();
+            }
+
+            @Override
+            public void onFail() {
+            }
+
+            @Override
+            public void onCancel() {
+                listener.onCancel();
+            }
+        };
         if (shareActivity != null) {
-            shareActivity.showOverlay(dialog, listener == null ? null : new DialogCallback.Callback() {
-                @Override
-                public void onSuccess() {
-                    listener.onConfirm();
-                }
-
-                @Override
-                public void onFail() {
-                }
-
-                @Override
-                public void onCancel() {
-                    listener.onCancel();
-                }
-            });
+            shareActivity.showOverlay(dialog, callback);
         } else {
             FrameLayout layer = getOverlayLayer();
             if (layer == null) {
@@ -545,22 +547,8 @@ public class AppController {
             DialogCallback frame = new DialogCallback(layer.getContext());
             layer.addView(frame);
             frame.setContentView(dialog);
-            if (listener != null) {
-                frame.setCallback(new DialogCallback.Callback() {
-                    @Override
-                    public void onSuccess() {
-                        listener.onConfirm();
-                    }
-
-                    @Override
-                    public void onFail() {
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        listener.onCancel();
-                    }
-                });
+            if (callback != null) {
+                frame.setCallback(callback);
             }
             frame.show();
         }
