@@ -435,6 +435,14 @@ public class AppLauncher {
         }
     }
 
+    /** Clicks the view while the server cannot be reached, so the request the click sends fails. */
+    static void clickOffline(View view) {
+        String server = System.getProperty(HttpClient.SERVER_PROPERTY);
+        System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+        view.performClick();
+        System.setProperty(HttpClient.SERVER_PROPERTY, server);
+    }
+
     /**
      * Lets the main looper's clock run, five times as fast as real time (the stand-in server on
      * this machine answers within it), and draws the main screen at each step: scrolling views

@@ -33,7 +33,6 @@ import cn.fenbedex.talkmoment.topic.rank.WaGroupRankItemView;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 import server.StandInServer;
 import unnamed.FansGroupActionBar;
-import unnamed.HttpClient;
 import unnamed.InputDialog;
 
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.exact;
@@ -103,12 +102,7 @@ public class GroupAdminJobsTest {
         String own = newGroup("我的圈", uid);
         addAuditor(own, newMember(own, "cat"));
         FansDetailPage info = openInfo(own);
-        View cell = exact(AppLauncher.find(info, WaGroupAdminView.class), "cat");
-        while (!(cell instanceof WaMemberItemShellBaseView)) {
-            cell = (View) cell.getParent();
-        }
-        cell.performLongClick();
-        AppLauncher.idleFor(600);
+        longPressAdmin(info, "cat");
         tapExact(decor, "确认删除该管理员吗？");
         assertEquals("删除成功~~", ShadowToast.getTextOfLatestToast());
         assertEquals(0, auditors(own).length());
@@ -120,12 +114,7 @@ public class GroupAdminJobsTest {
         int cat = newMember(own, "cat");
         addAuditor(own, cat);
         FansDetailPage info = openInfo(own);
-        View cell = exact(AppLauncher.find(info, WaGroupAdminView.class), "cat");
-        while (!(cell instanceof WaMemberItemShellBaseView)) {
-            cell = (View) cell.getParent();
-        }
-        cell.performLongClick();
-        AppLauncher.idleFor(600);
+        longPressAdmin(info, "cat");
         // The admin leaves the place on their own device first, so the removal is refused.
         AppLauncher.call("/group/auditor/leave", new JSONObject().put("group", own).put("auditor_uid", cat).toString());
         tapExact(decor, "确认删除该管理员吗？");
@@ -220,11 +209,8 @@ public class GroupAdminJobsTest {
         String own = newGroup("我的圈", uid);
         FansGroupManageView tools = openTools(own);
         // The request goes out while the server cannot be reached; the switch goes back and asks nothing more.
-        String server = System.getProperty(HttpClient.SERVER_PROPERTY);
-        System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:1");
         CompoundButton visible = AppLauncher.find((View) exact(tools, "公开圈子").getParent(), CompoundButton.class);
-        visible.performClick();
-        System.setProperty(HttpClient.SERVER_PROPERTY, server);
+        AppLauncher.clickOffline(visible);
         AppLauncher.idleFor(1500);
         assertTrue(visible.isChecked());
         assertEquals(0, StandInServer.requests("/group/visibility/put"));
@@ -389,6 +375,16 @@ public class GroupAdminJobsTest {
         AppLauncher.idleUntil(() -> page(main, FansDetailPage.class) != null && exact(page(main, FansDetailPage.class), "邀请成员") != null);
         AppLauncher.idleFor(1000);
         return page(main, FansDetailPage.class);
+    }
+
+    /** Long-presses the admin's cell in the admin row of the profile page. */
+    private static void longPressAdmin(FansDetailPage info, String name) throws InterruptedException {
+        View cell = exact(AppLauncher.find(info, WaGroupAdminView.class), name);
+        while (!(cell instanceof WaMemberItemShellBaseView)) {
+            cell = (View) cell.getParent();
+        }
+        cell.performLongClick();
+        AppLauncher.idleFor(600);
     }
 
     /** The super-admin tools of the group, from its profile page. */

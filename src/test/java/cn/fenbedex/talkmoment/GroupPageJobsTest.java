@@ -53,7 +53,6 @@ import unnamed.ChatView;
 import unnamed.FansGroupActionBar;
 import unnamed.FileUtils;
 import unnamed.FloatingIconButton;
-import unnamed.HttpClient;
 import unnamed.IconButton;
 import unnamed.ImageDetailView;
 import unnamed.InputDialog;
@@ -157,11 +156,8 @@ public class GroupPageJobsTest {
         AppLauncher.logIn(main, PHONE);
         FansDetailPage info = openInfo(newGroup("猫咪圈", newHost("cat")));
         // The request goes out while the server cannot be reached; the switch goes back.
-        String server = System.getProperty(HttpClient.SERVER_PROPERTY);
-        System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:1");
         CompoundButton follow = AppLauncher.find((View) exact(info, "特别关注").getParent(), CompoundButton.class);
-        follow.performClick();
-        System.setProperty(HttpClient.SERVER_PROPERTY, server);
+        AppLauncher.clickOffline(follow);
         AppLauncher.idleFor(1500);
         assertFalse(follow.isChecked());
     }
