@@ -191,30 +191,13 @@ public class TalkDispatcher {
                                             // Name and avatar are filled before addPrivateRoom so
                                             // the added room carries the profile data.
                                             model.changeModel();
-                                            addPrivateRoom(model);
-
-                                            TimedListLoader provider = model.getProvider();
-                                            // The provider is checked because addPrivateRoom can
-                                            // return early without initializing the room.
-                                            if (extra != null && provider != null) {
-                                                ArrayList messages = LabManager.parseMessages(extra);
-                                                if (!messages.isEmpty()) {
-                                                    provider.add2((Object) messages.get(0));
-                                                }
-                                            }
+                                            addPrivateRoom(model, extra);
                                         }
                                     },
                                     true
                             );
                         } else {
-                            addPrivateRoom(model);
-                            TimedListLoader provider = model.getProvider();
-                            if (extra != null && provider != null) {
-                                ArrayList messages = LabManager.parseMessages(extra);
-                                if (!messages.isEmpty()) {
-                                    provider.add2((Object) messages.get(0));
-                                }
-                            }
+                            addPrivateRoom(model, extra);
                         }
                     } catch (JSONException ignored) {
 
@@ -518,6 +501,21 @@ public class TalkDispatcher {
         model.initHelper();
         // Reached only for a non-empty, not yet known id with the "private" prefix.
         addRoom(model);
+    }
+
+    /** Adds the room and delivers the first message parsed from the raw payload extra to it. */
+    private void addPrivateRoom(WaTalkModel model, Object extra) {
+        addPrivateRoom(model);
+
+        TimedListLoader provider = model.getProvider();
+        // The provider is checked because addPrivateRoom can return early without initializing
+        // the room.
+        if (extra != null && provider != null) {
+            ArrayList messages = LabManager.parseMessages(extra);
+            if (!messages.isEmpty()) {
+                provider.add2((Object) messages.get(0));
+            }
+        }
     }
 
     private void addExpertRoom(WaTalkModel model) {
