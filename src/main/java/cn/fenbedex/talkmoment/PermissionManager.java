@@ -1,6 +1,5 @@
 package cn.fenbedex.talkmoment;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -117,12 +116,6 @@ public class PermissionManager extends ContextHolder {
 			int uid = Process.myUid();
 
 			int pid = Process.myPid();
-
-			if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)
-					|| permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-				uid = Process.myUid();
-				pid = Process.myPid();
-			}
 
 			// Falls back to currentActivity. If both are null, checkPermission throws
 			// NullPointerException.
