@@ -32,7 +32,6 @@ public class FansGroupDetailView2 extends ViewGroup{
     private TitleBar2 titleBar;
     private LoadingView stateLayout;
     private FansGroupDetailView infoView;
-    private boolean loadFailed;
     private FansGroupModel groupModel;
     private WaFansGroupHeaderView header;
 
@@ -95,20 +94,13 @@ public class FansGroupDetailView2 extends ViewGroup{
         FansGroupManager.getInstance().getGroupDetail(groupId, new ResultCallback2<org.json.JSONObject>() {
             @Override
             public void onResult(org.json.JSONObject res) {
-                // On a null result the model and info view are left as they were; only the failed
-                // flag and the state layout change.
+                // On a null result the model and info view are left as they were; only the state
+                // layout changes.
                 if(res == null){
-                    loadFailed = true;
-                    if(loadFailed){
-                        stateLayout.showError();
-                    }
-                    else {
-                        stateLayout.showNoData(false);
-                    }
+                    stateLayout.showError();
                     return;
                 }
 
-                loadFailed = false;
                 stateLayout.showContent();
                 // This writes into the shared groupModel, the object the edit page and the close
                 // handler also use.
