@@ -473,7 +473,7 @@ public class LotteryView extends FrameLayout {
 
                 WinnerInfo winner = new WinnerInfo();
                 winner.uid = UserManager.getInstance().getUserId();
-                winner.name = UserManager.getInstance().getToken();
+                winner.name = UserManager.getInstance().getNickname();
                 winner.prizeInfo = prize.description;
 
                 // The new winner goes right after the child now showing, so it is the next one the

@@ -126,6 +126,16 @@ public class LotteryJobsTest {
     }
 
     @Test
+    public void claimedPrizeJoinsTheTickerUnderTheUsersName() throws Exception {
+        openLottery(150);
+        draw("5");
+        String prize = AppLauncher.call("/lottery/winner/list", null).getJSONArray("list").getJSONObject(0).getString("prize_info");
+        AppLauncher.tapText(decor, "立即领取");
+        AppLauncher.idleFor(500);
+        assertNotNull(AppLauncher.findText(decor, UserManager.getInstance().getNickname() + " 抽中" + prize));
+    }
+
+    @Test
     public void drawnChipGoesToTheBagAndIsDiscarded() throws Exception {
         openLottery(500);
         JSONObject chip = drawAChip();
