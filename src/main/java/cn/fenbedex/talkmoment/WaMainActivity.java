@@ -520,10 +520,12 @@ public class WaMainActivity extends Activity {
                 AppController.getInstance().openView(new NotificationDetailView(WaMainActivity.this, type, key));
                 return true;
             case "group_main_jump":
-                AppController.getInstance().jump(WaMainActivity.this,
-                        intent.getData().getQueryParameter("jump_type"),
-                        intent.getData().getQueryParameter("jump_key")
-                );
+                if (intent.getData() != null) {
+                    AppController.getInstance().jump(WaMainActivity.this,
+                            intent.getData().getQueryParameter("jump_type"),
+                            intent.getData().getQueryParameter("jump_key")
+                    );
+                }
                 return true;
             default:
                 notificationType = -1;

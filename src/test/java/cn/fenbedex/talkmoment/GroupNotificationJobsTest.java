@@ -23,6 +23,7 @@ import static cn.fenbedex.talkmoment.GroupPageJobsTest.newGroup;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.newHost;
 import static cn.fenbedex.talkmoment.GroupPageJobsTest.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -118,6 +119,13 @@ public class GroupNotificationJobsTest {
         AppLauncher.idleUntil(() -> page(main, GroupNotificationDetailView.class) != null);
         AppLauncher.idleFor(1000);
         assertTrue(AppLauncher.showsText(page(main, GroupNotificationDetailView.class), "跳转的猫"));
+    }
+
+    @Test
+    public void jumpIntentWithoutALinkOpensNothing() throws Exception {
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW).setType("group_main_jump"));
+        AppLauncher.idleFor(500);
+        assertNull(page(main, GroupNotificationDetailView.class));
     }
 
     @Test
