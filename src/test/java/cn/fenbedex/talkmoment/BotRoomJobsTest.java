@@ -26,6 +26,7 @@ import cn.fenbedex.talkmoment.chat.list.WaImagesCard;
 import cn.fenbedex.talkmoment.chat.list.WaUploadImagesCard;
 import cn.fenbedex.talkmoment.chat.list.WaWaitCard;
 import cn.fenbedex.talkmoment.home.WaChannelSelectView;
+import cn.fenbedex.talkmoment.chat.chatroom.ChatBot;
 import cn.fenbedex.talkmoment.chat.chatroom.ChatRoomManager;
 import cn.fenbedex.talkmoment.topic.HotTopicPanel;
 import cn.fenbedex.talkmoment.topic.WaHotTopicModel;
@@ -88,6 +89,23 @@ public class BotRoomJobsTest {
         AppLauncher.find(room, WaChannelSelectView.AvatarPanel.class).getChildAt(0).performClick();
         AppLauncher.idleFor(500);
         assertEquals("@学舌鸟  ", AppLauncher.find(room, ChatBar.class).getText());
+    }
+
+    /** A bot without a nickname is mentioned by the nickname of the user its name is. */
+    @Test
+    public void mentionsABotWithoutANickname() throws Exception {
+        ChatBot bot = new ChatBot();
+        bot.setName("100000");
+        room.getBottomBar().showMessage(bot);
+        ChatBar bar = AppLauncher.find(room, ChatBar.class);
+        AppLauncher.idleUntil(() -> bar.getText().startsWith("@聊点"));
+    }
+
+    @Test
+    public void tellsWhetherItsListIsEmpty() throws Exception {
+        assertTrue(room.isListViewEmpty());
+        send("今天好热");
+        AppLauncher.idleUntil(() -> !room.isListViewEmpty());
     }
 
     @Test

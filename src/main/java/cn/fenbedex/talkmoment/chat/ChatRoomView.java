@@ -96,7 +96,7 @@ public class ChatRoomView extends FrameLayout {
     }
 
     public boolean isListViewEmpty() {
-        return multiChatView.isBottomBarExpanded();
+        return multiChatView.getRecycleAdapter().isEmpty();
     }
 
     public void setIsAuto(boolean isAuto){

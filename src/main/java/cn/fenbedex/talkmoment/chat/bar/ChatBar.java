@@ -599,7 +599,7 @@ public class ChatBar extends FrameLayout implements TextWatcher, View.OnClickLis
                             post(new DelayedTask() {
                                 @Override
                                 public void execute() {
-                                    if(userId != null && userId.equals(userInfo))
+                                    if(userId != null && userId.equals(bot.getName()))
                                         setText("@" + userInfo.getNickname() + " " + getText());
                                 }
                             });
