@@ -42,6 +42,7 @@ public class ChatBarLayout2 extends FrameLayout {
 
     public void setChatBarInterface(ChatInputCallback bar) {
         chatBar = bar;
+        tipBar.attach(bar);
     }
 
     @Override
