@@ -171,10 +171,10 @@ public class WaChatRoomChoiceItem extends WaBaseRecycleItem<RoomInfo> {
 
     private void updateStatus() {
         if (mSelected) {
-            mBackgroudView.setBackgroundResource(R.drawable.list_item_normal_bg);
+            mBackgroudView.setBackgroundResource(R.drawable.list_item_selected_bg);
             mName.setTextColor(Color.WHITE);
         } else {
-            mBackgroudView.setBackgroundResource(R.drawable.list_item_selected_bg);
+            mBackgroudView.setBackgroundResource(R.drawable.list_item_normal_bg);
             mName.setTextColor(0xff999999);
         }
     }
