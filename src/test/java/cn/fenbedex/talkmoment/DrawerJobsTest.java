@@ -18,6 +18,7 @@ import cn.fenbedex.talkmoment.group.GroupPostActionBar;
 import cn.fenbedex.talkmoment.group.GroupPostCardView;
 import cn.fenbedex.talkmoment.home.PageStack;
 import cn.fenbedex.talkmoment.home.user.MyPostsView;
+import cn.fenbedex.talkmoment.home.user.PostsListView;
 import server.StandInServer;
 import unnamed.FloatingIconButton;
 import unnamed.IconButton;
@@ -108,6 +109,23 @@ public class DrawerJobsTest {
             assertTrue(list[0], AppLauncher.showsText(page, list[1]));
             AppLauncher.back(main);
         }
+    }
+
+    @Test
+    public void myPostsRefreshedShowEachPostOnce() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        int me = UserManager.getInstance().getUserId();
+        AppLauncher.call("/group/join?group=" + GroupPageJobsTest.HOME_GROUP + "&uid=" + me, null);
+        GroupPostJobsTest.post(me, GroupPageJobsTest.HOME_GROUP, "我的帖子");
+        AppLauncher.openDrawer(main);
+        AppLauncher.tapText(decor, "我投稿的");
+        AppLauncher.idleFor(1000);
+        PostsListView posts = AppLauncher.find(topPage(), PostsListView.class);
+        int shown = posts.getAdapter().size();
+        assertTrue(shown > 0);
+        posts.refresh();
+        AppLauncher.idleFor(2000);
+        assertEquals(shown, posts.getAdapter().size());
     }
 
     @Test

@@ -48,6 +48,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.WaShareUserCard;
 import server.StandInServer;
 import unnamed.ChatView;
 import unnamed.FloatingIconButton;
+import unnamed.HttpClient;
 import unnamed.IconButton;
 import unnamed.InputDialog;
 import unnamed.WebPageView;
@@ -136,6 +137,49 @@ public class GroupPostJobsTest {
         int asked = StandInServer.requests("/group/lego/list");
         AppLauncher.idleFor(2000);
         assertEquals(asked, StandInServer.requests("/group/lego/list"));
+    }
+
+    @Test
+    public void streamPagesOnAfterAPageFailed() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "最早的一条");
+        for (int i = 0; i < FansGroupRepository.PAGE_SIZE; i++) {
+            post(cat, gid, "今天的猫" + i);
+        }
+        FansGroupDetailView2 page = openByLink(main, gid);
+        RecyclerView list = AppLauncher.find(list(page, MemberListView.class), WaGroupStreamListView.class);
+        // The next page is asked for while the server can't be reached.
+        String server = System.getProperty(HttpClient.SERVER_PROPERTY);
+        System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppLauncher.idleFor(2000);
+        System.setProperty(HttpClient.SERVER_PROPERTY, server);
+        assertNull(findCard(page, "最早的一条"));
+        // Back online, the user scrolls to the end again.
+        list.scrollToPosition(0);
+        AppLauncher.idleFor(500);
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppLauncher.idleFor(3000);
+        assertNotNull(findCard(page, "最早的一条"));
+    }
+
+    @Test
+    public void refreshAfterAFailedRefreshLoadsTheStream() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        FansGroupDetailView2 page = openByLink(main, gid);
+        BaseCardListView stream = (BaseCardListView) list(page, MemberListView.class);
+        // The user refreshes while the server can't be reached.
+        String server = System.getProperty(HttpClient.SERVER_PROPERTY);
+        System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+        stream.refresh();
+        AppLauncher.idleFor(2000);
+        System.setProperty(HttpClient.SERVER_PROPERTY, server);
+        post(cat, gid, "新来的猫");
+        stream.refresh();
+        AppLauncher.idleFor(2000);
+        assertNotNull(findCard(page, "新来的猫"));
     }
 
     @Test

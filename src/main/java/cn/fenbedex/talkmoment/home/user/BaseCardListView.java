@@ -789,6 +789,8 @@ public abstract class BaseCardListView extends FrameLayout {
                 return;
             }
             pullView.setRefreshing(true);
+        } else {
+            adapter.clear();
         }
         cn.fenbedex.talkmoment.AppController.getInstance().postDelayed(new DelayedTask() {
             @Override
@@ -808,6 +810,9 @@ public abstract class BaseCardListView extends FrameLayout {
             @Override
             public void onLoaded(ArrayList arrayList) {
                 if (arrayList == null) {
+                    if (pullView != null) {
+                        pullView.setRefreshing(false);
+                    }
                     if (dataChangeListener != null) {
                         dataChangeListener.onLoadFailed();
                     }

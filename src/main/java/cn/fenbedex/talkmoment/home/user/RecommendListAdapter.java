@@ -50,7 +50,7 @@ public abstract class RecommendListAdapter extends DataProvider<RecommendCard> {
 
                     @Override
                     public void onError(String error) {
-
+                        callback.onResult(null);
                     }
                 };
                 RecommendListAdapter.this.loadPage(page, c);

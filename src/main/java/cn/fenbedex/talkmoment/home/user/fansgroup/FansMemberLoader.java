@@ -47,7 +47,7 @@ public class FansMemberLoader extends DataProvider<RecommendCard> {
 
             @Override
             public void onError(String errorMsg) {
-
+                callback.onResult(null);
             }
         });
     }
