@@ -495,7 +495,7 @@ public class FansGroupEditView extends FrameLayout implements MessageEventListen
 		/**
 		 * In edit mode the visibility, secret and agreement controls are hidden. isPublic and both
 		 * agreement flags therefore keep their initial true. The submit gate then depends on the
-		 * name alone, and updateGroup sends an empty secret.
+		 * name alone, and updateGroup sends the group's own visibility with an empty secret.
 		 */
 		public void bindGroup(FansGroupModel group) {
 			if (group != null) {
@@ -848,7 +848,7 @@ public class FansGroupEditView extends FrameLayout implements MessageEventListen
 				groupBackgroundUrl,
 				groupName,
 				groupIntro,
-				isPublic,
+				!groupData.isPrivate(),
 				secretCode,
 				new ResultCallback2<JSONObject>() {
 					@Override public void onResult(JSONObject object) {

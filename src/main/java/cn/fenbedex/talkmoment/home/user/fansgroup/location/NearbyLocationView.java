@@ -299,8 +299,8 @@ public class NearbyLocationView extends FrameLayout implements DataListener.List
     }
 
     /**
-     * The permission request is asynchronous and this method carries on at once; with neither GPS
-     * nor network enabled it returns and cityName stays "".
+     * Without a location permission it only requests one (asynchronously) and returns; with
+     * neither GPS nor network enabled it returns too. In both cases cityName stays "".
      */
     public void getUrlFromLocation() {
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -308,6 +308,7 @@ public class NearbyLocationView extends FrameLayout implements DataListener.List
 
             ActivityCompat.requestPermissions((Activity) getContext(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 6);
+            return;
         }
         locationManager = (LocationManager)getContext().getSystemService(getContext().LOCATION_SERVICE);
         List<String> accessibleProviders = locationManager.getProviders(true);
