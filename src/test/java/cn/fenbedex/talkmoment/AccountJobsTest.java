@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import cn.fenbedex.talkmoment.home.user.SettingsView;
@@ -181,6 +182,18 @@ public class AccountJobsTest {
         assertTrue(AppLauncher.showsText(decor, "登录信息过期，请重新登录"));
         AppLauncher.tapText(decor, "确定");
         assertTrue(AppLauncher.find(decor, LoginView.class).isShown());
+    }
+
+    @Test
+    public void cancelledWeChatSignInLogsNoOneIn() throws Exception {
+        SendAuth.Resp answer = new SendAuth.Resp();
+        answer.code = "wechat-code-1";
+        answer.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Bundle extras = new Bundle();
+        answer.toBundle(extras);
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent(main, WXEntryActivity.class).putExtras(extras)).setup();
+        AppLauncher.idleFor(2000);
+        assertEquals(0, StandInServer.requests("/user/third/party/login"));
     }
 
     @Test

@@ -40,12 +40,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         if (baseResp instanceof SendAuth.Resp) {
             String code = ((SendAuth.Resp) baseResp).code;
-            // The code is forwarded before errCode is looked at, so onAuthCode receives it for
-            // every outcome. The switch below changes nothing.
-            WxManager.getInstance().onAuthCode(code);
-
+            // Only a sign-in the user went through with hands its code on.
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:
+                    WxManager.getInstance().onAuthCode(code);
                     break;
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
                     break;
