@@ -18,11 +18,12 @@ public class CounterObservable extends Observable {
     private int maximum;
 
     /**
-     * Observers are notified before the field changes, so getCount() inside update() still returns
-     * the old value.
+     * The field changes before observers are notified, so getCount() inside update() returns the
+     * new value.
      */
     public void setCount(int count) {
         if (count != this.count) {
+            this.count = count;
             setChanged();
             notifyObservers();
         }
