@@ -1128,8 +1128,12 @@ public class UserManager extends BaseManager
 		userIdObservers.add(callback);
 	}
 
+	public void removeUserIdObserver(ResultCallback2<Integer> callback) {
+		userIdObservers.remove(callback);
+	}
+
 	public void notifyUserIdObservers() {
-		for (ResultCallback2<Integer> listener : userIdObservers) {
+		for (ResultCallback2<Integer> listener : new ArrayList<>(userIdObservers)) {
 			listener.onResult(getUserId());
 		}
 	}
@@ -1190,6 +1194,12 @@ public class UserManager extends BaseManager
 		if (avatarListeners == null)
 			avatarListeners = new ArrayList<>();
 		this.avatarListeners.add(listener);
+	}
+
+	public void removeAvatarListener(UserListeners.AvatarListener listener) {
+		if (avatarListeners == null)
+			return;
+		avatarListeners.remove(listener);
 	}
 
 	public boolean isBigBang() {

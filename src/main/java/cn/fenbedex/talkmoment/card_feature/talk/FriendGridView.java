@@ -48,6 +48,7 @@ public class FriendGridView extends FrameLayout {
     private int highlightIndex = -1;
     private TextView hintText;
     private boolean attached;
+    private ResultCallback2<Integer> userIdObserver;
     private final Handler shakeHandler = new Handler(Looper.getMainLooper());
     private final Runnable shakeRunnable = new Runnable() {
         @Override
@@ -101,13 +102,14 @@ public class FriendGridView extends FrameLayout {
 
         updateButton();
 
-        // Re-evaluates the hint and button whenever the user id changes, e.g. on login or logout.
-        UserManager.getInstance().addUserIdObserver(new ResultCallback2<Integer>() {
+        // Re-evaluates the hint and button whenever the user id changes, e.g. on login or logout,
+        // while the view is attached.
+        userIdObserver = new ResultCallback2<Integer>() {
             @Override
             public void onResult(Integer result) {
                 updateButton();
             }
-        });
+        };
     }
 
     private void updateButton() {
@@ -264,12 +266,15 @@ public class FriendGridView extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         attached = true;
+        UserManager.getInstance().addUserIdObserver(userIdObserver);
+        updateButton();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         // Cleared before detaching, so a pending scheduleShake finds it false and stops.
         attached = false;
+        UserManager.getInstance().removeUserIdObserver(userIdObserver);
         super.onDetachedFromWindow();
     }
 

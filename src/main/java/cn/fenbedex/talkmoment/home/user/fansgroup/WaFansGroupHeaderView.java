@@ -98,6 +98,7 @@ public class WaFansGroupHeaderView extends ViewGroup {
     private int countHeight;
     private WaRecycleView<FansGroupModel> childGroupList;
     private String browseKey = QiniuUploader.getInstance().generateRequestId();
+    private UserCallbacks.AvatarListener avatarListener;
     /**
      * Holds browsed group ids as one comma-separated string, e.g. "12,34,". It is only appended
      * to, never trimmed.
@@ -483,13 +484,13 @@ public class WaFansGroupHeaderView extends ViewGroup {
 
         if (model.isOwner() || model.isAdmin()) {
             // For the owner or an admin, a change to the current user's avatar loads that new URL
-            // into the background image.
-            UserManager.getInstance().addAvatarListener(new UserCallbacks.AvatarListener() {
+            // into the background image while the header is attached.
+            avatarListener = new UserCallbacks.AvatarListener() {
                 @Override
                 public void onAvatarChanged(String url) {
                     loadBackground(url);
                 }
-            });
+            };
         }
 
         adminView = new AdminView(getContext());
@@ -790,11 +791,22 @@ public class WaFansGroupHeaderView extends ViewGroup {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (avatarListener != null) {
+            UserManager.getInstance().addAvatarListener(avatarListener);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Cancels any upload tagged with browseKey, the tag passed with both image pickers in this
-        // view.
+        // view, and stops the avatar listener until the header is attached again.
         super.onDetachedFromWindow();
         QiniuUploader.getInstance().cancelByTag(browseKey);
+        if (avatarListener != null) {
+            UserManager.getInstance().removeAvatarListener(avatarListener);
+        }
     }
 
     private AdminView adminView;
