@@ -20,6 +20,7 @@ import cn.fenbedex.talkmoment.card_feature.recommend.RecommendManager;
 import cn.fenbedex.talkmoment.card_feature.recommend.WaRecommendItem;
 import cn.fenbedex.talkmoment.chat.bar.WaTopicTipModel;
 import cn.fenbedex.talkmoment.chat.data.ChatCardData;
+import cn.fenbedex.talkmoment.chat.list.CardModel;
 import cn.fenbedex.talkmoment.chat.list.ChatListItem;
 import cn.fenbedex.talkmoment.chat.list.WaChatBasicCard;
 import cn.fenbedex.talkmoment.chat.list.WaChatListChangeTopicView;
@@ -28,10 +29,12 @@ import cn.fenbedex.talkmoment.chat.list.WaChatListView;
 import cn.fenbedex.talkmoment.chat.list.WaChatTextCard;
 import cn.fenbedex.talkmoment.chat.list.WaRequestCard;
 import cn.fenbedex.talkmoment.chat.list.WaSmartCommentCard;
+import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
 import cn.fenbedex.talkmoment.home.user.fansgroup.WaShareUserCard;
 import unnamed.UserManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -153,6 +156,27 @@ public class FeedCardJobsTest {
         WaChatListChangeTopicView card = AppLauncher.shown(room, WaChatListChangeTopicView.class, "换换口味?");
         AppLauncher.tapText(card, "露营");
         assertEquals("露营", ReflectionHelpers.getField(RecommendManager.getInstance(), "topic"));
+    }
+
+    /** A card of fewer topics, put in the place of one of more, shows only its own topics. */
+    @Test
+    public void topicChangeCardInPlaceOfAnotherShowsOnlyItsTopics() throws Exception {
+        WaRecommendItem room = openRoom();
+        RecommendCard topics = new RecommendCard();
+        topics.topicTips = new ArrayList<>();
+        topics.topicTips.add(new WaTopicTipModel("天文", "天文"));
+        topics.topicTips.add(new WaTopicTipModel("露营", "露营"));
+        add(room, card(WaChatBasicCard.TYPE_TOPIC_CHANGE, "", topics));
+        AppLauncher.shown(room, WaChatListChangeTopicView.class, "露营");
+        // The list takes the card's view back and binds it to the new card.
+        WaRecycleAdapter<CardModel, ?> list = AppLauncher.find(room, WaChatListView.class).getAdapter();
+        list.remove(list.size() - 1);
+        RecommendCard fewer = new RecommendCard();
+        fewer.topicTips = new ArrayList<>();
+        fewer.topicTips.add(new WaTopicTipModel("潜水", "潜水"));
+        add(room, card(WaChatBasicCard.TYPE_TOPIC_CHANGE, "", fewer));
+        WaChatListChangeTopicView card = AppLauncher.shown(room, WaChatListChangeTopicView.class, "潜水");
+        assertFalse(AppLauncher.showsText(card, "露营"));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class WaChatListChangeTopicView extends WaChatBasicCard {
 
             /**
              * Topics beyond the number of tags are dropped because getChildAt returns null. Tags
-             * with no matching topic keep any earlier text.
+             * with no matching topic (left from a card bound before) are hidden.
              */
             public void bindTopics(RecommendCard recommendCard) {
                 ArrayList<WaTopicTipModel> bindCards = recommendCard.topicTips;
@@ -144,8 +144,12 @@ public class WaChatListChangeTopicView extends WaChatBasicCard {
                     WaTopicTipModel topicTipModel = bindCards.get(i);
 
                     if (tagView != null) {
+                        tagView.setVisibility(VISIBLE);
                         tagView.bindTopic(topicTipModel);
                     }
+                }
+                for (int i = bindCards.size(); i < this.getChildCount(); i++) {
+                    this.getChildAt(i).setVisibility(GONE);
                 }
             }
 
