@@ -650,9 +650,9 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
                 titleText.setVisibility(GONE);
             }
 
-            // Here mFromGroup is dereferenced without a null check, so this branch requires it. A
-            // missing group name or author-equals-creator hides the forward and creator rows.
-            if (cardState.mFromGroup.name == null
+            // A missing group or group name, or author-equals-creator, hides the forward and creator
+            // rows.
+            if (cardState.mFromGroup == null || cardState.mFromGroup.name == null
                     || (cardState.mCreator != null && uid == cardState.mCreator.mUid)) {
                 forwardIcon.setVisibility(GONE);
                 forwardText.setVisibility(GONE);
@@ -677,7 +677,7 @@ public class GroupPostCardView extends ViewGroup implements  View.OnClickListene
              } else {
                  sourceGroup = cardState.getmFromGroup();
               }
-              if (sourceGroup.name != null) {
+              if (sourceGroup != null && sourceGroup.name != null) {
                   if (sourceGroup.name.equals(nameText.getText())) {
                      forwardIcon.setVisibility(GONE);
                      forwardText.setVisibility(GONE);
