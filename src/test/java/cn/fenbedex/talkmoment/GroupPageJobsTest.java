@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -57,12 +59,14 @@ import unnamed.IconButton;
 import unnamed.ImageDetailView;
 import unnamed.InputDialog;
 import unnamed.ThemeEditPanel;
+import unnamed.UserManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,6 +248,19 @@ public class GroupPageJobsTest {
         tapExact(form, "修改");
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
         assertEquals("养猫圈", AppLauncher.call("/group/get?group=" + gid, null).getString("name"));
+    }
+
+    @Test
+    public void editingOwnPrivateGroupKeepsItPrivate() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String gid = AppLauncher.call("/group/post", new JSONObject().put("founder_uid", AppPrefs.getUid()).put("name", "我的圈").put("desc", "")
+                .put("visibility", "PRIVATE").put("visibility_code", "喵喵").toString()).getJSONObject("group").getString("group");
+        FansGroupEditView form = openEditForm(gid);
+        AppLauncher.findHint(form, "圈子介绍").setText("一起养猫");
+        tapExact(form, "修改");
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("一起养猫", AppLauncher.call("/group/get?group=" + gid, null).getString("desc"));
+        assertEquals("PRIVATE", AppLauncher.call("/group/get?group=" + gid, null).getString("visibility"));
     }
 
     @Test
@@ -484,6 +501,21 @@ public class GroupPageJobsTest {
         AppLauncher.idleUntil(() -> AppLauncher.find(decor, ImageDetailView.class) != null);
         assertEquals(AppLauncher.call("/group/get?group=" + HOME_GROUP, null).getString("avatar"),
                 AppLauncher.find(decor, ImageDetailView.class).getDetailContentView().getCurrentUrl());
+    }
+
+    @Test
+    public void closedOwnGroupHeaderIgnoresNewBackground() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        String own = newGroup("我的圈", AppPrefs.getUid());
+        WaFansGroupHeaderView header = AppLauncher.find(openByLink(main, own), WaFansGroupHeaderView.class);
+        AppLauncher.back(main);
+        AppLauncher.idleUntil(() -> !header.isAttachedToWindow());
+        ImageView background = (ImageView) header.getChildAt(0);
+        Drawable shown = background.getDrawable();
+        // The picker hands the user's new background over; the closed page's header keeps its picture.
+        UserManager.getInstance().setAvatarUrl(AppLauncher.call("/group/get?group=" + HOME_GROUP, null).getString("avatar"));
+        AppLauncher.idleFor(1000);
+        assertSame(shown, background.getDrawable());
     }
 
     @Test
