@@ -436,10 +436,19 @@ public class AppLauncher {
     }
 
     /** Clicks the view while the server cannot be reached, so the request the click sends fails. */
-    static void clickOffline(View view) {
+    static void clickOffline(View view) throws InterruptedException {
+        offline(view::performClick, 0);
+    }
+
+    /**
+     * Takes the step and lets the main looper run for the time while the server cannot be
+     * reached, so the requests sent meanwhile fail.
+     */
+    static void offline(Runnable step, long millis) throws InterruptedException {
         String server = System.getProperty(HttpClient.SERVER_PROPERTY);
         System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:1");
-        view.performClick();
+        step.run();
+        idleFor(millis);
         System.setProperty(HttpClient.SERVER_PROPERTY, server);
     }
 

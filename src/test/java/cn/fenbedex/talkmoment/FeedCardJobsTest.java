@@ -89,6 +89,16 @@ public class FeedCardJobsTest {
         return card;
     }
 
+    /** What a topic-change card reads: the topics, each named as its own root. */
+    private static RecommendCard topics(String... names) {
+        RecommendCard topics = new RecommendCard();
+        topics.topicTips = new ArrayList<>();
+        for (String name : names) {
+            topics.topicTips.add(new WaTopicTipModel(name, name));
+        }
+        return topics;
+    }
+
     /** The card put at the end of the room's list. */
     private static void add(WaRecommendItem room, ChatCardData card) throws Exception {
         AppLauncher.find(room, WaChatListView.class).getAdapter().add(new ChatListItem(card));
@@ -148,11 +158,7 @@ public class FeedCardJobsTest {
     @Test
     public void topicChangeCardPicksATopic() throws Exception {
         WaRecommendItem room = openRoom();
-        RecommendCard topics = new RecommendCard();
-        topics.topicTips = new ArrayList<>();
-        topics.topicTips.add(new WaTopicTipModel("天文", "天文"));
-        topics.topicTips.add(new WaTopicTipModel("露营", "露营"));
-        add(room, card(WaChatBasicCard.TYPE_TOPIC_CHANGE, "", topics));
+        add(room, card(WaChatBasicCard.TYPE_TOPIC_CHANGE, "", topics("天文", "露营")));
         WaChatListChangeTopicView card = AppLauncher.shown(room, WaChatListChangeTopicView.class, "换换口味?");
         AppLauncher.tapText(card, "露营");
         assertEquals("露营", ReflectionHelpers.getField(RecommendManager.getInstance(), "topic"));
@@ -162,19 +168,12 @@ public class FeedCardJobsTest {
     @Test
     public void topicChangeCardInPlaceOfAnotherShowsOnlyItsTopics() throws Exception {
         WaRecommendItem room = openRoom();
-        RecommendCard topics = new RecommendCard();
-        topics.topicTips = new ArrayList<>();
-        topics.topicTips.add(new WaTopicTipModel("天文", "天文"));
-        topics.topicTips.add(new WaTopicTipModel("露营", "露营"));
-        add(room, card(WaChatBasicCard.TYPE_TOPIC_CHANGE, "", topics));
+        add(room, card(WaChatBasicCard.TYPE_TOPIC_CHANGE, "", topics("天文", "露营")));
         AppLauncher.shown(room, WaChatListChangeTopicView.class, "露营");
         // The list takes the card's view back and binds it to the new card.
         WaRecycleAdapter<CardModel, ?> list = AppLauncher.find(room, WaChatListView.class).getAdapter();
         list.remove(list.size() - 1);
-        RecommendCard fewer = new RecommendCard();
-        fewer.topicTips = new ArrayList<>();
-        fewer.topicTips.add(new WaTopicTipModel("潜水", "潜水"));
-        add(room, card(WaChatBasicCard.TYPE_TOPIC_CHANGE, "", fewer));
+        add(room, card(WaChatBasicCard.TYPE_TOPIC_CHANGE, "", topics("潜水")));
         WaChatListChangeTopicView card = AppLauncher.shown(room, WaChatListChangeTopicView.class, "潜水");
         assertFalse(AppLauncher.showsText(card, "露营"));
     }

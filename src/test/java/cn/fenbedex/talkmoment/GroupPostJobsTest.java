@@ -48,7 +48,6 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.WaShareUserCard;
 import server.StandInServer;
 import unnamed.ChatView;
 import unnamed.FloatingIconButton;
-import unnamed.HttpClient;
 import unnamed.IconButton;
 import unnamed.InputDialog;
 import unnamed.WebPageView;
@@ -120,13 +119,7 @@ public class GroupPostJobsTest {
 
     @Test
     public void streamPagesOnAndStopsAtItsEnd() throws Exception {
-        int cat = newHost("cat");
-        String gid = newGroup("猫咪圈", cat);
-        post(cat, gid, "最早的一条");
-        for (int i = 0; i < FansGroupRepository.PAGE_SIZE; i++) {
-            post(cat, gid, "今天的猫" + i);
-        }
-        FansGroupDetailView2 page = openByLink(main, gid);
+        FansGroupDetailView2 page = openByLink(main, groupOfMorePostsThanAPage());
         assertNull(findCard(page, "最早的一条"));
         RecyclerView list = AppLauncher.find(list(page, MemberListView.class), WaGroupStreamListView.class);
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -141,20 +134,10 @@ public class GroupPostJobsTest {
 
     @Test
     public void streamPagesOnAfterAPageFailed() throws Exception {
-        int cat = newHost("cat");
-        String gid = newGroup("猫咪圈", cat);
-        post(cat, gid, "最早的一条");
-        for (int i = 0; i < FansGroupRepository.PAGE_SIZE; i++) {
-            post(cat, gid, "今天的猫" + i);
-        }
-        FansGroupDetailView2 page = openByLink(main, gid);
+        FansGroupDetailView2 page = openByLink(main, groupOfMorePostsThanAPage());
         RecyclerView list = AppLauncher.find(list(page, MemberListView.class), WaGroupStreamListView.class);
         // The next page is asked for while the server can't be reached.
-        String server = System.getProperty(HttpClient.SERVER_PROPERTY);
-        System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:1");
-        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
-        AppLauncher.idleFor(2000);
-        System.setProperty(HttpClient.SERVER_PROPERTY, server);
+        AppLauncher.offline(() -> list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1), 2000);
         assertNull(findCard(page, "最早的一条"));
         // Back online, the user scrolls to the end again.
         list.scrollToPosition(0);
@@ -171,11 +154,7 @@ public class GroupPostJobsTest {
         FansGroupDetailView2 page = openByLink(main, gid);
         BaseCardListView stream = (BaseCardListView) list(page, MemberListView.class);
         // The user refreshes while the server can't be reached.
-        String server = System.getProperty(HttpClient.SERVER_PROPERTY);
-        System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:1");
-        stream.refresh();
-        AppLauncher.idleFor(2000);
-        System.setProperty(HttpClient.SERVER_PROPERTY, server);
+        AppLauncher.offline(stream::refresh, 2000);
         post(cat, gid, "新来的猫");
         stream.refresh();
         AppLauncher.idleFor(2000);
@@ -473,6 +452,17 @@ public class GroupPostJobsTest {
 
     private static <T extends BaseCardListView> View list(View page, Class<T> type) {
         return AppLauncher.find(page, type);
+    }
+
+    /** A group of cat's with one post more than a page: the oldest, "最早的一条", is on the second page. */
+    private static String groupOfMorePostsThanAPage() throws Exception {
+        int cat = newHost("cat");
+        String gid = newGroup("猫咪圈", cat);
+        post(cat, gid, "最早的一条");
+        for (int i = 0; i < FansGroupRepository.PAGE_SIZE; i++) {
+            post(cat, gid, "今天的猫" + i);
+        }
+        return gid;
     }
 
     /** The page opened last over the home screen. */
