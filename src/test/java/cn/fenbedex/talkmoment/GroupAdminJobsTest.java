@@ -25,11 +25,13 @@ import cn.fenbedex.talkmoment.home.user.fans.detail.WaFansGroupSourceManageView;
 import cn.fenbedex.talkmoment.home.user.fans.detail.WaMemberTitleView;
 import cn.fenbedex.talkmoment.home.user.fans.detail.member.WaGroupAdminView;
 import cn.fenbedex.talkmoment.home.user.fans.detail.member.WaMemberItemShellBaseView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.BorderImageView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupCardView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupDetailView2;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupEditView;
 import cn.fenbedex.talkmoment.topic.rank.GroupRankView;
 import cn.fenbedex.talkmoment.topic.rank.WaGroupRankItemView;
+import cn.fenbedex.talkmoment.topic.rank.WaTop3GroupView;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 import server.StandInServer;
 import unnamed.FansGroupActionBar;
@@ -315,8 +317,8 @@ public class GroupAdminJobsTest {
         assertEquals(cat, topics.getJSONObject(0).getInt("id"));
     }
 
-    @Test
-    public void ranksTaggedGroupsAndGivesGift() throws Exception {
+    /** Tags the user's group and three others with the topic 猫 and opens its ranking; gives the topic's id. */
+    private int openRankOfFourGroups() throws Exception {
         int topic = StandInServer.addTopic("萌宠", "猫");
         String own = newGroup("我的圈", uid);
         tag(own, topic);
@@ -326,6 +328,12 @@ public class GroupAdminJobsTest {
         StandInServer.giveBeans(uid, 10);
         tapExact(openTools(own), "猫");
         AppLauncher.idleUntil(() -> page(main, GroupRankView.class) != null && AppLauncher.showsText(page(main, GroupRankView.class), "猫奴圈"));
+        return topic;
+    }
+
+    @Test
+    public void ranksTaggedGroupsAndGivesGift() throws Exception {
+        int topic = openRankOfFourGroups();
         GroupRankView rank = page(main, GroupRankView.class);
         assertTrue(AppLauncher.showsText(rank, "猫榜单"));
         // The fourth group is the list's first row: 打榜, 送花花, 赠送.
@@ -342,6 +350,17 @@ public class GroupAdminJobsTest {
                 .getJSONArray("groups").getJSONObject(0);
         assertEquals("猫奴圈", first.getString("name"));
         assertEquals(9, first.getInt("score"));
+    }
+
+    /** The avatars of the top three sit inside their podium frames. */
+    @Test
+    public void podiumAvatarsSitInTheirFrames() throws Exception {
+        openRankOfFourGroups();
+        WaTop3GroupView podium = AppLauncher.find(page(main, GroupRankView.class), WaTop3GroupView.class);
+        // The first, second and third place, each an avatar in its frame.
+        for (int place = 0; place < 3; place++) {
+            assertTrue(AppLauncher.find(podium.getChildAt(place), BorderImageView.class).getTop() >= 0);
+        }
     }
 
     @Test

@@ -355,9 +355,9 @@ public class WaTop3GroupView extends FrameLayout {
                 top = LayoutUtil.dp(28);
             } else {
                 left = (getMeasuredWidth() - secondIconSize) / 2;
-                // This centres the avatar, then lifts it by 1/16 of the screen width. For example,
-                // a 1080 px wide screen lifts it by 67 px.
-                top = (getMeasuredHeight() - secondIconSize) / 2 - LayoutUtil.getScreenWidth() / 16;
+                // This centres the avatar, then lifts it by 1/16 of the frame's height. For
+                // example, an 80dp frame lifts it by 5dp.
+                top = (getMeasuredHeight() - secondIconSize) / 2 - getMeasuredHeight() / 16;
             }
 
             LayoutUtil.layout(avatarView, left, top);
