@@ -222,7 +222,10 @@ public class NearbyLocationView extends FrameLayout implements DataListener.List
         super.onDetachedFromWindow();
 
         StatusBarUtils.setStatusBarColor((Activity) getContext(), Color.BLACK);
-
+        // A page closed before the first fix stops listening for one.
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     @Override
@@ -343,7 +346,7 @@ public class NearbyLocationView extends FrameLayout implements DataListener.List
 
             locationListener = new GpsLocationListener();
             // Minimum interval 0 ms and minimum distance 10 m; the listener removes itself after
-            // the first fix.
+            // the first fix, or when the page detaches.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10, locationListener);
 
         }
