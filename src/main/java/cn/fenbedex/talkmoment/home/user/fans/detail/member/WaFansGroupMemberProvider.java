@@ -56,13 +56,15 @@ public class WaFansGroupMemberProvider extends DataProvider<WaSortableUserInfoMo
         HttpClient.get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onResponse(Exception e, String json) {
-                // On network or parse failure, or a missing list, the callback is never invoked.
+                // On network or parse failure, or a missing list, the page is reported as null.
                 if (e != null || json == null) {
+                    callback.onResult(null);
                     return;
                 }
 
                 JSONObject jsonObject = StringUtils.toJsonObject(json);
                 if (jsonObject == null) {
+                    callback.onResult(null);
                     return;
                 }
 
@@ -80,7 +82,7 @@ public class WaFansGroupMemberProvider extends DataProvider<WaSortableUserInfoMo
 
                     callback.onResult(fanList);
                 } catch (JSONException ignored) {
-
+                    callback.onResult(null);
                 }
             }
         });
