@@ -135,6 +135,14 @@ public class GroupPageJobsTest {
     }
 
     @Test
+    public void memberListThatFailsToLoadEndsItsLoading() throws Exception {
+        AppLauncher.logIn(main, PHONE);
+        FansDetailPage info = openInfo(newGroup("猫咪圈", newHost("cat")));
+        AppLauncher.offline(() -> AppLauncher.click(info, "全体成员"), 1000);
+        AppLauncher.idleUntil(() -> AppLauncher.showsText(page(main, WaFansGroupMemberListView.class), "空空如也"));
+    }
+
+    @Test
     public void leavesGroupFromInfoPage() throws Exception {
         AppLauncher.logIn(main, PHONE);
         String gid = newGroup("猫咪圈", newHost("cat"));
@@ -456,7 +464,8 @@ public class GroupPageJobsTest {
         StandInServer.addPlace("猫咖啡馆", "幸福路1号");
         StandInServer.addPlace("狗狗公园", "幸福路2号");
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         FansGroupDetailView2 page = openByLink(main, own);
         AppLauncher.find(page, FansGroupActionBar.class).joinButton.performClick();
         AppLauncher.idleUntil(() -> page(main, FansDetailPage.class) != null && exact(decor, "超级管理工具") != null);
@@ -474,6 +483,8 @@ public class GroupPageJobsTest {
         AppLauncher.idleUntil(() -> page(main, NearbyLocationView.class) == null);
         assertTrue(AppLauncher.showsText(page(main, FansGroupManageView.class), "猫咖啡馆"));
         assertEquals("幸福路1号", AppLauncher.call("/group/get?group=" + own, null).getJSONObject("location").getString("address"));
+        // The page, closed before any fix came, no longer waits for one.
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
