@@ -727,6 +727,7 @@ public class UserManager extends BaseManager
 					callback.onResult(-1);
 					return;
 				}
+				userInfo.setBirthday(birthday);
 				callback.onResult(0);
 			}
 		};

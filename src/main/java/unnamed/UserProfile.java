@@ -10,8 +10,8 @@ import cn.fenbedex.talkmoment.home.user.CareerModel;
 import cn.fenbedex.talkmoment.home.user.OccupationModel;
 
 /**
- * The signed-in user: a UserInfo with phone, session, token, description, school, career and
- * tastes (the ids under "taste", the sub topics the user follows).
+ * The signed-in user: a UserInfo with phone, session, token, description, school, birthday, career
+ * and tastes (the ids under "taste", the sub topics the user follows).
  */
 public class UserProfile extends UserInfo {
     private String phone;
@@ -19,6 +19,7 @@ public class UserProfile extends UserInfo {
     private String token;
     private String description;
     private String school;
+    private long birthday;
     private Object career;
     private List<? extends TagModel> tastes = new ArrayList<>();
 
@@ -33,6 +34,7 @@ public class UserProfile extends UserInfo {
         token = json.optString("token", token);
         description = json.optString("descr", json.optString("desc", description));
         school = json.optString("school", school);
+        birthday = json.optLong("birthday", birthday);
         JSONArray ids = json.optJSONArray("taste");
         if (ids != null) {
             ArrayList<TopicItem> followed = new ArrayList<>();
@@ -77,6 +79,15 @@ public class UserProfile extends UserInfo {
 
     public void setSchool(String school) {
         this.school = school;
+    }
+
+    /** Milliseconds of the birthday's local midnight; 0 when none is saved. */
+    public long getBirthday() {
+        return birthday;
+    }
+
+    public void setBirthday(long birthday) {
+        this.birthday = birthday;
     }
 
     public void setCareer(CareerModel career) {

@@ -1,6 +1,8 @@
 package cn.fenbedex.talkmoment;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -27,11 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import cn.fenbedex.talkmoment.card_feature.task.TaskCenterView;
 import cn.fenbedex.talkmoment.home.PageStack;
@@ -129,6 +133,20 @@ public class ProfileJobsTest {
         assertEquals("北京大学", stored("school"));
         assertEquals("喜欢猫", stored("descr"));
         assertEquals("北京大学", UserManager.getInstance().getUserInfo().getSchool());
+    }
+
+    /** The birthday saved shows on the profile page when it is opened again. */
+    @Test
+    public void showsTheSavedBirthday() throws Exception {
+        openProfilePage();
+        AppLauncher.tapText(AppLauncher.find(decor, ProfileEditView.class), "生日");
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, Calendar.MAY, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idleUntil(() -> !stored("birthday").isEmpty());
+        AppLauncher.back(main);
+        AppLauncher.tapText(topPage(), "个人资料");
+        assertTrue(AppLauncher.showsText(AppLauncher.find(decor, ProfileEditView.class), "1990-5-1"));
     }
 
     /**

@@ -190,6 +190,11 @@ public class ProfileEditView extends ViewGroup {
         }
         nicknameValue.setText(profile.getNickname());
         genderValue.setText(profile.getGender());
+        if (profile.getBirthday() != 0) {
+            Calendar date = Calendar.getInstance();
+            date.setTimeInMillis(profile.getBirthday());
+            birthdayValue.setText(date.get(Calendar.YEAR) + "-" + (date.get(Calendar.MONTH) + 1) + "-" + date.get(Calendar.DAY_OF_MONTH));
+        }
         schoolValue.setText(profile.getSchool());
         careerValue.setText(profile.getCareer() == null ? "" : profile.getCareer().getName());
         introValue.setText(profile.getDescription());
