@@ -235,7 +235,7 @@ public class MinePageView extends ViewGroup implements Releasable {
         // immersive.
         updateStatusBarPadding();
 
-        final UserListeners.TokenListener tokenListener = new UserListeners.TokenListener() {
+        tokenListener = new UserListeners.TokenListener() {
             @Override
             public void onTokenChanged(String token) {
                 // A new token may mean a different user, so the avatar is reloaded from the
@@ -250,7 +250,7 @@ public class MinePageView extends ViewGroup implements Releasable {
             header.nameView.setText("点击登录");
         }
 
-        final UserListeners.NicknameListener nicknameListener = new UserListeners.NicknameListener() {
+        nicknameListener = new UserListeners.NicknameListener() {
             @Override
             public void onNicknameChanged(final String name) {
                 // Posted to this view's queue so that setText runs on the UI thread. Login is
@@ -267,7 +267,7 @@ public class MinePageView extends ViewGroup implements Releasable {
         };
         UserManager.getInstance().addNicknameListener(nicknameListener);
 
-        final ResultCallback2<Integer> userIdObserver = new ResultCallback2<Integer>() {
+        userIdObserver = new ResultCallback2<Integer>() {
             @Override
             public void onResult(Integer simpleUserModel) {
                 // Only a logged-in user is refreshed. A logout leaves the header as it is.
@@ -298,6 +298,9 @@ public class MinePageView extends ViewGroup implements Releasable {
     private ArrayList<JSONObject> jsonItems;
     private PassThroughCallback touchCallback;  //未使用
     private ChatBeanManager.Callback chatBeanManagerCallback;
+    private UserListeners.TokenListener tokenListener;
+    private UserListeners.NicknameListener nicknameListener;
+    private ResultCallback2<Integer> userIdObserver;
 
     private int avatarSize;
     private int statusBarHeight;
@@ -541,6 +544,9 @@ public class MinePageView extends ViewGroup implements Releasable {
         // The pending avatar request is cancelled before the drawable is cleared.
         ImageRequestManager.cancel(header.verifyBadge);
         header.verifyBadge.setImageDrawable(null);
+        UserManager.getInstance().removeTokenListener(tokenListener);
+        UserManager.getInstance().removeNicknameListener(nicknameListener);
+        UserManager.getInstance().removeUserIdObserver(userIdObserver);
     }
 
     interface BottomGapAware {

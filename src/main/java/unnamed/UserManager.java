@@ -387,6 +387,12 @@ public class UserManager extends BaseManager
 		nicknameListeners.add(listener);
 	}
 
+	public void removeNicknameListener(UserListeners.NicknameListener listener) {
+		if (nicknameListeners == null)
+			return;
+		nicknameListeners.remove(listener);
+	}
+
 	public void addDescriptionListener(UserListeners.DescriptionListener listener) {
 		if (descriptionListeners == null)
 			descriptionListeners = new ArrayList<>();
@@ -1189,6 +1195,12 @@ public class UserManager extends BaseManager
 		if (nameListeners == null)
 			nameListeners = new ArrayList<>();
 		this.nameListeners.add(listener);
+	}
+
+	public void removeTokenListener(UserListeners.TokenListener listener) {
+		if (nameListeners == null)
+			return;
+		nameListeners.remove(listener);
 	}
 
 	public void addAvatarListener(UserListeners.AvatarListener listener) {
