@@ -71,6 +71,10 @@ public class ChatBeanManager {
         addCallback(listener);
     }
 
+    public void removeListener(ChatBeanListener listener) {
+        callbacks.remove(listener);
+    }
+
     public void addCallback(Callback callback) {
         if (!callbacks.contains(callback)) {
             callbacks.add(callback);

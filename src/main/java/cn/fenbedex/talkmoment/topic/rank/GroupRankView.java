@@ -68,6 +68,7 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
      * giftPanelHeight (fully shown). onLayout places giftView at measuredHeight - panelOffset.
      */
     private int panelOffset = 0;
+    private ChatBeanManager.ChatBeanListener beanListener;
 
     public GroupRankView(@NonNull Context context, TopicRankItem topic) {
         super(context);
@@ -181,7 +182,8 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
 
         setBackgroundColor(Color.WHITE);
 
-        ChatBeanManager.getInstance().addListener(new ChatBeanManager.ChatBeanListener() {
+        // Heard while the page is attached.
+        beanListener = new ChatBeanManager.ChatBeanListener() {
             @Override
             public void onBeanCountChanged(int chatBeanCount) {
                 // Keeps the bean balance in the gift panel in step with ChatBeanManager.
@@ -195,12 +197,24 @@ public class GroupRankView extends FrameLayout implements RankClickListener {
             @Override
             public void onBeanUpdate(int i) {
             }
-        });
+        };
 
         // The loading state is shown before the first request, so it stays up until the response
         // arrives.
         stateView.showLoading();
         getGroupTopic();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ChatBeanManager.getInstance().addListener(beanListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        ChatBeanManager.getInstance().removeListener(beanListener);
     }
 
     @Override
