@@ -111,6 +111,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
   private ChatListCallback listCallback;
 
   private ChatViewCallback chatViewCallbackField;
+  private EventBus.Listener stateListener;
 
   public ChatView(@NonNull Context context, WaTalkModel model) {
     super(context);
@@ -400,7 +401,8 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
 
     this.chatViewCallbackField = new ChatViewCallback();
 
-    LabManager.getInstance().addListener("state", new EventBus.Listener() {
+    // Heard while the page is attached.
+    this.stateListener = new EventBus.Listener() {
       @Override
       public void onEvent(Object... args) {
         try {
@@ -424,7 +426,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
         } catch (Exception e) {
         }
       }
-    });
+    };
 
     // The animated value runs from 0 to 500 over 2 s. Each frame with a value above smallMargin
     // scrolls by smallMargin, so the total distance depends on the frame count, not on the value.
@@ -1424,6 +1426,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
       this.talkModel.removeTalkMessageChangedListener();
     }
     MessageEventBus.getInstance().unregister(this);
+    LabManager.getInstance().removeListener("state", this.stateListener);
     releaseViews(this);
 
     UserManager.getInstance().removeBlockListener((UserObservers.BlockListener) this);
@@ -1456,6 +1459,7 @@ public class ChatView extends FrameLayout implements TimedListener<WaLabChatMode
     UserManager.getInstance().addStatusListener((UserObservers.ActiveListener) this);
 
     MessageEventBus.getInstance().register(this);
+    LabManager.getInstance().addListener("state", this.stateListener);
     talkModel.setTalkMessageModelChangedListener(this);
 
     if (talkModel.mType == 3) {
