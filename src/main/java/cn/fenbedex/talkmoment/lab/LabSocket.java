@@ -142,6 +142,7 @@ public class LabSocket implements LifecycleDispatcher.Listener {
     }
 
     public void removeListener(String event, EventBus.Listener listener) {
+        listeners.removeIf(entry -> entry.event.equals(event) && entry.listener == listener);
         socket.off(event, listener);
     }
 

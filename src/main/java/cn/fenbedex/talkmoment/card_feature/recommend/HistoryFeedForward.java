@@ -24,6 +24,8 @@ import unnamed.UserManager;
  */
 public class HistoryFeedForward extends RecommendHistoryList
 {
+    private EventBus.Listener messageListener;
+
     public HistoryFeedForward( final String topic )
     {
         // 0 is the first start position; resetStartPosition restores it.
@@ -60,9 +62,9 @@ public class HistoryFeedForward extends RecommendHistoryList
         } );
 
         final String roomId = topic;
-        // Registered once per instance on the LabManager singleton; every live message for roomId
-        // reaches addMessage.
-        LabManager.getInstance().addListener("message" , new EventBus.Listener()
+        // Registered once per instance on the LabManager singleton until release; every live
+        // message for roomId reaches addMessage.
+        messageListener = new EventBus.Listener()
         {
             public void onEvent(Object... args)
             {
@@ -79,7 +81,15 @@ public class HistoryFeedForward extends RecommendHistoryList
                     return;
                 }
             }
-        });
+        };
+        LabManager.getInstance().addListener("message" , messageListener);
+    }
+
+    @Override
+    public void release()
+    {
+        super.release();
+        LabManager.getInstance().removeListener("message", messageListener);
     }
 
     protected void onLoaded( ArrayList< Item > items )
