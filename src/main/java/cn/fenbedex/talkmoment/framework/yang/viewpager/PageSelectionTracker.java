@@ -52,7 +52,7 @@ public class PageSelectionTracker<E> implements AttachListener {
                 if (selectedPosition != -1) {
                     final E e = PageSelectionTracker.this.adapter.get(selectedPosition);
                     selectedItems.remove(e);
-                    PageSelectionTracker.this.listener.onItemSelectionChanged(e, false);
+                    deselectItem(e);
                 }
 
                 selectedPosition = position;
@@ -109,15 +109,17 @@ public class PageSelectionTracker<E> implements AttachListener {
     }
 
     /**
-     * The new item is reported as selected first. Then every previously selected item is reported
-     * as deselected, and the list ends up holding only this item.
+     * The new item is reported as selected first. Then every other previously selected item is
+     * reported as deselected, and the list ends up holding only this item.
      */
     private void selectItem(E item) {
         if (listener != null) {
             listener.onItemSelectionChanged(item, true);
         }
         for (E e : selectedItems) {
-            deselectItem(e);
+            if (e != item) {
+                deselectItem(e);
+            }
         }
         selectedItems.clear();
         if (!selectedItems.contains(item)) {
