@@ -245,7 +245,7 @@ public class ChatDispatcher implements
     /**
      * Any earlier pending send is dropped first, so at most one is scheduled. If at least
      * waitDelay ms have passed since the last touch, it sends now. Otherwise it sends after 200
-     * ms, and only if a current message exists.
+     * ms if a current message exists, else once waitDelay ms have passed since the last touch.
      */
     private void scheduleSend() {
         long inStack = System.currentTimeMillis() - lastTouchTime;
@@ -259,6 +259,8 @@ public class ChatDispatcher implements
             ChatRoomController.getInstance().canSwitch();
             if (currentMessage != null) {
                 handler.sendEmptyMessageDelayed(0, 200);
+            } else {
+                handler.sendEmptyMessageDelayed(0, delay - inStack);
             }
         }
     }
