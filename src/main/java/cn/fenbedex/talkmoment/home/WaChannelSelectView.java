@@ -197,10 +197,11 @@ public class WaChannelSelectView extends ViewGroup {
                         @Override
                         public void onResponse(Exception e, String s) {
                             // Counts as success only with no exception and a non-empty response
-                            // body. Only then is the room dropped from the list.
+                            // body. Only then is the room dropped from the list and the grid.
                             if (e == null && !TextUtils.isEmpty(s)) {
                                 AppController.getInstance().showToast("删除" + room.getId() + "成功");
                                 removeChatRoom(room);
+                                getAdapter().notifyDataSetChanged();
                             } else {
                                 AppController.getInstance().showToast("删除" + room.getName() + "失败");
                             }
