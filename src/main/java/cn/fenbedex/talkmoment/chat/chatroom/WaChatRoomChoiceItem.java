@@ -101,7 +101,8 @@ public class WaChatRoomChoiceItem extends WaBaseRecycleItem<RoomInfo> {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
+        // The height is always 57dp, whatever the parent offers. Only the width follows the spec.
+        int height = UiUtils.dp2px(getContext(), 57);
 
         // Leaves half a badge of space to the right and above. With a 14dp badge, a 14px-per-7dp
         // screen gives width - 7px and height - 7px.
@@ -110,8 +111,7 @@ public class WaChatRoomChoiceItem extends WaBaseRecycleItem<RoomInfo> {
         UiUtils.measure(mDelBtn, mDelBtnSize, mDelBtnSize);
 
         Logger.debug("jdoe", "WaChatRoomChoiceItem onMeasure width=" + width + ";height=" + height);
-        // The height is always 57dp, whatever the parent offers. Only the width follows the spec.
-        setMeasuredDimension(width, UiUtils.dp2px(getContext(), 57));
+        setMeasuredDimension(width, height);
     }
 
     @Override
