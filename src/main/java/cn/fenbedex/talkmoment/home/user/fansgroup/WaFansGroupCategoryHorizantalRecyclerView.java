@@ -69,8 +69,7 @@ public abstract class WaFansGroupCategoryHorizantalRecyclerView<M, T> extends Wa
     protected void onModelChanged(T t) {
         WaFansGroupPage.GroupSection groupSection = (WaFansGroupPage.GroupSection) t;
         ArrayList<FansGroupModel> groups = groupSection.groups;
-        // Each group is wrapped in a MemberItem and appended. Calling this again adds to the
-        // existing items instead of replacing them.
+        // Each group is wrapped in a MemberItem, and the items take the place of the earlier ones.
         ArrayList memberItems = new ArrayList<>();
         for (int i = 0; i < groups.size(); i++) {
             FansGroupModel postModel = groups.get(i);
@@ -78,7 +77,7 @@ public abstract class WaFansGroupCategoryHorizantalRecyclerView<M, T> extends Wa
             item.post = postModel;
             memberItems.add(item);
         }
-        mRecycleView.getAdapter().addAll(memberItems);
+        mRecycleView.getAdapter().replaceWith(memberItems);
         DebugLog.log("xyz:" + t);
         // A new header with the section title and a "see more" label is built and set on every
         // model change.
