@@ -118,7 +118,7 @@ public class ProfileEditView extends ViewGroup {
                     UserManager.getInstance().changeBirthday(date.getTimeInMillis(), saved(new Runnable() {
                         @Override
                         public void run() {
-                            birthdayValue.setText(year + "-" + (month + 1) + "-" + day);
+                            birthdayValue.setText(dayText(date));
                         }
                     }));
                 }, now.get(Calendar.YEAR) - 18, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show();
@@ -180,6 +180,11 @@ public class ProfileEditView extends ViewGroup {
         this.enterFromTask = enterFromTask;
     }
 
+    /** The day as the birthday row shows it, e.g. 1990-5-1. */
+    private static String dayText(Calendar date) {
+        return date.get(Calendar.YEAR) + "-" + (date.get(Calendar.MONTH) + 1) + "-" + date.get(Calendar.DAY_OF_MONTH);
+    }
+
     /** Shows the user's current values. */
     private void refresh() {
         UserProfile profile = UserManager.getInstance().getUserInfo();
@@ -193,7 +198,7 @@ public class ProfileEditView extends ViewGroup {
         if (profile.getBirthday() != 0) {
             Calendar date = Calendar.getInstance();
             date.setTimeInMillis(profile.getBirthday());
-            birthdayValue.setText(date.get(Calendar.YEAR) + "-" + (date.get(Calendar.MONTH) + 1) + "-" + date.get(Calendar.DAY_OF_MONTH));
+            birthdayValue.setText(dayText(date));
         }
         schoolValue.setText(profile.getSchool());
         careerValue.setText(profile.getCareer() == null ? "" : profile.getCareer().getName());
