@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -21,6 +22,11 @@ public class LocationManager {
     public static final int ERROR_PERMISSION = 1;
     /** No location provider is enabled. */
     public static final int ERROR_NO_PROVIDER = 2;
+    /** No fresh position came within {@link #TIMEOUT_MILLIS}. */
+    public static final int ERROR_TIMEOUT = 3;
+
+    /** How long a fresh position is waited for before the request is withdrawn. */
+    private static final long TIMEOUT_MILLIS = 30000;
 
     private static final LocationManager instance = new LocationManager();
 
@@ -39,7 +45,8 @@ public class LocationManager {
 
     /**
      * Asks for a fresh position from the network or gps provider. The last known position, when
-     * there is one, is passed on at once; otherwise the listeners wait for the fresh one.
+     * there is one, is passed on at once; otherwise the listeners wait for the fresh one, or hear
+     * ERROR_TIMEOUT when none comes in time.
      */
     public void requestLocation() {
         Context context = WaApplication.appContext;
@@ -69,9 +76,11 @@ public class LocationManager {
                 }
                 requesting = true;
             }
-            system.requestSingleUpdate(provider, new LocationListener() {
+            final Handler timeout = new Handler(Looper.getMainLooper());
+            final LocationListener update = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
+                    timeout.removeCallbacksAndMessages(null);
                     synchronized (LocationManager.this) {
                         requesting = false;
                     }
@@ -89,7 +98,18 @@ public class LocationManager {
                 @Override
                 public void onProviderDisabled(String provider) {
                 }
-            }, Looper.getMainLooper());
+            };
+            system.requestSingleUpdate(provider, update, Looper.getMainLooper());
+            timeout.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    system.removeUpdates(update);
+                    synchronized (LocationManager.this) {
+                        requesting = false;
+                    }
+                    notifyError(ERROR_TIMEOUT);
+                }
+            }, TIMEOUT_MILLIS);
         } catch (SecurityException e) {
             synchronized (this) {
                 requesting = false;

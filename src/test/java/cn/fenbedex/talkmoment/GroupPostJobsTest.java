@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -386,6 +389,11 @@ public class GroupPostJobsTest {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager system = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(system).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // No fix comes: the request is withdrawn after its wait, so the next resume can ask again.
+        AppLauncher.mainController.pause().resume();
+        assertEquals(1, shadowOf(system).getLocationUpdateListeners().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(shadowOf(system).getLocationUpdateListeners().isEmpty());
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(31.2304);
         here.setLongitude(121.4737);
