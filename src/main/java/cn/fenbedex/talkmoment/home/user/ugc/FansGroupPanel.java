@@ -87,11 +87,12 @@ public class FansGroupPanel extends ViewGroup {
 
             @Override
             public void onRecommendedGroups(ArrayList<FansGroupModel> recommends) {
-                groups.addAll(recommends);
-                // These are the user's own groups (group/user/list), so every one is joined.
+                // The groups before the recommended ones are the user's own, so each is joined;
+                // a recommended one keeps the server's flag and shows a join button until joined.
                 for (FansGroupModel group : groups) {
                     group.joined = true;
                 }
+                groups.addAll(recommends);
                 listView.getAdapter().replaceWith(groups);
                 stateLayout.setEmpty(groups.isEmpty());
             }
