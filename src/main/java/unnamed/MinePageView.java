@@ -547,6 +547,7 @@ public class MinePageView extends ViewGroup implements Releasable {
         UserManager.getInstance().removeTokenListener(tokenListener);
         UserManager.getInstance().removeNicknameListener(nicknameListener);
         UserManager.getInstance().removeUserIdObserver(userIdObserver);
+        ChatBeanManager.getInstance().removeCallback(chatBeanManagerCallback);
     }
 
     interface BottomGapAware {

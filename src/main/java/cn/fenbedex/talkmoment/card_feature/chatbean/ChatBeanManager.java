@@ -75,6 +75,10 @@ public class ChatBeanManager {
         callbacks.remove(listener);
     }
 
+    public void removeCallback(Callback callback) {
+        callbacks.remove(callback);
+    }
+
     public void addCallback(Callback callback) {
         if (!callbacks.contains(callback)) {
             callbacks.add(callback);
