@@ -72,7 +72,7 @@ public class ChatBeanManager {
     }
 
     public void removeListener(ChatBeanListener listener) {
-        callbacks.remove(listener);
+        removeCallback(listener);
     }
 
     public void removeCallback(Callback callback) {
